@@ -1,0 +1,31 @@
+package com.alralor.yeeha.utils
+
+import android.content.Context
+
+class EventBus {
+    companion object {
+        /**
+         * One listener per context: registering the same context again replaces its earlier
+         * listener.
+         */
+        private val listeners = mutableMapOf<Context, EventListener>()
+        fun register(context: Context, listener: EventListener) {
+            listeners[context] = listener
+        }
+
+        /**
+         * Sends the event to every registered listener without filtering by type.
+         */
+        fun dispatch(eventName: EventType, data: Any? = null) {
+            listeners.forEach {
+                val eventHandler = it.value
+                eventHandler.onEvent(eventName, data)
+            }
+        }
+
+        fun unregister(context: Context) {
+            listeners.remove(context)
+        }
+    }
+
+}

@@ -1,0 +1,331 @@
+package com.pelnevia.m1.sdk;
+
+import android.app.Activity;
+import android.app.Application;
+import android.text.TextUtils;
+import android.widget.FrameLayout;
+
+import com.pelnevia.baselib.Callback;
+import com.pelnevia.baselib.CloudConfig;
+import com.pelnevia.baselib.utils.LogUtils;
+import com.pelnevia.baselib.utils.PrefUtils;
+import com.pelnevia.baselib.utils.Strings;
+import com.pelnevia.m1.base.task.TimerManager;
+import com.pelnevia.m1.config.SessionConfig;
+import com.pelnevia.m1.data.CloudSessionUrls;
+import com.pelnevia.m1.utils.SafeJsonUtils;
+
+import org.json.JSONObject;
+
+/**
+ * Singleton entry point. Call init2 once, then startGame for each activity. Lifecycle callbacks
+ * pause and resume the session when that activity stops and starts.
+ */
+public class PlaySdk {
+    private boolean initialized;
+    private Activity activity;
+    private String activityName;
+    private TcrManager sdkHandler;
+    private CloudSessionUrls gameConfig;
+    private Session presenter;
+    /**
+     * Activities are matched by class name only, so any instance of the started activity's class
+     * drives pause and resume.
+     */
+    private final ActivityLifecycleAdapter lifecycleCallbacks = new ActivityLifecycleAdapter() {
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+            if (activity != null && activity.getClass().getName().equals(PlaySdk.this.activityName)) {
+            }
+            super.onActivityDestroyed(activity);
+        }
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+            super.onActivityStarted(activity);
+            if (activity != null && activity.getClass().getName().equals(PlaySdk.this.activityName)) {
+                PlaySdk.this.resume();
+            }
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+            super.onActivityStopped(activity);
+            if (activity != null && activity.getClass().getName().equals(PlaySdk.this.activityName)) {
+                PlaySdk.this.pause();
+            }
+        }
+    };
+
+    private PlaySdk() {
+    }
+
+    /**
+     * Holder idiom: the instance is created on first use, and class loading makes this
+     * thread-safe.
+     */
+    public static class PlaySdkHolder {
+        private static final PlaySdk INSTANCE = new PlaySdk();
+
+        public static PlaySdk getInstance() {
+            return INSTANCE;
+        }
+    }
+
+    public static PlaySdk getInstance() {
+        return PlaySdkHolder.getInstance();
+    }
+
+    /**
+     * A second call reports 100102 and leaves the first setup untouched. The flag is set before
+     * setup, so a step that throws still blocks re-init.
+     */
+    private synchronized void initSdk(Application application, String tcrConfig, final Callback<Void> callback) {
+        LogUtils.info(Strings.builderOf("init isInited = ").append(this.initialized).toString());
+
+        if (this.initialized) {
+            callback.onError(100102, "SDK already inited");
+
+            return;
+        }
+
+        this.initialized = true;
+        CloudConfig.init(application.getApplicationContext());
+        // The result is discarded; the call is made only for its side effect.
+        TimerManager.getInstance();
+        this.presenter = new GamePresenter();
+        this.presenter.init();
+        this.sdkHandler = new TcrManager(application, tcrConfig, callback);
+    }
+
+    /**
+     * Maps SessionConfig onto CloudSessionUrls. Values parsed from the sdkVersion JSON replace
+     * earlier ones. sessionStatus starts as the client version and becomes "uid", and
+     * lastHeartbeatTime starts from the auth token and becomes "tid" or 0.
+     */
+    private CloudSessionUrls buildConfig(SessionConfig config) {
+        CloudSessionUrls result = new CloudSessionUrls();
+        result.sessionStatus = config.getClientVersion();
+        long parsedValue;
+
+        String token = config.getAuthToken();
+
+        // Falls back to a fixed value when the configured value is not numeric
+        try {
+            parsedValue = Long.parseLong(token);
+        } catch (NumberFormatException ignored) {
+            parsedValue = 166422025L;
+        }
+
+        result.lastHeartbeatTime = parsedValue;
+
+        String sdkVersion = config.getSdkVersion();
+
+        if (!TextUtils.isEmpty(sdkVersion)) {
+            try {
+                // If parsing fails, the fields set so far keep their values and the rest keep
+                // their defaults.
+                JSONObject jsonSdk = new JSONObject(sdkVersion);
+                result.secondaryPortOffset = SafeJsonUtils.getInt(jsonSdk, "sid");
+                result.serverAddress = SafeJsonUtils.getString(jsonSdk, "playUrl");
+                result.serverRegion = SafeJsonUtils.getString(jsonSdk, "playToken");
+                result.qualityLevel = SafeJsonUtils.getInt(jsonSdk, "playType");
+
+                try {
+                    if (jsonSdk.has("tid")) {
+                        // A missing "tid" yields 0 and replaces the token-derived value, so the
+                        // fallback above survives only when sdkVersion is empty.
+                        parsedValue = jsonSdk.optLong("tid");
+                    } else {
+                        parsedValue = 0L;
+                    }
+                } catch (Exception e) {
+                    parsedValue = 0L;
+                }
+
+                result.lastHeartbeatTime = parsedValue;
+
+                result.sessionStatus = SafeJsonUtils.getString(jsonSdk, "uid");
+                result.sessionMessage = SafeJsonUtils.getString(jsonSdk, "devId");
+
+                try {
+                    if (jsonSdk.has("noInputTimeoutS")) {
+                        parsedValue = jsonSdk.optLong("noInputTimeoutS");
+                    } else {
+                        parsedValue = 0L;
+                    }
+                } catch (Exception e) {
+                    parsedValue = 0L;
+                }
+
+                result.heartbeatInterval = parsedValue;
+
+                // Without "appInfo", null is passed to the three getters below.
+                JSONObject appInfo = jsonSdk.optJSONObject("appInfo");
+                result.retryCount = SafeJsonUtils.getInt(appInfo, "appId");
+                result.clientIp = SafeJsonUtils.getString(appInfo, "supportDevices");
+                result.clientId = SafeJsonUtils.getString(appInfo, "platformType");
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+
+        result.baseUrl = config.getAppKey();
+        result.port = config.getProtocolType();
+        result.startTime = config.getFrameRate();
+        // The defaults are 0 for server host and session id, and 1 for language.
+        result.maxRetries = SafeJsonUtils.parseIntOrDefault(config.getServerHost(), 0);
+        result.bitrate = SafeJsonUtils.parseIntOrDefault(config.getSessionId(), 0);
+        result.fpsLimit = SafeJsonUtils.parseIntOrDefault(config.getLanguage(), 1);
+        result.reconnecting = config.isAudioEnabled();
+        result.errorMessage = config.getUserId();
+        result.errorCode = config.getDeviceId();
+        result.traceId = config.getQualityProfile();
+        result.requestId = config.getBitrateProfile();
+        result.region = config.getRegion();
+        result.expireTime = config.getTimeoutMillis();
+        result.ticket = config.getCodec();
+        result.connected = config.isHdrEnabled();
+        result.sessionTicket = config.getPackageName();
+        result.roomId = config.getPlatform();
+
+        // This is written on every start, including when sdkVersion is empty.
+        PrefUtils.putLong("key_sid", result.secondaryPortOffset);
+
+        return result;
+    }
+
+    /**
+     * Ready means the TCR path: a handler exists and playType is 2. Once sdkHandler exists,
+     * gameConfig must already be set by startGame.
+     */
+    private boolean isReady() {
+        return this.sdkHandler != null && this.gameConfig.qualityLevel == 2;
+    }
+
+    /**
+     * If activity is not yet set, the first line throws and the catch swallows it, so nothing
+     * below runs. initialized is never cleared, so init2 cannot run again.
+     */
+    public void release(String reason) {
+        try {
+            this.activity.getApplication().unregisterActivityLifecycleCallbacks(this.lifecycleCallbacks);
+
+            if (this.sdkHandler != null) {
+                this.sdkHandler.onDestroy("XYTcrManager");
+            }
+
+            if (this.presenter != null) {
+                this.presenter.destroy();
+            }
+
+            LogUtils.debug("PlaySdk onRelease : " + reason);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * The TCR config is always null on this path.
+     */
+    public synchronized void init2(Application application, Callback<Void> callback) {
+        this.initSdk(application, null, callback);
+    }
+
+    /**
+     * Off the TCR path this calls the session's stop(), which does nothing unless the session has
+     * started.
+     */
+    public void pause() {
+        if (this.isReady()) {
+            this.sdkHandler.pauseStreaming();
+        } else if (this.presenter != null) {
+            this.presenter.stop();
+        }
+    }
+
+    /**
+     * Ignored before startGame. It overwrites the ticket that buildConfig copied from the codec.
+     */
+    public void setSessionTag(String sessionTag) {
+        if (this.gameConfig != null) {
+            this.gameConfig.ticket = sessionTag;
+        }
+    }
+
+    public void resume() {
+        if (this.isReady()) {
+            this.sdkHandler.resumeStreaming();
+        } else if (this.presenter != null) {
+            this.presenter.resumeSession();
+        }
+    }
+
+    public void setDebugMode(boolean debugMode) {
+        LogUtils.setLevel(debugMode ? 2 : 4);
+    }
+
+    public void setQualityLevel(int qualityLevel) {
+        if (this.isReady()) {
+            this.sdkHandler.setScaleType(qualityLevel);
+        }
+    }
+
+    /**
+     * Off the TCR path the order matters. setErrorListener creates the SessionImpl and
+     * startSurface creates the player view, and presenter.pause() needs both.
+     */
+    private void onLayoutReady(FrameLayout container, Activity activity, SessionConfig config) {
+        CloudConfig.setParentViewSize(container.getLeft(), container.getTop(), container.getRight(), container.getBottom());
+
+        if (this.isReady()) {
+            LogUtils.info("init tcr manager");
+            this.sdkHandler.configure(activity, container, this.gameConfig, config.getResolutionLevel(), config.getSdkEnv());
+            this.sdkHandler.initTcr2();
+        } else {
+            this.presenter.setErrorListener(config.getSdkEnv());
+            this.presenter.startSurface();
+
+            // Rendering starts only with a non-empty playUrl, sid > 0 and playType >= 0. Otherwise
+            // the session implementation is re-initialised.
+            if (!TextUtils.isEmpty(this.gameConfig.serverAddress) && this.gameConfig.secondaryPortOffset > 0 && this.gameConfig.qualityLevel >= 0) {
+                LogUtils.debug("startCloudGame startRenderGame");
+                this.presenter.pause();
+            } else {
+                this.presenter.release();
+            }
+        }
+
+        // Lifecycle callbacks are registered only after layout, so pause and resume cannot fire
+        // before the session is wired.
+        this.activity.getApplication().registerActivityLifecycleCallbacks(this.lifecycleCallbacks);
+    }
+
+    /**
+     * A null argument makes this a silent no-op. activityName is recorded even when init has not
+     * run.
+     */
+    public synchronized void startGame(Activity activity, FrameLayout container, SessionConfig config) {
+        if (activity != null && container != null && config != null) {
+            this.activityName = activity.getClass().getName();
+
+            if (this.initialized && this.presenter != null) {
+                this.activity = activity;
+                this.gameConfig = this.buildConfig(config);
+                this.presenter.attach(activity, container, this.gameConfig);
+                // Posted to the container so the view bounds read in onLayoutReady come from a
+                // laid-out view.
+                container.post(() -> this.onLayoutReady(container, activity, config));
+            } else {
+                LogUtils.error("is not inited, init should before startCloudGame ");
+                StateListener sdkEnv = config.getSdkEnv();
+                // getSdkEnv must return a non-null listener here.
+                sdkEnv.onError(100103, "is not inited, init should before startCloudGame ");
+            }
+        }
+    }
+
+    public void stopGame() {
+        this.release("portoal stop game");
+    }
+}

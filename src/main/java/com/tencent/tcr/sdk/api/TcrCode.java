@@ -1,0 +1,43 @@
+package com.tencent.tcr.sdk.api;
+
+public interface TcrCode {
+    int SUCCESS = 0;
+
+    // multi-player error code
+    int ERR_MULTI_PLAYER_BASE_CODE = 101000;
+    /**
+     * Codes are offsets from their group base, for example MULTI_PLAYER_IGNORED_HOST_SUBMIT =
+     * 101006.
+     */
+    int MULTI_PLAYER_INVALID_SEAT_INDEX = ERR_MULTI_PLAYER_BASE_CODE + 1;
+    int MULTI_PLAYER_NO_AUTHORIZED = ERR_MULTI_PLAYER_BASE_CODE + 2;
+    int MULTI_PLAYER_NO_SUCH_ROLE = ERR_MULTI_PLAYER_BASE_CODE + 3;
+    int MULTI_PLAYER_NO_SUCH_USER = ERR_MULTI_PLAYER_BASE_CODE + 4;
+    int MULTI_PLAYER_ASSIGN_SEAT_FAILED = ERR_MULTI_PLAYER_BASE_CODE + 5;
+    int MULTI_PLAYER_IGNORED_HOST_SUBMIT= ERR_MULTI_PLAYER_BASE_CODE + 6;
+
+    // data-channel error code
+    int ERR_DATA_CHANNEL_BASE_CODE = 102000;
+    int ERR_CREATE_FAILURE = ERR_DATA_CHANNEL_BASE_CODE + 1;
+    int ERR_CLOSED = ERR_DATA_CHANNEL_BASE_CODE + 2;
+
+    // base error code
+    int ERR_TIMEOUT = 100010;
+    int ERR_INVALID_PARAMS = ERR_TIMEOUT + 1;
+    int ERR_UNKNOWN = ERR_INVALID_PARAMS + 1;
+    int ERR_INTERNAL_ERROR = ERR_UNKNOWN + 1;
+    int ERR_STATE_ILLEGAL = ERR_INTERNAL_ERROR + 1;
+
+    // sdk error code
+    int ERR_TCRSDK_BASE_CODE = 103000;
+    /**
+     * SDK codes run from 103001 to ERR_SDK_STATE_INITIALIZING = 103006. New codes go at the end so
+     * existing values stay the same.
+     */
+    int ERR_PLUGIN_DO_NOT_EXIST = ERR_TCRSDK_BASE_CODE + 1;
+    int ERR_PLUGIN_MD5_VERIFY_FAILED = ERR_TCRSDK_BASE_CODE + 2;
+    int ERR_CREATE_DIRECTORY_FAILED = ERR_TCRSDK_BASE_CODE + 3;
+    int ERR_EXTRACT_PLUGIN_FAILED = ERR_TCRSDK_BASE_CODE + 4;
+    int ERR_INSTALL_PLUGIN_FAILED = ERR_TCRSDK_BASE_CODE + 5;
+    int ERR_SDK_STATE_INITIALIZING = ERR_TCRSDK_BASE_CODE + 6;
+}

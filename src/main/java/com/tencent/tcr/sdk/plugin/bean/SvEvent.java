@@ -1,0 +1,17 @@
+package com.tencent.tcr.sdk.plugin.bean;
+
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.m;
+
+/**
+ * Server notification information
+ */
+public class SvEvent {
+    /**
+     * data keeps the raw payload, so its layout depends on type.
+     */
+    @SerializedName("type")
+    public String type;
+    @SerializedName("data")
+    public m data;
+}

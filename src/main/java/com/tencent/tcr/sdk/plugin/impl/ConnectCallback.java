@@ -1,0 +1,43 @@
+package com.tencent.tcr.sdk.plugin.impl;
+
+import com.tencent.component.utils.Logger;
+import com.tencent.tcr.sdk.plugin.bean.ConnectResponse;
+import com.tencent.tcr.sdk.plugin.utils.JetsonUtils;
+
+/**
+ * UDP连接回调
+ */
+public class ConnectCallback implements DataChannelMgr.ResponseListener<Object> {
+    public final CustomDataChannelImpl channel;
+
+    public ConnectCallback(CustomDataChannelImpl channel) {
+        this.channel = channel;
+    }
+
+    @Override
+    public void onTimeout2() {
+        Logger.info("CustomDataChannelImpl", "connect CustomDataChannel " + channel.port + " timeout!");
+        channel.observer.onError(channel.port, 102001, "create CustomDataChannel timeout.");
+    }
+
+    @Override
+    public void onResponse2(Object request, String data) {
+        // The request argument is not used. Success needs both a parsable body and code 0, and
+        // anything else becomes onError.
+        ConnectResponse resp = JetsonUtils.fromJson(data, ConnectResponse.class, true);
+        if (resp == null) {
+            Logger.error("CustomDataChannelImpl", "requestWebRTCToCloudAppConnection() " +
+                    "onResponse() fromJson fail.");
+            channel.observer.onError(channel.port, 102001, "parse rsp fail");
+            return;
+        }
+        if (resp.code != 0) {
+            Logger.error("CustomDataChannelImpl", "requestWebRTCToCloudAppConnection() " +
+                    "onResponse() resp.code=" + resp.code);
+            channel.observer.onError(channel.port, 102001, "rsp.code=" + resp.code);
+            return;
+        }
+        Logger.info("CustomDataChannelImpl", "requestWebRTCToCloudAppConnection() onResponse() success. mPort=" + channel.port);
+        channel.observer.onConnected(channel.port);
+    }
+}

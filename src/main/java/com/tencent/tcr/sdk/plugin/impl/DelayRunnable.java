@@ -1,0 +1,51 @@
+package com.tencent.tcr.sdk.plugin.impl;
+
+import androidx.annotation.NonNull;
+
+import com.tencent.component.utils.Logger;
+import com.tencent.tcr.sdk.hide.TaskExecutor;
+
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Keeps at most one pending run, because schedule and reset2 both cancel the previous future
+ * first. reset2 reruns the last runnable with its last delay in milliseconds, and only logs before
+ * the first schedule.
+ */
+public class DelayRunnable {
+    public Runnable runnable;
+    public ScheduledFuture<?> future;
+
+    public long delay;
+
+    public void reset2() {
+        if (runnable == null) {
+            Logger.warn("DelayRunnable", "reset() mRunnable=null");
+            return;
+        }
+
+        cancel();
+
+        ScheduledFuture<?> fut = TaskExecutor.delayedExecutor.schedule(runnable, delay, TimeUnit.MILLISECONDS);
+        future = fut;
+    }
+
+    public void schedule(@NonNull Runnable runnable, long delay) {
+        cancel();
+
+        this.runnable = runnable;
+        this.delay = delay;
+
+        ScheduledFuture<?> fut = TaskExecutor.delayedExecutor.schedule(runnable, delay, TimeUnit.MILLISECONDS);
+        future = fut;
+    }
+
+    public void cancel() {
+        if (future != null) {
+            // cancel(false) lets a run that has already started finish.
+            future.cancel(false);
+            future = null;
+        }
+    }
+}

@@ -1,0 +1,211 @@
+package com.tencent.tcr.sdk.plugin.impl;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+import com.tencent.component.utils.DeviceUtils;
+import com.tencent.component.utils.Logger;
+import com.tencent.component.utils.NetworkUtils;
+import com.tencent.component.utils.SystemPropertyUtils;
+import com.tencent.monet.api.IMonetNativeExternalLoader;
+import com.tencent.monet.api.MonetSDK;
+import com.tencent.tcr.sdk.api.TcrSession;
+import com.tencent.tcr.sdk.api.TcrSessionConfig;
+import com.tencent.tcr.sdk.api.view.TcrRenderView;
+import com.tencent.tcr.sdk.hide.AppContextHolder;
+import com.tencent.tcr.sdk.hide.utils.SystemUtil;
+import com.tencent.tcr.sdk.plugin.constant.PlatformConstant;
+import com.tencent.tcr.sdk.plugin.manager.PrefsStore;
+import com.tencent.tcr.sdk.plugin.manager.TcrReporter;
+
+public class TcrSdkPlugin {
+    private static final String TAG = "TcrSdkPlugin";
+
+    private static RequestQueue mRequestQueue;
+
+    /**
+     * 创建TcrSession
+     *
+     * @param config        配置项
+     * @param monetLibPath  libmonet.so 所在目录
+     * @return              TcrSession
+     */
+
+    public static TcrSession createTcrSession(TcrSessionConfig config, String monetLibPath) {
+        // A null or empty path skips installing the loader and leaves MonetSDK's loader untouched.
+        // The session still receives the path exactly as given.
+        if (!TextUtils.isEmpty(monetLibPath)) {
+            setMonetSOLoader(monetLibPath);
+        }
+        return new TcrSessionImpl(config, monetLibPath);
+    }
+
+    /**
+     * 创建视频回显 View
+     *
+     * @param context Context
+     * @param session TcrSession
+     * @param type    View类型
+     * @return TcrRenderView
+     */
+    public static TcrRenderView createTcrRenderView(Context context, TcrSession session, TcrRenderView.TcrRenderViewType type) {
+        return new TcrRenderViewImpl(context, type, session);
+    }
+
+    /**
+     * 开始初始化 TcrSDK
+     */
+    public static void init() {
+        Logger.debug(TAG, "init");
+        // AppContextHolder.context must be set before init(). configReporterCommonParam
+        // dereferences it and would throw on null.
+        Context applicationContext = AppContextHolder.context;
+        // 上报基础数据
+        configReporterCommonParam();
+        mRequestQueue = Volley.newRequestQueue(applicationContext);
+        // 初始化sp
+        PrefsStore.Holder.INSTANCE.preferences = PreferenceManager.getDefaultSharedPreferences(applicationContext.getApplicationContext());
+    }
+
+    /**
+     * 获取 pluginRequestQueue
+     *
+     * @return RequestQueue
+     */
+    public static RequestQueue getRequestQueue() {
+        // This stays null until init() has run.
+        return mRequestQueue;
+    }
+
+    /**
+     * Fills the reporter's shared fields. Every key is written with put, so calling init() again
+     * overwrites the values rather than adding new ones.
+     */
+    private static void configReporterCommonParam() {
+        Context context = AppContextHolder.context;
+        TcrReporter reporter = TcrReporter.Holder.INSTANCE;
+        String packageName = context.getApplicationInfo().packageName;
+        reporter.commonParams.put("pkg_name", packageName);
+        String deviceId = SystemUtil.getDeviceId(context);
+        reporter.commonParams.put("device_id", deviceId);
+        Long memory = (long) SystemUtil.getTotalMemory(context);
+        reporter.commonParams.put("memory", memory);
+
+        // "phone" is the telephony service name. An empty SIM operator code, or any code not
+        // listed below, is reported as "UNKNOWN".
+        String simOperator = ((TelephonyManager) context.getSystemService("phone")).getSimOperator();
+        // Stays "UNKNOWN" when there is an active network of neither type 1 nor type 0. "UNABLE"
+        // is used only when there is no active network at all.
+        String networkType = "UNKNOWN";
+        String networkOperator;
+        if (!TextUtils.isEmpty(simOperator)) {
+            switch (simOperator) {
+                case "46000":
+                case "46002":
+                case "46007":
+                    networkOperator = "CMCC";
+                    break;
+                case "46001":
+                    networkOperator = "CUCC";
+                    break;
+                case "46003":
+                    networkOperator = "CTC";
+                    break;
+                default:
+                    networkOperator = "UNKNOWN";
+                    break;
+            }
+        } else {
+            networkOperator = "UNKNOWN";
+        }
+        reporter.commonParams.put("network_operator", networkOperator);
+        // These build identifiers are literals here and are not read from the build.
+        reporter.commonParams.put("version", "3.8.0");
+        Long platform = PlatformConstant.PLATFORM;
+        reporter.commonParams.put("platform", platform);
+        reporter.commonParams.put("build_time", "20230809_1021");
+        reporter.commonParams.put("commit_hash", "869815be2");
+        Long cpuCoreCount = (long) DeviceUtils.getCpuCoreCount();
+        reporter.commonParams.put("client_cpu_core", cpuCoreCount);
+        String brand = Build.BRAND;
+        reporter.commonParams.put("brand", brand);
+        String model = Build.MODEL;
+        reporter.commonParams.put("model", model);
+
+        NetworkInfo info = NetworkUtils.getActiveNetworkInfo(context);
+        if (info != null) {
+            // 1 为 WIFI, 0 为移动网络, 子类型按 TelephonyManager.NETWORK_TYPE_* 划分网络制式
+            if (info.getType() == 1) {
+                networkType = "WIFI";
+            } else if (info.getType() == 0) {
+                switch (info.getSubtype()) {
+                    case 1:
+                    case 2:
+                    case 4:
+                    case 7:
+                    case 11:
+                        networkType = "2G";
+                        break;
+                    case 3:
+                    case 5:
+                    case 6:
+                    case 8:
+                    case 9:
+                    case 10:
+                    case 12:
+                    case 15:
+                        networkType = "3G";
+                        break;
+                    case 13:
+                    case 14:
+                        networkType = "4G";
+                        break;
+                    case 20:
+                        networkType = "5G";
+                        break;
+                    default:
+                        networkType = "MOBILE";
+                        break;
+                }
+            }
+        } else {
+            networkType = "UNABLE";
+        }
+        reporter.commonParams.put("network_type", networkType);
+
+        // Build.BOARD is passed as the fallback. When the result is empty the key is left out, so
+        // "client_cpu" may be missing from the reported fields.
+        String cpu = SystemPropertyUtils.get("ro.board.platform", Build.BOARD);
+        if (!TextUtils.isEmpty(cpu)) {
+            reporter.commonParams.put("client_cpu", cpu);
+        }
+    }
+
+    private static void setMonetSOLoader(final String monetLibPath) {
+        Logger.debug(TAG, "load monet.so");
+        MonetSDK.setExternalLibLoader(new IMonetNativeExternalLoader() {
+            @SuppressLint("UnsafeDynamicallyLoadedCode")
+            @Override
+            public boolean loadLib(String libName, String libPath) {
+                // The libName and libPath arguments are ignored, and the library is always loaded
+                // from monetLibPath + "/libmonet.so". UnsatisfiedLinkError is an Error, not an
+                // Exception, so it is caught explicitly. Either failure is logged and returned as
+                // false instead of propagating.
+                try {
+                    System.load(monetLibPath + "/libmonet.so");
+                } catch (Exception | UnsatisfiedLinkError e) {
+                    Logger.error(TAG, "load libmonet.so failed," + e.getMessage());
+                    return false;
+                }
+                return true;
+            }
+        });
+    }
+}
