@@ -1,10 +1,10 @@
 package com.alralor.yeeha
 
 import android.util.Log
-import com.pelnevia.baselib.d
+import com.pelnevia.baselib.ResultCallback
 
 // Logs the outcome of the player SDK initialisation
-class InitCallback : d<Void> {
+class InitCallback : ResultCallback<Void> {
     override fun onSuccess(result: Void?) {
         Log.i("YeehaApplication", "XYPlayer Init success")
     }

@@ -2,13 +2,13 @@ package com.alralor.yeeha
 
 import android.app.Application
 import com.alralor.yeeha.utils.DebugUtils
-import com.pelnevia.m1.sdk.g
+import com.pelnevia.m1.sdk.PlaySdk
 
 class YeehaApplication : Application() {
-    companion object
+    companion object {}
     override fun onCreate() {
         super.onCreate()
-        g.d().m(DebugUtils.isDebuggable(this))
-        g.d().e(this, InitCallback())
+        PlaySdk.getInstance().setDebugMode(DebugUtils.isDebuggable(this))
+        PlaySdk.getInstance().init2(this, InitCallback())
     }
 }

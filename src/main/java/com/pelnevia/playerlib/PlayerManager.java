@@ -57,6 +57,7 @@ public class PlayerManager {
         }
 
         audioPlayer = new AudioPlayer();
+        audioPlayer.start();
     }
 
     /**
@@ -160,9 +161,9 @@ public class PlayerManager {
 
     /**
      * A new decoder is built for each created surface; on surface loss it is only stopped, and the
-     * next surface replaces it.
+     * next surface replaces it. The session registers it on the player's view.
      */
-    private final SurfaceCallback surfaceCallback = new SurfaceCallback() {
+    public final SurfaceCallback surfaceCallback = new SurfaceCallback() {
         @Override
         public void onSurfaceCreated(SurfaceHolder holder) {
             Surface surface = holder.getSurface();

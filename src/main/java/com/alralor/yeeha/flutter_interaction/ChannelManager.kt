@@ -6,12 +6,12 @@ import io.flutter.plugin.common.MethodChannel
 
 class ChannelManager private constructor() {
     companion object {
-        private val instance: ChannelManager by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        private val lazyInstance: ChannelManager by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             ChannelManager()
         }
 
         fun getInstance(): ChannelManager {
-            return instance
+            return lazyInstance
         }
     }
 

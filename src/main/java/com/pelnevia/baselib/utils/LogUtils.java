@@ -53,6 +53,10 @@ public class LogUtils {
         FileLogger.setSdkVersion(version);
     }
 
+    public static void verbose(String msg) {
+        println2(2, "MLogUtils", msg);
+    }
+
     public static void warn(String msg) {
         println2(5, "MLogUtils", msg);
     }

@@ -73,7 +73,7 @@ public final class SessionImpl extends Presenter {
             // On every surface change, an I-frame request is pushed to the player and event 100009
             // is reported.
             byte[] packet = TouchProtocolBuilder.buildIFrameRequest();
-            inputData(packet);
+            process(packet);
             onEvent(100009, "");
         }
     };
@@ -126,7 +126,7 @@ public final class SessionImpl extends Presenter {
 
 
     @Override
-    public final void inputData(byte[] data) {
+    public final void process(byte[] data) {
         PlayerManager player = this.player;
         if (player != null) {
             player.inputData(data);
@@ -212,6 +212,7 @@ public final class SessionImpl extends Presenter {
         // sends it.
         sessionId = sessionInfo.serverAddress;
         surfaceView = xyMainView;
+        xyMainView.setOnSurfaceCallback(player.surfaceCallback);
         player.createRtcInstance(sessionInfo.secondaryPortOffset);
         requester.sendLocalSdp(sessionId, 1, "");
     }

@@ -1,12 +1,12 @@
 package com.pelnevia.m1.sdk;
 
-import com.pelnevia.baselib.HttpCallback;
+import com.pelnevia.baselib.ResultCallback;
 
 /**
  * Passes apply responses to parseResult as source 1. A null body reports 100104, and an IO error
  * reports 100105.
  */
-class ApplySessionCallback implements HttpCallback<String> {
+class ApplySessionCallback implements ResultCallback<String> {
     private final SessionRequester requester;
 
     ApplySessionCallback(SessionRequester requester) {

@@ -1,6 +1,6 @@
 package com.pelnevia.m1.sdk;
 
-import com.pelnevia.baselib.Callback;
+import com.pelnevia.baselib.ResultCallback;
 import com.pelnevia.baselib.utils.LogUtils;
 import com.pelnevia.baselib.utils.Strings;
 import com.pelnevia.m1.config.SessionListener;
@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * Handles the response to one event post. It logs every outcome and passes one server code on to
  * the listener.
  */
-class EventCallback implements Callback<String> {
+class EventCallback implements ResultCallback<String> {
     public final EventReporter owner;
     public final String evtType;
     public final SessionListener listener;
@@ -25,7 +25,7 @@ class EventCallback implements Callback<String> {
         this.evtCode = evtCode;
     }
 
-    @Override // com.pelnevia.baselib.Callback
+    @Override // com.pelnevia.baselib.ResultCallback
     public void onSuccess(String result) {
         LogUtils.debug(Strings.builderOf("events result : evtType :").append(this.evtType).
                 append("; result=").append(result).toString());
@@ -46,7 +46,7 @@ class EventCallback implements Callback<String> {
     /**
      * Transport failures are only logged, and the listener is never told.
      */
-    @Override // com.pelnevia.baselib.Callback
+    @Override // com.pelnevia.baselib.ResultCallback
     public void onError(int code, String error) {
         LogUtils.error(Strings.builderOf("event error : eventCode = ").append(this.evtCode).
                 append("; evtType = ").append(this.evtType).append("; code = ").append(code).

@@ -227,6 +227,8 @@ public class GamePresenter implements Session {
                 // The touch listener is attached only after the surface is bound to the presenter,
                 // so touches already have a target.
                 this.surfaceView.setTouchViewListener(this.inputListener);
+                this.surfaceView.setTouchEnabled(true);
+                this.started = true;
             }
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -5,7 +5,7 @@ import android.app.Application;
 import android.text.TextUtils;
 import android.widget.FrameLayout;
 
-import com.pelnevia.baselib.Callback;
+import com.pelnevia.baselib.ResultCallback;
 import com.pelnevia.baselib.CloudConfig;
 import com.pelnevia.baselib.utils.LogUtils;
 import com.pelnevia.baselib.utils.PrefUtils;
@@ -80,7 +80,7 @@ public class PlaySdk {
      * A second call reports 100102 and leaves the first setup untouched. The flag is set before
      * setup, so a step that throws still blocks re-init.
      */
-    private synchronized void initSdk(Application application, String tcrConfig, final Callback<Void> callback) {
+    private synchronized void initSdk(Application application, String tcrConfig, final ResultCallback<Void> callback) {
         LogUtils.info(Strings.builderOf("init isInited = ").append(this.initialized).toString());
 
         if (this.initialized) {
@@ -228,7 +228,7 @@ public class PlaySdk {
     /**
      * The TCR config is always null on this path.
      */
-    public synchronized void init2(Application application, Callback<Void> callback) {
+    public synchronized void init2(Application application, ResultCallback<Void> callback) {
         this.initSdk(application, null, callback);
     }
 

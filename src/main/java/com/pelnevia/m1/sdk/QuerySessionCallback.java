@@ -1,13 +1,13 @@
 package com.pelnevia.m1.sdk;
 
 import com.pelnevia.baselib.utils.LogUtils;
-import com.pelnevia.baselib.HttpCallback;
+import com.pelnevia.baselib.ResultCallback;
 
 /**
  * Passes poll responses to parseResult as source 2. A null body or an IO error is ignored, so the
  * timer keeps polling.
  */
-class QuerySessionCallback implements HttpCallback<String> {
+class QuerySessionCallback implements ResultCallback<String> {
 
     private final SessionRequester requester;
     private final long sid;

@@ -1,13 +1,13 @@
 package com.pelnevia.m1.sdk;
 
 import com.pelnevia.baselib.utils.LogUtils;
-import com.pelnevia.baselib.HttpCallback;
+import com.pelnevia.baselib.ResultCallback;
 
 /**
  * Passes reconnect responses to parseResult as source 3. A null body or an IO error goes to
  * handleReconnectException with 100105.
  */
-class ReconnectCallback implements HttpCallback<String> {
+class ReconnectCallback implements ResultCallback<String> {
     private final SessionRequester requester;
 
     ReconnectCallback(SessionRequester requester) {

@@ -2,14 +2,14 @@ package com.pelnevia.m1.sdk;
 
 import android.text.TextUtils;
 
-import com.pelnevia.baselib.HttpCallback;
+import com.pelnevia.baselib.ResultCallback;
 import com.pelnevia.baselib.utils.Strings;
 
 /**
  * A non-empty body goes to onSdpResponse. A null or empty body, or an IO error, reports 100109
  * with the sdpType in the message.
  */
-class SdpRequestCallback implements HttpCallback<String> {
+class SdpRequestCallback implements ResultCallback<String> {
 
     private final SessionRequester requester;
     private final int sdpType;

@@ -4,11 +4,11 @@ package com.pelnevia.m1.sdk;
  * Callbacks the SDK uses to report state, events and errors back to the embedding app.
  */
 public interface StateListener {
-    void onState(int state);
+    void onConnected(int channelId);
 
-    void onStateWithMessage(int state, String message);
+    void onChannelMessage(int channelId, String message);
 
-    void onStateDetailed(int state, int errorCode, String detail);
+    void onChannelError(int channelId, int errorCode, String detail);
 
     void onEvent(int eventCode, String source);
 

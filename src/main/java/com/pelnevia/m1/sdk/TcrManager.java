@@ -22,13 +22,13 @@ import com.pelnevia.baselib.ResultCallback;
 import com.pelnevia.baselib.utils.LogUtils;
 import com.pelnevia.baselib.utils.PrefUtils;
 import com.pelnevia.m1.base.http.HttpClient;
-import com.pelnevia.m1.base.task.CallbackTimerTask;
+import com.pelnevia.m1.base.task.CallbackTask;
 import com.pelnevia.m1.base.task.TaskCallback;
 import com.pelnevia.m1.base.task.TimerManager;
 import com.pelnevia.m1.config.SessionListener;
 import com.pelnevia.m1.data.CloudSessionUrls;
 import com.pelnevia.m1.utils.ApiUtils;
-import com.pelnevia.m1.utils.HeaderUtils;
+import com.pelnevia.m1.utils.SafeJsonUtils;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -278,22 +278,22 @@ public class TcrManager {
     /** 关闭服务端会话 */
     private void sendCloseSession(String url, JSONObject params) {
         // Every server request carries the session ticket as its token header.
-        HttpClient.post(url, HeaderUtils.buildTokenHeader(sessionInfo.ticket), params.toString(), new CloseSessionCallback(this));
+        HttpClient.post(url, SafeJsonUtils.buildTokenHeader(sessionInfo.ticket), params.toString(), new CloseSessionCallback(this));
     }
 
     private void queryCloseSession(JSONObject params, long sesId) {
-        HttpClient.post(sessionInfo.getQueryUrl(), HeaderUtils.buildTokenHeader(sessionInfo.ticket), params.toString(), new CloseStreamCallback(this, sesId));
+        HttpClient.post(sessionInfo.getQueryUrl(), SafeJsonUtils.buildTokenHeader(sessionInfo.ticket), params.toString(), new CloseStreamCallback(this, sesId));
     }
 
     private void requestSdp(String url, String sdpParam) {
-        HttpClient.post(url, HeaderUtils.buildTokenHeader(sessionInfo.ticket), sdpParam, new SdpCallback(this));
+        HttpClient.post(url, SafeJsonUtils.buildTokenHeader(sessionInfo.ticket), sdpParam, new SdpCallback(this));
     }
 
     /**
      * The parameter is unused. It exists so this matches TaskCallback<Void> as a method reference.
      */
     private void sendHeartbeat(Void ignored) {
-        HttpClient.post(sessionInfo.getHeartbeatUrl(sessionId + ""), HeaderUtils.buildTokenHeader(sessionInfo.ticket), "", new HeartbeatCallback(this));
+        HttpClient.post(sessionInfo.getHeartbeatUrl(sessionId + ""), SafeJsonUtils.buildTokenHeader(sessionInfo.ticket), "", new HeartbeatCallback(this));
     }
 
     /**
@@ -607,7 +607,7 @@ public class TcrManager {
         // once, then every 5000 ms.
         timerManager.cancelTertiaryTimer();
         timerManager.tertiaryTimer = new Timer();
-        timerManager.tertiaryTimer.schedule(new CallbackTimerTask(heartbeatTask), 0L, 5000L);
+        timerManager.tertiaryTimer.schedule(new CallbackTask<>(heartbeatTask), 0L, 5000L);
     }
 
     /**

@@ -98,8 +98,21 @@ public class XYSurfaceView extends VideoPlayerView {
         if (actionIndex < 0 || actionIndex >= pointerCount) {
             return;
         }
-        // The MotionEvent is read later on the executor thread, after onTouch has returned.
-        touchExecutor.execute(() -> dispatch(type, event));
+        // The framework recycles the event once onTouch returns, and the next event rewrites the
+        // pointer fields, so the task works on its own copies of both.
+        MotionEvent copy = MotionEvent.obtain(event);
+        int count = pointerCount;
+        int pointerId = activePointerId;
+        int index = actionIndex;
+        touchExecutor.execute(() -> {
+            synchronized (this) {
+                pointerCount = count;
+                activePointerId = pointerId;
+                actionIndex = index;
+                dispatch(type, copy);
+            }
+            copy.recycle();
+        });
     }
 
     private void dispatch(int type, MotionEvent event) {
@@ -172,7 +185,7 @@ public class XYSurfaceView extends VideoPlayerView {
         }
     }
 
-    private boolean onTouch(View v, MotionEvent event) {
+    private synchronized boolean onTouch(View v, MotionEvent event) {
         // When touch is disabled, the event goes to default handling and that result is returned.
         if (!touchEnabled) {
             return super.onTouchEvent(event);
@@ -223,6 +236,13 @@ public class XYSurfaceView extends VideoPlayerView {
     @Override
     public void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
+        // Touches come in view coordinates, so the bounds are the view's own area.
+        minX = 0;
+        minY = 0;
+        maxX = right - left;
+        maxY = bottom - top;
+        rangeX = maxX - minX;
+        rangeY = maxY - minY;
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.pelnevia.playerlib.audio;
 
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 
 import com.pelnevia.playerlib.Logger;
@@ -36,6 +38,10 @@ public class AudioPlayer extends WorkerThread {
     @Override
     public void runLoop() {
         try {
+            // 48 kHz stereo PCM-16, as the session config asks of the engine.
+            int bufferSize = AudioTrack.getMinBufferSize(48000, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
+            audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 48000, AudioFormat.CHANNEL_OUT_STEREO,
+                    AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
             audioTrack.play();
 
             while (!isRunning()) {

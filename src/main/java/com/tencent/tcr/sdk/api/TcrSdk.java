@@ -103,14 +103,14 @@ public class TcrSdk {
         }
 
         // Log output is on only when the property is exactly "true".
-        mLogProxyImpl.logEnabled = "true".equals(SystemPropertiesUtil.get("log.tag.tcr.enable-log", null));
-        mLogProxyImpl.logLevel = LogLevelParser.getLogLevel();
+        mLogProxyImpl.forceWrite = "true".equals(SystemPropertiesUtil.get("log.tag.tcr.enable-log", null));
+        mLogProxyImpl.minLevel = LogLevelParser.getLogLevel();
         final String processTag = "3.8.0_" + android.os.Process.myPid();
-        LogFileWriter logFileWriter = LogFileWriter.Holder.INSTANCE;
+        LogFileWriter logFileWriter = LogFileWriter.LogWriterHolder.instance;
         logFileWriter.context = AppContextHolder.context.getApplicationContext();
         logFileWriter.logDirName = "tcrlogs";
-        logFileWriter.processTag = processTag;
-        logFileWriter.logLevelProperty = "tcr.log-level";
+        logFileWriter.suffix = processTag;
+        logFileWriter.tag = "tcr.log-level";
         // 日志文件在单独的线程中写入
         HandlerThread logThread = new HandlerThread("LogWriter-Thread");
         logThread.start();
@@ -142,7 +142,7 @@ public class TcrSdk {
 
         // A non-empty path is checked, extracted and loaded on TaskExecutor. The callback then
         // fires from that thread while init has already returned.
-        TaskExecutor.executor.execute(new Runnable() {
+        TaskExecutor.scheduler.execute(new Runnable() {
             @Override
             public void run() {
                 loadPlugin(pluginUrl, callback);

@@ -12,9 +12,9 @@ import java.nio.ByteBuffer;
 public interface TcrSessionInternal extends TcrSession {
 
     /**
-     * java.util.Observer is not imported here, so Observer refers to a type in this package.
+     * Observer is the inherited TcrSession.Observer.
      */
-    void addObserver2(Observer observer);
+    void addObserver(Observer observer);
 
     void removeObserver(Observer observer);
 

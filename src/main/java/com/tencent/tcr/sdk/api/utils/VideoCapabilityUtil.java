@@ -8,12 +8,11 @@ import android.util.Range;
 
 import androidx.annotation.NonNull;
 
-import com.tencent.tcr.sdk.hide.ClampedRange;
 
 public class VideoCapabilityUtil {
 
-    private static ClampedRange<Integer> sIntersectWidthRange;
-    private static ClampedRange<Integer> sIntersectHeightRange;
+    private static Range<Integer> sIntersectWidthRange;
+    private static Range<Integer> sIntersectHeightRange;
 
     /**
      * Intersects the width and height ranges of every HEVC and AVC decoder, so the result fits all
@@ -49,17 +48,17 @@ public class VideoCapabilityUtil {
     }
 
     public static Pair<Integer, Integer> getRecommendedResolution(int videoWidth, int videoHeight) {
-        ClampedRange<Integer> defaultWidthRange = new ClampedRange<>(128, 1920);
-        ClampedRange<Integer> defaultHeightRange = new ClampedRange<>(128, 1080);
+        Range<Integer> defaultWidthRange = new Range<>(128, 1920);
+        Range<Integer> defaultHeightRange = new Range<>(128, 1080);
 
         // The decoder query runs only until both ranges are cached. Ranges no decoder reported
         // fall back to 128..1920 wide and 128..1080 high.
         if (sIntersectWidthRange == null || sIntersectHeightRange == null) {
             Pair<Range<Integer>, Range<Integer>> intersectRanges = getIntersectSupportedRange();
             sIntersectWidthRange = intersectRanges.first != null ?
-                    new ClampedRange<>(intersectRanges.first.getLower(), intersectRanges.first.getUpper()) : defaultWidthRange;
+                    new Range<>(intersectRanges.first.getLower(), intersectRanges.first.getUpper()) : defaultWidthRange;
             sIntersectHeightRange = intersectRanges.second != null ?
-                    new ClampedRange<>(intersectRanges.second.getLower(), intersectRanges.second.getUpper()) : defaultHeightRange;
+                    new Range<>(intersectRanges.second.getLower(), intersectRanges.second.getUpper()) : defaultHeightRange;
         }
 
         return getRecommendedResolution(sIntersectWidthRange, sIntersectHeightRange, videoWidth, videoHeight);
@@ -70,7 +69,7 @@ public class VideoCapabilityUtil {
      * height is clamped and width recomputed. With ranges 128..1920 and 128..1080: 3840x2160 gives
      * 1920x1080, and 1000x2000 gives 1000x2000, then 540x1080.
      */
-    private static Pair<Integer, Integer> getRecommendedResolution(@NonNull ClampedRange<Integer> widthRange, @NonNull ClampedRange<Integer> heightRange,
+    private static Pair<Integer, Integer> getRecommendedResolution(@NonNull Range<Integer> widthRange, @NonNull Range<Integer> heightRange,
                                                                    int videoWidth, int videoHeight) {
         float ratio = (float) ((videoHeight * 1.0) / videoWidth);
 

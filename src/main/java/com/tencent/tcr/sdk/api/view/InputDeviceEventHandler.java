@@ -411,8 +411,6 @@ public class InputDeviceEventHandler {
             }
             // Hover enter and exit and the multi-click actions are left to the system.
             case MotionEvent.ACTION_HOVER_ENTER:
-            case MotionEvent.ACTION_BUTTON_DOUBLE_CLICK:
-            case MotionEvent.ACTION_BUTTON_TRIPLE_CLICK:
             case MotionEvent.ACTION_HOVER_EXIT:
             default:
                 return false;

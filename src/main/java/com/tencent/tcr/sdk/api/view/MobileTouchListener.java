@@ -173,8 +173,8 @@ public class MobileTouchListener implements View.OnTouchListener {
         //Compensate coordinate offset due the black edge of video.
         int localWidth = 0;
         int localHeight = 0;
-        ViewPort viewPort = ViewPort.SingletonHolder.INSTANCE;
-        Rect localRect = viewPort.localRect;
+        ViewPort viewPort = ViewPort.getInstance();
+        Rect localRect = viewPort.viewPort;
         localWidth = localRect == null ? 0 : localRect.right;
         localHeight = localRect == null ? 0 : localRect.bottom;
         // An unknown or zero-sized local rect drops the event, since no remote coordinate can be
@@ -244,7 +244,7 @@ public class MobileTouchListener implements View.OnTouchListener {
             //Compensate coordinate offset due the black edge of video.
             int localWidth = 0;
             int localHeight = 0;
-            Rect localRect = ViewPort.SingletonHolder.INSTANCE.localRect;
+            Rect localRect = ViewPort.getInstance().viewPort;
             localWidth = localRect == null ? 0 : localRect.right;
             localHeight = localRect == null ? 0 : localRect.bottom;
             if (localWidth == 0 || localHeight == 0) {

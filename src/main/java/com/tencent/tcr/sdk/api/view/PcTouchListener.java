@@ -143,7 +143,7 @@ public class PcTouchListener implements View.OnTouchListener, Observer {
     private static boolean isMoved(float downX, float downY, @NonNull MotionEvent event) {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_MOVE:
-                int t = ViewConfiguration.get(AppContextHolder.appContext).getScaledTouchSlop();
+                int t = ViewConfiguration.get(AppContextHolder.context).getScaledTouchSlop();
                 // Squared distances are compared, so no square root is needed. Deltas are
                 // truncated to whole pixels first.
                 int threshold = t * t;

@@ -196,7 +196,7 @@ public abstract class TcrRenderView extends FrameLayout {
         // layouts don't call updateViewPort2.
         if (changed) {
             LogUtils.verbose(TAG, "onLayout");
-            ViewPort viewPort = ViewPort.SingletonHolder.INSTANCE;
+            ViewPort viewPort = ViewPort.getInstance();
             int width = getWidth();
             int height = getHeight();
             if (viewPort.viewWidth != width || viewPort.viewHeight != height) {

@@ -1,7 +1,7 @@
 package com.tencent.tcr.sdk.plugin.bean;
 
 import com.google.gson.annotations.SerializedName;
-import com.google.gson.m;
+import com.google.gson.JsonObject;
 
 /**
  * Envelope with the same seq and data keys as AckRequest.
@@ -11,5 +11,5 @@ public class AckResponse {
     public long seq;
 
     @SerializedName("data")
-    public m data;
+    public JsonObject data;
 }

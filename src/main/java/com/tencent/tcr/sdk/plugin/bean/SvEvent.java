@@ -1,7 +1,7 @@
 package com.tencent.tcr.sdk.plugin.bean;
 
 import com.google.gson.annotations.SerializedName;
-import com.google.gson.m;
+import com.google.gson.JsonObject;
 
 /**
  * Server notification information
@@ -13,5 +13,5 @@ public class SvEvent {
     @SerializedName("type")
     public String type;
     @SerializedName("data")
-    public m data;
+    public JsonObject data;
 }

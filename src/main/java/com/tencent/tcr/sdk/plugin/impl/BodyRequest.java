@@ -1,8 +1,9 @@
 package com.tencent.tcr.sdk.plugin.impl;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.tencent.tcr.sdk.plugin.network.RedirectStringRequest;
-import com.tencent.tcr.sdk.plugin.utils.CharsetUtils;
+import com.tencent.tcr.sdk.plugin.utils.EncodingUtils;
 
 /**
  * 支持body的请求
@@ -19,17 +20,17 @@ public class BodyRequest extends RedirectStringRequest {
      * @param listener      正常请求回调
      * @param errorListener 异常回调
      */
-    public BodyRequest(TcrSessionImpl session, com.android.volley.o method, int timeoutMs, String url,
+    public BodyRequest(TcrSessionImpl session, RequestQueue queue, int method, String url,
                 Response.Listener<String> listener, Response.ErrorListener errorListener, String body) {
-        super(method, timeoutMs, url, listener, errorListener);
+        super(queue, method, url, listener, errorListener);
         this.body = body;
     }
 
     @Override
     public byte[] getBody() {
-        // Encodes the body with CharsetUtils.CHARSET on every call. A null body throws
+        // Encodes the body with EncodingUtils.CHARSET on every call. A null body throws
         // NullPointerException here, so callers must pass a non-null string.
-        return body.getBytes(CharsetUtils.CHARSET);
+        return body.getBytes(EncodingUtils.CHARSET);
     }
 
 }

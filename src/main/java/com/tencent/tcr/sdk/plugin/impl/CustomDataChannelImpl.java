@@ -55,7 +55,7 @@ public class CustomDataChannelImpl implements CustomDataChannel, DataChannel.Obs
 
     @Override
     public void onStateChange() {
-        state = dataChannelMgr.webRtcSession.getDataChannelState2(label);
+        state = dataChannelMgr.webRtcSession.getDataChannelState(label);
         Logger.info("CustomDataChannelImpl", "onStateChange() mLabel=" + label + " mState=" + state);
 
         // Only OPEN and CLOSED trigger actions, and other states are just recorded. On OPEN the

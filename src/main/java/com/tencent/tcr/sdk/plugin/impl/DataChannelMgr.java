@@ -31,6 +31,10 @@ import org.twebrtc.DataChannel;
 public class DataChannelMgr {
 
     public interface ChannelListener {
+
+        void onDataChannelStateChange(boolean allOpen);
+
+        void onChannelMessage(@NonNull String label, @NonNull Object msg);
     }
 
     public interface ResponseListener<T> {
@@ -45,7 +49,7 @@ public class DataChannelMgr {
         public final ResponseListener<T> callback;
 
         /**
-         * Taken at registration, just before sending, and used as the base for ackLatency.
+         * Taken at registration, just before sending, and used as the base for ackCost.
          */
         public final long sentAt;
         public ScheduledFuture<?> timeout;
@@ -68,7 +72,7 @@ public class DataChannelMgr {
          * the one that reports.
          */
         public <T, P> PendingRequest<T, P> register(final ResponseListener<T> callback, final long seq, T request) {
-            ScheduledFuture<?> fut = TaskExecutor.delayedExecutor.schedule(new Runnable() {
+            ScheduledFuture<?> fut = TaskExecutor.scheduler.schedule(new Runnable() {
                 @Override
                 public void run() {
                     PendingRequest removed = pending.remove(seq);
@@ -99,7 +103,7 @@ public class DataChannelMgr {
 
         @Override
         public void onStateChange() {
-            DataChannel.State state = webRtcSession.getDataChannelState2(label);
+            DataChannel.State state = webRtcSession.getDataChannelState(label);
             Logger.info("DataChannelMgr", "onStateChange() mLabel=" + label + " state=" + state);
 
             // allOpen starts false and the listener is told only on transitions: once when every
@@ -115,7 +119,7 @@ public class DataChannelMgr {
 
             if (isOpen != allOpen) {
                 allOpen = isOpen;
-                ((TcrSessionImpl.SessionChannelListener) listener).onDataChannelStateChange(isOpen);
+                listener.onDataChannelStateChange(isOpen);
             }
         }
 
@@ -147,10 +151,10 @@ public class DataChannelMgr {
                             " label=" + label + " msg=" + msg);
                     return;
                 }
-                ((TcrSessionImpl.SessionChannelListener) listener).onChannelMessage(label, response.data);
+                listener.onChannelMessage(label, response.data);
                 return;
             }
-            ((TcrSessionImpl.SessionChannelListener) listener).onChannelMessage(label, msg);
+            listener.onChannelMessage(label, msg);
         }
 
         private boolean processSendCallback(AckResponse response) {
@@ -164,13 +168,13 @@ public class DataChannelMgr {
             }
             // A reply with no pending entry, because it is unknown, already timed out or was never
             // registered, returns false so the caller forwards it. Example for the latency below:
-            // sent at 1000 ms and acknowledged at 1080 ms gives ackLatency 40.
+            // sent at 1000 ms and acknowledged at 1080 ms gives ackCost 40.
             if (pendingRequest == null) {
                 return false;
             }
 
             // 以往返时间的一半作为单程时延
-            CallMetrics.Holder.INSTANCE.stats.ackLatency = (System.currentTimeMillis() - pendingRequest.sentAt) / 2L;
+            CallMetrics.Holder.INSTANCE.stats.ackCost = (System.currentTimeMillis() - pendingRequest.sentAt) / 2L;
             ResponseListener callback = pendingRequest.callback;
             if (callback != null) {
                 callback.onResponse2(pendingRequest.request, data);
@@ -274,9 +278,9 @@ public class DataChannelMgr {
     public <T, P> void sendRequest(@NonNull T request, ResponseListener<T> callback) {
         long seq = SequenceCounter.counter.incrementAndGet();
         AckRequest<T> req = new AckRequest<>(seq, request);
-        String msg = JetsonUtils.gson.t(req);
+        String msg = JetsonUtils.gson.toJson(req);
 
-        DebugViewManager.DebugPanel panel = DebugViewManager.panelRef == null ? null : DebugViewManager.panelRef.get();
+        DebugViewManager.DebugPanel panel = DebugViewManager.instance == null ? null : DebugViewManager.instance.get();
         if (panel != null) {
             DebugViewManager.DebugPanel.updateSentEvent(panel, msg);
         }
@@ -295,7 +299,7 @@ public class DataChannelMgr {
      * Without a callback no sequence is written and nothing is registered.
      */
     public void sendBinary(ByteBuffer data, ResponseListener callback) {
-        ActionGuard.Holder.INSTANCE.check();
+        DelayRunnable.Holder.INSTANCE.reset2();
 
         if (callback != null) {
             long seq = SequenceCounter.counter.incrementAndGet();
@@ -316,9 +320,9 @@ public class DataChannelMgr {
     }
 
     public void sendInput(String msg) {
-        ActionGuard.Holder.INSTANCE.check();
+        DelayRunnable.Holder.INSTANCE.reset2();
 
-        DebugViewManager.DebugPanel panel = DebugViewManager.panelRef == null ? null : DebugViewManager.panelRef.get();
+        DebugViewManager.DebugPanel panel = DebugViewManager.instance == null ? null : DebugViewManager.instance.get();
         if (panel != null) {
             DebugViewManager.DebugPanel.updateSentEvent(panel, msg);
         }

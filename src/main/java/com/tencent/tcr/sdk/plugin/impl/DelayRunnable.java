@@ -14,6 +14,14 @@ import java.util.concurrent.TimeUnit;
  * the first schedule.
  */
 public class DelayRunnable {
+
+    /**
+     * The one instance: the session's idle timer, restarted by every input.
+     */
+    public static class Holder {
+        public static final DelayRunnable INSTANCE = new DelayRunnable();
+    }
+
     public Runnable runnable;
     public ScheduledFuture<?> future;
 
@@ -27,7 +35,7 @@ public class DelayRunnable {
 
         cancel();
 
-        ScheduledFuture<?> fut = TaskExecutor.delayedExecutor.schedule(runnable, delay, TimeUnit.MILLISECONDS);
+        ScheduledFuture<?> fut = TaskExecutor.scheduler.schedule(runnable, delay, TimeUnit.MILLISECONDS);
         future = fut;
     }
 
@@ -37,7 +45,7 @@ public class DelayRunnable {
         this.runnable = runnable;
         this.delay = delay;
 
-        ScheduledFuture<?> fut = TaskExecutor.delayedExecutor.schedule(runnable, delay, TimeUnit.MILLISECONDS);
+        ScheduledFuture<?> fut = TaskExecutor.scheduler.schedule(runnable, delay, TimeUnit.MILLISECONDS);
         future = fut;
     }
 

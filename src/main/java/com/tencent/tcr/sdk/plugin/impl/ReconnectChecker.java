@@ -54,16 +54,16 @@ public class ReconnectChecker implements Runnable {
         // The old connection is stopped asynchronously on the PeerConnectionClient executor while
         // a new one is built here. Metrics are reset for the new call.
         PeerConnectionClient.executor.execute(new StopTask(oldPeerConnection));
-        CallMetrics.CallMetricsHolder.INSTANCE.reset();
+        CallMetrics.Holder.INSTANCE.reset();
         session.peerConnection = session.createPeerConnection(session);
-        DataChannelManager messageSender = session.messageSender;
-        messageSender.peerConnection = session.peerConnection;
+        DataChannelMgr messageSender = session.messageSender;
+        messageSender.webRtcSession = session.peerConnection;
         // Built-in and custom data channels are recreated on the new connection, reusing each
         // channel's label and callback.
-        messageSender.createDataChannels();
-        for (CustomDataChannel channel : messageSender.customChannels.values()) {
+        messageSender.initChannels();
+        for (CustomDataChannelImpl channel : messageSender.channelsByPort.values()) {
             LogUtils.info("DataChannelMgr", "createCustomDataChannels() port=" + channel.port);
-            messageSender.peerConnection.createDataChannel(channel.label, channel);
+            messageSender.webRtcSession.createDataChannel(channel.label, channel);
         }
 
         // Video is attached to the new connection only if a render view exists.

@@ -17,7 +17,7 @@ public class ReconnectJetsonErrorListener implements Response.ErrorListener {
         LogUtils.warn("TcrSessionImpl", "requestReconnectJetson() onErrorResponse() " +
                 "error=" + error);
         // A request error puts the session back into PENDING_RECONNECT for ReconnectChecker to
-        // retry; onReconnectFailure2 is not called.
+        // retry; onReconnectFailure is not called.
         session.state = TcrSessionImpl.State.PENDING_RECONNECT;
     }
 }

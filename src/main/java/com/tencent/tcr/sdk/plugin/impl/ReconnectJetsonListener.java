@@ -11,7 +11,7 @@ import com.tencent.tcr.sdk.plugin.utils.SdpUtils;
 import org.json.JSONObject;
 import org.twebrtc.SessionDescription;
 
-public class ReconnectJetsonListener implements Response.Listener<Object> {
+public class ReconnectJetsonListener implements Response.Listener<JSONObject> {
 
     public final TcrSessionImpl session;
     public final ServerSession serverSession;
@@ -22,18 +22,18 @@ public class ReconnectJetsonListener implements Response.Listener<Object> {
     }
 
     @Override
-    public void onResponse(Object objRsp) {
-        JSONObject response = (JSONObject) objRsp;
+    public void onResponse(JSONObject objRsp) {
+        JSONObject response = objRsp;
         // When checkReconnectingState returns true the response is dropped with no further
         // handling.
         if (session.checkReconnectingState("requestReconnectJetson() onResponse()")) {
             return;
         }
-        // A null body, unparseable JSON and a nonzero errCode each call onReconnectFailure2 and
+        // A null body, unparseable JSON and a nonzero errCode each call onReconnectFailure and
         // stop here.
         if (null == response) {
             LogUtils.error("TcrSessionImpl", "requestReconnectJetson() onResponse() response=null");
-            session.onReconnectFailure2("requestReconnectJetson() onResponse() response=null");
+            session.onReconnectFailure("requestReconnectJetson() onResponse() response=null");
             return;
         }
         LogUtils.info("TcrSessionImpl", "requestReconnectJetson() onResponse() response=" + response);
@@ -41,13 +41,13 @@ public class ReconnectJetsonListener implements Response.Listener<Object> {
 
         if (null == resp) {
             LogUtils.error("TcrSessionImpl", "requestReconnectJetson() onResponse() ReconnectRespJetson fromJson fail.");
-            session.onReconnectFailure2("requestReconnectJetson() onResponse() resp=null");
+            session.onReconnectFailure("requestReconnectJetson() onResponse() resp=null");
             return;
         }
 
         if (resp.errCode != 0) {
             LogUtils.warn("TcrSessionImpl", "requestReconnectJetson() onResponse() resp.errCode=" + resp.errCode);
-            session.onReconnectFailure2("requestReconnectJetson() onResponse() resp.errCode=" + resp.errCode);
+            session.onReconnectFailure("requestReconnectJetson() onResponse() resp.errCode=" + resp.errCode);
             return;
         }
 
@@ -57,7 +57,7 @@ public class ReconnectJetsonListener implements Response.Listener<Object> {
         // answer.
         String msg = "jetson reconnect set remote answer:" + SdpUtils.escapeNewlines(serverSession.sdp);
         LogUtils.debug("TcrSessionImpl[SDP]", msg);
-        TcrReporter.ReporterHolder.INSTANCE.reportLog(msg);
+        TcrReporter.Holder.INSTANCE.reportLog(msg);
         // Applies the ANSWER to the connection built by ReconnectChecker.
         session.peerConnection.setRemoteDescription(
                 new SessionDescription(SessionDescription.Type.ANSWER, serverSession.sdp));

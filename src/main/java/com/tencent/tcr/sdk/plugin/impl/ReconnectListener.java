@@ -28,37 +28,37 @@ public class ReconnectListener implements Response.Listener<String> {
         }
 
         // Failures are checked in this order: empty body, JSON parse, nonzero code, serverSession
-        // parse. Each calls onReconnectFailure2 and returns.
+        // parse. Each calls onReconnectFailure and returns.
         if (TextUtils.isEmpty(response)) {
             LogUtils.error("TcrSessionImpl", "requestReconnect() onResponse() response is empty.");
-            session.onReconnectFailure2("requestReconnect() response empty.");
+            session.onReconnectFailure("requestReconnect() response empty.");
             return;
         }
         LogUtils.info("TcrSessionImpl", "requestReconnect() onResponse() response=" + response);
-        TcrReporter.ReporterHolder.INSTANCE.reportLog("requestReconnect() onResponse() response=" + response);
+        TcrReporter.Holder.INSTANCE.reportLog("requestReconnect() onResponse() response=" + response);
         ReconnectResp resp = JetsonUtils.fromJson(response, ReconnectResp.class, true);
 
         if (null == resp) {
             LogUtils.warn("TcrSessionImpl", "requestReconnect() onResponse() ReconnectResp fromJson fail.");
-            session.onReconnectFailure2("requestReconnect() resp=null.");
+            session.onReconnectFailure("requestReconnect() resp=null.");
             return;
         }
 
         if (resp.code != 0) {
             LogUtils.warn("TcrSessionImpl", "requestReconnect() onResponse() resp.code=" + resp.code);
-            session.onReconnectFailure2("requestReconnect() resp.code=" + resp.code);
+            session.onReconnectFailure("requestReconnect() resp.code=" + resp.code);
             return;
         }
 
         ServerSession serverSessionObj = ServerSession.parse(resp.serverSession);
         if (null == serverSessionObj) {
             LogUtils.warn("TcrSessionImpl", "requestReconnect() onResponse() serverSession parse fail");
-            session.onReconnectFailure2("requestReconnect() serverSessionObj=null");
+            session.onReconnectFailure("requestReconnect() serverSessionObj=null");
             return;
         }
 
         // set remote answer
-        TcrReporter.ReporterHolder.INSTANCE.reportLog("reconnect set remote answer:" +
+        TcrReporter.Holder.INSTANCE.reportLog("reconnect set remote answer:" +
                 SdpUtils.escapeNewlines(serverSessionObj.sdp));
         // Unlike the Jetson path, the parsed ServerSession is not kept; only its SDP is applied as
         // the remote ANSWER.

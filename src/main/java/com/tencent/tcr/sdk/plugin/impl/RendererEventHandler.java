@@ -5,7 +5,7 @@ import com.tencent.component.utils.LogUtils;
 import com.tencent.tcr.sdk.api.TcrSession;
 import com.tencent.tcr.sdk.api.data.VideoStreamConfig;
 import com.tencent.tcr.sdk.api.view.TcrRenderView;
-import com.tencent.tcr.sdk.hide.VideoSizeChangeTask;
+import com.tencent.tcr.sdk.hide.ViewPortSizeTask;
 import com.tencent.tcr.sdk.hide.ViewPort;
 import com.tencent.tcr.sdk.plugin.manager.ExitReasonTracker;
 import com.tencent.tcr.sdk.plugin.manager.StatsWindow;
@@ -79,10 +79,10 @@ public class RendererEventHandler implements RendererCommon.RendererEvents, TcrS
     public final Runnable firstFrameTimeoutTask = new Runnable() {
         @Override
         public void run() {
-            TcrReporter.ReporterHolder.INSTANCE.reportLog("First frame timeout");
-            // The exit reason is set before doStop2 is called.
+            TcrReporter.Holder.INSTANCE.reportLog("First frame timeout");
+            // The exit reason is set before doStop is called.
             ExitReasonTracker.StateHolder.INSTANCE.exitReason = ExitReasonTracker.ExitReason.FIRST_FRAME_TIMEOUT;
-            session.doStop2("onFirstFrameTimeout=" + timeoutMillis);
+            session.doStop("onFirstFrameTimeout=" + timeoutMillis);
         }
     };
 
@@ -101,7 +101,7 @@ public class RendererEventHandler implements RendererCommon.RendererEvents, TcrS
         }
 
         if (awaitingFirstFrame) {
-            FirstFrameTimer firstFrameTimer = FirstFrameTimer.FirstFrameHolder.INSTANCE;
+            FirstFrameTimer firstFrameTimer = FirstFrameTimer.Holder.INSTANCE;
             // FirstFrameTimer is a shared singleton, so a frame already counted is not reported
             // again. Cost is wall-clock milliseconds since startTime: startTime 1000 and now 1850
             // give 850.
@@ -110,11 +110,11 @@ public class RendererEventHandler implements RendererCommon.RendererEvents, TcrS
             } else {
                 long cost = System.currentTimeMillis() - firstFrameTimer.startTime;
                 LogUtils.info("TimeCost", "First Frame rendered: " + cost);
-                CallMetrics.CallMetricsHolder.INSTANCE.stats.firstFrameCost = cost;
-                TcrReporter.ReporterHolder.INSTANCE.reportEvent("first_frame", Long.valueOf(cost));
+                CallMetrics.Holder.INSTANCE.stats.firstRenderMs = cost;
+                TcrReporter.Holder.INSTANCE.addEventRecord("first_frame", Long.valueOf(cost));
                 firstFrameTimer.firstFrameRendered = true;
             }
-            StatsWindow statsWindow = StatsWindow.StatsHolder.INSTANCE;
+            StatsWindow statsWindow = StatsWindow.Holder.INSTANCE;
             // Both StatsWindow flags change together under its monitor.
             synchronized (statsWindow) {
                 statsWindow.enabled = true;
@@ -138,8 +138,8 @@ public class RendererEventHandler implements RendererCommon.RendererEvents, TcrS
                 session.notifyEvent(TcrSession.Event.VIDEO_STREAM_CONFIG_CHANGED, config);
 
                 //当收到视频分辨率改变时，需要重新计算ViewPort
-                ViewPort viewPort = ViewPort.Holder.INSTANCE;
-                HandlerUtils.post(new VideoSizeChangeTask(viewPort, videoWidth, videoHeight));
+                ViewPort viewPort = ViewPort.getInstance();
+                HandlerUtils.post(new ViewPortSizeTask(viewPort, videoWidth, videoHeight));
             }
         });
     }

@@ -116,7 +116,7 @@ public class SuperResolutionProcessor {
         outputStream.setFrameRenderedListener(frameRenderedListener);
         // The FPS sampler starts only after the pipeline runs and the frame listener is attached,
         // then fires every 1000 ms.
-        timer = TaskExecutor.periodicExecutor.scheduleAtFixedRate(fpsTask, 0L, 1000L, TimeUnit.MILLISECONDS);
+        timer = TaskExecutor.scheduler.scheduleAtFixedRate(fpsTask, 0L, 1000L, TimeUnit.MILLISECONDS);
     }
 
     /**

@@ -73,10 +73,10 @@ public class TcrRenderViewImpl extends TcrRenderView {
     public final void addDebugView(Context context) {
         DebugViewManager.DebugPanel debugPanel = new DebugViewManager.DebugPanel(context, null, 0);
         addView(debugPanel);
-        // Only the most recent panel is reachable through the static debugViewRef. Being weak, it
+        // Only the most recent panel is reachable through the static DebugViewManager.instance. Being weak, it
         // does not keep the view alive. The panel stays GONE unless the property
         // log.tag.tcr.enable-debug-view is "true", ignoring case; an unset property counts as off.
-        DebugViewManager.debugViewRef = new WeakReference<>(debugPanel);
+        DebugViewManager.instance = new WeakReference<>(debugPanel);
 
         // 属性中设置debug开启时显示调试视图，否则隐藏
         debugPanel.setVisibility(!"true"
@@ -131,7 +131,7 @@ public class TcrRenderViewImpl extends TcrRenderView {
         // unregisters them.
         if (null != activity) {
             ActivityMonitor activityMonitor = ActivityMonitor.MonitorHolder.INSTANCE;
-            activityMonitor.activityRef = new WeakReference<>(activity);
+            activityMonitor.monitoredActivity = new WeakReference<>(activity);
             Application application = activity.getApplication();
             application.registerActivityLifecycleCallbacks(activityMonitor.lifecycleCallbacks);
             activityMonitor.application = application;
@@ -152,31 +152,31 @@ public class TcrRenderViewImpl extends TcrRenderView {
         if (application != null) {
             application.unregisterActivityLifecycleCallbacks(activityMonitor.lifecycleCallbacks);
         }
-        activityMonitor.activityRef = null;
+        activityMonitor.monitoredActivity = null;
         activityMonitor.application = null;
     }
 
     @Override
     public void setVideoRotation(TcrRenderView.VideoRotation rotation) {
         LogUtils.info("TcrRenderView", "setVideoRotation " + rotation);
-        ViewPort viewPort = ViewPort.Holder.INSTANCE;
+        ViewPort viewPort = ViewPort.getInstance();
         // ViewPort is recalculated only when the rotation actually changes, but the debug panel
         // and renderer are always updated.
         if (viewPort.rotation != rotation) {
             viewPort.rotation = rotation;
             LogUtils.debug("ViewPort",
                     String.format(Locale.ENGLISH, "setVideoRotation[%d]", Integer.valueOf(rotation.getValue())));
-            viewPort.updateViewPort();
+            viewPort.updateViewPort2();
         }
         String txt = rotation.toString();
         DebugViewManager.DebugPanel debugPanel;
-        if (DebugViewManager.debugViewRef == null) {
+        if (DebugViewManager.instance == null) {
             debugPanel = null;
         } else {
-            debugPanel = DebugViewManager.debugViewRef.get();
+            debugPanel = DebugViewManager.instance.get();
         }
         if (debugPanel != null) {
-            debugPanel.infoTable.setItem("Rotation", txt, false, true);
+            debugPanel.generalInfo.addLine("Rotation", txt, false, true);
         }
         if (mTcrRenderViewType == TcrRenderViewType.SURFACE) {
             ((SurfaceRenderView) mRenderView).setVideoRotation(rotation.getValue());
@@ -188,12 +188,12 @@ public class TcrRenderViewImpl extends TcrRenderView {
     @Override
     public void setVideoScaleType(@NonNull TcrRenderView.ScaleType type) {
         LogUtils.debug("TcrRenderView", "setScalingType:" + type);
-        ViewPort viewPort = ViewPort.Holder.INSTANCE;
+        ViewPort viewPort = ViewPort.getInstance();
         // Same rule as rotation: ViewPort updates only on change, the renderer always.
         if (viewPort.scaleType != type) {
             viewPort.scaleType = type;
             LogUtils.debug("ViewPort", String.format(Locale.ENGLISH, "setVideoScaleType[%s]", type));
-            viewPort.updateViewPort();
+            viewPort.updateViewPort2();
         }
         if (mTcrRenderViewType == TcrRenderViewType.SURFACE) {
             switch (type) {
@@ -234,10 +234,10 @@ public class TcrRenderViewImpl extends TcrRenderView {
     public void setDisplayDebugView(boolean enable) {
         LogUtils.debug("DebugViewManager", "enableDebugView:" + enable);
         DebugViewManager.DebugPanel debugPanel;
-        if (DebugViewManager.debugViewRef == null) {
+        if (DebugViewManager.instance == null) {
             debugPanel = null;
         } else {
-            debugPanel = DebugViewManager.debugViewRef.get();
+            debugPanel = DebugViewManager.instance.get();
         }
         // Does nothing when no panel is alive.
         if (null == debugPanel) {
@@ -305,6 +305,6 @@ public class TcrRenderViewImpl extends TcrRenderView {
             }
         }
         // Metrics record the requested value in every branch.
-        CallMetrics.CallMetricsHolder.INSTANCE.stats.superResolution = enableSuperResolution;
+        CallMetrics.Holder.INSTANCE.stats.superResolution = enableSuperResolution;
     }
 }

@@ -71,7 +71,7 @@ public class TcrSdkPlugin {
         configReporterCommonParam();
         mRequestQueue = Volley.newRequestQueue(applicationContext);
         // 初始化sp
-        PrefsStore.Holder.INSTANCE.preferences = PreferenceManager.getDefaultSharedPreferences(applicationContext.getApplicationContext());
+        PrefsStore.PrefsHolder.INSTANCE.prefs = PreferenceManager.getDefaultSharedPreferences(applicationContext.getApplicationContext());
     }
 
     /**
@@ -92,11 +92,11 @@ public class TcrSdkPlugin {
         Context context = AppContextHolder.context;
         TcrReporter reporter = TcrReporter.Holder.INSTANCE;
         String packageName = context.getApplicationInfo().packageName;
-        reporter.commonParams.put("pkg_name", packageName);
+        reporter.params.put("pkg_name", packageName);
         String deviceId = SystemUtil.getDeviceId(context);
-        reporter.commonParams.put("device_id", deviceId);
-        Long memory = (long) SystemUtil.getTotalMemory(context);
-        reporter.commonParams.put("memory", memory);
+        reporter.params.put("device_id", deviceId);
+        Long memory = (long) SystemUtil.getTotalMemoryGb(context);
+        reporter.params.put("memory", memory);
 
         // "phone" is the telephony service name. An empty SIM operator code, or any code not
         // listed below, is reported as "UNKNOWN".
@@ -125,19 +125,19 @@ public class TcrSdkPlugin {
         } else {
             networkOperator = "UNKNOWN";
         }
-        reporter.commonParams.put("network_operator", networkOperator);
+        reporter.params.put("network_operator", networkOperator);
         // These build identifiers are literals here and are not read from the build.
-        reporter.commonParams.put("version", "3.8.0");
+        reporter.params.put("version", "3.8.0");
         Long platform = PlatformConstant.PLATFORM;
-        reporter.commonParams.put("platform", platform);
-        reporter.commonParams.put("build_time", "20230809_1021");
-        reporter.commonParams.put("commit_hash", "869815be2");
+        reporter.params.put("platform", platform);
+        reporter.params.put("build_time", "20230809_1021");
+        reporter.params.put("commit_hash", "869815be2");
         Long cpuCoreCount = (long) DeviceUtils.getCpuCoreCount();
-        reporter.commonParams.put("client_cpu_core", cpuCoreCount);
+        reporter.params.put("client_cpu_core", cpuCoreCount);
         String brand = Build.BRAND;
-        reporter.commonParams.put("brand", brand);
+        reporter.params.put("brand", brand);
         String model = Build.MODEL;
-        reporter.commonParams.put("model", model);
+        reporter.params.put("model", model);
 
         NetworkInfo info = NetworkUtils.getActiveNetworkInfo(context);
         if (info != null) {
@@ -178,13 +178,13 @@ public class TcrSdkPlugin {
         } else {
             networkType = "UNABLE";
         }
-        reporter.commonParams.put("network_type", networkType);
+        reporter.params.put("network_type", networkType);
 
         // Build.BOARD is passed as the fallback. When the result is empty the key is left out, so
         // "client_cpu" may be missing from the reported fields.
         String cpu = SystemPropertyUtils.get("ro.board.platform", Build.BOARD);
         if (!TextUtils.isEmpty(cpu)) {
-            reporter.commonParams.put("client_cpu", cpu);
+            reporter.params.put("client_cpu", cpu);
         }
     }
 

@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Pair;
+import android.util.Range;
 
 import androidx.annotation.NonNull;
 
@@ -35,7 +36,6 @@ import com.tencent.tcr.sdk.api.data.RoleApplyInfo;
 import com.tencent.tcr.sdk.api.data.ScreenConfig;
 import com.tencent.tcr.sdk.api.data.StatsInfo;
 import com.tencent.tcr.sdk.api.view.TcrRenderView;
-import com.tencent.tcr.sdk.hide.ClampedRange;
 import com.tencent.tcr.sdk.hide.TaskExecutor;
 import com.tencent.tcr.sdk.hide.TcrSessionInternal;
 import com.tencent.tcr.sdk.hide.ViewPort;
@@ -88,7 +88,7 @@ import com.tencent.tcr.sdk.plugin.manager.StatsWindow;
 import com.tencent.tcr.sdk.plugin.manager.TcrReporter;
 import com.tencent.tcr.sdk.plugin.utils.JetsonUtils;
 import com.tencent.tcr.sdk.plugin.utils.SdpUtils;
-import com.tencent.tcr.sdk.plugin.utils.StringFilter;
+import com.tencent.tcr.sdk.plugin.utils.CollectionUtil;
 import com.tencent.tcr.sdk.plugin.webrtc.CallMetrics;
 import com.tencent.tcr.sdk.plugin.webrtc.EnableRemoteAudioTask;
 import com.tencent.tcr.sdk.plugin.webrtc.PeerConnectionClient;
@@ -126,7 +126,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
     /**
      * Allowed range for remote playback volume. Values outside it are clamped, not rejected.
      */
-    public static final ClampedRange<Float> volumeRange = new ClampedRange<>(0.0f, 10.0f);
+    public static final Range<Float> volumeRange = new Range<>(0.0f, 10.0f);
     public ServerSession session;
     public boolean isTcrJ;
     @NonNull
@@ -160,7 +160,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
             PlaybackStats playbackStats = (PlaybackStats) arg;
             // low fps detection, checked at most once per second
             StatsWindow statsWindow = StatsWindow.Holder.INSTANCE;
-            long fps = playbackStats.getFps();
+            long fps = playbackStats.getRenderFps();
             synchronized (statsWindow) {
                 // With no detector entries registered, nothing is recorded or checked. The perf
                 // record, stats event and heartbeat below still go out.
@@ -208,34 +208,34 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
             }
             TcrReporter.Holder.INSTANCE.addPerfRecord(playbackStats, null);
             notifyEvent(TcrSession.Event.CLIENT_STATS,
-                    new StatsInfo(playbackStats.cpu, playbackStats.gpu, playbackStats.getFps(),
-                            playbackStats.networkRtt, playbackStats.bitrate, 0, playbackStats.decodeDelay,
-                            playbackStats.renderDelay, playbackStats.jitter, playbackStats.packetLost));
+                    new StatsInfo(playbackStats.cpu, playbackStats.gpu, playbackStats.getRenderFps(),
+                            playbackStats.rawRtt, playbackStats.videoBitrateReceived, 0, playbackStats.decodeMs,
+                            playbackStats.renderDelayMs, playbackStats.jitterBufferMs, playbackStats.videoPacketsLost));
             //屏蔽tcrJ心跳上报
             if (!isTcrJ) {
                 HeartBeatRequest hbData = new HeartBeatRequest();
                 // The heartbeat timestamp uses currentTimeMillis. onReceiveHbMsg subtracts the
                 // echoed value from the same clock to get rtt.
                 hbData.timestamp = System.currentTimeMillis();
-                hbData.fps = String.valueOf(playbackStats.getFps());
+                hbData.fps = String.valueOf(playbackStats.getRenderFps());
                 hbData.rtt = playbackStats.rtt;
-                hbData.delay = String.valueOf(playbackStats.delay);
+                hbData.delay = String.valueOf(playbackStats.currentDelayMs);
                 hbData.cpu = playbackStats.cpu;
-                hbData.connectTime = playbackStats.connectTime;
+                hbData.connectTime = playbackStats.connectTimeMs;
                 // Multiplying by 1.0 turns bitrate into a double, because %.2f throws for integral
                 // arguments. Locale.ENGLISH keeps the decimal point a dot, so 1234.5 is sent as
                 // "1234.50".
-                hbData.bitrate = String.format(Locale.ENGLISH, "%.2f", playbackStats.bitrate * 1.0);
-                hbData.packetLost = String.valueOf(playbackStats.packetLost);
-                hbData.packetReceived = String.valueOf(playbackStats.packetReceived);
-                hbData.nack = String.valueOf(playbackStats.nack);
+                hbData.bitrate = String.format(Locale.ENGLISH, "%.2f", playbackStats.videoBitrateReceived * 1.0);
+                hbData.packetLost = String.valueOf(playbackStats.videoPacketsLost);
+                hbData.packetReceived = String.valueOf(playbackStats.videoPacketsReceived);
+                hbData.nack = String.valueOf(playbackStats.nackCount);
                 hbData.gpu = playbackStats.gpu;
                 hbData.inputDelay = playbackStats.inputDelay;
                 hbData.rttDetect = new RttDetection();
-                messageSender.send("hb", JetsonUtils.gson.toJson(hbData));
+                messageSender.send2("hb", JetsonUtils.gson.toJson(hbData));
             }
             ServerSession session = TcrSessionImpl.this.session;
-            DebugViewManager.DebugView debugView = null;
+            DebugViewManager.DebugPanel debugView = null;
             if (DebugViewManager.instance != null) {
                 debugView = DebugViewManager.instance.get();
             }
@@ -257,7 +257,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
     public long connectedAt = 0L;
 
     public TcrSessionImpl(@NonNull TcrSessionConfig config, String tag) {
-        this.eglBase = org.twebrtc.g.d(null, EglBase.CONFIG_RGBA);
+        this.eglBase = EglBase.create(null, EglBase.CONFIG_RGBA);
         this.observers = new Vector<>();
         Logger.debug("TcrSessionImpl", "TcrSessionConfig:" + config);
         this.config = config;
@@ -267,7 +267,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
         initLowFpsDetector(config);
         // notify idle event if needed
         final long idleThreshold = Math.max(config.idleThreshold, 5000L);
-        IdleDetector.Holder.INSTANCE.schedule(new Runnable() {
+        DelayRunnable.Holder.INSTANCE.schedule(new Runnable() {
             @Override
             public void run() {
                 // Idle is only reported while connected with the data channel open. In any other
@@ -294,7 +294,21 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
         final PeerConnectionClient peerConnectionFinal = peerConnection;
         DataChannelMgr.ChannelListener listener = new DataChannelMgr.ChannelListener() {
             @Override
-            public void onMessage(@NonNull String label, @NonNull Object msg) {
+            public void onDataChannelStateChange(boolean allOpen) {
+                // The channels opening completes a connect together with the connection's own
+                // CONNECTED, in either order.
+                if (setDataChannelOpen(TcrSessionImpl.this, allOpen)) {
+                    FirstFrameTimer timer = FirstFrameTimer.Holder.INSTANCE;
+                    if (!timer.dataChannelLogged) {
+                        timer.dataChannelLogged = true;
+                        Logger.info("TimeCost", "Data channel opened: " + (System.currentTimeMillis() - timer.startTime));
+                    }
+                    notifyIfConnectedAndChannelOpen();
+                }
+            }
+
+            @Override
+            public void onChannelMessage(@NonNull String label, @NonNull Object msg) {
                 // Messages arriving after close are dropped before any parsing.
                 if (state == State.CLOSED) {
                     Logger.warn("TcrSessionImpl", "onPushMessage() mState=CLOSED. label=" + label + " msg=" + msg);
@@ -344,7 +358,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
                                 Logger.debug("TcrSessionImpl", "onReceiveSvrMsg() sigKey=" + sigKey.sigKey);
                                 // A key sent by the server replaces the one taken from the session
                                 // in start().
-                                TcrReporter.Holder.INSTANCE.metricSigKey = sigKey.sigKey;
+                                TcrReporter.Holder.INSTANCE.signatureKey = sigKey.sigKey;
                                 break;
                             case "client_input_status_changed":
                                 notifyEvent(TcrSession.Event.INPUT_STATUS_CHANGED, msgStr);
@@ -357,7 +371,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
                                     break;
                                 }
                                 Logger.debug("TcrSessionImpl", "onReceiveSvrMsg() EventScreenConfig =" + msgStr);
-                                TcrReporter.Holder.INSTANCE.addEventRecord("screen config:" + msgStr);
+                                TcrReporter.Holder.INSTANCE.reportLog("screen config:" + msgStr);
 
                                 notifyEvent(TcrSession.Event.SCREEN_CONFIG_CHANGE, screenConfig);
                                 break;
@@ -484,7 +498,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
                                         "onReceiveAckOrCgMsg() handle. data=" + data);
                                 String receiveClientMediaAckStr = "receive ClientMediaAck set remote answer:" + SdpUtils.escapeNewlines(clientMediaAck.sdp);
                                 Logger.debug("TcrSessionImpl[SDP]", receiveClientMediaAckStr);
-                                TcrReporter.Holder.INSTANCE.addEventRecord(receiveClientMediaAckStr);
+                                TcrReporter.Holder.INSTANCE.reportLog(receiveClientMediaAckStr);
                                 // user_sdk_update carries an answer to a local offer, while
                                 // user_update below carries a new remote offer.
                                 peerConnection.setRemoteDescription(new SessionDescription(SessionDescription.Type.ANSWER, clientMediaAck.sdp));
@@ -502,7 +516,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
                                         "onReceiveAckOrCgMsg() handle. data=" + data);
                                 String receiveServerMediaAckStr = "receive ServerMediaAck set remote offer:" + SdpUtils.escapeNewlines(serverMediaAck.sdp);
                                 Logger.debug("TcrSessionImpl[SDP]", receiveServerMediaAckStr);
-                                TcrReporter.Holder.INSTANCE.addEventRecord(receiveServerMediaAckStr);
+                                TcrReporter.Holder.INSTANCE.reportLog(receiveServerMediaAckStr);
                                 peerConnection.setRemoteDescription(new SessionDescription(SessionDescription.Type.OFFER, serverMediaAck.sdp));
 
                                 break;
@@ -531,7 +545,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
         // DataChannelMgr gets isTcrJ as it is now. The flag is false until start() reads it from
         // the server session, and later changes are not passed on here.
         this.messageSender = new DataChannelMgr(peerConnectionFinal, isTcrJ, listener);
-        CallMetrics.getInstance().addObserver(statsObserver);
+        CallMetrics.Holder.INSTANCE.addObserver(statsObserver);
     }
 
     /**
@@ -562,7 +576,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
         final Executor executor = PeerConnectionClient.executor;
 
         PeerConnectionClient.ClientBuilder builder = new PeerConnectionClient.ClientBuilder(eglBase);
-        PrefsStore prefsStore = PrefsStore.Holder.INSTANCE;
+        PrefsStore prefsStore = PrefsStore.PrefsHolder.INSTANCE;
         SharedPreferences prefs = prefsStore.prefs;
         // Missing prefs throw IllegalStateException. The store must be initialised before any
         // session is constructed.
@@ -623,14 +637,14 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
         // shown there.
         if (TcrSession.Event.CLIENT_STATS != event && TcrSession.Event.REMOTE_DESKTOP_INFO != event && TcrSession.Event.CURSOR_IMAGE_INFO != event) {
             String desc = "onEvent:" + event;
-            DebugViewManager.DebugView debugView;
+            DebugViewManager.DebugPanel debugView;
             if (DebugViewManager.instance == null) {
                 debugView = null;
             } else {
                 debugView = DebugViewManager.instance.get();
             }
             if (debugView != null) {
-                DebugViewManager.DebugView.updateLocalEvent(debugView, desc);
+                DebugViewManager.DebugPanel.updateLocalEvent(debugView, desc);
             }
         }
     }
@@ -680,9 +694,9 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
         if (TextUtils.isEmpty(userID)) {
             // volume for all remote audio streams
             PeerConnectionClient client = peerConnection;
-            StringFilter.Predicate predicate = new StringFilter.Predicate() {
+            CollectionUtil.Matcher predicate = new CollectionUtil.Matcher() {
                 @Override
-                public boolean test(Object t) {
+                public boolean matches(Object t) {
                     String id = (String) t;
                     // Pattern.matches must match the whole id, so this excludes ids that contain a
                     // '|' and end in 'A'. For example, "u1|xA" is left untouched while "u1" and
@@ -694,9 +708,9 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
         } else {
             // volume for a specified remote audio stream
             PeerConnectionClient client = peerConnection;
-            StringFilter.Predicate predicate = new StringFilter.Predicate() {
+            CollectionUtil.Matcher predicate = new CollectionUtil.Matcher() {
                 @Override
-                public boolean test(Object t) {
+                public boolean matches(Object t) {
                     String id = (String) t;
                     return TextUtils.equals(id, userID);
                 }
@@ -822,12 +836,12 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
         FirstFrameTimer firstFrameTimer = FirstFrameTimer.Holder.INSTANCE;
         Logger.info("TimeCost", "Session start");
         firstFrameTimer.startTime = System.currentTimeMillis();
-        firstFrameTimer.iceConnectedLogged = false;
+        firstFrameTimer.connected = false;
         firstFrameTimer.dataChannelLogged = false;
-        firstFrameTimer.firstFrameLogged = false;
-        firstFrameTimer.firstRenderLogged = false;
+        firstFrameTimer.firstAudioPacketReceived = firstFrameTimer.firstVideoPacketReceived = false;
+        firstFrameTimer.firstFrameRendered = false;
 
-        PrefsStore prefsStore = PrefsStore.Holder.INSTANCE;
+        PrefsStore prefsStore = PrefsStore.PrefsHolder.INSTANCE;
         // Without a soft-decoding section, software decoding is turned off and the thread count is
         // stored as 5.
         if (null != session.sdkConfig && null != session.sdkConfig.softwareDecoding) {
@@ -841,19 +855,18 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
 
         }
         TcrReporter reporter = TcrReporter.Holder.INSTANCE;
-        reporter.metricSigKey = session.metricKey;
-        reporter.params.put("oc_ip", session.getOcIp());
-        reporter.params.put("server_ip", session.getServerIp());
-        reporter.params.put("user_id", session.userID);
-        reporter.params.put("game_id", session.gameID);
-        reporter.params.put("region", session.region);
-        reporter.params.put("request_id", session.requestID);
-        reporter.params.put("instance_type", session.instanceType);
-        reporter.params.put("server_version", session.serverVersion);
+        reporter.signatureKey = session.metricKey;
+        reporter.params.put("oc_ip", null == session.getOcIp() ? "" : session.getOcIp());
+        reporter.params.put("server_ip", null == session.getServerIp() ? "" : session.getServerIp());
+        reporter.params.put("user_id", null == session.userID ? "" : session.userID);
+        reporter.params.put("region", null == session.region ? "" : session.region);
+        reporter.params.put("request_id", null == session.requestID ? "" : session.requestID);
+        reporter.params.put("instance_type", null == session.instanceType ? "" : session.instanceType);
+        reporter.params.put("server_version", null == session.serverVersion ? "" : session.serverVersion);
         reporter.params.put("android_os_version", Build.VERSION.RELEASE);
         reporter.params.put("host_user_id", null == session.hostUserID ? "" : session.hostUserID);
         reporter.params.put("user_distance", null == session.userDistance ? "" : session.userDistance);
-        // This second game_id put replaces the first, so a null gameID is reported as "".
+        // A null gameID is reported as "".
         reporter.params.put("game_id", null == session.gameID ? "" : session.gameID);
         // An appId of 0 or less is reported as an empty string instead of a number.
         Object appIdValue = session.appId > 0L ? Long.valueOf(session.appId) : "";
@@ -864,24 +877,24 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
         reporter.requestQueue = TcrSdkPlugin.getRequestQueue();
         // Flushing is scheduled only once per reporter lifetime: immediately, then every 10 s.
         // doStop clears the future so a later start schedules it again.
-        if (reporter.reportFuture == null) {
+        if (reporter.flushFuture == null) {
             Logger.info("TcrReporter", "start() scheduleAtFixedRate");
-            reporter.reportFuture = TaskExecutor.scheduler.scheduleAtFixedRate(new ReportFlushTask(reporter),
+            reporter.flushFuture = TaskExecutor.scheduler.scheduleAtFixedRate(new ReportFlushTask(reporter),
                     0L, 10L, TimeUnit.SECONDS);
         }
         // flush records that were queued before the reporter started
         List pendingRecords = null;
         // Pending records are swapped out under the lock and replayed outside it, so
         // addEventRecord is never called while holding reporter.lock.
-        synchronized (reporter.lock) {
-            if (reporter.pendingRecords != null) {
-                pendingRecords = reporter.pendingRecords;
-                reporter.pendingRecords = null;
+        synchronized (reporter.logLock) {
+            if (reporter.pendingLogs != null) {
+                pendingRecords = reporter.pendingLogs;
+                reporter.pendingLogs = null;
             }
         }
         if (pendingRecords != null && !pendingRecords.isEmpty()) {
             for (int i = 0; i < pendingRecords.size(); i++) {
-                reporter.addEventRecord((String) pendingRecords.get(i));
+                reporter.reportLog((String) pendingRecords.get(i));
             }
             pendingRecords.clear();
         }
@@ -889,7 +902,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
         Logger.info("TcrSessionImpl",
                 "start() serverSession=" + session);
         String remoteAnswerStr = "start() remote answer=" + SdpUtils.escapeNewlines(session.sdp);
-        TcrReporter.Holder.INSTANCE.addEventRecord(remoteAnswerStr);
+        TcrReporter.Holder.INSTANCE.reportLog(remoteAnswerStr);
         // The session is stored before setRemoteDescription so that callbacks from the peer
         // connection can see it.
         this.session = session;
@@ -933,7 +946,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
         // A manual stop overrides any exit reason set earlier, for example by a disconnect
         // message.
         if ("STOP_MANUALLY".equals(reason)) {
-            ExitReasonTracker.Holder.INSTANCE.exitReason = ExitReasonTracker.ExitReason.STOP_MANUALLY;
+            ExitReasonTracker.StateHolder.INSTANCE.exitReason = ExitReasonTracker.ExitReason.STOP_MANUALLY;
         }
 
         // cancel(false) lets an idle tick that is already running finish.
@@ -960,7 +973,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
         // connected. If start() never ran, it reflects whatever FirstFrameTimer last held.
         long playedTime = System.currentTimeMillis() - firstFrameTimer.startTime;
 
-        ExitReasonTracker exitReasonTracker = ExitReasonTracker.Holder.INSTANCE;
+        ExitReasonTracker exitReasonTracker = ExitReasonTracker.StateHolder.INSTANCE;
         HashMap<String, Object> extraParams = new HashMap<>(4);
         extraParams.put("played_time", playedTime);
         long stopCode;
@@ -1002,12 +1015,12 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
         synchronized (statsWindow) {
             statsWindow.entries.clear();
         }
-        IdleDetector.Holder.INSTANCE.stop();
+        DelayRunnable.Holder.INSTANCE.cancel();
         cursorImageCache.clear();
 
         // release EglBase
         this.eglBase.release();
-        ScheduledFuture reportFuture = reporter.reportFuture;
+        ScheduledFuture reportFuture = reporter.flushFuture;
         if (reportFuture != null) {
             Logger.info("TcrReporter", "stop() call cancel");
             // cancel(false) does not interrupt a flush already in progress. A final ReportFlushJob
@@ -1017,14 +1030,14 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
             }
             TaskExecutor.scheduler.execute(new ReportFlushJob(reporter));
         }
-        reporter.reportFuture = null;
-        synchronized (reporter.lock) {
+        reporter.flushFuture = null;
+        synchronized (reporter.logLock) {
             // A fresh pending list is installed, so records added after stop are buffered until
             // the next start() replays them.
-            reporter.pendingRecords = new ArrayList<>();
+            reporter.pendingLogs = new ArrayList<>();
         }
         // reset other global object
-        ViewPort.Holder.INSTANCE.deleteObservers();
+        ViewPort.getInstance().deleteObservers();
         Logger.flush();
     }
 
@@ -1109,7 +1122,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
         // matching neither is dropped.
         final DisconnectResponse disconnectRsp = JetsonUtils.fromJson(msg, DisconnectResponse.class, true);
         if (disconnectRsp != null && disconnectRsp.isValid()) {
-            ExitReasonTracker exitReasonTracker = ExitReasonTracker.Holder.INSTANCE;
+            ExitReasonTracker exitReasonTracker = ExitReasonTracker.StateHolder.INSTANCE;
             // Server codes 0, 1 and 2 select specific exit reasons and report events. Any other
             // code records UNKNOWN.
             switch (disconnectRsp.code) {
@@ -1173,7 +1186,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
                     Logger.warn("TcrSessionImpl",
                             "onReceiveCdMsg() img(" + hotSpotX + "," + hotSpotY + ") miss cache");
                     String requestStr = JetsonUtils.gson.toJson(new CursorAck(key, CursorAck.Type.NACK));
-                    messageSender.send("cd", requestStr);
+                    messageSender.send2("cd", requestStr);
                     return;
                 }
             } else {
@@ -1183,7 +1196,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
                 bitmap = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
                 cursorImageCache.put(key, bitmap);
                 String requestStr = JetsonUtils.gson.toJson(new CursorAck(key, CursorAck.Type.ACK));
-                messageSender.send("cd", requestStr);
+                messageSender.send2("cd", requestStr);
             }
             Logger.debug("TcrSessionImpl",
                     "onReceiveCdMsg() img(" + hotSpotX + "," + hotSpotY + ") isImgDataEmpty=" + isImgDataEmpty);
@@ -1267,20 +1280,20 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
         CustomDataChannelImpl channel;
         // The size check comes before the lookup. With four channels registered, even a port that
         // already exists returns null.
-        if (messageSender.customChannels.size() > 3) {
+        if (messageSender.channelsByPort.size() > 3) {
             Logger.error("DataChannelMgr", "createCustomDataChannel() fail for size>3. port=" + port);
             channel = null;
         } else {
             // An existing channel for the port is returned as is, and the new observer is not
             // attached.
-            channel = messageSender.customChannels.get(port);
+            channel = messageSender.channelsByPort.get(port);
             String prefix;
             if (channel != null) {
                 prefix = "createCustomDataChannel() find. port=";
             } else {
                 channel = new CustomDataChannelImpl(port, obs, messageSender);
-                messageSender.peerConnection.addCustomDataChannel(channel.label, channel);
-                messageSender.customChannels.put(port, channel);
+                messageSender.webRtcSession.createDataChannel(channel.label, channel);
+                messageSender.channelsByPort.put(port, channel);
                 prefix = "createCustomDataChannel() create. port=";
             }
             Logger.info("DataChannelMgr", prefix + port);
@@ -1359,7 +1372,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
                 msg = "";
         }
         Logger.debug(tag, msg);
-        TcrReporter.Holder.INSTANCE.addEventRecord(msg);
+        TcrReporter.Holder.INSTANCE.reportLog(msg);
     }
 
     @Override
@@ -1383,7 +1396,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
         DataChannelMgr.ResponseListener listener = new DataChannelMgr.ResponseListener() {
 
             @Override
-            public void onResponse(Object rspPayload, String raw) {
+            public void onResponse2(Object rspPayload, String raw) {
 
                 ApplySeatChangeAck respPayLoad = (ApplySeatChangeAck) rspPayload;
                 SeatChangeResp seatChangeResp =
@@ -1411,7 +1424,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
             }
 
             @Override
-            public void onTimeout() {
+            public void onTimeout2() {
                 if (callback != null) {
                     callback.onFailure(100010, "timeout");
                 }
@@ -1441,7 +1454,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
         DataChannelMgr.ResponseListener listener = new DataChannelMgr.ResponseListener() {
 
             @Override
-            public void onResponse(Object rspPayload, String raw) {
+            public void onResponse2(Object rspPayload, String raw) {
 
                 SeatChangeAck respPayLoad = (SeatChangeAck) rspPayload;
                 SeatChangeResp seatChangeResp =
@@ -1466,7 +1479,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
             }
 
             @Override
-            public void onTimeout() {
+            public void onTimeout2() {
                 if (callback != null) {
                     callback.onFailure(100010, "timeout");
                 }
@@ -1476,10 +1489,18 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
         messageSender.sendRequest(payload, listener);
     }
 
+    /**
+     * The connection refused a session description: the session ends.
+     */
+    public final void onError(String reason) {
+        ExitReasonTracker.StateHolder.INSTANCE.exitReason = ExitReasonTracker.ExitReason.UPDATE_SDP_FAILED;
+        doStop("onError() reason=" + reason);
+    }
+
     public final void onReconnectFailure(String reason) {
 
         // The exit reason is set before doStop so the stop report carries RECONNECT_FAILED.
-        ExitReasonTracker.Holder.INSTANCE.exitReason = ExitReasonTracker.ExitReason.RECONNECT_FAILED;
+        ExitReasonTracker.StateHolder.INSTANCE.exitReason = ExitReasonTracker.ExitReason.RECONNECT_FAILED;
         doStop("onReconnectFailure() reason=" + reason);
     }
 
@@ -1502,7 +1523,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
             statsWindow.paused = true;
         }
 
-        TcrReporter.Holder.INSTANCE.videoStreaming = false;
+        TcrReporter.Holder.INSTANCE.perfEnabled = false;
 
         Logger.info("TcrSessionImpl",
                 "pauseStreaming()");
@@ -1530,7 +1551,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
             statsWindow.paused = false;
         }
 
-        TcrReporter.Holder.INSTANCE.videoStreaming = true;
+        TcrReporter.Holder.INSTANCE.perfEnabled = true;
 
         messageSender.sendRequest(new VideoTransConfig("resume"), null);
     }
@@ -1556,7 +1577,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
         DataChannelMgr.ResponseListener listener = new DataChannelMgr.ResponseListener() {
 
             @Override
-            public void onResponse(Object rspPayload, String raw) {
+            public void onResponse2(Object rspPayload, String raw) {
 
                 AckMicStatus ackMicStatus = (AckMicStatus) rspPayload;
                 Logger.debug("TcrSessionImpl", userId + " setMicMute to " + status + " result:" + raw);
@@ -1605,7 +1626,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
             }
 
             @Override
-            public void onTimeout() {
+            public void onTimeout2() {
                 if (callback != null) {
                     callback.onFailure(100010, "timeout");
                 }
@@ -1908,7 +1929,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
                     "checkKeyboardCapsLock() mState=" + state + " mIsDataChannelOpen=" + dataChannelOpen);
             return;
         }
-        messageSender.sendRequest(new EventBase("capslock_state"), new DataChannelMgr.ResponseCallbackAdapter<String>(null, null, callback));
+        messageSender.sendRequest(new EventBase("capslock_state"), new DataChannelMgr.ResponseCallbackAdapter(null, null, callback));
     }
 
     @Override

@@ -66,7 +66,7 @@ public class ActivityMonitor extends Observable {
                         // notifyObservers.
                         setChanged();
                         notifyObservers(0);
-                        TcrReporter.ReporterHolder.INSTANCE.addEventRecord("foreground_chg", 0L);
+                        TcrReporter.Holder.INSTANCE.addEventRecord("foreground_chg", 0L);
                     }
                 }
 
@@ -81,7 +81,7 @@ public class ActivityMonitor extends Observable {
                         foreground = false;
                         setChanged();
                         notifyObservers(1);
-                        TcrReporter.ReporterHolder.INSTANCE.addEventRecord("foreground_chg", 1L);
+                        TcrReporter.Holder.INSTANCE.addEventRecord("foreground_chg", 1L);
                     }
                 }
             };

@@ -4,34 +4,35 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Plain holder of sample state shared through StatsHolder.INSTANCE. It has no logic, so callers
- * keep sum, samples and ready consistent.
+ * Plain holder of the low-fps detector state shared through Holder.INSTANCE. It has no logic, so
+ * callers keep currentFps, entries and paused consistent.
  */
 public class StatsWindow {
-    public final List<Sample> samples = new ArrayList<>();
-    public long sum;
-    public long lastTimestamp = 0L;
+    public final List<Entry> entries = new ArrayList<>();
+    public long currentFps;
+    public long lastCheckTime = 0L;
     public boolean enabled = true;
-    public boolean ready = false;
+    public boolean paused = false;
 
-    public static class Sample {
-        public int startMs;
-        public int endMs;
-        public int level;
+    public static class Entry {
+        public int fpsThreshold;
+        public int durationSeconds;
+        public int lowFpsSeconds;
         public Listener listener;
 
-        public Sample(int startMs, int endMs, int level, Listener listener) {
-            this.startMs = startMs;
-            this.endMs = endMs;
-            this.level = level;
+        public Entry(int fpsThreshold, int durationSeconds, int lowFpsSeconds, Listener listener) {
+            this.fpsThreshold = fpsThreshold;
+            this.durationSeconds = durationSeconds;
+            this.lowFpsSeconds = lowFpsSeconds;
             this.listener = listener;
         }
     }
 
     public interface Listener {
+        void onEvent();
     }
 
-    public static class StatsHolder {
+    public static class Holder {
         public static final StatsWindow INSTANCE = new StatsWindow();
     }
 }

@@ -198,7 +198,7 @@ public class TcrReporter {
         // Sent on TaskExecutor as a single-entry bulk. The four params must hold String values or
         // the casts throw. Missing ones are left out because JSONObject.put with null removes the
         // key.
-        TaskExecutor.EXECUTOR.execute(new Runnable() {
+        TaskExecutor.scheduler.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -240,8 +240,8 @@ public class TcrReporter {
 
         try {
             record.put("timestamp", System.currentTimeMillis());
-            record.put("stun_ping_req", stats.stunPingReq);
-            record.put("stun_ping_resp", stats.stunPingResp);
+            record.put("stun_ping_req", stats.stunPingRequests);
+            record.put("stun_ping_resp", stats.stunPingResponses);
             // 从收到到第一帧到解码的耗时
             record.put("first_frame_to_decoded_ms", stats.firstFrameToDecodedMs);
             // cpu使用率
@@ -261,7 +261,7 @@ public class TcrReporter {
             if (!TextUtils.isEmpty(stats.gpu)) {
                 record.put("gpu", stats.gpu);
             }
-            record.put("load_cost_time", stats.loadCostTime);
+            record.put("load_cost_time", stats.connectTimeMs);
             // 输入延迟
             record.put("input_delay", stats.inputDelay);
             record.put("rtt", stats.rtt);
@@ -274,42 +274,42 @@ public class TcrReporter {
                 record.put("freeze_duration", stats.freezeDuration);
                 record.put("freeze_count", stats.freezeCount);
                 // 最近10s内卡顿的时长
-                record.put("freeze_duration_last_10seconds", stats.freezeDurationLast10Seconds);
+                record.put("freeze_duration_last_10seconds", stats.freezeLast10s);
                 //解码帧数
-                record.put("frame_decoded", stats.frameDecoded);
-                record.put("frame_dropped", stats.frameDropped);
+                record.put("frame_decoded", stats.framesDecoded);
+                record.put("frame_dropped", stats.framesDropped);
                 // 接收帧数
-                record.put("frame_received", stats.frameReceived);
-                record.put("jitter_buffer", stats.jitterBuffer);
-                record.put("fps", stats.getFps());
+                record.put("frame_received", stats.framesReceived);
+                record.put("jitter_buffer", stats.jitterBufferMs);
+                record.put("fps", stats.getRenderFps());
                 // 码率
-                record.put("bit_rate", stats.bitRate * 1.0);
+                record.put("bit_rate", stats.videoBitrateReceived * 1.0);
                 // nack
-                record.put("nack", stats.nack);
+                record.put("nack", stats.nackCount);
                 // 收包数
-                record.put("packet_received", stats.packetReceived);
+                record.put("packet_received", stats.videoPacketsReceived);
                 // 收包丢包
-                record.put("packet_lost", stats.packetLost);
-                record.put("video_packet_sent", stats.videoPacketSent);
+                record.put("packet_lost", stats.videoPacketsLost);
+                record.put("video_packet_sent", stats.videoPacketsSent);
                 record.put("bytes_received", stats.bytesReceived);
                 // audioPacketLost
                 record.put("audio_packet_lost", 0);
                 // audioPacketReceived
                 record.put("audio_packet_received", 0L);
                 // audioPacketSent
-                record.put("audio_packet_sent", stats.audioPacketSent);
+                record.put("audio_packet_sent", stats.audioPacketsSent);
                 // codec_name
-                record.put("codec_name", stats.codecName);
+                record.put("codec_name", stats.codec);
                 // codec_impl
                 record.put("codec_impl", stats.codecImpl);
                 // interfame_delay_max_ms
                 record.put("interfame_delay_max_ms", stats.interframeDelayMaxMs);
-                record.put("delay", stats.delay);
-                record.put("render_frame_rate", stats.renderFrameRate);
-                record.put("receive_frame_rate", stats.receiveFrameRate);
-                record.put("decoded_frame_rate", stats.decodedFrameRate);
+                record.put("delay", stats.currentDelayMs);
+                record.put("render_frame_rate", stats.getRenderFps());
+                record.put("receive_frame_rate", stats.fpsReceived);
+                record.put("decoded_frame_rate", stats.fpsDecoded);
 
-                record.put("target_delay", stats.targetDelay);
+                record.put("target_delay", stats.targetDelayMs);
 
                 record.put("decode_ms", stats.decodeMs);
 
@@ -356,7 +356,7 @@ public class TcrReporter {
      * Holder idiom: INSTANCE is created on first access, and class initialization makes that
      * thread-safe.
      */
-    public static class ReporterHolder {
+    public static class Holder {
         public static final TcrReporter INSTANCE = new TcrReporter();
     }
 }

@@ -2,7 +2,6 @@ package com.tencent.tcr.sdk.plugin.network;
 
 import androidx.annotation.NonNull;
 
-import com.android.volley.Header;
 import com.android.volley.NetworkResponse;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -11,8 +10,8 @@ import com.android.volley.toolbox.StringRequest;
 import com.tencent.component.utils.LogUtils;
 
 import java.util.Iterator;
-import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * 用来重定向URL，即一次若干次的302跳
@@ -56,13 +55,12 @@ public class RedirectStringRequest extends StringRequest {
         boolean resultRedirect = false;
         if (networkResponse != null) {
             if (networkResponse.statusCode == 302) {
-                List<Header> headers =
-                        networkResponse.allHeaders;
+                Map<String, String> headers = networkResponse.headers;
                 if (headers != null) {
-                    Iterator<Header> iterator = headers.iterator();
+                    Iterator<Map.Entry<String, String>> iterator = headers.entrySet().iterator();
                     while (iterator.hasNext()) {
-                        Header header = iterator.next();
-                        String headerName = header.getName();
+                        Map.Entry<String, String> header = iterator.next();
+                        String headerName = header.getKey();
                         // Only the first matching header is followed; any later ones are ignored.
                         if (headerName.equals("Location")) {
                             String headerValue = header.getValue();

@@ -39,7 +39,7 @@ public class SdpUtils {
      *
      * @return 封装的Client Session信息的sdp
      */
-    public static String toClientSessionJson(SessionDescription sessionDescription) {
+    public static String toJson(SessionDescription sessionDescription) {
         // Builds the client session JSON from the local SDP. H264 payload type and profile are
         // added only when both can be parsed. Otherwise an error is logged and the JSON is still
         // produced without them.

@@ -35,7 +35,7 @@ public class FirstPacketObserver implements RtpReceiver.Observer {
                         // startTime 1000 and now 1350 give 350.
                         long cost = System.currentTimeMillis() - timer.startTime;
                         LogUtils.info("TimeCost", "First Audio Packet Received: " + cost);
-                        CallMetrics.Holder.INSTANCE.timeCost.firstAudioPacketCost = cost;
+                        CallMetrics.Holder.INSTANCE.stats.firstAudioPacketMs = cost;
                         TcrReporter.Holder.INSTANCE.addEventRecord("1st_audio_pkt_received", cost);
                         timer.firstAudioPacketReceived = true;
                     }
@@ -49,7 +49,7 @@ public class FirstPacketObserver implements RtpReceiver.Observer {
                     } else {
                         long cost = System.currentTimeMillis() - timer.startTime;
                         LogUtils.info("TimeCost", "First Video Packet Received: " + cost);
-                        CallMetrics.Holder.INSTANCE.timeCost.firstVideoPacketCost = cost;
+                        CallMetrics.Holder.INSTANCE.stats.firstVideoPacketMs = cost;
                         TcrReporter.Holder.INSTANCE.addEventRecord("1st_video_pkt_received", cost);
                         timer.firstVideoPacketReceived = true;
                     }

@@ -27,7 +27,7 @@ import com.tencent.tcr.sdk.plugin.bean.ServerMediaAck;
 import com.tencent.tcr.sdk.plugin.bean.ServerSession;
 import com.tencent.tcr.sdk.plugin.bean.VideoProfile;
 import com.tencent.tcr.sdk.plugin.impl.BodyRequest;
-import com.tencent.tcr.sdk.plugin.impl.ConnectTimeCost;
+import com.tencent.tcr.sdk.plugin.impl.FirstFrameTimer;
 import com.tencent.tcr.sdk.plugin.impl.DataChannelMgr;
 import com.tencent.tcr.sdk.plugin.impl.ReconnectChecker;
 import com.tencent.tcr.sdk.plugin.impl.ReconnectErrorListener;
@@ -36,7 +36,7 @@ import com.tencent.tcr.sdk.plugin.impl.ReconnectJetsonListener;
 import com.tencent.tcr.sdk.plugin.impl.ReconnectListener;
 import com.tencent.tcr.sdk.plugin.impl.TcrSdkPlugin;
 import com.tencent.tcr.sdk.plugin.impl.TcrSessionImpl;
-import com.tencent.tcr.sdk.plugin.manager.CacheManager;
+import com.tencent.tcr.sdk.plugin.manager.StatsWindow;
 import com.tencent.tcr.sdk.plugin.manager.TcrReporter;
 import com.tencent.tcr.sdk.plugin.utils.EncodingUtils;
 import com.tencent.tcr.sdk.plugin.utils.SdpUtils;
@@ -113,7 +113,7 @@ public class PeerConnectionClient {
     public RtpTransceiver videoTransceiver;
     public RtpTransceiver audioTransceiver;
 
-    public final EglBase eglBase = org.twebrtc.g.d(null, EglBase.CONFIG_RGBA);
+    public final EglBase eglBase = EglBase.create(null, EglBase.CONFIG_RGBA);
 
     public VideoProfile videoProfile = new VideoProfile(640, 480, 30, 512, 1024, true);
     /**
@@ -194,7 +194,7 @@ public class PeerConnectionClient {
                     fieldTrialsBuilder += "WebRTC-SoftDecodingThread/" + builder.softDecodingThreadNum + "/";
                 }
                 if (builder.enableDumpStream) {
-                    String dumpStreamDir = AppContextHolder.appContext.getExternalFilesDir(null).getAbsolutePath() + File.separator + "tcg_streams";
+                    String dumpStreamDir = AppContextHolder.context.getExternalFilesDir(null).getAbsolutePath() + File.separator + "tcg_streams";
                     File file = new File(dumpStreamDir);
                     // A mkdirs failure is only logged; the dump trial is still added.
                     if (!file.exists() && !FileUtils.mkdirs(file)) {
@@ -209,7 +209,7 @@ public class PeerConnectionClient {
                 }
                 PeerConnectionFactory.InitializationOptions.Builder fslOptions =
                         PeerConnectionFactory.InitializationOptions.builder(
-                                AppContextHolder.appContext).setFieldTrials(fieldTrialsBuilder);
+                                AppContextHolder.context).setFieldTrials(fieldTrialsBuilder);
                 LogUtils.debug(TAG, "createFactoryOptionsBuilder() fieldTrails=" + fieldTrialsBuilder);
 
                 // The field is public, so a caller can overwrite it with null; this restores the
@@ -249,7 +249,7 @@ public class PeerConnectionClient {
                     JavaAudioDeviceModule oldModule = audioDeviceModule;
                     AudioTrackStateHandler stateHandler = new AudioTrackStateHandler(oldModule, builder.audioSampleCallback);
                     audioDeviceModule =
-                            JavaAudioDeviceModule.builder(AppContextHolder.appContext)
+                            JavaAudioDeviceModule.builder(AppContextHolder.context)
                                     .setUseStereoOutput(true)
                                     .setAudioTrackStateCallback(stateHandler)
                                     .createAudioDeviceModule();
@@ -258,7 +258,7 @@ public class PeerConnectionClient {
                 VideoDecoderFactoryBase videoDecoderFactory;
                 // A frame buffer callback takes precedence over enableHwDecode.
                 if (builder.videoFrameBufferCallback != null) {
-                    videoDecoderFactory = new CallbackVideoDecoderFactory(builder.videoFrameBufferCallback);
+                    videoDecoderFactory = new VideoDecoderFactory(builder.videoFrameBufferCallback);
                 } else {
                     if (builder.enableHwDecode) {
                         // The hardware decoder uses the builder's EGL context, while the encoder
@@ -445,7 +445,7 @@ public class PeerConnectionClient {
         @Override
         public void onConnectionChange(final PeerConnection.PeerConnectionState newState) {
             super.onConnectionChange(newState);
-            TcrReporter.Holder.INSTANCE.addLog("PeerConnectionClient onConnectionChange() " + newState);
+            TcrReporter.Holder.INSTANCE.reportLog("PeerConnectionClient onConnectionChange() " + newState);
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -462,7 +462,7 @@ public class PeerConnectionClient {
                         // any other state is logged and left unchanged.
                         case CONNECTED: {  // 这个包含了重连的情况
                             TcrSessionImpl session = (TcrSessionImpl) eventListener;
-                            synchronized (session.lock) {
+                            synchronized (session.stopLock) {
                                 TcrSessionImpl.State state = session.state;
                                 if (state == TcrSessionImpl.State.INITED) {
                                     LogUtils.info("TcrSessionImpl",
@@ -476,36 +476,36 @@ public class PeerConnectionClient {
                                     // On reconnect, the periodic reconnect checker is cancelled.
                                     // The restore tasks are queued behind this task, so they run
                                     // after the state becomes CONNECTED.
-                                    session.reconnectFuture.cancel(false);
-                                    session.reconnectFuture = null;
+                                    session.idleFuture.cancel(false);
+                                    session.idleFuture = null;
                                     // Restore the settings made before the reconnection.
                                     VideoProfile profile = session.videoProfile;
                                     if (profile != null) {
-                                        executor.execute(new SetVideoProfileTask(session.peerConnectionClient, profile));
+                                        executor.execute(new SendingProfileApplier(session.peerConnection, profile));
                                     }
-                                    executor.execute(new EnableLocalAudioTask(session.peerConnectionClient,
+                                    executor.execute(new SetLocalAudioEnabledTask(session.peerConnection,
                                             session.localAudioEnabled, true));
-                                    executor.execute(new EnableLocalVideoTask(session.peerConnectionClient,
+                                    executor.execute(new SetLocalVideoEnabledTask(session.peerConnection,
                                             session.localVideoEnabled, true));
                                     for (Map.Entry<String, Float> entry : session.remoteAudioVolumes.entrySet()) {
-                                        session.setRemoteAudioVolume(entry.getKey(), entry.getValue().floatValue());
+                                        session.applyRemoteAudioVolume(entry.getKey(), entry.getValue().floatValue());
                                     }
                                     LogUtils.info("TcrSessionImpl",
                                             "onConnected() mState=" + session.state + " change to CONNECTED");
                                 }
                                 session.state = TcrSessionImpl.State.CONNECTED;
-                                session.connectedTime = SystemClock.elapsedRealtime();
-                                session.afterConnected();
+                                session.connectedAt = SystemClock.elapsedRealtime();
+                                session.notifyIfConnectedAndChannelOpen();
                             }
                             // Connect cost is recorded once per ConnectTimeCost; later reconnects
                             // only log. For example, startTime 1000 and now 3500 give 2500 ms.
-                            ConnectTimeCost timeCost = ConnectTimeCost.Holder.INSTANCE;
+                            FirstFrameTimer timeCost = FirstFrameTimer.Holder.INSTANCE;
                             if (timeCost.connected) {
                                 LogUtils.debug("TimeCost", "onConnected() mConnected=true");
                             } else {
                                 long cost = System.currentTimeMillis() - timeCost.startTime;
                                 LogUtils.info("TimeCost", "Peer Connected cost: " + cost);
-                                StatsManager.Holder.INSTANCE.stats.connectCost = cost;
+                                CallMetrics.Holder.INSTANCE.stats.connectTimeMs = cost;
                                 timeCost.connected = true;
                             }
                             // The property value "true" enables the remote pointer and any other
@@ -514,11 +514,11 @@ public class PeerConnectionClient {
                             String remotePointer = PropertyUtils.get("log.tag.tcr.enable-remote-pointer", "");
                             if (!TextUtils.isEmpty(remotePointer)) {
                                 boolean enable = "true".equals(remotePointer);
-                                if (session.isJetson) {
+                                if (session.isTcrJ) {
                                     LogUtils.warn("TcrSessionImpl", "mobileCmdPointer() is not supported.");
                                     return;
                                 }
-                                session.dataChannelMgr.sendMessage(new MobilePointerCmd(enable), null);
+                                session.messageSender.sendRequest(new MobilePointerCmd(enable), null);
                             }
                             return;
                         }
@@ -529,7 +529,7 @@ public class PeerConnectionClient {
                         case CLOSED:
                         case FAILED: {
                             TcrSessionImpl session = (TcrSessionImpl) eventListener;
-                            synchronized (session.lock) {
+                            synchronized (session.stopLock) {
                                 TcrSessionImpl.State state = session.state;
                                 if (state != TcrSessionImpl.State.CONNECTED) {
                                     if (state == TcrSessionImpl.State.CLOSED) {
@@ -549,9 +549,9 @@ public class PeerConnectionClient {
                                 session.state = TcrSessionImpl.State.PENDING_RECONNECT;
                                 session.notifyEvent(TcrSession.Event.STATE_RECONNECTING, null);
                             }
-                            // Runs outside session.lock: the cache is disabled and emptied on
+                            // Runs outside session.stopLock: the cache is disabled and emptied on
                             // every drop from CONNECTED.
-                            CacheManager cacheManager = CacheManager.Holder.INSTANCE;
+                            StatsWindow cacheManager = StatsWindow.Holder.INSTANCE;
                             synchronized (cacheManager) {
                                 cacheManager.enabled = false;
                                 cacheManager.entries.clear();
@@ -559,9 +559,9 @@ public class PeerConnectionClient {
                             TcrReporter.Holder.INSTANCE.addEventRecord("disconnection", Long.valueOf(1L));
                             // The checker is scheduled only when none is pending; it first runs
                             // after 1 s, then every 3 s.
-                            if (session.reconnectFuture == null) {
+                            if (session.idleFuture == null) {
                                 ReconnectChecker checker = new ReconnectChecker(session);
-                                session.reconnectFuture = TaskExecutor.scheduler.scheduleAtFixedRate(checker, 1L, 3L,
+                                session.idleFuture = TaskExecutor.scheduler.scheduleAtFixedRate(checker, 1L, 3L,
                                         TimeUnit.SECONDS);
                                 return;
                             }
@@ -682,8 +682,8 @@ public class PeerConnectionClient {
                         // TcrSessionImpl.State changes which branch runs.
                         int ordinal = session.state.ordinal();
                         if (ordinal == 0) {
-                            sdpLog = "init() set local offer:" + SdpUtils.toLogString(sdp.description);
-                            synchronized (session.lock) {
+                            sdpLog = "init() set local offer:" + SdpUtils.escapeNewlines(sdp.description);
+                            synchronized (session.stopLock) {
                                 LogUtils.info("TcrSessionImpl",
                                         "onLocalDescription() mState=" + session.state + " change to INITED");
                                 session.state = TcrSessionImpl.State.INITED;
@@ -699,25 +699,25 @@ public class PeerConnectionClient {
                             // A local offer goes out as ClientMediaAck; anything else is an answer
                             // sent as ServerMediaAck.
                             if (sdp.type == SessionDescription.Type.OFFER) {
-                                sdpLog = "SendMediaAck set local offer:" + SdpUtils.toLogString(sdp.description);
-                                dataChannelMgr = session.dataChannelMgr;
+                                sdpLog = "SendMediaAck set local offer:" + SdpUtils.escapeNewlines(sdp.description);
+                                dataChannelMgr = session.messageSender;
                                 message = new ClientMediaAck(sdp.description);
                             } else {
                                 sdpLog = "receive ServerMediaAck set local answer:"
-                                        + SdpUtils.toLogString(sdp.description);
+                                        + SdpUtils.escapeNewlines(sdp.description);
                                 LogUtils.debug("TcrSessionImpl", "send answer to  webrtc.");
-                                dataChannelMgr = session.dataChannelMgr;
+                                dataChannelMgr = session.messageSender;
                                 message = new ServerMediaAck(sdp.description);
                             }
-                            dataChannelMgr.sendMessage(message, null);
+                            dataChannelMgr.sendRequest(message, null);
                         } else if (ordinal == 4) {
-                            if (session.isReconnectAborted("checkReconnect() createAndSetLocalDescription()")) {
+                            if (session.checkReconnectingState("checkReconnect() createAndSetLocalDescription()")) {
                                 return;
                             }
-                            sdpLog = "reconnect set local offer:" + SdpUtils.toLogString(sdp.description);
+                            sdpLog = "reconnect set local offer:" + SdpUtils.escapeNewlines(sdp.description);
                             String failReason = null;
-                            if (session.isJetson) {
-                                ServerSession serverSession = session.serverSession;
+                            if (session.isTcrJ) {
+                                ServerSession serverSession = session.session;
                                 LogUtils.info("TcrSessionImpl", "jetson reconnecting");
                                 String sessionId = serverSession.planMeta.sessionId;
                                 String oldRequestId = serverSession.requestID;
@@ -755,7 +755,7 @@ public class PeerConnectionClient {
                                     TcrSdkPlugin.getRequestQueue().add(request);
                                 }
                             } else {
-                                ServerSession serverSession = session.serverSession;
+                                ServerSession serverSession = session.session;
                                 String token = session.token;
                                 String userID = serverSession.userID;
                                 String serverIp = serverSession.serverIp;
@@ -801,13 +801,13 @@ public class PeerConnectionClient {
                             // failReason is set only for a JSON error or an empty URL; network
                             // failures go to the error listeners.
                             if (failReason != null) {
-                                session.onReconnectFailed(failReason);
+                                session.onReconnectFailure(failReason);
                             }
                         } else {
                             LogUtils.warn("TcrSessionImpl", "createAndSetSdp in an unexpected state!");
                         }
                         LogUtils.debug("TcrSessionImpl[SDP]", sdpLog);
-                        TcrReporter.Holder.INSTANCE.addLog(sdpLog);
+                        TcrReporter.Holder.INSTANCE.reportLog(sdpLog);
                     } else {
                         LogUtils.debug(TAG, "remote SDP set successfully");
                         final SessionDescription.Type remoteType = remoteDescription.type;

@@ -1,0 +1,23 @@
+package com.tencent.tcr.sdk.api.data;
+
+import androidx.annotation.NonNull;
+
+/**
+ * 视频流分辨率，随{@code VIDEO_STREAM_CONFIG_CHANGED}事件下发
+ */
+public class VideoStreamConfig {
+
+    public final int width;
+    public final int height;
+
+    public VideoStreamConfig(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    @NonNull
+    @Override
+    public String toString() {
+        return "VideoStreamConfig{width=" + width + ", height=" + height + '}';
+    }
+}

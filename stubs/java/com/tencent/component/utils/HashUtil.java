@@ -1,0 +1,34 @@
+/*
+ * Stand-in for the Tencent component utils library (com.tencent.component.utils): the MD5 of a file as lower-case
+ * hex, or null when it cannot be read.
+ */
+package com.tencent.component.utils;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.security.MessageDigest;
+
+public final class HashUtil {
+
+    private HashUtil() {
+    }
+
+    public static String getFileHash(File file) {
+        try (InputStream in = new FileInputStream(file)) {
+            MessageDigest md = MessageDigest.getInstance("MD5");
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) > 0) {
+                md.update(buf, 0, n);
+            }
+            StringBuilder sb = new StringBuilder();
+            for (byte b : md.digest()) {
+                sb.append(String.format("%02x", b));
+            }
+            return sb.toString();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+}

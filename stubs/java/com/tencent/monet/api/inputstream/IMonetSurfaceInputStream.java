@@ -1,0 +1,6 @@
+/* Stand-in for the Monet video post-processing engine (com.tencent.monet), written from this project's callers; see MonetSDK. */
+package com.tencent.monet.api.inputstream;
+
+public interface IMonetSurfaceInputStream {
+    MonetSurfaceTexture getRenderObject();
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the Monet video post-processing engine (com.tencent.monet), written from this project's callers; see MonetSDK. */
+package com.tencent.monet.api.module;
+
+public interface IMonetSingleInputModule {
+}

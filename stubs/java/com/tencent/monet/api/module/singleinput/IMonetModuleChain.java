@@ -1,0 +1,8 @@
+/* Stand-in for the Monet video post-processing engine (com.tencent.monet), written from this project's callers; see MonetSDK. */
+package com.tencent.monet.api.module.singleinput;
+
+import com.tencent.monet.api.module.IMonetSingleInputModule;
+
+public interface IMonetModuleChain extends IMonetSingleInputModule {
+    void addSingleModule(IMonetSingleInputModule module);
+}

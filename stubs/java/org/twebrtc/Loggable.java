@@ -1,0 +1,6 @@
+/* Stand-in for a WebRTC engine (org.twebrtc), written from this project's callers; see PeerConnection. */
+package org.twebrtc;
+
+public interface Loggable {
+    void onLogMessage(String message, Logging.Severity severity, String tag);
+}

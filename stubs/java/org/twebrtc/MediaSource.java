@@ -1,0 +1,10 @@
+/* Stand-in for a WebRTC engine (org.twebrtc), written from this project's callers; see PeerConnection. */
+package org.twebrtc;
+
+public class MediaSource {
+    volatile boolean disposed;
+
+    public void dispose() {
+        disposed = true;
+    }
+}
