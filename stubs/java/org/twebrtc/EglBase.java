@@ -14,7 +14,7 @@ public interface EglBase {
     }
 
     static EglBase create(Context sharedContext, int[] configAttributes) {
-        return new EglBase14.Plain(configAttributes);
+        return new EglBase14.Plain();
     }
 
     Context getEglBaseContext();

@@ -10,18 +10,12 @@ public interface EglBase14 extends EglBase {
     }
 
     final class Plain implements EglBase14 {
-        final int[] configAttributes;
-        volatile boolean released;
         private final Context context = new Context() {
             @Override
             public EGLContext getRawContext() {
                 return null;
             }
         };
-
-        Plain(int[] configAttributes) {
-            this.configAttributes = configAttributes;
-        }
 
         @Override
         public Context getEglBaseContext() {
@@ -30,7 +24,6 @@ public interface EglBase14 extends EglBase {
 
         @Override
         public void release() {
-            released = true;
         }
     }
 }

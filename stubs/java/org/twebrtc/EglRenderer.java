@@ -88,12 +88,15 @@ public class EglRenderer implements VideoSink {
 
     /** Makes the EGL surface on a Surface, SurfaceHolder or SurfaceTexture. */
     public void createEglSurface(final Object target) {
-        post(new Runnable() {
+        boolean posted = post(new Runnable() {
             @Override
             public void run() {
                 surface = target;
             }
         });
+        if (!posted) {
+            surface = target;
+        }
     }
 
     /** Drops the EGL surface; completion runs on the render thread once it is gone. */

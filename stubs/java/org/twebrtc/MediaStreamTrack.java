@@ -21,16 +21,8 @@ public class MediaStreamTrack {
         return kind;
     }
 
-    public boolean enabled() {
-        return enabled;
-    }
-
     public boolean setEnabled(boolean enable) {
         enabled = enable;
         return true;
-    }
-
-    public void dispose() {
-        enabled = false;
     }
 }

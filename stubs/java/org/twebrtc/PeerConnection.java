@@ -300,7 +300,7 @@ public class PeerConnection {
                 videoCodec = s.codec;
             }
         }
-        MediaStream stream = new MediaStream(s.msidStream != null ? s.msidStream : "stream_" + s.mid);
+        MediaStream stream = new MediaStream();
         MediaStreamTrack track = t.getReceiver().track();
         if (track instanceof VideoTrack) {
             stream.videoTracks.add((VideoTrack) track);
@@ -436,7 +436,6 @@ public class PeerConnection {
         String mid = "";
         String direction = "sendrecv";
         boolean remoteSends = true;
-        String msidStream;
         String msidTrack;
         String codec;
         String candidateHost;
@@ -458,7 +457,6 @@ public class PeerConnection {
                     cur.remoteSends = cur.direction.startsWith("send");
                 } else if (line.startsWith("a=msid:")) {
                     String[] p = line.substring(7).trim().split(" ");
-                    cur.msidStream = p[0];
                     cur.msidTrack = p.length > 1 ? p[1] : null;
                 } else if (line.startsWith("a=rtpmap:") && cur.codec == null) {
                     String[] p = line.split(" ");

@@ -8,13 +8,11 @@ import android.os.HandlerThread;
 public class SurfaceTextureHelper {
     final HandlerThread thread;
     final Handler handler;
-    final EglBase.Context sharedContext;
 
     private SurfaceTextureHelper(String threadName, EglBase.Context sharedContext) {
         thread = new HandlerThread(threadName);
         thread.start();
         handler = new Handler(thread.getLooper());
-        this.sharedContext = sharedContext;
     }
 
     public static SurfaceTextureHelper create(String threadName, EglBase.Context sharedContext) {

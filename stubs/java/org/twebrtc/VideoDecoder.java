@@ -13,7 +13,6 @@ public interface VideoDecoder {
     }
 
     interface Callback {
-        void onDecodedFrame(VideoFrame frame);
     }
 
     class DecodeInfo {

@@ -38,7 +38,10 @@ public class VideoDecoder2 extends WorkerThread {
             start();
         } catch (Exception e) {
             Logger.logError("initDecoder error: " + e);
-            codec = null;
+            if (codec != null) {
+                codec.release();
+                codec = null;
+            }
         }
     }
 

@@ -18,6 +18,7 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -97,7 +98,7 @@ public class LogFileWriter {
             field.setAccessible(true);
             Object value = null;
             try {
-                value = field.get(null);
+                value = Modifier.isStatic(field.getModifiers()) ? field.get(null) : null;
             } catch (IllegalAccessException e) {
                 LogUtils.e("SystemUtil", "sysInfo() e:" + e.getMessage());
             }

@@ -1,0 +1,319 @@
+package com.pelnevia.playerlib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.widget.FrameLayout;
+
+import com.pelnevia.m1.config.SessionConfig;
+import com.pelnevia.m1.config.TouchListener;
+import com.pelnevia.m1.config.TouchPoint;
+import com.pelnevia.m1.sdk.PlaySdk;
+import com.pelnevia.m1.sdk.StateListener;
+import com.pelnevia.m1.sdk.XYPlayerView;
+import com.pelnevia.m1.sdk.XYSurfaceView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import backend.CloudBackend;
+import backend.M1Routes;
+
+/**
+ * The M1 path from PlaySdk.startGame (playUrl and sid in the session info) to the native engine
+ * stand-in, whose log file shows what reached it, with the backend stand-in on the other side.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class M1PlayerPathTest {
+    private static final long SID = 4242;
+
+    private CloudBackend backend;
+    private M1Routes routes;
+    private ActivityController<Activity> controller;
+    private Activity activity;
+    private FrameLayout container;
+    private final List<String> events = new CopyOnWriteArrayList<>();
+
+    private final StateListener listener = new StateListener() {
+        @Override
+        public void onConnected(int channelId) {
+        }
+
+        @Override
+        public void onChannelMessage(int channelId, String message) {
+        }
+
+        @Override
+        public void onChannelError(int channelId, int errorCode, String detail) {
+        }
+
+        @Override
+        public void onEvent(int eventCode, String source) {
+            events.add("event " + eventCode);
+        }
+
+        @Override
+        public void onError(int code, String message) {
+            events.add("error " + code);
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        backend = CloudBackend.start();
+        routes = M1Routes.install(backend);
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
+        container = new FrameLayout(activity);
+        activity.setContentView(container);
+    }
+
+    @After
+    public void tearDown() {
+        PlaySdk.getInstance().stopGame();
+        backend.stop();
+    }
+
+    private void startGame() {
+        SessionConfig config = new SessionConfig();
+        config.sdkVersion = "{\"sid\":" + SID + ",\"playUrl\":\"" + backend.baseUrl() + "/m1/sdp/" + SID
+                + "\",\"playType\":1,\"uid\":\"u1\",\"tid\":7}";
+        config.appKey = backend.baseUrl();
+        config.codec = "token-1";
+        config.sdkEnv = listener;
+        PlaySdk.getInstance().startGame(activity, container, config);
+        waitFor(() -> routes.answers.containsKey(SID));
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private String engineLog() {
+        try {
+            File log = new File(activity.getExternalFilesDir(""), "nativelogs/playerlib.log");
+            return log.exists() ? new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8) : "";
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The upstream packets the engine logged, in order, in hex. */
+    private List<String> packets() {
+        List<String> packets = new ArrayList<>();
+        for (String line : engineLog().split("\n")) {
+            if (line.contains("] input #")) {
+                packets.add(line.substring(line.lastIndexOf(' ') + 1));
+            }
+        }
+        return packets;
+    }
+
+    private static ByteBuffer bytes(String hex) {
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        return ByteBuffer.wrap(bytes);
+    }
+
+    /** A touch packet as "type:pointerId@x,y" (and ";id@x,y" per point of a move). */
+    private static String touch(String hex) {
+        ByteBuffer in = bytes(hex);
+        in.position(6);
+        int type = in.get();
+        StringBuilder text = new StringBuilder().append(type).append(':');
+        in.getInt();
+        int count = type == 2 ? in.getInt() : 1;
+        for (int i = 0; i < count; i++) {
+            text.append(i > 0 ? ";" : "").append(in.getInt()).append('@').append((int) in.getFloat()).append(',')
+                    .append((int) in.getFloat());
+            in.position(in.position() + 16);
+        }
+        return text.toString();
+    }
+
+    private XYSurfaceView surfaceView() {
+        return ((XYPlayerView) container.getChildAt(0)).surfaceView;
+    }
+
+    private static MotionEvent event(int action, float... xy) {
+        int count = xy.length / 2;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+            coords[i].pressure = 1;
+        }
+        return MotionEvent.obtain(0, 0, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void renderingStartCreatesTheInstanceAndAnswersTheCloudOffer() {
+        startGame();
+        String log = engineLog();
+        assertTrue(log, log.contains("createInstance") && log.contains("session_id=" + SID));
+        assertTrue(log, log.contains("setRemoteDescription type=0 stored") && log.contains("o=cloud " + SID));
+        String answer = routes.answers.get(SID);
+        assertTrue(answer, answer.contains("o=- " + SID) && answer.contains("a=rtpmap:102 H264/90000"));
+        assertTrue(events.contains("event 100004"));
+    }
+
+    @Test
+    public void surfaceReadyRequestsAnIFrame() {
+        startGame();
+        shadowOf(surfaceView()).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBA_8888, 640, 360);
+        waitFor(() -> events.contains("event 100009"));
+        assertEquals("01010000000103", packets().get(0));
+    }
+
+    @Test
+    public void touchesReachTheEngineAsPackets() {
+        startGame();
+        XYSurfaceView view = surfaceView();
+        waitFor(() -> view.getWidth() > 0);
+        view.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 100, 50));
+        view.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
+                100, 50, 200, 150));
+        view.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, 110, 60, 210, 160));
+        view.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
+                110, 60, 210, 160));
+        view.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 110, 60));
+        waitFor(() -> packets().size() == 5);
+        List<String> touches = new ArrayList<>();
+        for (String packet : packets()) {
+            touches.add(touch(packet));
+        }
+        assertEquals("[1:0@100,50, 1:1@200,150, 2:0@110,60;1@210,160, 0:1@210,160, 0:0@110,60]", touches.toString());
+        // The first packet ends with the position normalised to the view: 100 / width, 50 / height.
+        ByteBuffer first = bytes(packets().get(0));
+        assertEquals(100f / view.getWidth(), first.getFloat(first.limit() - 8), 1e-6);
+        assertEquals(50f / view.getHeight(), first.getFloat(first.limit() - 4), 1e-6);
+    }
+
+    @Test
+    public void stoppingTheScreenSuspendsAndStartingResumes() {
+        startGame();
+        controller.pause().stop();
+        waitFor(() -> events.contains("event 100011"));
+        assertEquals("01010000000104", packets().get(0));
+        controller.restart().resume();
+        controller.pause().stop();
+        waitFor(() -> packets().size() == 2);
+    }
+
+    @Test
+    public void networkBackReconnectsTheSession() {
+        startGame();
+        routes.answers.clear();
+        ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(null);
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> routes.answers.containsKey(SID));
+        assertTrue(events.toString(), events.lastIndexOf("event 100004") > events.indexOf("event 100010"));
+        assertTrue(backend.requests.stream().anyMatch(r -> r.path.equals("/session/reconnect")
+                && r.body.equals("{\"sid\":" + SID + "}")));
+        assertEquals(2, engineLog().split("createInstance", -1).length - 1);
+    }
+
+    @Test
+    public void theEngineAnswersOnlyAnOfferItTakes() {
+        List<String> answers = new ArrayList<>();
+        PlayerManager player = new PlayerManager(activity, new PlayerEventListener() {
+            @Override
+            public void onSurfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+            }
+
+            @Override
+            public void onAnswerSdp(String sdp) {
+                answers.add(sdp);
+            }
+        });
+        player.setRemoteSdp("v=0\r\nm=video 9 RTP/AVP 96\r\na=rtpmap:96 H264/90000\r\n");
+        player.inputData(new byte[] {1});
+        player.createRtcInstance(9);
+        player.setRemoteSdp("");
+        player.setRemoteSdp("not sdp");
+        assertTrue(answers.isEmpty());
+        player.setRemoteSdp("v=0\r\nm=video 9 RTP/AVP 100\r\na=rtpmap:100 VP8/90000\r\nm=audio 9 RTP/AVP 111\r\n"
+                + "a=sendonly\r\na=rtpmap:111 opus/48000/2\r\n");
+        player.inputData(new byte[] {2});
+        player.onDestroy();
+        assertEquals(1, answers.size());
+        assertTrue(answers.get(0), answers.get(0).contains("m=video 0 ") && answers.get(0).contains("a=rtpmap:111 opus"));
+        assertEquals("[02]", packets().toString());
+    }
+
+    @Test
+    public void touchesAreClampedToTheViewAndDroppedWhileTouchIsOff() {
+        List<String> touches = new CopyOnWriteArrayList<>();
+        XYSurfaceView view = new XYSurfaceView(activity);
+        view.layout(0, 0, 200, 100);
+        view.setTouchViewListener(new TouchListener() {
+            @Override
+            public void onPointerStart(int pointerId, int toolType, float x, float y, float pressure,
+                                       float majorRadius, float minorRadius, float orientation) {
+                touches.add(x + "," + y + " " + minorRadius + "," + orientation);
+            }
+
+            @Override
+            public void onPointerEnd(int pointerId, int toolType, float x, float y, float pressure,
+                                     float majorRadius, float minorRadius, float orientation) {
+            }
+
+            @Override
+            public void onTouchBatch(int toolType, TouchPoint[] points) {
+            }
+        });
+        view.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 50, 50));
+        view.setTouchEnabled(true);
+        view.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 300, -20));
+        view.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 50, 25));
+        waitFor(() -> touches.size() == 2);
+        assertEquals("[200.0,0.0 1.0,0.0, 50.0,25.0 0.25,0.25]", touches.toString());
+    }
+}
