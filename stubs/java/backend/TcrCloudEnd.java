@@ -2,8 +2,9 @@
  * Stand-in for the cloud-game backend (a game's server), its TCR part: the cloud end of the data channels. A TCP
  * server on 127.0.0.1 that the WebRTC engine stand-in connects to (CONTRACTS.md: frames of u16 label length,
  * label, u8 binary flag, u32 payload length, payload). It answers what the session sends, from what each
- * message holds: heartbeats with a token, requests on "ack" by their seq, the custom channels with an echo of
- * what the app behind the port gets; and records each message it received as "label payload".
+ * message holds: heartbeats with a token (and the remote desktop's state on "km"), requests on "ack" by their
+ * seq, the custom channels with an echo of what the app behind the port gets; and records each message it
+ * received as "label payload" (binary ones, and those of the binary "cg_publisher" channel, in hex).
  */
 package backend;
 
@@ -104,7 +105,7 @@ public final class TcrCloudEnd implements Closeable {
                 in.readFully(payload);
                 String l = new String(label, StandardCharsets.UTF_8);
                 String text = new String(payload, StandardCharsets.UTF_8);
-                received.add(l + " " + (binary ? hex(payload) : text));
+                received.add(l + " " + (binary || l.equals("cg_publisher") ? hex(payload) : text));
                 if (l.startsWith("custom_trans_")) {
                     send(out, l, binary, payload);
                 } else if (l.equals("hb")) {
@@ -118,7 +119,10 @@ public final class TcrCloudEnd implements Closeable {
         }
     }
 
-    /** A heartbeat is answered with the connection's token and its own timestamp, for the round trip. */
+    /**
+     * A heartbeat is answered with the connection's token and its own timestamp, for the round trip, and the
+     * remote desktop's state on "km": its screen, its load and a shown cursor.
+     */
     private void heartbeat(DataOutputStream out, String text, String token) throws IOException {
         JsonObject hb = JsonParser.parseString(text).getAsJsonObject();
         if (!hb.has("timestamp")) {
@@ -128,6 +132,13 @@ public final class TcrCloudEnd implements Closeable {
         reply.addProperty("token", token);
         reply.add("timestamp", hb.get("timestamp"));
         send(out, "hb", false, reply.toString().getBytes(StandardCharsets.UTF_8));
+        JsonObject env = new JsonObject();
+        env.addProperty("screen_width", 1280);
+        env.addProperty("screen_height", 720);
+        env.addProperty("cpu_usage", "10");
+        env.addProperty("gpu_usage", "20");
+        env.addProperty("cursor_showing", true);
+        send(out, "km", false, env.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /** A request {seq, data:{type, ...}} is answered on "ack" with the same seq and a reply of its type. */
@@ -146,6 +157,11 @@ public final class TcrCloudEnd implements Closeable {
             case "mic_status":
                 reply.add("status", data.get("status"));
                 reply.add("user_id", data.get("user_id"));
+                reply.addProperty("code", seatCode(data, false));
+                break;
+            case "seat_change":
+            case "submit_seat_change":
+                reply.addProperty("code", seatCode(data, true));
                 break;
             case "capslock_state":
                 reply.addProperty("status", 0);
@@ -178,6 +194,16 @@ public final class TcrCloudEnd implements Closeable {
         envelope.add("seq", req.get("seq"));
         envelope.add("data", reply);
         send(out, "ack", false, envelope.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * The room has one seat, with the user of the session in it: 1004 names another user, 1001 a seat past the one.
+     */
+    private int seatCode(JsonObject data, boolean seat) {
+        if (!data.has("user_id") || !userId.equals(data.get("user_id").getAsString())) {
+            return 1004;
+        }
+        return seat && data.get("seat_index").getAsInt() > 0 ? 1001 : 0;
     }
 
     private static void send(DataOutputStream out, String label, boolean binary, byte[] payload) throws IOException {

@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -91,6 +93,7 @@ public final class AppStart {
         private final Gson gson = new Gson();
         private final Map<String, JsonObject> dartReplies = new HashMap<>();
         private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+        private final Map<Activity, Integer> orientations = new HashMap<>();
         private int logsShown;
         private int broadcastsShown;
         private int dialogsShown;
@@ -231,14 +234,20 @@ public final class AppStart {
             }
         }
 
-        private void launch(Class<? extends Activity> type, Intent intent) {
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        private void launch(Class<? extends Activity> type, Intent intent) throws Exception {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+            // the orientation the manifest asks for, as the system applies it (Robolectric does not)
+            Application app = RuntimeEnvironment.getApplication();
+            int orientation = app.getPackageManager().getActivityInfo(new ComponentName(app, type), 0).screenOrientation;
+            controller.get().setRequestedOrientation(orientation);
+            orientations.put(controller.get(), orientation);
+            controller.setup();
             activities.add(controller);
             System.out.println("[app] activity " + type.getSimpleName() + " launched");
         }
 
         @SuppressWarnings("unchecked")
-        private void report() {
+        private void report() throws Exception {
             Application app = RuntimeEnvironment.getApplication();
             for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
                 System.out.println("[app] activity started: " + describe(started));
@@ -251,6 +260,11 @@ public final class AppStart {
                 }
             }
             for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
+                int orientation = controller.get().getRequestedOrientation();
+                if (orientations.put(controller.get(), orientation) != orientation) {
+                    System.out.println("[app] activity " + controller.get().getClass().getSimpleName() + " turns to "
+                            + (orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ? "landscape" : "orientation " + orientation));
+                }
                 if (controller.get().isFinishing()) {
                     System.out.println("[app] activity " + controller.get().getClass().getSimpleName() + " finished");
                     controller.pause().stop().destroy();

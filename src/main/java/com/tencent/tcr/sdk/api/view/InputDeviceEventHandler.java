@@ -45,8 +45,8 @@ public class InputDeviceEventHandler {
         gamepadKeyMap.put(KeyEvent.KEYCODE_BUTTON_Y, 32768);
         gamepadKeyMap.put(KeyEvent.KEYCODE_BUTTON_L1, 256);
         gamepadKeyMap.put(KeyEvent.KEYCODE_BUTTON_R1, 512);
-        gamepadKeyMap.put(KeyEvent.KEYCODE_BUTTON_THUMBL, 128);
-        gamepadKeyMap.put(KeyEvent.KEYCODE_BUTTON_THUMBR, 64);
+        gamepadKeyMap.put(KeyEvent.KEYCODE_BUTTON_THUMBL, 64);
+        gamepadKeyMap.put(KeyEvent.KEYCODE_BUTTON_THUMBR, 128);
 
         keyboardKeyMap.put(KeyEvent.KEYCODE_0, 48);
         keyboardKeyMap.put(KeyEvent.KEYCODE_1, 49);

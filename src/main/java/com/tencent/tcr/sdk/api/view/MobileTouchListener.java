@@ -149,15 +149,9 @@ public class MobileTouchListener implements View.OnTouchListener {
 
         for (int i = 0; i < pointerCount; i++) {
             event.getPointerProperties(i, pp);
-            // pp.id is used as a pointer index when it is below the count. Otherwise the first
-            // pointer's coordinates are sent under that id.
-            if (pointerCount > pp.id) {
-                x = event.getX(pp.id);
-                y = event.getY(pp.id);
-            } else {
-                x = event.getX();
-                y = event.getY();
-            }
+            // Coordinates are read by pointer index; pp.id is sent as the finger id.
+            x = event.getX(i);
+            y = event.getY(i);
             // 1: touch move
             send(1, pp.id, x, y, event.getEventTime());
         }
@@ -261,11 +255,11 @@ public class MobileTouchListener implements View.OnTouchListener {
             float ntdy = yArrayList.get(i);
             int actualX = Math.min(localWidth, Math.max(0, (int) (ntdx + offsetX)));
             int actualY = Math.min(localHeight, Math.max(0, (int) (ntdy + offsetY)));
-            // Normalize coordinates to the 0..65536 range
+            // Normalize coordinates to the 0..65535 range, which two bytes hold
             double x = (((float) actualX / localWidth) - 0.5);
             x = 0.5 + x;
-            xArrayList.set(i, (int) (x * 65536));
-            yArrayList.set(i, (int) (((float) actualY / localHeight) * 65536));
+            xArrayList.set(i, Math.min(65535, (int) (x * 65536)));
+            yArrayList.set(i, Math.min(65535, (int) (((float) actualY / localHeight) * 65536)));
         }
 
         int index = 0;

@@ -242,6 +242,11 @@ public class PcTouchListener implements View.OnTouchListener, Observer {
                             mHandler.sendEmptyMessageDelayed(SINGLE_CLICK, ViewConfiguration.getTapTimeout());
                         }
                     } else {
+                        // A tap that neither moved nor long-pressed has not pressed the button yet.
+                        if (mIsClicking) {
+                            clickDown();
+                            mIsClicking = false;
+                        }
                         clickUp();
                     }
                 }
@@ -509,6 +514,8 @@ public class PcTouchListener implements View.OnTouchListener, Observer {
     public void resetTouch() {
         Logger.info(TAG, "reset Touch");
         mTouchDownX = mTouchDownY = 0;
+        // The gesture is no tap any more, so its end clicks nothing.
+        mIsClicking = false;
         mHandler.removeMessages(LONG_PRESS);
         mHandler.removeMessages(SINGLE_CLICK);
     }

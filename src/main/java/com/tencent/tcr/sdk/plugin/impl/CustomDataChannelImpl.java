@@ -42,8 +42,10 @@ public class CustomDataChannelImpl implements CustomDataChannel, DataChannel.Obs
         Logger.info("CustomDataChannelImpl", "close() mPort=" + port);
 
         PeerConnectionClient webRtcSession = dataChannelMgr.webRtcSession;
-        // Closing is posted to the peer connection executor and this method returns at once. The
-        // CLOSED state, and with it error 102002, arrives later through onStateChange.
+        // The port is free again for createCustomDataChannel. Closing is posted to the peer
+        // connection executor, which unregisters this observer first, so a closed channel reports
+        // no CLOSED state; error 102002 tells of a channel closed by the connection.
+        dataChannelMgr.channelsByPort.remove(port);
         PeerConnectionClient.executor.execute(new CloseDataChannelTask(webRtcSession, label));
     }
 

@@ -543,7 +543,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
 
         };
         // DataChannelMgr gets isTcrJ as it is now. The flag is false until start() reads it from
-        // the server session, and later changes are not passed on here.
+        // the server session; start() then adds the publisher channel for a TcrJ session.
         this.messageSender = new DataChannelMgr(peerConnectionFinal, isTcrJ, listener);
         CallMetrics.Holder.INSTANCE.addObserver(statsObserver);
     }
@@ -906,6 +906,10 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
         // The session is stored before setRemoteDescription so that callbacks from the peer
         // connection can see it.
         this.session = session;
+        // A TcrJ session sends its binary input and settings on the publisher channel.
+        if (session.isTcrJ()) {
+            messageSender.createChannel(DataChannelMgr.CG_PUBLISHER);
+        }
         //handle remote sdp
         peerConnection.setRemoteDescription(new SessionDescription(
                 SessionDescription.Type.ANSWER, session.sdp));
@@ -1132,7 +1136,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
                     break;
                 }
                 case 1: {
-                    exitReasonTracker.exitReason = ExitReasonTracker.ExitReason.STOP_MANUALLY;
+                    exitReasonTracker.exitReason = ExitReasonTracker.ExitReason.SERVER_DUPLICATE_CONNECT;
                     TcrReporter.Holder.INSTANCE.addEventRecord("user_dup", 1L);
                     break;
                 }

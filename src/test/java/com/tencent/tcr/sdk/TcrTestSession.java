@@ -1,0 +1,143 @@
+package com.tencent.tcr.sdk;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.FrameLayout;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import com.pelnevia.m1.config.SessionConfig;
+import com.pelnevia.m1.sdk.PlaySdk;
+import com.pelnevia.m1.sdk.StateListener;
+import com.tencent.tcr.sdk.hide.AppContextHolder;
+import com.tencent.tcr.sdk.hide.ViewPort;
+import com.tencent.tcr.sdk.plugin.impl.TcrRenderViewImpl;
+import com.tencent.tcr.sdk.plugin.impl.TcrSessionImpl;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+import backend.CloudBackend;
+import backend.M1Routes;
+import backend.TcrCloudEnd;
+import backend.TcrRoutes;
+
+/**
+ * A TCR session started as the app starts one (PlaySdk.startGame with playType 2, as in TcrSessionPathTest)
+ * against the backend stand-in, connected, with its render view laid out in an activity.
+ */
+final class TcrTestSession {
+    final CloudBackend backend;
+    final TcrCloudEnd cloud;
+    final List<String> events = new CopyOnWriteArrayList<>();
+    final TcrRenderViewImpl view;
+    final TcrSessionImpl session;
+
+    /** jetson: the server session names the TcrJ plan, whose input goes out binary. */
+    TcrTestSession(String platformType, boolean jetson) throws Exception {
+        // one process has one application; the holder keeps the first test's
+        AppContextHolder.context = RuntimeEnvironment.getApplication();
+        backend = CloudBackend.start();
+        cloud = TcrRoutes.install(backend);
+        M1Routes.install(backend);
+        backend.route("/tcr/jetson", (path, token, body) -> {
+            HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + "/tcr/sdp").openConnection();
+            c.setDoOutput(true);
+            c.setRequestProperty("X-Token", token);
+            c.getOutputStream().write(body.getBytes(UTF_8));
+            JsonObject answer = JsonParser.parseString(new String(c.getInputStream().readAllBytes(), UTF_8))
+                    .getAsJsonObject();
+            JsonObject data = answer.getAsJsonObject("data");
+            JsonObject server = JsonParser.parseString(new String(Base64.getDecoder().decode(
+                    data.get("sdp").getAsString()), UTF_8)).getAsJsonObject();
+            server.addProperty("plan", "MobilePlanJetson");
+            data.addProperty("sdp", Base64.getEncoder().encodeToString(server.toString().getBytes(UTF_8)));
+            return answer.toString();
+        });
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout container = new FrameLayout(activity);
+        activity.setContentView(container);
+        SessionConfig config = new SessionConfig();
+        config.sdkVersion = "{\"sid\":77,\"playUrl\":\"" + backend.baseUrl() + (jetson ? "/tcr/jetson" : "/tcr/sdp") + "\",\"playType\":2,"
+                + "\"appInfo\":{\"platformType\":\"" + platformType + "\"}}";
+        config.appKey = backend.baseUrl();
+        config.codec = "ticket-1";
+        config.resolutionLevel = 7000;
+        config.sdkEnv = new StateListener() {
+            @Override
+            public void onConnected(int channelId) {
+                events.add("connected " + channelId);
+            }
+
+            @Override
+            public void onChannelMessage(int channelId, String message) {
+            }
+
+            @Override
+            public void onChannelError(int channelId, int errorCode, String detail) {
+            }
+
+            @Override
+            public void onEvent(int eventCode, String source) {
+                events.add("event " + eventCode);
+            }
+
+            @Override
+            public void onError(int code, String message) {
+            }
+        };
+        PlaySdk.getInstance().startGame(activity, container, config);
+        waitFor(() -> events.contains("connected 7000"));
+        view = (TcrRenderViewImpl) container.getChildAt(0);
+        session = view.frameHandler.session;
+        // the surface of the render view comes (Robolectric makes none), so frames are shown and size the viewport
+        SurfaceView surface = (SurfaceView) view.mRenderView;
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        waitFor(() -> ViewPort.getInstance().viewPort != null);
+    }
+
+    void close() throws Exception {
+        PlaySdk.getInstance().stopGame();
+        waitFor(() -> events.contains("event 100012"));
+        backend.stop();
+        cloud.close();
+    }
+
+    /** The payloads the cloud end got on a label, in order. */
+    List<String> got(String label) {
+        return cloud.received.stream().filter(l -> l.startsWith(label + " "))
+                .map(l -> l.substring(label.length() + 1)).collect(Collectors.toList());
+    }
+
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
