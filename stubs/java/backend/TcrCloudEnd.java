@@ -3,8 +3,8 @@
  * server on 127.0.0.1 that the WebRTC engine stand-in connects to (CONTRACTS.md: frames of u16 label length,
  * label, u8 binary flag, u32 payload length, payload). It answers what the session sends, from what each
  * message holds: heartbeats with a token (and the remote desktop's state on "km"), requests on "ack" by their
- * seq, the custom channels with an echo of what the app behind the port gets; and records each message it
- * received as "label payload" (binary ones, and those of the binary "cg_publisher" channel, in hex).
+ * seq, the custom channels with an echo of what the app behind the port gets; and records and prints each message
+ * it received as "label payload" (binary ones, and those of the binary "cg_publisher" channel, in hex).
  */
 package backend;
 
@@ -105,7 +105,9 @@ public final class TcrCloudEnd implements Closeable {
                 in.readFully(payload);
                 String l = new String(label, StandardCharsets.UTF_8);
                 String text = new String(payload, StandardCharsets.UTF_8);
-                received.add(l + " " + (binary || l.equals("cg_publisher") ? hex(payload) : text));
+                String got = l + " " + (binary || l.equals("cg_publisher") ? hex(payload) : text);
+                received.add(got);
+                System.out.println("[cloud] " + got);
                 if (l.startsWith("custom_trans_")) {
                     send(out, l, binary, payload);
                 } else if (l.equals("hb")) {

@@ -6,10 +6,22 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.PixelFormat;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.FocusFinder;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,10 +29,12 @@ import android.widget.Toast;
 
 import com.alralor.yeeha.MainActivity;
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
+import com.tencent.component.utils.Logger;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -30,19 +44,27 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import backend.CloudBackend;
 import captcha.CaptchaClient;
@@ -73,10 +95,23 @@ import io.flutter.plugin.common.MethodChannel;
  * activity, leaves the app for the launcher (the top activity stops), or comes back to it.</li>
  * <li>{"click": "img_confirm"}: the user taps the view of that id in the dialog showing, else in the top
  * activity; what that window then shows is printed.</li>
+ * <li>{"touch": [[x, y], ...]}: a finger on the top activity's window (x, y in its pixels): down at the first
+ * step, moved to each next one, lifted at the last; [[x, y]] is a tap. A step [x, y, x2, y2] has a second finger
+ * (down after the first, lifted before it).</li>
+ * <li>{"key": "KEYCODE_A"}: a key pressed and released on the top activity's window, from a gamepad for a
+ * gamepad button (KEYCODE_BUTTON_...), else from the hardware keyboard.</li>
+ * <li>{"mouse": "BUTTON_PRIMARY", "at": [x, y]}: that mouse button pressed and released with the pointer at x, y.</li>
+ * <li>{"network": false} or {"network": true}: the device loses its network, or gets it back over Wi-Fi.</li>
+ * <li>{"look": true}: prints the visible views of the dialog showing, else of the top activity: class, id name,
+ * text, bounds in the window.</li>
  * </ul>
+ * As the device would, the host mounts external storage before the app starts, has a hardware keyboard, and
+ * gives each SurfaceView on screen its surface once laid out (Robolectric makes none).
  * After each line it prints what the app did: activities started (this app's own are launched),
- * activities finished, broadcasts sent, dialogs and toasts shown, and the new log lines of the app
- * and the SDK. The backend prints each request it answers.
+ * activities finished, broadcasts sent, dialogs and toasts shown, the new log lines of the app
+ * and the SDK, and the new entries of the native engine stand-in's log ([engine]). The backend prints each
+ * request it answers, and the TCR cloud end each data-channel message it gets ([cloud]). At the end it prints
+ * the app's log files (the m1 day log under log/, the TCR SDK's under tcrlogs/) with their line counts.
  */
 public final class AppStart {
     static final String CHANNEL = "channel:ft_method_channel";
@@ -88,7 +123,10 @@ public final class AppStart {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    /** The device has a hardware keyboard; its Application is made when first asked for, after the host's setup. */
     @RunWith(RobolectricTestRunner.class)
+    @Config(qualifiers = "qwerty")
+    @LazyApplication(LazyApplication.LazyLoad.ON)
     public static class Run {
         private final Gson gson = new Gson();
         private final Map<String, JsonObject> dartReplies = new HashMap<>();
@@ -98,10 +136,15 @@ public final class AppStart {
         private int broadcastsShown;
         private int dialogsShown;
         private int toastsShown;
+        private int engineLinesShown;
+        private boolean touchMode;
+        private final Set<View> surfaces = new HashSet<>();
 
         @Test
         public void play() throws Exception {
             ShadowLog.stream = null;
+            // the device's external storage is mounted before the app starts (the SDKs' log files are there)
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
             Application app = RuntimeEnvironment.getApplication();
             System.out.println("[app] " + app.getClass().getName() + " created");
             CloudBackend backend = CloudBackend.start();
@@ -145,6 +188,18 @@ public final class AppStart {
                 report();
             }
             backend.stop();
+            Logger.flush();
+            runFor(200);
+            // the log files of the m1 SDK (a day's file) and of the TCR SDK, in a folder Robolectric deletes at exit
+            System.out.println("[start] the app's external files dir: " + app.getExternalFilesDir(""));
+            for (String dir : new String[]{"log", "tcrlogs"}) {
+                File[] files = new File(app.getExternalFilesDir(""), dir).listFiles();
+                for (File file : files == null ? new File[0] : files) {
+                    List<String> lines = Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
+                    System.out.println("[start] " + dir + "/" + file.getName() + ": " + lines.size() + " lines, the last: "
+                            + (lines.isEmpty() ? "" : lines.get(lines.size() - 1)));
+                }
+            }
             System.out.println("[start] done");
         }
 
@@ -164,6 +219,16 @@ public final class AppStart {
                 press(line.get("press").getAsString());
             } else if (line.has("click")) {
                 click(line.get("click").getAsString());
+            } else if (line.has("touch")) {
+                touch(line.getAsJsonArray("touch"));
+            } else if (line.has("key")) {
+                key(line.get("key").getAsString());
+            } else if (line.has("mouse")) {
+                mouse(line.get("mouse").getAsString(), gson.fromJson(line.get("at"), float[].class));
+            } else if (line.has("look")) {
+                look(window(), "");
+            } else if (line.has("network")) {
+                network(line.get("network").getAsBoolean());
             } else {
                 String method = line.get("method").getAsString();
                 boolean[] replied = {false};
@@ -208,12 +273,20 @@ public final class AppStart {
             }
         }
 
+        /** The device loses its network, or gets it back over Wi-Fi, and says so as Android does. */
+        private void network(boolean up) {
+            Application app = RuntimeEnvironment.getApplication();
+            ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(manager).setActiveNetworkInfo(up ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            System.out.println("[start] network " + (up ? "back (Wi-Fi)" : "lost"));
+        }
+
         private void click(String idName) {
             Application app = RuntimeEnvironment.getApplication();
             int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            View window = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
-                    : activities.get(activities.size() - 1).get().getWindow().getDecorView();
+            View window = window();
             View view = id == 0 ? null : window.findViewById(id);
             if (view == null) {
                 System.out.println("[app] no view " + idName + " to click");
@@ -226,11 +299,163 @@ public final class AppStart {
             System.out.println("[app] clicked " + idName + ", the window shows " + texts);
         }
 
+        /** The dialog showing, else the top activity: its window's root view. */
+        private View window() {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+        }
+
+        private Activity top() {
+            return activities.get(activities.size() - 1).get();
+        }
+
+        /**
+         * A finger gesture on the top activity's window: the first step puts the fingers down, each next one
+         * moves them, and they lift at the last. A step is [x, y], or [x, y, x2, y2] with a second finger.
+         */
+        private void touch(JsonArray steps) throws InterruptedException {
+            touchMode = true;
+            View window = top().getWindow().getDecorView();
+            long down = SystemClock.uptimeMillis();
+            float[] xy = null;
+            for (int i = 0; i < steps.size(); i++) {
+                xy = gson.fromJson(steps.get(i), float[].class);
+                if (i == 0) {
+                    window.dispatchTouchEvent(event(down, MotionEvent.ACTION_DOWN, InputDevice.SOURCE_TOUCHSCREEN, 0, xy[0], xy[1]));
+                    if (xy.length > 2) {
+                        window.dispatchTouchEvent(event(down, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
+                                InputDevice.SOURCE_TOUCHSCREEN, 0, xy));
+                    }
+                } else {
+                    window.dispatchTouchEvent(event(down, MotionEvent.ACTION_MOVE, InputDevice.SOURCE_TOUCHSCREEN, 0, xy));
+                }
+                runFor(20);
+            }
+            if (xy.length > 2) {
+                window.dispatchTouchEvent(event(down, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
+                        InputDevice.SOURCE_TOUCHSCREEN, 0, xy));
+            }
+            window.dispatchTouchEvent(event(down, MotionEvent.ACTION_UP, InputDevice.SOURCE_TOUCHSCREEN, 0, xy[0], xy[1]));
+            runFor(20);
+        }
+
+        /**
+         * A key pressed and released: a gamepad's for a gamepad button, else the hardware keyboard's. It goes to
+         * the focused view; after a touch (touch mode, where only views focusable in touch mode keep focus) the key
+         * leaves touch mode and the window focuses its first focusable view down from its top, as ViewRootImpl does.
+         */
+        private void key(String name) throws InterruptedException {
+            int code = KeyEvent.keyCodeFromString(name);
+            int source = KeyEvent.isGamepadButton(code) ? InputDevice.SOURCE_GAMEPAD : InputDevice.SOURCE_KEYBOARD;
+            ViewGroup window = (ViewGroup) top().getWindow().getDecorView();
+            View focused = window.findFocus();
+            if (touchMode && (focused == null || !focused.isFocusableInTouchMode())) {
+                View next = FocusFinder.getInstance().findNextFocus(window, null, View.FOCUS_DOWN);
+                if (next != null && next != focused && next.requestFocus(View.FOCUS_DOWN)) {
+                    System.out.println("[start] focus on " + next.getClass().getSimpleName());
+                }
+            }
+            touchMode = false;
+            long now = SystemClock.uptimeMillis();
+            for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+                window.dispatchKeyEvent(new KeyEvent(now, now, action, code, 0, 0, 0, 0, 0, source));
+                runFor(20);
+            }
+        }
+
+        /** A mouse button (a MotionEvent BUTTON_ name) pressed and released with the pointer at x, y. */
+        private void mouse(String button, float[] at) throws Exception {
+            int buttons = MotionEvent.class.getField(button).getInt(null);
+            InputDevice mouse = new InputDevice.Builder().setId(7).setSources(InputDevice.SOURCE_MOUSE).build();
+            long now = SystemClock.uptimeMillis();
+            for (MotionEvent e : new MotionEvent[]{event(now, MotionEvent.ACTION_BUTTON_PRESS, InputDevice.SOURCE_MOUSE, buttons, at),
+                    event(now, MotionEvent.ACTION_BUTTON_RELEASE, InputDevice.SOURCE_MOUSE, 0, at)}) {
+                e.setActionButton(buttons);
+                // Robolectric gives an event the device set on it only (a copy made on the way has none)
+                shadowOf(e).setDevice(mouse);
+                top().getWindow().getDecorView().dispatchGenericMotionEvent(e);
+                runFor(20);
+            }
+        }
+
+        /** An event now of the pointers 0, 1, .. at the x, y pairs given. */
+        private static MotionEvent event(long down, int action, int source, int buttons, float... xy) {
+            int n = xy.length / 2;
+            MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+            MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+            for (int i = 0; i < n; i++) {
+                props[i] = new MotionEvent.PointerProperties();
+                props[i].id = i;
+                props[i].toolType = source == InputDevice.SOURCE_MOUSE ? MotionEvent.TOOL_TYPE_MOUSE : MotionEvent.TOOL_TYPE_FINGER;
+                coords[i] = new MotionEvent.PointerCoords();
+                coords[i].x = xy[2 * i];
+                coords[i].y = xy[2 * i + 1];
+                coords[i].pressure = 1;
+            }
+            return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, n, props, coords, 0, buttons, 1, 1,
+                    source == InputDevice.SOURCE_MOUSE ? 7 : 0, 0, source, 0);
+        }
+
+        /** Prints the visible views: class, id name, text, bounds in the window; children indented. */
+        private static void look(View view, String indent) {
+            if (view.getVisibility() != View.VISIBLE) {
+                return;
+            }
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            StringBuilder line = new StringBuilder("[look] ").append(indent).append(view.getClass().getSimpleName());
+            if (view.getId() > 0) {
+                try {
+                    line.append(" #").append(view.getResources().getResourceEntryName(view.getId()));
+                } catch (RuntimeException e) {
+                    line.append(" #").append(view.getId());
+                }
+            }
+            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+                line.append(" \"").append(((TextView) view).getText()).append('"');
+            }
+            if (view.getScaleX() != 1) {
+                line.append(" zoomed x").append(view.getScaleX());
+            }
+            System.out.println(line.append(" ").append(at[0]).append(',').append(at[1]).append('-')
+                    .append(at[0] + view.getWidth()).append(',').append(at[1] + view.getHeight()));
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    look(((ViewGroup) view).getChildAt(i), indent + " ");
+                }
+            }
+        }
+
         /** Runs the main looper for ms of the app's clock, sleeping as long so other threads go on. */
         private void runFor(long ms) throws InterruptedException {
             for (long step = Math.min(10, ms), done = 0; done < ms; done += step) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+                createSurfaces();
                 Thread.sleep(step);
+            }
+        }
+
+        private void createSurfaces() {
+            for (ActivityController<? extends Activity> controller : activities) {
+                createSurfaces(controller.get().getWindow().getDecorView());
+            }
+        }
+
+        /** As the display does (Robolectric makes none): each SurfaceView laid out on screen gets its surface, once. */
+        private void createSurfaces(View view) {
+            if (view instanceof SurfaceView && view.isShown() && view.getWidth() > 0 && surfaces.add(view)) {
+                ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+                for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+                    callback.surfaceCreated(((SurfaceView) view).getHolder());
+                }
+                holder.emitSurfaceChanged(PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+                System.out.println("[start] surface of " + view.getClass().getSimpleName() + " created, "
+                        + view.getWidth() + "x" + view.getHeight());
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    createSurfaces(((ViewGroup) view).getChildAt(i));
+                }
             }
         }
 
@@ -249,6 +474,7 @@ public final class AppStart {
         @SuppressWarnings("unchecked")
         private void report() throws Exception {
             Application app = RuntimeEnvironment.getApplication();
+            createSurfaces();
             for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
                 System.out.println("[app] activity started: " + describe(started));
                 if (started.getComponent() != null && app.getPackageName().equals(started.getComponent().getPackageName())) {
@@ -286,6 +512,15 @@ public final class AppStart {
             if (toastsShown < toasts.size()) {
                 toastsShown = toasts.size();
                 System.out.println("[app] toast shown: " + ShadowToast.getTextOfLatestToast());
+            }
+            // what reached the native engine stand-in: its log's new entries (an entry's further lines are left out)
+            File engineLog = new File(app.getExternalFilesDir(""), "nativelogs/playerlib.log");
+            List<String> engine = engineLog.exists() ? Files.readAllLines(engineLog.toPath(), StandardCharsets.UTF_8)
+                    : new ArrayList<>();
+            for (; engineLinesShown < engine.size(); engineLinesShown++) {
+                if (engine.get(engineLinesShown).contains(" [playerlib] ")) {
+                    System.out.println("[engine] " + engine.get(engineLinesShown));
+                }
             }
             List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
             for (; logsShown < logs.size(); logsShown++) {
