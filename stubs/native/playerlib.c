@@ -1,9 +1,9 @@
 /*
  * Stand-in for the native RTC engine libplayerlib.so (the six native methods of
  * com.pelnevia.playerlib.rtc.PlayerRtcEngine); a plain stand-in, not an RTC engine: no media is sent
- * or received. It keeps each instance's session config, builds plain SDP offers and answers from that
- * config and the stored remote description, and writes to its log file what reaches it, each upstream
- * packet in hex, so that a run or a test can see it.
+ * or received. It keeps each instance's session config, builds plain SDP answers from that config and
+ * the stored remote offer, and writes to its log file what reaches it, each upstream packet in hex, so
+ * that a run or a test can see it.
  */
 #include <jni.h>
 #include <pthread.h>
@@ -98,29 +98,6 @@ static int has_codec(const Engine *e, int codec) {
     return 0;
 }
 
-static void add_session_head(Buf *b, const Engine *e, const char *setup) {
-    buf_add(b, "v=0\r\no=- %lld 1 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n", e->session_id);
-    buf_add(b, "a=ice-ufrag:%08llx\r\na=ice-pwd:playerlib%016llx\r\na=setup:%s\r\n",
-            (unsigned long long) e->session_id, (unsigned long long) (intptr_t) e, setup);
-}
-
-/* An offer to receive the config's video codecs and audio, with the config's data channel. */
-static char *create_offer(const Engine *e) {
-    Buf b = {0};
-    add_session_head(&b, e, "actpass");
-    buf_add(&b, "a=group:BUNDLE 0 1 2\r\nm=video 9 UDP/TLS/RTP/SAVPF");
-    for (int i = 0; i < e->codec_count; i++) buf_add(&b, " %d", 96 + e->codecs[i] * 2);
-    buf_add(&b, "\r\nc=IN IP4 0.0.0.0\r\na=mid:0\r\na=recvonly\r\n");
-    for (int i = 0; i < e->codec_count; i++) {
-        buf_add(&b, "a=rtpmap:%d %s/90000\r\n", 96 + e->codecs[i] * 2, e->codecs[i] == kH265 ? "H265" : "H264");
-    }
-    buf_add(&b, "m=audio 9 UDP/TLS/RTP/SAVPF 111\r\nc=IN IP4 0.0.0.0\r\na=mid:1\r\na=recvonly\r\n");
-    buf_add(&b, "a=rtpmap:111 opus/%d/%d\r\n", e->sample_rate, e->channels);
-    buf_add(&b, "m=application 9 UDP/DTLS/SCTP webrtc-datachannel\r\nc=IN IP4 0.0.0.0\r\na=mid:2\r\n");
-    buf_add(&b, "a=sctp-port:5000\r\na=x-label:%s\r\n", e->label);
-    return b.data;
-}
-
 /* One m= section of the remote offer. */
 typedef struct {
     char media[16], proto[48], mid[16], direction[16];
@@ -171,7 +148,9 @@ static void add_answer_section(Buf *b, const Engine *e, const Section *s) {
 /* An answer to the stored remote offer: each of its sections, with the codecs this engine takes. */
 static char *create_answer(const Engine *e) {
     Buf b = {0};
-    add_session_head(&b, e, "active");
+    buf_add(&b, "v=0\r\no=- %lld 1 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n", e->session_id);
+    buf_add(&b, "a=ice-ufrag:%08llx\r\na=ice-pwd:playerlib%016llx\r\na=setup:active\r\n",
+            (unsigned long long) e->session_id, (unsigned long long) (intptr_t) e);
     char *copy = strdup(e->remote);
     Section s;
     int open = 0;
@@ -307,15 +286,12 @@ Java_com_pelnevia_playerlib_rtc_PlayerRtcEngine_nativeCreateLocalDescription(JNI
                                                                              jint type) {
     Engine *e = engine_of(handle);
     if (e == NULL) return (*env)->NewStringUTF(env, "");
-    char *sdp = NULL;
-    if (type == kOffer) {
-        sdp = create_offer(e);
-    } else if (type == kAnswer && e->remote != NULL && e->remote_type == kOffer) {
-        sdp = create_answer(e);
-    } else {
+    // The player only asks for an answer, and only to a stored remote offer.
+    if (type != kAnswer || e->remote == NULL || e->remote_type != kOffer) {
         log_line(3, "createLocalDescription type=%d: no remote offer to answer", (int) type);
         return (*env)->NewStringUTF(env, "");
     }
+    char *sdp = create_answer(e);
     log_line(1, "createLocalDescription type=%d:\n%s", (int) type, sdp);
     jstring result = (*env)->NewStringUTF(env, sdp);
     free(sdp);

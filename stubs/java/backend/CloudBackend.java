@@ -32,13 +32,11 @@ public final class CloudBackend {
         public final String path;
         public final String token;
         public final String body;
-        public final String answer;
 
-        Request(String path, String token, String body, String answer) {
+        Request(String path, String token, String body) {
             this.path = path;
             this.token = token;
             this.body = body;
-            this.answer = answer;
         }
     }
 
@@ -64,9 +62,8 @@ public final class CloudBackend {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    public CloudBackend route(String pathPrefix, Route route) {
+    public void route(String pathPrefix, Route route) {
         routes.put(pathPrefix, route);
-        return this;
     }
 
     public void stop() {
@@ -91,7 +88,7 @@ public final class CloudBackend {
             answer = String.valueOf(e);
             status = 500;
         }
-        requests.add(new Request(path, token, body, answer));
+        requests.add(new Request(path, token, body));
         System.out.println("[backend] " + path + " X-Token=" + token + " -> " + status + " " + answer);
         byte[] bytes = answer == null ? new byte[0] : answer.getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);

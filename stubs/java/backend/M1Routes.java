@@ -19,10 +19,8 @@ import com.google.gson.JsonParser;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
 public final class M1Routes {
@@ -50,8 +48,6 @@ public final class M1Routes {
     private final Map<Long, Session> sessions = new ConcurrentHashMap<>();
     /** The answer SDPs the clients sent back (sdpType 2), by sid. */
     public final Map<Long, String> answers = new ConcurrentHashMap<>();
-    /** The quality events reported, as sent. */
-    public final List<String> events = new CopyOnWriteArrayList<>();
 
     private M1Routes(String baseUrl) {
         this.baseUrl = baseUrl;
@@ -151,7 +147,6 @@ public final class M1Routes {
         if (!event.has("evtType")) {
             return reply(100400, "no evtType", null);
         }
-        events.add(body);
         return reply(0, "ok", null);
     }
 

@@ -1,5 +1,6 @@
 package com.alralor.yeeha;
 
+import static com.pelnevia.TestWait.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,7 +35,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import backend.CloudBackend;
 import backend.M1Routes;
@@ -113,19 +113,6 @@ public class CloudGameActivityTest {
     private boolean requested(String path, String token, String bodyPart) {
         return backend.requests.stream().anyMatch(r -> r.path.equals(path) && token.equals(r.token)
                 && r.body.contains(bodyPart));
-    }
-
-    private static void waitFor(long seconds, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + seconds * 1000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     private static ViewGroup root(CloudGameActivity activity) {

@@ -1,13 +1,11 @@
 package com.alralor.yeeha;
 
+import static com.pelnevia.TestWait.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.pm.ApplicationInfo;
-import android.os.Looper;
 
 import com.pelnevia.baselib.ResultCallback;
 import com.pelnevia.baselib.utils.LogUtils;
@@ -24,7 +22,6 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class YeehaApplicationTest {
@@ -40,10 +37,10 @@ public class YeehaApplicationTest {
 
         assertEquals(2, LogUtils.getLevel());
         // TcrSdk.init reports success or its failure; InitCallback logs either.
-        waitFor(() -> !ShadowLog.getLogsForTag("YeehaApplication").isEmpty());
+        waitFor(5, () -> !ShadowLog.getLogsForTag("YeehaApplication").isEmpty());
         File dayLog = new File(app.getExternalFilesDir(""),
                 "log/" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + "_log.log");
-        waitFor(() -> dayLog.exists() && read(dayLog).contains("init isInited = false"));
+        waitFor(5, () -> dayLog.exists() && read(dayLog).contains("init isInited = false"));
 
         Object presenter = field("presenter").get(PlaySdk.getInstance());
         int[] reported = {0};
@@ -78,13 +75,5 @@ public class YeehaApplicationTest {
         } catch (Exception e) {
             return "";
         }
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -1,5 +1,6 @@
 package com.pelnevia.playerlib;
 
+import static com.pelnevia.TestWait.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,11 +37,9 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import backend.CloudBackend;
 import backend.M1Routes;
@@ -108,20 +107,7 @@ public class M1PlayerPathTest {
         config.codec = "token-1";
         config.sdkEnv = listener;
         PlaySdk.getInstance().startGame(activity, container, config);
-        waitFor(() -> routes.answers.containsKey(SID));
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        waitFor(10, () -> routes.answers.containsKey(SID));
     }
 
     private String engineLog() {
@@ -203,7 +189,7 @@ public class M1PlayerPathTest {
     public void surfaceReadyRequestsAnIFrame() {
         startGame();
         shadowOf(surfaceView()).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBA_8888, 640, 360);
-        waitFor(() -> events.contains("event 100009"));
+        waitFor(10, () -> events.contains("event 100009"));
         assertEquals("01010000000103", packets().get(0));
     }
 
@@ -211,7 +197,7 @@ public class M1PlayerPathTest {
     public void touchesReachTheEngineAsPackets() {
         startGame();
         XYSurfaceView view = surfaceView();
-        waitFor(() -> view.getWidth() > 0);
+        waitFor(10, () -> view.getWidth() > 0);
         view.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 100, 50));
         view.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
                 100, 50, 200, 150));
@@ -219,7 +205,7 @@ public class M1PlayerPathTest {
         view.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
                 110, 60, 210, 160));
         view.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 110, 60));
-        waitFor(() -> packets().size() == 5);
+        waitFor(10, () -> packets().size() == 5);
         List<String> touches = new ArrayList<>();
         for (String packet : packets()) {
             touches.add(touch(packet));
@@ -235,11 +221,11 @@ public class M1PlayerPathTest {
     public void stoppingTheScreenSuspendsAndStartingResumes() {
         startGame();
         controller.pause().stop();
-        waitFor(() -> events.contains("event 100011"));
+        waitFor(10, () -> events.contains("event 100011"));
         assertEquals("01010000000104", packets().get(0));
         controller.restart().resume();
         controller.pause().stop();
-        waitFor(() -> packets().size() == 2);
+        waitFor(10, () -> packets().size() == 2);
     }
 
     @Test
@@ -253,7 +239,7 @@ public class M1PlayerPathTest {
         shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        waitFor(() -> routes.answers.containsKey(SID));
+        waitFor(10, () -> routes.answers.containsKey(SID));
         assertTrue(events.toString(), events.lastIndexOf("event 100004") > events.indexOf("event 100010"));
         assertTrue(backend.requests.stream().anyMatch(r -> r.path.equals("/session/reconnect")
                 && r.body.equals("{\"sid\":" + SID + "}")));
@@ -261,7 +247,7 @@ public class M1PlayerPathTest {
     }
 
     @Test
-    public void theEngineAnswersOnlyAnOfferItTakes() {
+    public void theEngineTakesNothingBeforeItsInstanceNorAnEmptyOffer() {
         List<String> answers = new ArrayList<>();
         PlayerManager player = new PlayerManager(activity, new PlayerEventListener() {
             @Override
@@ -273,18 +259,16 @@ public class M1PlayerPathTest {
                 answers.add(sdp);
             }
         });
-        player.setRemoteSdp("v=0\r\nm=video 9 RTP/AVP 96\r\na=rtpmap:96 H264/90000\r\n");
+        String offer = "v=0\r\nm=video 9 RTP/AVP 96\r\na=sendonly\r\na=rtpmap:96 H264/90000\r\n";
+        player.setRemoteSdp(offer);
         player.inputData(new byte[] {1});
         player.createRtcInstance(9);
         player.setRemoteSdp("");
-        player.setRemoteSdp("not sdp");
         assertTrue(answers.isEmpty());
-        player.setRemoteSdp("v=0\r\nm=video 9 RTP/AVP 100\r\na=rtpmap:100 VP8/90000\r\nm=audio 9 RTP/AVP 111\r\n"
-                + "a=sendonly\r\na=rtpmap:111 opus/48000/2\r\n");
+        player.setRemoteSdp(offer);
         player.inputData(new byte[] {2});
         player.onDestroy();
         assertEquals(1, answers.size());
-        assertTrue(answers.get(0), answers.get(0).contains("m=video 0 ") && answers.get(0).contains("a=rtpmap:111 opus"));
         assertEquals("[02]", packets().toString());
     }
 
@@ -313,7 +297,7 @@ public class M1PlayerPathTest {
         view.setTouchEnabled(true);
         view.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 300, -20));
         view.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 50, 25));
-        waitFor(() -> touches.size() == 2);
+        waitFor(10, () -> touches.size() == 2);
         assertEquals("[200.0,0.0 1.0,0.0, 50.0,25.0 0.25,0.25]", touches.toString());
     }
 }

@@ -67,6 +67,8 @@ import java.util.Map;
 import java.util.Set;
 
 import backend.CloudBackend;
+import backend.M1Routes;
+import backend.TcrRoutes;
 import captcha.CaptchaClient;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodChannel;
@@ -74,7 +76,7 @@ import io.flutter.plugin.common.MethodChannel;
 /**
  * The README's start: runs the app in its host, Robolectric (the Application from the manifest,
  * MainActivity launched as the launcher does), starts the backend stand-in (with backend.M1Routes
- * and backend.TcrRoutes when they are there) and plays the Dart side of the Flutter channel
+ * and backend.TcrRoutes) and plays the Dart side of the Flutter channel
  * "channel:ft_method_channel" from a calls file, given as the only argument.
  * <p>
  * The calls file holds one JSON object a line; blank lines and lines starting with # are skipped,
@@ -148,13 +150,8 @@ public final class AppStart {
             Application app = RuntimeEnvironment.getApplication();
             System.out.println("[app] " + app.getClass().getName() + " created");
             CloudBackend backend = CloudBackend.start();
-            for (String routes : new String[]{"backend.M1Routes", "backend.TcrRoutes"}) {
-                try {
-                    Class.forName(routes).getMethod("install", CloudBackend.class).invoke(null, backend);
-                } catch (ClassNotFoundException e) {
-                    System.out.println("[start] " + routes + " not there");
-                }
-            }
+            M1Routes.install(backend);
+            TcrRoutes.install(backend);
             System.out.println("[start] backend at " + backend.baseUrl());
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setClassName(app, MainActivity.class.getName());

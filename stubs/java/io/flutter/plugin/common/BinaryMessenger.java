@@ -5,7 +5,7 @@
 package io.flutter.plugin.common;
 
 public interface BinaryMessenger {
-    /** Sets (or with null removes) the native handler of calls coming from Dart on the channel. */
+    /** Sets the native handler of calls coming from Dart on the channel. */
     void setMethodCallHandler(String channel, MethodChannel.MethodCallHandler handler);
 
     /** Hands a native call to the Dart side of the channel; its reply goes to reply (may be null). */

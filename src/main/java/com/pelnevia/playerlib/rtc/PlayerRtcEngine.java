@@ -3,10 +3,6 @@ package com.pelnevia.playerlib.rtc;
 import com.pelnevia.baselib.utils.Strings;
 import com.pelnevia.playerlib.Logger;
 
-import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -34,36 +30,8 @@ public class PlayerRtcEngine {
         if (!libraryLoaded) {
             libraryLoaded = true;
             Logger.logDebug("load so");
-            try {
-                System.loadLibrary("playerlib");
-            } catch (UnsatisfiedLinkError e) {
-                loadCopy(e);
-            }
+            System.loadLibrary("playerlib");
         }
-    }
-
-    /**
-     * A JVM binds a library file to the first class loader that loads it. When this class is
-     * loaded again by another loader in the same process (a new test sandbox), it loads its own
-     * copy of the file instead.
-     */
-    private static void loadCopy(UnsatisfiedLinkError error) {
-        String name = System.mapLibraryName("playerlib");
-        for (String dir : System.getProperty("java.library.path", "").split(File.pathSeparator)) {
-            File lib = new File(dir, name);
-            if (lib.isFile()) {
-                try {
-                    File copy = File.createTempFile("playerlib", ".so");
-                    copy.deleteOnExit();
-                    Files.copy(lib.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                    System.load(copy.getAbsolutePath());
-                    return;
-                } catch (IOException e) {
-                    break;
-                }
-            }
-        }
-        throw error;
     }
 
     //region create/destroy

@@ -23,11 +23,7 @@ public class DartExecutor implements BinaryMessenger {
 
     @Override
     public void setMethodCallHandler(String channel, MethodChannel.MethodCallHandler handler) {
-        if (handler == null) {
-            nativeHandlers.remove(channel);
-        } else {
-            nativeHandlers.put(channel, handler);
-        }
+        nativeHandlers.put(channel, handler);
     }
 
     /** Native to Dart: the Dart side's handler of the channel answers; without one, not implemented. */
