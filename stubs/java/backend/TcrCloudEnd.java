@@ -1,10 +1,10 @@
 /*
  * Stand-in for the cloud-game backend (a game's server), its TCR part: the cloud end of the data channels. A TCP
- * server on 127.0.0.1 that the WebRTC engine stand-in connects to (CONTRACTS.md: frames of u16 label length,
- * label, u8 binary flag, u32 payload length, payload). It answers what the session sends, from what each
- * message holds: heartbeats with a token (and the remote desktop's state on "km"), requests on "ack" by their
- * seq, the custom channels with an echo of what the app behind the port gets; and records and prints each message
- * it received as "label payload" (binary ones, and those of the binary "cg_publisher" channel, in hex).
+ * server on 127.0.0.1 that the WebRTC engine stand-in connects to (frames as in org.twebrtc.PeerConnection: u16
+ * label length, label, u8 binary flag, u32 payload length, payload). It answers what the session sends, from what
+ * each message holds: heartbeats with a token (and the remote desktop's state on "km"), requests on "ack" by their
+ * seq, the custom channels with an echo of what the app behind the port gets; and records and prints each message it
+ * received as "label payload" (binary ones, and those of the binary "cg_publisher" channel, in hex).
  */
 package backend;
 

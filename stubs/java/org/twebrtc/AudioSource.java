@@ -3,9 +3,4 @@ package org.twebrtc;
 
 /** A microphone source; the stand-in captures no audio. */
 public class AudioSource extends MediaSource {
-    final MediaConstraints constraints;
-
-    AudioSource(MediaConstraints constraints) {
-        this.constraints = constraints;
-    }
 }

@@ -2,13 +2,11 @@
 package org.twebrtc;
 
 public class AudioTrack extends MediaStreamTrack {
-    volatile double volume = 1.0;
-
     AudioTrack(String id) {
         super(id, "audio");
     }
 
+    /** The stand-in plays no audio. */
     public void setVolume(double volume) {
-        this.volume = volume;
     }
 }

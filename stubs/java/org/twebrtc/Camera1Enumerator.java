@@ -26,6 +26,6 @@ public class Camera1Enumerator implements CameraEnumerator {
 
     @Override
     public CameraVideoCapturer createCapturer(String deviceName, CameraVideoCapturer.CameraEventsHandler eventsHandler) {
-        return new CameraVideoCapturer.Plain(deviceName, eventsHandler);
+        return new CameraVideoCapturer.Plain();
     }
 }

@@ -39,6 +39,6 @@ public class Camera2Enumerator implements CameraEnumerator {
 
     @Override
     public CameraVideoCapturer createCapturer(String deviceName, CameraVideoCapturer.CameraEventsHandler eventsHandler) {
-        return new CameraVideoCapturer.Plain(deviceName, eventsHandler);
+        return new CameraVideoCapturer.Plain();
     }
 }

@@ -12,7 +12,6 @@ public interface CameraVideoCapturer extends VideoCapturer {
      * gives I420 frames of the asked size and rate, on the helper's thread, to the observer.
      */
     final class Plain implements CameraVideoCapturer, Runnable {
-        final String cameraName;
         private SurfaceTextureHelper helper;
         private CapturerObserver observer;
         private volatile boolean capturing;
@@ -20,10 +19,6 @@ public interface CameraVideoCapturer extends VideoCapturer {
         private volatile int height;
         private volatile int framerate;
         private int count;
-
-        Plain(String cameraName, CameraEventsHandler eventsHandler) {
-            this.cameraName = cameraName;
-        }
 
         @Override
         public void initialize(SurfaceTextureHelper helper, Context context, CapturerObserver observer) {

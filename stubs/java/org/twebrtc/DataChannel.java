@@ -21,7 +21,7 @@ public class DataChannel {
         }
     }
 
-    public enum State { CONNECTING, OPEN, CLOSING, CLOSED }
+    public enum State { CONNECTING, OPEN, CLOSED }
 
     public interface Observer {
         void onBufferedAmountChange(long previousAmount);
@@ -35,10 +35,6 @@ public class DataChannel {
     private final String label;
     private volatile State state = State.CONNECTING;
     private volatile Observer observer;
-    long messagesSent;
-    long bytesSent;
-    long messagesReceived;
-    long bytesReceived;
 
     DataChannel(PeerConnection pc, String label) {
         this.pc = pc;
@@ -68,14 +64,7 @@ public class DataChannel {
         }
         byte[] payload = new byte[buffer.data.remaining()];
         buffer.data.get(payload);
-        if (!pc.transportSend(label, buffer.binary, payload)) {
-            return false;
-        }
-        synchronized (this) {
-            messagesSent++;
-            bytesSent += payload.length;
-        }
-        return true;
+        return pc.transportSend(label, buffer.binary, payload);
     }
 
     public void dispose() {
@@ -95,10 +84,6 @@ public class DataChannel {
 
     /** Runs on the connection's signaling thread. */
     void receive(boolean binary, byte[] payload) {
-        synchronized (this) {
-            messagesReceived++;
-            bytesReceived += payload.length;
-        }
         Observer o = observer;
         if (o != null) {
             o.onMessage(new Buffer(ByteBuffer.wrap(payload), binary));

@@ -25,10 +25,6 @@ public class EglRenderer implements VideoSink {
     private int width;
     private int height;
     private int rotation;
-    protected volatile float layoutAspectRatio;
-    protected volatile ScaleType scaleType = ScaleType.SCALE_FIT;
-    protected volatile int degree;
-    public volatile long framesReceived;
     public volatile long framesDropped;
     public volatile long framesRendered;
 
@@ -120,7 +116,6 @@ public class EglRenderer implements VideoSink {
             if (handler == null) {
                 return;
             }
-            framesReceived++;
             if (pendingFrame != null) {
                 pendingFrame.release();
                 framesDropped++;
@@ -143,16 +138,14 @@ public class EglRenderer implements VideoSink {
         });
     }
 
+    /** With nothing drawn, the layout, scale and rotation of the drawing have nothing to act on. */
     public void setLayoutAspectRatio(float layoutAspectRatio) {
-        this.layoutAspectRatio = layoutAspectRatio;
     }
 
     public void setScaleType(ScaleType scaleType) {
-        this.scaleType = scaleType;
     }
 
     public void setDegree(int degree) {
-        this.degree = degree;
     }
 
     public void release() {

@@ -28,38 +28,37 @@ import java.util.concurrent.TimeUnit;
  * u8 binary flag, u32 payload length, payload (all big-endian). A frame for a label that is not an
  * open channel here is dropped. Once the socket is up the connection is CONNECTED and its channels
  * OPEN; when it breaks, DISCONNECTED and CLOSED. No media moves over the socket: while connected the
- * engine decodes its received video track as small I420 frames at a modest rate. Stats count what
- * moved: bytes and frames over the socket, messages per channel, video frames, the connect time.
+ * engine decodes its received video track as small I420 frames at a modest rate. Stats give the
+ * bytes received over the socket, the video frames and the connect time (as the round trip).
  * Observer, SdpObserver, stats and channel callbacks run in order on one signaling thread.
  */
 public class PeerConnection {
-    public enum BundlePolicy { BALANCED, MAXBUNDLE, MAXCOMPAT }
+    public enum BundlePolicy { MAXBUNDLE }
 
-    public enum SdpSemantics { PLAN_B, UNIFIED_PLAN }
+    public enum SdpSemantics { UNIFIED_PLAN }
 
     public enum PeerConnectionState { NEW, CONNECTING, CONNECTED, DISCONNECTED, FAILED, CLOSED }
 
-    public enum SignalingState { STABLE, HAVE_LOCAL_OFFER, HAVE_LOCAL_PRANSWER, HAVE_REMOTE_OFFER, HAVE_REMOTE_PRANSWER, CLOSED }
+    public enum SignalingState { STABLE, HAVE_LOCAL_OFFER, HAVE_REMOTE_OFFER, CLOSED }
 
-    public enum IceConnectionState { NEW, CHECKING, CONNECTED, COMPLETED, FAILED, DISCONNECTED, CLOSED }
+    public enum IceConnectionState { CHECKING, CONNECTED, FAILED, DISCONNECTED }
 
-    public enum IceGatheringState { NEW, GATHERING, COMPLETE }
+    public enum IceGatheringState { GATHERING, COMPLETE }
 
     public static class IceServer {
     }
 
+    /** The caller's settings; the stand-in dials only the remote candidate and applies none of them. */
     public static class RTCConfiguration {
-        public final List<IceServer> iceServers;
-        public int audioJitterBufferMaxPackets = 50;
+        public int audioJitterBufferMaxPackets;
         public boolean audioJitterBufferFastAccelerate;
-        public int iceUnwritableTimeMs = -1;
-        public int iceUnwritableMinChecks = -1;
-        public BundlePolicy bundlePolicy = BundlePolicy.BALANCED;
-        public SdpSemantics sdpSemantics = SdpSemantics.UNIFIED_PLAN;
+        public int iceUnwritableTimeMs;
+        public int iceUnwritableMinChecks;
+        public BundlePolicy bundlePolicy;
+        public SdpSemantics sdpSemantics;
         public boolean enableImplicitRollback;
 
         public RTCConfiguration(List<IceServer> iceServers) {
-            this.iceServers = iceServers;
         }
     }
 
@@ -122,10 +121,7 @@ public class PeerConnection {
     private DataOutputStream out;
     private final Object writeLock = new Object();
     private long connectMs = -1;
-    private long bytesSent;
     private long bytesReceived;
-    private long packetsSent;
-    private long packetsReceived;
     private VideoDecoder decoder;
     private long framesDecoded;
     private int frameLuma;
@@ -239,22 +235,19 @@ public class PeerConnection {
             SignalingState state;
             String error = null;
             synchronized (this) {
-                boolean answer = desc.type == SessionDescription.Type.ANSWER || desc.type == SessionDescription.Type.PRANSWER;
                 if (closed) {
                     error = "closed";
-                } else if (answer && signalingState != SignalingState.HAVE_LOCAL_OFFER
-                        && signalingState != SignalingState.HAVE_REMOTE_PRANSWER) {
+                } else if (desc.type == SessionDescription.Type.ANSWER && signalingState != SignalingState.HAVE_LOCAL_OFFER) {
                     error = "Called in wrong state: " + signalingState;
                 } else if (desc.type == SessionDescription.Type.OFFER && signalingState != SignalingState.STABLE
                         && signalingState != SignalingState.HAVE_LOCAL_OFFER) {
                     error = "Called in wrong state: " + signalingState;
-                } else if (desc.type == SessionDescription.Type.ROLLBACK) {
-                    error = "Rollback is not supported";
+                } else if (desc.type == SessionDescription.Type.PRANSWER) {
+                    error = "Provisional answers are not supported";
                 }
                 if (error == null) {
                     // A remote offer meeting a local one rolls the local one back (implicit rollback).
                     signalingState = desc.type == SessionDescription.Type.OFFER ? SignalingState.HAVE_REMOTE_OFFER
-                            : desc.type == SessionDescription.Type.PRANSWER ? SignalingState.HAVE_REMOTE_PRANSWER
                             : SignalingState.STABLE;
                     remoteDescription = desc;
                 }
@@ -540,7 +533,6 @@ public class PeerConnection {
                 in.readFully(payload);
                 synchronized (writeLock) {
                     bytesReceived += 7 + label.length + length;
-                    packetsReceived++;
                 }
                 final String name = new String(label, StandardCharsets.UTF_8);
                 post(() -> {
@@ -612,8 +604,6 @@ public class PeerConnection {
             } catch (IOException e) {
                 return false;
             }
-            bytesSent += 7 + name.length + payload.length;
-            packetsSent++;
             return true;
         }
     }
@@ -680,64 +670,34 @@ public class PeerConnection {
     // ---- stats ----
 
     public void getStats(final RTCStatsCollectorCallback callback) {
-        post(() -> callback.onStatsDelivered(new RTCStatsReport(nowUs(), collectStats())));
+        post(() -> callback.onStatsDelivered(new RTCStatsReport(collectStats())));
     }
 
-    /** Legacy stats: the connection's active candidate pair. */
+    /** Legacy stats: the round trip of the connection, taken as its connect time. */
     public boolean getStats(final StatsObserver statsObserver, MediaStreamTrack track) {
         post(() -> {
-            StatsReport.Value[] values;
+            String rtt;
             synchronized (writeLock) {
-                values = new StatsReport.Value[] {
-                        new StatsReport.Value("googActiveConnection", String.valueOf(isConnected())),
-                        new StatsReport.Value("googRtt", String.valueOf(Math.max(connectMs, 0))),
-                        new StatsReport.Value("bytesSent", String.valueOf(bytesSent)),
-                        new StatsReport.Value("bytesReceived", String.valueOf(bytesReceived))};
+                rtt = String.valueOf(Math.max(connectMs, 0));
             }
             statsObserver.onComplete(new StatsReport[] {
-                    new StatsReport("Conn-0", "googCandidatePair", nowUs() / 1000.0, values)});
+                    new StatsReport(new StatsReport.Value[] {new StatsReport.Value("googRtt", rtt)})});
         });
         return true;
     }
 
-    private static long nowUs() {
-        return System.currentTimeMillis() * 1000L;
-    }
-
     private Map<String, RTCStats> collectStats() {
-        long ts = nowUs();
         Map<String, RTCStats> stats = new LinkedHashMap<>();
         Map<String, Object> pair = new HashMap<>();
         synchronized (writeLock) {
-            pair.put("state", isConnected() ? "succeeded" : "waiting");
-            if (connectMs >= 0) {
-                pair.put("currentRoundTripTime", connectMs / 1000.0);
-            }
-            pair.put("bytesSent", bytesSent);
             pair.put("bytesReceived", bytesReceived);
-            pair.put("packetsSent", packetsSent);
-            pair.put("packetsReceived", packetsReceived);
         }
-        stats.put("CP", new RTCStats(ts, "candidate-pair", "CP", pair));
-        int i = 0;
-        for (DataChannel c : channels) {
-            Map<String, Object> m = new HashMap<>();
-            m.put("label", c.label());
-            m.put("state", c.state().name().toLowerCase());
-            synchronized (c) {
-                m.put("messagesSent", c.messagesSent);
-                m.put("bytesSent", c.bytesSent);
-                m.put("messagesReceived", c.messagesReceived);
-                m.put("bytesReceived", c.bytesReceived);
-            }
-            stats.put("D" + i, new RTCStats(ts, "data-channel", "D" + i++, m));
-        }
+        stats.put("CP", new RTCStats("candidate-pair", pair));
         synchronized (this) {
             for (RtpTransceiver t : transceivers) {
                 if (t.receiving && t.mediaType == MediaStreamTrack.MediaType.MEDIA_TYPE_VIDEO) {
                     Map<String, Object> m = new HashMap<>();
                     m.put("kind", "video");
-                    m.put("trackIdentifier", t.getReceiver().track().id());
                     m.put("framesReceived", framesDecoded);
                     m.put("framesDecoded", framesDecoded);
                     m.put("framesPerSecond", framesPerSecond);
@@ -747,7 +707,7 @@ public class PeerConnection {
                         m.put("decoderImplementation", decoder.getImplementationName());
                         m.put("mimeType", "video/" + videoCodec);
                     }
-                    stats.put("IT" + t.mid, new RTCStats(ts, "inbound-rtp", "IT" + t.mid, m));
+                    stats.put("IT" + t.mid, new RTCStats("inbound-rtp", m));
                 }
             }
         }

@@ -52,15 +52,14 @@ public class PeerConnectionFactory {
     }
 
     public static class Builder {
-        private AudioDeviceModule audioDeviceModule;
         private VideoDecoderFactory decoderFactory;
 
         public Builder setOptions(Options options) {
             return this;
         }
 
+        /** The stand-in plays no audio. */
         public Builder setAudioDeviceModule(AudioDeviceModule module) {
-            audioDeviceModule = module;
             return this;
         }
 
@@ -83,12 +82,10 @@ public class PeerConnectionFactory {
 
     static volatile String fieldTrials;
 
-    final AudioDeviceModule audioDeviceModule;
     final VideoDecoderFactory decoderFactory;
     private volatile boolean disposed;
 
     private PeerConnectionFactory(Builder builder) {
-        audioDeviceModule = builder.audioDeviceModule;
         decoderFactory = builder.decoderFactory != null ? builder.decoderFactory : new SoftwareVideoDecoderFactory();
     }
 
@@ -108,7 +105,7 @@ public class PeerConnectionFactory {
     }
 
     public AudioSource createAudioSource(MediaConstraints constraints) {
-        return new AudioSource(constraints);
+        return new AudioSource();
     }
 
     public AudioTrack createAudioTrack(String id, AudioSource source) {
@@ -116,7 +113,7 @@ public class PeerConnectionFactory {
     }
 
     public VideoSource createVideoSource(boolean isScreencast) {
-        return new VideoSource(isScreencast);
+        return new VideoSource();
     }
 
     public VideoTrack createVideoTrack(String id, VideoSource source) {

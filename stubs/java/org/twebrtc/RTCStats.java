@@ -3,17 +3,13 @@ package org.twebrtc;
 
 import java.util.Map;
 
-/** One object of a standard stats report, e.g. type "transport", "data-channel" or "inbound-rtp". */
+/** One object of a standard stats report, e.g. type "candidate-pair" or "inbound-rtp". */
 public class RTCStats {
-    public final long timestampUs;
     public final String type;
-    public final String id;
     public final Map<String, Object> members;
 
-    public RTCStats(long timestampUs, String type, String id, Map<String, Object> members) {
-        this.timestampUs = timestampUs;
+    public RTCStats(String type, Map<String, Object> members) {
         this.type = type;
-        this.id = id;
         this.members = members;
     }
 

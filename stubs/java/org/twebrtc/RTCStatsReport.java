@@ -4,11 +4,9 @@ package org.twebrtc;
 import java.util.Map;
 
 public class RTCStatsReport {
-    public final long timestampUs;
     public final Map<String, RTCStats> stats;
 
-    public RTCStatsReport(long timestampUs, Map<String, RTCStats> stats) {
-        this.timestampUs = timestampUs;
+    public RTCStatsReport(Map<String, RTCStats> stats) {
         this.stats = stats;
     }
 

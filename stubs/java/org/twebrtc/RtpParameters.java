@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class RtpParameters {
-    public enum DegradationPreference { DISABLED, MAINTAIN_FRAMERATE, MAINTAIN_RESOLUTION, BALANCED }
+    public enum DegradationPreference { MAINTAIN_RESOLUTION }
 
     public static class Encoding {
         public Integer maxFramerate;
@@ -22,7 +22,7 @@ public class RtpParameters {
     }
 
     public final List<Encoding> encodings = new ArrayList<>();
-    public DegradationPreference degradationPreference = DegradationPreference.BALANCED;
+    public DegradationPreference degradationPreference;
 
     /** Each getParameters() hands out a copy; only setParameters() changes the sender. */
     RtpParameters copy() {

@@ -2,7 +2,7 @@
 package org.twebrtc;
 
 public class SessionDescription {
-    public enum Type { OFFER, PRANSWER, ANSWER, ROLLBACK }
+    public enum Type { OFFER, PRANSWER, ANSWER }
 
     public final Type type;
     public final String description;

@@ -13,15 +13,9 @@ public class StatsReport {
         }
     }
 
-    public final String id;
-    public final String type;
-    public final double timestamp;
     public final Value[] values;
 
-    public StatsReport(String id, String type, double timestamp, Value[] values) {
-        this.id = id;
-        this.type = type;
-        this.timestamp = timestamp;
+    public StatsReport(Value[] values) {
         this.values = values;
     }
 }

@@ -2,7 +2,6 @@
 package org.twebrtc;
 
 import java.nio.ByteBuffer;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /** A frame with a reference count: whoever keeps it past onFrame retains it and releases it later. */
 public class VideoFrame {
@@ -74,14 +73,13 @@ public class VideoFrame {
         buffer.release();
     }
 
-    /** A planar I420 buffer in Java memory; toI420() hands out one more reference to itself. */
+    /** A planar I420 buffer in Java memory, freed by the collector: retain and release have nothing to count. */
     static final class PlanarBuffer implements I420Buffer {
         final int width;
         final int height;
         final ByteBuffer y;
         final ByteBuffer u;
         final ByteBuffer v;
-        final AtomicInteger refs = new AtomicInteger(1);
 
         /** Fills the luma plane with one value and the chroma planes with mid grey. */
         PlanarBuffer(int width, int height, int luma) {
@@ -111,18 +109,15 @@ public class VideoFrame {
 
         @Override
         public I420Buffer toI420() {
-            retain();
             return this;
         }
 
         @Override
         public void retain() {
-            refs.incrementAndGet();
         }
 
         @Override
         public void release() {
-            refs.decrementAndGet();
         }
     }
 }

@@ -6,7 +6,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Passes the frames a capturer gives it to the tracks made from it. */
 public class VideoSource extends MediaSource {
-    final boolean isScreencast;
     final List<VideoTrack> tracks = new CopyOnWriteArrayList<>();
     private final CapturerObserver observer = new CapturerObserver() {
         @Override
@@ -18,10 +17,6 @@ public class VideoSource extends MediaSource {
             }
         }
     };
-
-    VideoSource(boolean isScreencast) {
-        this.isScreencast = isScreencast;
-    }
 
     public CapturerObserver getCapturerObserver() {
         return observer;

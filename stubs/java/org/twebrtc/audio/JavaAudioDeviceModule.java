@@ -11,33 +11,22 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
         void onWebRtcAudioTrackStop();
     }
 
+    /** With no playout, the output settings and the track callback have nothing to act on. */
     public static class Builder {
-        private boolean useStereoOutput;
-        private AudioTrackStateCallback audioTrackStateCallback;
-
         public Builder setUseStereoOutput(boolean useStereoOutput) {
-            this.useStereoOutput = useStereoOutput;
             return this;
         }
 
         public Builder setAudioTrackStateCallback(AudioTrackStateCallback callback) {
-            audioTrackStateCallback = callback;
             return this;
         }
 
         public JavaAudioDeviceModule createAudioDeviceModule() {
-            return new JavaAudioDeviceModule(this);
+            return new JavaAudioDeviceModule();
         }
     }
 
     private final WebRtcAudioTrack audioOutput = new WebRtcAudioTrack();
-    final boolean useStereoOutput;
-    final AudioTrackStateCallback audioTrackStateCallback;
-
-    private JavaAudioDeviceModule(Builder builder) {
-        useStereoOutput = builder.useStereoOutput;
-        audioTrackStateCallback = builder.audioTrackStateCallback;
-    }
 
     public static Builder builder(Context context) {
         return new Builder();

@@ -15,7 +15,6 @@ import com.tencent.monet.proxy.MonetFactory;
  */
 public class MonetSDK {
     static volatile Context context;
-    static volatile IMonetNativeExternalLoader externalLoader;
 
     public static void initSDK(Context ctx) {
         context = ctx;
@@ -48,7 +47,7 @@ public class MonetSDK {
         };
     }
 
+    /** No native library to load here. */
     public static void setExternalLibLoader(IMonetNativeExternalLoader loader) {
-        externalLoader = loader;
     }
 }

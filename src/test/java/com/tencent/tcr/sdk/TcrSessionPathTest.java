@@ -1,22 +1,16 @@
 package com.tencent.tcr.sdk;
 
+import static com.tencent.tcr.sdk.TcrTestSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.os.Environment;
-import android.os.Looper;
 import android.util.Base64;
-import android.widget.FrameLayout;
 
 import com.alralor.yeeha.InitCallback;
-import com.pelnevia.m1.config.SessionConfig;
-import com.pelnevia.m1.sdk.PlaySdk;
-import com.pelnevia.m1.sdk.StateListener;
 import com.pelnevia.m1.sdk.TcrManager;
 import com.tencent.component.utils.LogUtils;
 import com.tencent.component.utils.Logger;
@@ -27,15 +21,11 @@ import com.tencent.tcr.sdk.api.TcrSessionConfig;
 import com.tencent.tcr.sdk.api.data.MultiUserSeatInfo;
 import com.tencent.tcr.sdk.api.data.StatsInfo;
 import com.tencent.tcr.sdk.hide.LogFileWriter;
-import com.tencent.tcr.sdk.plugin.impl.TcrRenderViewImpl;
 import com.tencent.tcr.sdk.plugin.impl.TcrSdkPlugin;
 import com.tencent.tcr.sdk.plugin.impl.TcrSessionImpl;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -45,15 +35,8 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
-
-import backend.CloudBackend;
-import backend.M1Routes;
-import backend.TcrCloudEnd;
-import backend.TcrRoutes;
 
 /**
  * The TCR path: the SDK's init at app start, and a session as TcrManager drives it, with the backend stand-in
@@ -61,74 +44,6 @@ import backend.TcrRoutes;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TcrSessionPathTest {
-    private static final long SID = 5151;
-
-    private CloudBackend backend;
-    private TcrCloudEnd cloud;
-    private Activity activity;
-    private FrameLayout container;
-    private final List<String> events = new CopyOnWriteArrayList<>();
-
-    private final StateListener listener = new StateListener() {
-        @Override
-        public void onConnected(int channelId) {
-            events.add("connected " + channelId);
-        }
-
-        @Override
-        public void onChannelMessage(int channelId, String message) {
-            events.add("message " + channelId + " " + message);
-        }
-
-        @Override
-        public void onChannelError(int channelId, int errorCode, String detail) {
-            events.add("channel error " + errorCode);
-        }
-
-        @Override
-        public void onEvent(int eventCode, String source) {
-            events.add("event " + eventCode + " " + source);
-        }
-
-        @Override
-        public void onError(int code, String message) {
-            events.add("error " + code + " " + message);
-        }
-    };
-
-    @Before
-    public void setUp() throws Exception {
-        backend = CloudBackend.start();
-        cloud = TcrRoutes.install(backend);
-        M1Routes.install(backend);
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        container = new FrameLayout(activity);
-        activity.setContentView(container);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        backend.stop();
-        cloud.close();
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    private long count(String prefix) {
-        return events.stream().filter(e -> e.startsWith(prefix)).count();
-    }
-
     @Test
     public void initCompletesWithTheLocalPluginAndLogsToItsFile() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -155,62 +70,56 @@ public class TcrSessionPathTest {
     }
 
     @Test
-    public void sessionConnectsAnswersItsCallsReportsStatsAndCloses() {
-        SessionConfig config = new SessionConfig();
-        config.sdkVersion = "{\"sid\":" + SID + ",\"playUrl\":\"" + backend.baseUrl()
-                + "/tcr/sdp\",\"playType\":2,\"uid\":\"u1\",\"tid\":7,\"appInfo\":{\"platformType\":\"android\"}}";
-        config.appKey = backend.baseUrl();
-        config.codec = "ticket-1";
-        config.resolutionLevel = 7000;
-        config.sdkEnv = listener;
-        PlaySdk.getInstance().startGame(activity, container, config);
+    public void sessionConnectsAnswersItsCallsReportsStatsAndCloses() throws Exception {
+        // the session and its render view (a TcrRenderViewImpl); the local offer goes to playUrl, the answer
+        // connects, and TcrManager's custom channel opens through the cloud end
+        TcrTestSession s = new TcrTestSession("android", false);
+        try {
+            assertEquals(1, s.count("event 100006"));
+            assertTrue(s.backend.requests.stream().anyMatch(r -> r.path.equals("/tcr/sdp") && new String(
+                    Base64.decode(r.body, Base64.DEFAULT), StandardCharsets.UTF_8).contains("\"sdpType\":3")));
+            // the custom channel carries messages both ways
+            TcrSessionImpl session = s.session;
+            session.createCustomDataChannel(7000, null).send(ByteBuffer.wrap("ping".getBytes(StandardCharsets.UTF_8)));
+            waitFor(() -> s.events.contains("message 7000 ping"));
+            waitFor(() -> s.backend.requests.stream()
+                    .anyMatch(r -> r.path.equals("/session/heartbeat/" + TcrTestSession.SID)));
 
-        // the session and its render view; the local offer goes to playUrl, the answer connects
-        waitFor(() -> container.getChildCount() > 0);
-        assertTrue(container.getChildAt(0) instanceof TcrRenderViewImpl);
-        waitFor(() -> count("event 100006") == 1);
-        assertTrue(backend.requests.stream().anyMatch(r -> r.path.equals("/tcr/sdp")
-                && new String(Base64.decode(r.body, Base64.DEFAULT), StandardCharsets.UTF_8).contains("\"sdpType\":3")));
-        // TcrManager's custom channel opens through the cloud end and carries messages both ways
-        waitFor(() -> events.contains("connected 7000"));
-        TcrSessionImpl session = ((TcrRenderViewImpl) container.getChildAt(0)).frameHandler.session;
-        session.createCustomDataChannel(7000, null).send(ByteBuffer.wrap("ping".getBytes(StandardCharsets.UTF_8)));
-        waitFor(() -> events.contains("message 7000 ping"));
-        waitFor(() -> backend.requests.stream().anyMatch(r -> r.path.equals("/session/heartbeat/" + SID)));
+            // a reply is matched to its request by seq; one to a request without a listener is a push
+            List<Object> got = new CopyOnWriteArrayList<>();
+            session.addObserver((event, data) -> got.add(data));
+            session.checkKeyboardCapsLock(new AsyncCallback<String>() {
+                @Override
+                public void onSuccess(String result) {
+                    got.add(result);
+                }
 
-        // a reply is matched to its request by seq; one to a request without a listener is a push
-        List<Object> got = new CopyOnWriteArrayList<>();
-        session.addObserver((event, data) -> got.add(data));
-        session.checkKeyboardCapsLock(new AsyncCallback<String>() {
-            @Override
-            public void onSuccess(String result) {
-                got.add(result);
-            }
+                @Override
+                public void onFailure(int code, String msg) {
+                    got.add(code);
+                }
+            });
+            session.syncRoomInfo();
+            waitFor(() -> got.stream().anyMatch(o -> o instanceof MultiUserSeatInfo));
+            waitFor(() -> got.stream().anyMatch(o -> String.valueOf(o).contains("capslock_state")));
+            MultiUserSeatInfo seats = (MultiUserSeatInfo) got.stream().filter(o -> o instanceof MultiUserSeatInfo)
+                    .findFirst().get();
+            assertEquals("ticket-1", seats.players.get(0).userID);
 
-            @Override
-            public void onFailure(int code, String msg) {
-                got.add(code);
-            }
-        });
-        session.syncRoomInfo();
-        waitFor(() -> got.stream().anyMatch(o -> o instanceof MultiUserSeatInfo));
-        waitFor(() -> got.stream().anyMatch(o -> String.valueOf(o).contains("capslock_state")));
-        MultiUserSeatInfo seats = (MultiUserSeatInfo) got.stream().filter(o -> o instanceof MultiUserSeatInfo)
-                .findFirst().get();
-        assertEquals("ticket-1", seats.players.get(0).userID);
-
-        // stats about once a second, each with a heartbeat on "hb" whose reply gives the token
-        long first = count("event 100008");
-        long start = System.currentTimeMillis();
-        waitFor(() -> count("event 100008") >= first + 2);
-        long took = System.currentTimeMillis() - start;
-        assertTrue("two stats took " + took, took > 1000 && took < 4000);
-        assertTrue(got.stream().anyMatch(o -> o instanceof StatsInfo));
-        assertTrue(cloud.received.stream().anyMatch(l -> l.startsWith("hb {\"timestamp\"")));
-        assertTrue(session.token.startsWith("tok-"));
-
-        PlaySdk.getInstance().stopGame();
-        waitFor(() -> count("event 100012") == 1);
+            // stats about once a second, each with a heartbeat on "hb" whose reply gives the token
+            long first = s.count("event 100008");
+            long start = System.currentTimeMillis();
+            waitFor(() -> s.count("event 100008") >= first + 2);
+            long took = System.currentTimeMillis() - start;
+            assertTrue("two stats took " + took, took > 1000 && took < 4000);
+            assertTrue(got.stream().anyMatch(o -> o instanceof StatsInfo));
+            assertTrue(s.cloud.received.stream().anyMatch(l -> l.startsWith("hb {\"timestamp\"")));
+            assertTrue(session.token.startsWith("tok-"));
+        } finally {
+            // stops the game and waits for its end
+            s.close();
+        }
+        assertEquals(1, s.count("event 100012"));
     }
 
     @Test

@@ -1,12 +1,10 @@
 package com.tencent.tcr.sdk;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.FrameLayout;
@@ -14,6 +12,7 @@ import android.widget.FrameLayout;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import com.pelnevia.TestWait;
 import com.pelnevia.m1.config.SessionConfig;
 import com.pelnevia.m1.sdk.PlaySdk;
 import com.pelnevia.m1.sdk.StateListener;
@@ -27,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -40,10 +38,13 @@ import backend.TcrCloudEnd;
 import backend.TcrRoutes;
 
 /**
- * A TCR session started as the app starts one (PlaySdk.startGame with playType 2, as in TcrSessionPathTest)
- * against the backend stand-in, connected, with its render view laid out in an activity.
+ * A TCR session started as the app starts one (PlaySdk.startGame with playType 2) against the backend
+ * stand-in, connected, with its render view laid out in an activity; events records what the app's
+ * StateListener hears.
  */
 final class TcrTestSession {
+    static final long SID = 77;
+
     final CloudBackend backend;
     final TcrCloudEnd cloud;
     final List<String> events = new CopyOnWriteArrayList<>();
@@ -75,7 +76,7 @@ final class TcrTestSession {
         FrameLayout container = new FrameLayout(activity);
         activity.setContentView(container);
         SessionConfig config = new SessionConfig();
-        config.sdkVersion = "{\"sid\":77,\"playUrl\":\"" + backend.baseUrl() + (jetson ? "/tcr/jetson" : "/tcr/sdp") + "\",\"playType\":2,"
+        config.sdkVersion = "{\"sid\":" + SID + ",\"playUrl\":\"" + backend.baseUrl() + (jetson ? "/tcr/jetson" : "/tcr/sdp") + "\",\"playType\":2,"
                 + "\"appInfo\":{\"platformType\":\"" + platformType + "\"}}";
         config.appKey = backend.baseUrl();
         config.codec = "ticket-1";
@@ -88,6 +89,7 @@ final class TcrTestSession {
 
             @Override
             public void onChannelMessage(int channelId, String message) {
+                events.add("message " + channelId + " " + message);
             }
 
             @Override
@@ -122,22 +124,18 @@ final class TcrTestSession {
         cloud.close();
     }
 
+    long count(String prefix) {
+        return events.stream().filter(e -> e.startsWith(prefix)).count();
+    }
+
     /** The payloads the cloud end got on a label, in order. */
     List<String> got(String label) {
         return cloud.received.stream().filter(l -> l.startsWith(label + " "))
                 .map(l -> l.substring(label.length() + 1)).collect(Collectors.toList());
     }
 
+    /** TestWait.waitFor with the ten seconds the TCR tests allow. */
     static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        TestWait.waitFor(10, condition);
     }
 }

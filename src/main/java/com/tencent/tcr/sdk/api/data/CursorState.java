@@ -1,7 +1,5 @@
 package com.tencent.tcr.sdk.api.data;
 
-import androidx.annotation.NonNull;
-
 /**
  * 云端鼠标光标是否显示，随{@code CURSOR_STATE_CHANGE}事件下发
  */
@@ -11,11 +9,5 @@ public class CursorState {
 
     public CursorState(boolean showing) {
         this.showing = showing;
-    }
-
-    @NonNull
-    @Override
-    public String toString() {
-        return "CursorState{showing=" + showing + '}';
     }
 }

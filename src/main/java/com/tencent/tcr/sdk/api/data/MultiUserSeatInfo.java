@@ -1,7 +1,5 @@
 package com.tencent.tcr.sdk.api.data;
 
-import androidx.annotation.NonNull;
-
 import java.util.List;
 
 /**
@@ -22,12 +20,5 @@ public class MultiUserSeatInfo {
         this.viewers = viewers;
         this.maxPlayer = maxPlayer;
         this.playerLeft = playerLeft;
-    }
-
-    @NonNull
-    @Override
-    public String toString() {
-        return "MultiUserSeatInfo{userID=" + userID + ", players=" + players + ", viewers=" + viewers
-                + ", maxPlayer=" + maxPlayer + ", playerLeft=" + playerLeft + '}';
     }
 }

@@ -1,7 +1,5 @@
 package com.tencent.tcr.sdk.api.data;
 
-import androidx.annotation.NonNull;
-
 /**
  * 云端桌面信息，随{@code REMOTE_DESKTOP_INFO}事件下发
  */
@@ -19,12 +17,5 @@ public class RemoteDesktopInfo {
         mTop = top;
         mScreenWidth = width;
         mScreenHeight = height;
-    }
-
-    @NonNull
-    @Override
-    public String toString() {
-        return "RemoteDesktopInfo{cursorShowing=" + mCursorShowing + ", left=" + mLeft + ", top=" + mTop
-                + ", width=" + mScreenWidth + ", height=" + mScreenHeight + '}';
     }
 }

@@ -1,7 +1,5 @@
 package com.tencent.tcr.sdk.api.data;
 
-import androidx.annotation.NonNull;
-
 /**
  * 多人云游中某用户申请的角色和席位，随{@code MULTI_USER_ROLE_APPLY}事件下发
  */
@@ -15,11 +13,5 @@ public class RoleApplyInfo {
         this.userID = userID;
         this.role = role;
         this.seatIndex = seatIndex;
-    }
-
-    @NonNull
-    @Override
-    public String toString() {
-        return "RoleApplyInfo{userID=" + userID + ", role=" + role + ", seatIndex=" + seatIndex + '}';
     }
 }

@@ -1,7 +1,5 @@
 package com.tencent.tcr.sdk.api.data;
 
-import androidx.annotation.NonNull;
-
 /**
  * 每秒一次的统计信息，随{@code CLIENT_STATS}事件下发
  */
@@ -31,13 +29,5 @@ public class StatsInfo {
         this.renderDelay = renderDelay;
         this.jitter = jitter;
         this.packetLost = packetLost;
-    }
-
-    @NonNull
-    @Override
-    public String toString() {
-        return "StatsInfo{cpu=" + cpu + ", gpu=" + gpu + ", fps=" + fps + ", rtt=" + rtt + ", bitrate=" + bitrate
-                + ", decodeDelay=" + decodeDelay + ", renderDelay=" + renderDelay + ", jitter=" + jitter
-                + ", packetLost=" + packetLost + '}';
     }
 }

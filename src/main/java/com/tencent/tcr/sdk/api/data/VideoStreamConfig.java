@@ -1,7 +1,5 @@
 package com.tencent.tcr.sdk.api.data;
 
-import androidx.annotation.NonNull;
-
 /**
  * 视频流分辨率，随{@code VIDEO_STREAM_CONFIG_CHANGED}事件下发
  */
@@ -13,11 +11,5 @@ public class VideoStreamConfig {
     public VideoStreamConfig(int width, int height) {
         this.width = width;
         this.height = height;
-    }
-
-    @NonNull
-    @Override
-    public String toString() {
-        return "VideoStreamConfig{width=" + width + ", height=" + height + '}';
     }
 }

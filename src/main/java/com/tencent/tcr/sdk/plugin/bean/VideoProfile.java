@@ -1,7 +1,5 @@
 package com.tencent.tcr.sdk.plugin.bean;
 
-import androidx.annotation.NonNull;
-
 /**
  * The local camera stream: capture size and fps, and the sending bitrate range in kbps.
  */
@@ -20,12 +18,5 @@ public class VideoProfile {
         this.minBitrate = minBitrate;
         this.maxBitrate = maxBitrate;
         this.isFrontCamera = isFrontCamera;
-    }
-
-    @NonNull
-    @Override
-    public String toString() {
-        return "VideoProfile{" + width + "x" + height + "@" + fps + ", bitrate=[" + minBitrate + "," + maxBitrate
-                + "], isFrontCamera=" + isFrontCamera + '}';
     }
 }

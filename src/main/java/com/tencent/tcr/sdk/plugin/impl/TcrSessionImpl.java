@@ -545,7 +545,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
         // DataChannelMgr gets isTcrJ as it is now. The flag is false until start() reads it from
         // the server session; start() then adds the publisher channel for a TcrJ session.
         this.messageSender = new DataChannelMgr(peerConnectionFinal, isTcrJ, listener);
-        CallMetrics.Holder.INSTANCE.addObserver(statsObserver);
+        CallMetrics.getInstance().addObserver(statsObserver);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.tencent.tcr.sdk.plugin.webrtc;
 
+import static com.pelnevia.TestWait.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -29,7 +30,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,24 +64,12 @@ public class PeerConnectionClientTest {
             }
             events.add(event.name());
         }).build(), "");
-        await(() -> initedPayload != null);
+        waitFor(5, () -> initedPayload != null);
     }
 
     @After
     public void release() {
         session.release();
-    }
-
-    private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     private static void flushClient() throws InterruptedException {
@@ -120,8 +108,8 @@ public class PeerConnectionClientTest {
         List<PlaybackStats> rounds = new CopyOnWriteArrayList<>();
         java.util.Observer observer = (o, arg) -> rounds.add((PlaybackStats) arg);
         metrics.addObserver(observer);
-        metrics.onComplete(new StatsReport[] {new StatsReport("Conn-0", "googCandidatePair", 0,
-                new StatsReport.Value[] {new StatsReport.Value("googRtt", "12")})});
+        metrics.onComplete(new StatsReport[] {
+                new StatsReport(new StatsReport.Value[] {new StatsReport.Value("googRtt", "12")})});
         assertTrue(rounds.isEmpty());
 
         Map<String, Object> video = new HashMap<>();
@@ -130,8 +118,8 @@ public class PeerConnectionClientTest {
         video.put("framesPerSecond", 14.6);
         video.put("mimeType", "video/H264");
         Map<String, RTCStats> report = new HashMap<>();
-        report.put("IT0", new RTCStats(0, "inbound-rtp", "IT0", video));
-        metrics.onStatsDelivered(new RTCStatsReport(0, report));
+        report.put("IT0", new RTCStats("inbound-rtp", video));
+        metrics.onStatsDelivered(new RTCStatsReport(report));
         metrics.deleteObserver(observer);
         assertEquals(1, rounds.size());
         PlaybackStats stats = rounds.get(0);
@@ -192,6 +180,6 @@ public class PeerConnectionClientTest {
         };
         view.onFrame(new VideoFrame(buffer, 0, System.nanoTime()));
         SurfaceEglRenderer r = view.eglRenderer;
-        await(() -> r.framesRendered + r.framesDropped == framesReceived);
+        waitFor(5, () -> r.framesRendered + r.framesDropped == framesReceived);
     }
 }
