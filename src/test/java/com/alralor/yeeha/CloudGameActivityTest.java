@@ -200,6 +200,17 @@ public class CloudGameActivityTest {
             dart("show_low_time_alert", null);
             LowGameTimeDialog dialog = (LowGameTimeDialog) ShadowDialog.getLatestDialog();
             assertTrue(dialog.isShowing());
+            // the window holds the message, as wide as both buttons, and the buttons
+            View window = dialog.getWindow().getDecorView();
+            int width = 0;
+            for (String part : new String[]{"img_later", "img_confirm", "text_content"}) {
+                View v = dialog.findViewById(window.getResources().getIdentifier(part, "id", "com.alralor.yeeha"));
+                int[] at = new int[2];
+                v.getLocationInWindow(at);
+                assertTrue(part + " at " + at[0], at[0] >= 0 && at[0] + v.getWidth() <= window.getWidth());
+                assertTrue(part, v.getWidth() >= width);
+                width += v.getWidth();
+            }
             int id = dialog.getContext().getResources().getIdentifier(button, "id", "com.alralor.yeeha");
             dialog.findViewById(id).performClick();
             assertFalse(button, dialog.isShowing());

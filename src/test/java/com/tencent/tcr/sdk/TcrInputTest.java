@@ -17,6 +17,7 @@ import com.tencent.tcr.sdk.hide.ViewPort;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.twebrtc.PeerConnection;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -101,6 +102,19 @@ public class TcrInputTest {
         assertTrue(s.got("cg_publisher").get(0).startsWith("50010080008000ff"));
         assertTrue(s.got("cg_publisher").get(1).startsWith("5101ffffffff00ff"));
         assertTrue(s.got("km").isEmpty());
+    }
+
+    @Test
+    public void aTcrJSessionThatReconnectsSendsItsInputOnItsPublisherChannelAgain() throws Exception {
+        s = new TcrTestSession("android", true);
+        // the connection fails: the session reconnects on a new one at its server
+        s.session.peerConnection.peerConnectionObserver.onConnectionChange(PeerConnection.PeerConnectionState.FAILED);
+        waitFor(() -> s.count("event 100006") == 2);
+        assertEquals(1, s.count("event 100005"));
+        assertTrue(s.backend.requests.stream().anyMatch(r -> r.path.equals("/webrtc/v1/pullstream")));
+        touch(MotionEvent.ACTION_DOWN, 0, s.view.getWidth() / 2f, s.view.getHeight() / 2f);
+        waitFor(() -> s.got("cg_publisher").size() == 1);
+        assertTrue(s.got("cg_publisher").get(0).startsWith("50010080008000ff"));
     }
 
     @Test

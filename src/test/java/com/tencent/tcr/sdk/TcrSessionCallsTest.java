@@ -166,7 +166,7 @@ public class TcrSessionCallsTest {
     }
 
     @Test
-    public void callsBeforeTheChannelsAreOpenAreRefused() {
+    public void callsBeforeTheChannelsAreOpenAreRefused() throws Exception {
         List<TcrSession.Event> seen = new CopyOnWriteArrayList<>();
         TcrSession session = TcrSdk.getInstance().createTcrSession(
                 TcrSessionConfig.builder().observer((event, data) -> seen.add(event)).build());
@@ -178,7 +178,9 @@ public class TcrSessionCallsTest {
         session.pasteText("hello");
         assertTrue(ShadowLog.getLogsForTag("[TCR]TcrSessionImpl").stream()
                 .anyMatch(l -> l.msg.equals("setMicMute() mState=INITED mIsDataChannelOpen=false")));
-        assertTrue(results.isEmpty());
+        // a request that went out would wait 5 s for its answer, then fail with 100010
+        Thread.sleep(5500);
+        assertTrue(results.toString(), results.isEmpty());
         session.release();
     }
 }

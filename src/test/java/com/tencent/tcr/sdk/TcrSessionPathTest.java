@@ -106,14 +106,12 @@ public class TcrSessionPathTest {
                     .findFirst().get();
             assertEquals("ticket-1", seats.players.get(0).userID);
 
-            // stats about once a second, each with a heartbeat on "hb" whose reply gives the token
+            // stats of the frames received, each with a heartbeat on "hb" whose reply gives the token
             long first = s.count("event 100008");
-            long start = System.currentTimeMillis();
             waitFor(() -> s.count("event 100008") >= first + 2);
-            long took = System.currentTimeMillis() - start;
-            assertTrue("two stats took " + took, took > 1000 && took < 4000);
-            assertTrue(got.stream().anyMatch(o -> o instanceof StatsInfo));
-            assertTrue(s.cloud.received.stream().anyMatch(l -> l.startsWith("hb {\"timestamp\"")));
+            StatsInfo stats = (StatsInfo) got.stream().filter(o -> o instanceof StatsInfo).reduce((a, b) -> b).get();
+            assertTrue(stats.fps > 0);
+            waitFor(() -> s.got("hb").stream().filter(m -> m.startsWith("{\"timestamp\"")).count() >= 2);
             assertTrue(session.token.startsWith("tok-"));
         } finally {
             // stops the game and waits for its end

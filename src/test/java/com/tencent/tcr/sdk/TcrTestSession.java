@@ -59,17 +59,32 @@ final class TcrTestSession {
         cloud = TcrRoutes.install(backend);
         M1Routes.install(backend);
         backend.route("/tcr/jetson", (path, token, body) -> {
-            HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + "/tcr/sdp").openConnection();
-            c.setDoOutput(true);
-            c.setRequestProperty("X-Token", token);
-            c.getOutputStream().write(body.getBytes(UTF_8));
-            JsonObject answer = JsonParser.parseString(new String(c.getInputStream().readAllBytes(), UTF_8))
-                    .getAsJsonObject();
+            JsonObject answer = JsonParser.parseString(post("/tcr/sdp", token, body)).getAsJsonObject();
             JsonObject data = answer.getAsJsonObject("data");
-            JsonObject server = JsonParser.parseString(new String(Base64.getDecoder().decode(
-                    data.get("sdp").getAsString()), UTF_8)).getAsJsonObject();
+            JsonObject server = JsonParser.parseString(decode(data.get("sdp").getAsString())).getAsJsonObject();
             server.addProperty("plan", "MobilePlanJetson");
-            data.addProperty("sdp", Base64.getEncoder().encodeToString(server.toString().getBytes(UTF_8)));
+            // a TcrJ session reconnects at server_ip with the stream of its plan
+            server.addProperty("server_ip", backend.baseUrl());
+            JsonObject plan = new JsonObject();
+            plan.addProperty("session_id", "jetson-" + SID);
+            plan.addProperty("stream_url", "request=" + server.get("request_id").getAsString());
+            server.add("plan_meta", plan);
+            data.addProperty("sdp", encode(server.toString()));
+            return answer.toString();
+        });
+        // the new offer of a reconnect answered as a first one
+        backend.route("/webrtc/v1/pullstream", (path, token, body) -> {
+            JsonObject offer = JsonParser.parseString(body).getAsJsonObject().getAsJsonObject("localsdp");
+            JsonObject request = new JsonObject();
+            request.addProperty("sdp", encode(offer.toString()));
+            JsonObject server = JsonParser.parseString(decode(JsonParser.parseString(post("/tcr/sdp", token,
+                    encode(request.toString()))).getAsJsonObject().getAsJsonObject("data").get("sdp").getAsString()))
+                    .getAsJsonObject();
+            JsonObject remote = new JsonObject();
+            remote.add("sdp", server.get("sdp"));
+            JsonObject answer = new JsonObject();
+            answer.addProperty("errcode", 0);
+            answer.add("remotesdp", remote);
             return answer.toString();
         });
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -115,6 +130,22 @@ final class TcrTestSession {
             callback.surfaceCreated(surface.getHolder());
         }
         waitFor(() -> ViewPort.getInstance().viewPort != null);
+    }
+
+    private String post(String path, String token, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + path).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("X-Token", token);
+        c.getOutputStream().write(body.getBytes(UTF_8));
+        return new String(c.getInputStream().readAllBytes(), UTF_8);
+    }
+
+    private static String encode(String text) {
+        return Base64.getEncoder().encodeToString(text.getBytes(UTF_8));
+    }
+
+    private static String decode(String base64) {
+        return new String(Base64.getDecoder().decode(base64), UTF_8);
     }
 
     void close() throws Exception {

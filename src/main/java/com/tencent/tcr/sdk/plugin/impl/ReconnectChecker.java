@@ -61,6 +61,10 @@ public class ReconnectChecker implements Runnable {
         // Built-in and custom data channels are recreated on the new connection, reusing each
         // channel's label and callback.
         messageSender.initChannels();
+        // as start() gives a TcrJ session its publisher channel
+        if (session.isTcrJ) {
+            messageSender.createChannel(DataChannelMgr.CG_PUBLISHER);
+        }
         for (CustomDataChannelImpl channel : messageSender.channelsByPort.values()) {
             LogUtils.info("DataChannelMgr", "createCustomDataChannels() port=" + channel.port);
             messageSender.webRtcSession.createDataChannel(channel.label, channel);

@@ -543,7 +543,8 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
 
         };
         // DataChannelMgr gets isTcrJ as it is now. The flag is false until start() reads it from
-        // the server session; start() then adds the publisher channel for a TcrJ session.
+        // the server session; start() then adds the publisher channel for a TcrJ session, as
+        // ReconnectChecker does again on a new connection.
         this.messageSender = new DataChannelMgr(peerConnectionFinal, isTcrJ, listener);
         CallMetrics.getInstance().addObserver(statsObserver);
     }
@@ -856,17 +857,18 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
         }
         TcrReporter reporter = TcrReporter.Holder.INSTANCE;
         reporter.signatureKey = session.metricKey;
-        reporter.params.put("oc_ip", null == session.getOcIp() ? "" : session.getOcIp());
-        reporter.params.put("server_ip", null == session.getServerIp() ? "" : session.getServerIp());
-        reporter.params.put("user_id", null == session.userID ? "" : session.userID);
-        reporter.params.put("region", null == session.region ? "" : session.region);
-        reporter.params.put("request_id", null == session.requestID ? "" : session.requestID);
-        reporter.params.put("instance_type", null == session.instanceType ? "" : session.instanceType);
-        reporter.params.put("server_version", null == session.serverVersion ? "" : session.serverVersion);
+        reporter.params.put("oc_ip", session.getOcIp());
+        reporter.params.put("server_ip", session.getServerIp());
+        reporter.params.put("user_id", session.userID);
+        reporter.params.put("game_id", session.gameID);
+        reporter.params.put("region", session.region);
+        reporter.params.put("request_id", session.requestID);
+        reporter.params.put("instance_type", session.instanceType);
+        reporter.params.put("server_version", session.serverVersion);
         reporter.params.put("android_os_version", Build.VERSION.RELEASE);
         reporter.params.put("host_user_id", null == session.hostUserID ? "" : session.hostUserID);
         reporter.params.put("user_distance", null == session.userDistance ? "" : session.userDistance);
-        // A null gameID is reported as "".
+        // This second game_id put replaces the first, so a null gameID is reported as "".
         reporter.params.put("game_id", null == session.gameID ? "" : session.gameID);
         // An appId of 0 or less is reported as an empty string instead of a number.
         Object appIdValue = session.appId > 0L ? Long.valueOf(session.appId) : "";
