@@ -31,6 +31,7 @@ public final class TcrCloudEnd implements Closeable {
     /** the user of the last session handed out, who sits in the seats */
     volatile String userId = "guest";
     private final ServerSocket server;
+    private final List<Socket> connections = new CopyOnWriteArrayList<>();
 
     TcrCloudEnd() throws IOException {
         server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
@@ -46,6 +47,13 @@ public final class TcrCloudEnd implements Closeable {
     @Override
     public void close() throws IOException {
         server.close();
+    }
+
+    /** Closes the connections it serves: each client loses its transport, as when the network drops. */
+    public void dropConnections() throws IOException {
+        for (Socket socket : connections) {
+            socket.close();
+        }
     }
 
     /**
@@ -94,6 +102,7 @@ public final class TcrCloudEnd implements Closeable {
 
     private void serve(Socket socket) {
         String token = "tok-" + socket.getPort();
+        connections.add(socket);
         try (Socket s = socket) {
             DataInputStream in = new DataInputStream(s.getInputStream());
             DataOutputStream out = new DataOutputStream(s.getOutputStream());
@@ -118,6 +127,8 @@ public final class TcrCloudEnd implements Closeable {
             }
         } catch (IOException | RuntimeException e) {
             // the client went away, or sent what is not a frame
+        } finally {
+            connections.remove(socket);
         }
     }
 

@@ -17,7 +17,6 @@ import com.tencent.tcr.sdk.hide.ViewPort;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.twebrtc.PeerConnection;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -107,8 +106,8 @@ public class TcrInputTest {
     @Test
     public void aTcrJSessionThatReconnectsSendsItsInputOnItsPublisherChannelAgain() throws Exception {
         s = new TcrTestSession("android", true);
-        // the connection fails: the session reconnects on a new one at its server
-        s.session.peerConnection.peerConnectionObserver.onConnectionChange(PeerConnection.PeerConnectionState.FAILED);
+        // the transport drops: the session reconnects on a new connection at its server
+        s.cloud.dropConnections();
         waitFor(() -> s.count("event 100006") == 2);
         assertEquals(1, s.count("event 100005"));
         assertTrue(s.backend.requests.stream().anyMatch(r -> r.path.equals("/webrtc/v1/pullstream")));
