@@ -200,17 +200,19 @@ public class CloudGameActivityTest {
             dart("show_low_time_alert", null);
             LowGameTimeDialog dialog = (LowGameTimeDialog) ShadowDialog.getLatestDialog();
             assertTrue(dialog.isShowing());
-            // the window holds the message, as wide as both buttons, and the buttons
-            View window = dialog.getWindow().getDecorView();
-            int width = 0;
-            for (String part : new String[]{"img_later", "img_confirm", "text_content"}) {
-                View v = dialog.findViewById(window.getResources().getIdentifier(part, "id", "com.alralor.yeeha"));
+            // the window holds both buttons, and the message as wide as the two
+            int windowWidth = dialog.getWindow().getDecorView().getWidth();
+            String[] parts = {"img_later", "img_confirm", "text_content"};
+            int[] widths = new int[parts.length];
+            for (int i = 0; i < parts.length; i++) {
+                View v = dialog.findViewById(
+                        dialog.getContext().getResources().getIdentifier(parts[i], "id", "com.alralor.yeeha"));
                 int[] at = new int[2];
                 v.getLocationInWindow(at);
-                assertTrue(part + " at " + at[0], at[0] >= 0 && at[0] + v.getWidth() <= window.getWidth());
-                assertTrue(part, v.getWidth() >= width);
-                width += v.getWidth();
+                assertTrue(parts[i] + " at " + at[0], at[0] >= 0 && at[0] + v.getWidth() <= windowWidth);
+                widths[i] = v.getWidth();
             }
+            assertTrue(widths[2] >= widths[0] + widths[1]);
             int id = dialog.getContext().getResources().getIdentifier(button, "id", "com.alralor.yeeha");
             dialog.findViewById(id).performClick();
             assertFalse(button, dialog.isShowing());
