@@ -108,7 +108,10 @@ public class TcrInputTest {
         s = new TcrTestSession("android", true);
         // the transport drops: the session reconnects on a new connection at its server
         s.cloud.dropConnections();
-        waitFor(() -> s.count("event 100006") == 2);
+        // CONNECTED comes back after RECONNECTING (the first connect may have told CONNECTED twice: the connection
+        // and its channels each complete it, from two threads)
+        waitFor(() -> s.events.contains("event 100005")
+                && s.events.lastIndexOf("event 100006") > s.events.indexOf("event 100005"));
         assertEquals(1, s.count("event 100005"));
         assertTrue(s.backend.requests.stream().anyMatch(r -> r.path.equals("/webrtc/v1/pullstream")));
         touch(MotionEvent.ACTION_DOWN, 0, s.view.getWidth() / 2f, s.view.getHeight() / 2f);

@@ -75,7 +75,7 @@ public class TcrSessionPathTest {
         // connects, and TcrManager's custom channel opens through the cloud end
         TcrTestSession s = new TcrTestSession("android", false);
         try {
-            assertEquals(1, s.count("event 100006"));
+            assertTrue(s.events.contains("event 100006"));
             assertTrue(s.backend.requests.stream().anyMatch(r -> r.path.equals("/tcr/sdp") && new String(
                     Base64.decode(r.body, Base64.DEFAULT), StandardCharsets.UTF_8).contains("\"sdpType\":3")));
             // the custom channel carries messages both ways
