@@ -146,9 +146,14 @@ public class TcrSessionCallsTest {
             ((VideoTrack) client.videoTransceiver.getSender().track()).addSink(f -> captured.add(f.getTimestampNs()));
             waitFor(() -> captured.size() >= 2);
             session.setEnableLocalVideo(false);
-            Thread.sleep(200);
+            waitFor(() -> ShadowLog.getLogsForTag("[TCR]PeerConnectionClient").stream()
+                    .anyMatch(l -> l.msg.equals("setEnableLocalVideo() enable=false")));
+            // the camera gives frames as the clock runs (waitFor runs it); a frame already on its way may still come
+            long settled = System.currentTimeMillis() + 200;
+            waitFor(() -> System.currentTimeMillis() > settled);
             int count = captured.size();
-            Thread.sleep(300);
+            long until = System.currentTimeMillis() + 500;
+            waitFor(() -> System.currentTimeMillis() > until);
             assertEquals(count, captured.size());
 
             List<VideoFrame> frames = new CopyOnWriteArrayList<>();
