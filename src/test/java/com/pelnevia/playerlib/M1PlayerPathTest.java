@@ -16,11 +16,11 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.widget.FrameLayout;
 
+import com.pelnevia.RecordingStateListener;
 import com.pelnevia.m1.config.SessionConfig;
 import com.pelnevia.m1.config.TouchListener;
 import com.pelnevia.m1.config.TouchPoint;
 import com.pelnevia.m1.sdk.PlaySdk;
-import com.pelnevia.m1.sdk.StateListener;
 import com.pelnevia.m1.sdk.XYPlayerView;
 import com.pelnevia.m1.sdk.XYSurfaceView;
 
@@ -57,31 +57,8 @@ public class M1PlayerPathTest {
     private ActivityController<Activity> controller;
     private Activity activity;
     private FrameLayout container;
-    private final List<String> events = new CopyOnWriteArrayList<>();
-
-    private final StateListener listener = new StateListener() {
-        @Override
-        public void onConnected(int channelId) {
-        }
-
-        @Override
-        public void onChannelMessage(int channelId, String message) {
-        }
-
-        @Override
-        public void onChannelError(int channelId, int errorCode, String detail) {
-        }
-
-        @Override
-        public void onEvent(int eventCode, String source) {
-            events.add("event " + eventCode);
-        }
-
-        @Override
-        public void onError(int code, String message) {
-            events.add("error " + code);
-        }
-    };
+    private final RecordingStateListener listener = new RecordingStateListener();
+    private final List<String> events = listener.events;
 
     @Before
     public void setUp() throws Exception {

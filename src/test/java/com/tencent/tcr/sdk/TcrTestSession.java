@@ -12,10 +12,10 @@ import android.widget.FrameLayout;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import com.pelnevia.RecordingStateListener;
 import com.pelnevia.TestWait;
 import com.pelnevia.m1.config.SessionConfig;
 import com.pelnevia.m1.sdk.PlaySdk;
-import com.pelnevia.m1.sdk.StateListener;
 import com.tencent.tcr.sdk.hide.AppContextHolder;
 import com.tencent.tcr.sdk.hide.ViewPort;
 import com.tencent.tcr.sdk.plugin.impl.TcrRenderViewImpl;
@@ -28,7 +28,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Base64;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -47,7 +46,8 @@ final class TcrTestSession {
 
     final CloudBackend backend;
     final TcrCloudEnd cloud;
-    final List<String> events = new CopyOnWriteArrayList<>();
+    private final RecordingStateListener listener = new RecordingStateListener();
+    final List<String> events = listener.events;
     final TcrRenderViewImpl view;
     final TcrSessionImpl session;
 
@@ -96,30 +96,7 @@ final class TcrTestSession {
         config.appKey = backend.baseUrl();
         config.codec = "ticket-1";
         config.resolutionLevel = 7000;
-        config.sdkEnv = new StateListener() {
-            @Override
-            public void onConnected(int channelId) {
-                events.add("connected " + channelId);
-            }
-
-            @Override
-            public void onChannelMessage(int channelId, String message) {
-                events.add("message " + channelId + " " + message);
-            }
-
-            @Override
-            public void onChannelError(int channelId, int errorCode, String detail) {
-            }
-
-            @Override
-            public void onEvent(int eventCode, String source) {
-                events.add("event " + eventCode);
-            }
-
-            @Override
-            public void onError(int code, String message) {
-            }
-        };
+        config.sdkEnv = listener;
         PlaySdk.getInstance().startGame(activity, container, config);
         waitFor(() -> events.contains("connected 7000"));
         view = (TcrRenderViewImpl) container.getChildAt(0);
