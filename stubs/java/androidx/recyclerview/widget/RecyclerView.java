@@ -1,8 +1,7 @@
 /*
  * Stand-in for androidx.recyclerview (RecyclerView), whose AAR is not served here: a small working
  * replacement. It keeps one row view per adapter item as a child of a vertical LinearLayout, made
- * and bound when the adapter is set, on each notify call and on scrollToPosition; rows are not
- * recycled or scrolled.
+ * and bound when the adapter is set and on each notify call; rows are not recycled or scrolled.
  */
 package androidx.recyclerview.widget;
 
@@ -53,7 +52,6 @@ public class RecyclerView extends LinearLayout {
     }
 
     public void scrollToPosition(int position) {
-        fill();
     }
 
     /** One bound row per item: rows are added or removed to match the count, then all are bound. */
@@ -81,6 +79,10 @@ public class RecyclerView extends LinearLayout {
         public abstract VH onCreateViewHolder(android.view.ViewGroup parent, int viewType);
 
         public abstract void onBindViewHolder(VH holder, int position);
+
+        public final void notifyItemInserted(int position) {
+            changed();
+        }
 
         public final void notifyItemRemoved(int position) {
             changed();

@@ -12,6 +12,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.PixelFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -75,8 +76,9 @@ import io.flutter.plugin.common.MethodChannel;
 
 /**
  * The README's start: runs the app in its host, Robolectric (the Application from the manifest,
- * MainActivity launched as the launcher does), starts the backend stand-in (with backend.M1Routes
- * and backend.TcrRoutes) and plays the Dart side of the Flutter channel
+ * MainActivity launched as the partner app com.example.partner opens it, so that
+ * receiver_oauth_token answers that app), starts the backend stand-in (with backend.M1Routes and
+ * backend.TcrRoutes) and plays the Dart side of the Flutter channel
  * "channel:ft_method_channel" from a calls file, given as the only argument.
  * <p>
  * The calls file holds one JSON object a line; blank lines and lines starting with # are skipped,
@@ -154,7 +156,8 @@ public final class AppStart {
             TcrRoutes.install(backend);
             System.out.println("[start] backend at " + backend.baseUrl());
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                    .setClassName(app, MainActivity.class.getName());
+                    .setClassName(app, MainActivity.class.getName())
+                    .putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://com.example.partner"));
             launch(MainActivity.class, launcher);
             MainActivity main = (MainActivity) activities.get(0).get();
             DartExecutor dart = main.getFlutterEngine().getDartExecutor();
@@ -544,6 +547,9 @@ public final class AppStart {
             StringBuilder text = new StringBuilder(String.valueOf(intent.getAction()));
             if (intent.getComponent() != null) {
                 text.append(" ").append(intent.getComponent().getShortClassName());
+            }
+            if (intent.getPackage() != null) {
+                text.append(" to ").append(intent.getPackage());
             }
             if (intent.getCategories() != null) {
                 text.append(" ").append(intent.getCategories());

@@ -54,6 +54,8 @@ class FlutterMethodHandler(private val context: Context) : MethodChannel.MethodC
 
                 val intent = Intent()
                 intent.setAction(action)
+                // Only the app that opened this screen (its referrer) receives the token
+                intent.setPackage((context as? MainActivity)?.referrer?.host)
 
                 intent.putExtra("unionID", unionID)
                 intent.putExtra("code", code)
@@ -66,7 +68,8 @@ class FlutterMethodHandler(private val context: Context) : MethodChannel.MethodC
                 val captchaClient = MainActivity.getCaptchaClient()
                 captchaClient?.addOnSuccessListener { isSuccess, message ->
                     replySuccessOrError(result, isSuccess, message)
-                }?.addOnFailureListener { ignoreFailure(it) }?.verifyWithCaptcha()
+                }?.addOnFailureListener { replySuccessOrError(result, false, it) }?.verifyWithCaptcha()
+                    ?: replySuccessOrError(result, false, "no captcha client")
             }
 
             "show_low_time_alert" -> {

@@ -142,6 +142,7 @@ open class DebugCloudGameWidget : RelativeLayout {
 
         fun addLog(log: String) {
             logs.add(log)
+            notifyItemInserted(logs.size - 1)
             // Caps the log. When it reaches 100 entries the oldest is dropped, so 99 remain.
             if (logs.size >= 100) {
                 logs.removeFirst();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.alralor.yeeha.MainActivity;
@@ -69,7 +70,9 @@ public class FlutterMethodHandlerTest {
     }
 
     @Test
-    public void receiverOauthTokenBroadcastsTheTokenAndFinishes() {
+    public void receiverOauthTokenBroadcastsTheTokenToTheAppThatOpenedTheScreenAndFinishes() {
+        activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)
+                .putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://com.example.partner"))).setup().get();
         Map<String, Object> arguments = new HashMap<>();
         arguments.put("unionID", "union-1");
         arguments.put("code", 7);
@@ -79,6 +82,7 @@ public class FlutterMethodHandlerTest {
         List<Intent> sent = shadowOf(activity.getApplication()).getBroadcastIntents();
         assertEquals(1, sent.size());
         assertEquals("com.example.partner.OAUTH", sent.get(0).getAction());
+        assertEquals("com.example.partner", sent.get(0).getPackage());
         assertEquals("union-1", sent.get(0).getStringExtra("unionID"));
         assertEquals(7, sent.get(0).getIntExtra("code", -1));
         assertTrue(activity.isFinishing());
@@ -90,6 +94,8 @@ public class FlutterMethodHandlerTest {
         assertEquals("success:passed", call("start_captcha", null));
         CaptchaClient.answer(false, "wrong slider");
         assertEquals("error:wrong slider/status is false", call("start_captcha", null));
+        CaptchaClient.fail("network unreachable");
+        assertEquals("error:network unreachable/status is false", call("start_captcha", null));
     }
 
     @Test
