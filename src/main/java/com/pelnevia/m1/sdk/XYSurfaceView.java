@@ -215,9 +215,19 @@ public class XYSurfaceView extends VideoPlayerView {
             case MotionEvent.ACTION_MOVE:
                 dispatchAsync(2, event);
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                // Every pointer still down ends, the last first, as pointer ups and an up would.
+                for (; pointerCount > 1; pointerCount--) {
+                    actionIndex = pointerCount - 1;
+                    activePointerId = event.getPointerId(actionIndex);
+                    dispatchAsync(3, event);
+                }
+                actionIndex = 0;
+                activePointerId = event.getPointerId(0);
+                dispatchAsync(4, event);
+                break;
         }
-        // All actions are consumed, including ones not listed above, such as ACTION_CANCEL, which
-        // are never forwarded.
+        // All actions are consumed, including ones not listed above, which are never forwarded.
         return true;
     }
 
@@ -231,6 +241,8 @@ public class XYSurfaceView extends VideoPlayerView {
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        // Touches already queued are still delivered; a detached view takes no more.
+        touchExecutor.shutdown();
     }
 
     @Override

@@ -14,7 +14,7 @@ import android.view.View;
 
 import androidx.annotation.StringRes;
 
-import com.pelnevia.gamepadlib.GamepadConstants;
+import com.pelnevia.gamepadlib.R;
 
 import listener.CircleTouchListener;
 
@@ -60,15 +60,13 @@ public class XYCircleView extends View {
         textSize = defaultTextSize;
 
         if (attrs != null) {
-            // The state constants below are used as indexes into this attribute array, so their
-            // values must match the order of axisIds.
             TypedArray a = context.obtainStyledAttributes(attrs,
-                    GamepadConstants.axisIds,
+                    R.styleable.XYCircleView,
                     defStyleAttr, 0);
-            circleColor = a.getColor(GamepadConstants.STATE_NONE, Color.BLUE);
-            textColor = a.getColor(GamepadConstants.STATE_PAUSED, Color.WHITE);
-            textSize = a.getDimension(GamepadConstants.STATE_ERROR, defaultTextSize);
-            text = a.getString(GamepadConstants.STATE_ACTIVE);
+            circleColor = a.getColor(R.styleable.XYCircleView_circleColor, Color.BLUE);
+            textColor = a.getColor(R.styleable.XYCircleView_textColor, Color.WHITE);
+            textSize = a.getDimension(R.styleable.XYCircleView_textSize, defaultTextSize);
+            text = a.getString(R.styleable.XYCircleView_text);
             // The TypedArray must not be read after recycle, so every attribute is copied out
             // first.
             a.recycle();
@@ -190,7 +188,7 @@ public class XYCircleView extends View {
         canvas.drawCircle(centerX, centerY, radius, circlePaint);
 
 
-        arcBounds.set(0f, 0f, contentWidth, contentHeight);
+        arcBounds.set(centerX - radius, centerY - radius, centerX + radius, centerY + radius);
 
         // Four 26-degree ticks centred on 0, 90, 180 and 270 degrees. Angles run clockwise from
         // the right-hand side, so -13 to +13 straddles the right edge.

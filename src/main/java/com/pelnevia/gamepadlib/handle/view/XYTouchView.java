@@ -179,7 +179,7 @@ public class XYTouchView extends View {
 
         // Re-centres the pad in the padDiameter square and animates the thumb home. This runs
         // before the style checks, so it applies to every style.
-        if (event.getAction() == MotionEvent.ACTION_UP) {
+        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             dragging = false;
             centerY = centerX = (padDiameter >> 1);
             resetThumb();
