@@ -111,7 +111,7 @@ public class InputDeviceEventHandler {
         keyboardKeyMap.put(KeyEvent.KEYCODE_NUMPAD_SUBTRACT, 109);
         keyboardKeyMap.put(KeyEvent.KEYCODE_NUMPAD_ADD, 107);
         keyboardKeyMap.put(KeyEvent.KEYCODE_NUMPAD_DOT, 110);
-        keyboardKeyMap.put(KeyEvent.KEYCODE_NUMPAD_ENTER, 108);
+        keyboardKeyMap.put(KeyEvent.KEYCODE_NUMPAD_ENTER, 13);
 
         keyboardKeyMap.put(KeyEvent.KEYCODE_NUM_LOCK, 144);
         keyboardKeyMap.put(KeyEvent.KEYCODE_INSERT, 45);
@@ -175,16 +175,16 @@ public class InputDeviceEventHandler {
 
     /**
      * Input1 is the previous axis value and input2 the new one. A result of 3 means no change.
-     * Otherwise the sign of their sum picks 1 (negative side) or 2 (positive side), and isPress is
-     * true only when the previous value was centered. Examples: 0 to 1 gives (2, true), 1 to 0
-     * gives (2, false), and 0 to -1 gives (1, true). A jump straight from -1 to 1 sums to 0 and
-     * gives (1, false).
+     * Otherwise the side of the previous value, or of the new one when the previous was centered,
+     * picks 1 (negative side) or 2 (positive side), and isPress is true only when the previous
+     * value was centered. Examples: 0 to 1 gives (2, true), 1 to 0 gives (2, false), and 0 to -1
+     * gives (1, true). A jump straight from 1 to -1 releases the side that was pressed: (2, false).
      */
     public final Pair<Integer, Boolean> computeDirection(float input1, float input2) {
         int direction = 3;
         boolean isPress = false;
         if (input1 != input2) {
-            direction = ((input1 + input2) > 0) ? 2 : 1;
+            direction = ((input1 == 0 ? input2 : input1) > 0) ? 2 : 1;
             isPress = input1 == 0;
         }
         return new Pair<>(direction, isPress);
@@ -397,10 +397,9 @@ public class InputDeviceEventHandler {
                     LogUtils.warn("InputDeviceEventHandler", "mouseClickUp() mouse=null");
                     return false;
                 }
-                // The release looks up the button saved at the last handled press rather than the
-                // release event's own state. Because mouseButtonState is never cleared, a release
-                // after an unmapped press reuses the last mapped button.
-                Mouse.KeyType keyType = mouseKeyMap.get(mouseButtonState);
+                // The released button is the one saved at the last handled press that the release
+                // event's state no longer holds. A release while it is still held matches nothing.
+                Mouse.KeyType keyType = mouseKeyMap.get(mouseButtonState & ~ev.getButtonState());
                 if (keyType == null) {
                     LogUtils.warn("InputDeviceEventHandler", "do not handle mouse click up for state:" + mouseButtonState);
                     return false;

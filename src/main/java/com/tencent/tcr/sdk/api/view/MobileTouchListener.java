@@ -73,6 +73,12 @@ public class MobileTouchListener implements View.OnTouchListener {
                 // 2: touch up
                 send(2, pointerID, x, y, event.getEventTime());
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                // A cancelled gesture gets no up events, so every pointer of it is lifted here.
+                for (int i = 0; i < event.getPointerCount(); i++) {
+                    send(2, event.getPointerId(i), event.getX(i), event.getY(i), event.getEventTime());
+                }
+                break;
             default:
                 LogUtils.debug(TAG, "do not handle on touch event:" + event);
                 break;
@@ -130,6 +136,18 @@ public class MobileTouchListener implements View.OnTouchListener {
                 // element at that index.
                 touchIds.remove((Integer) id);
                 // touch up
+                pointer = 81;
+                pressure = (byte) (event.getPressure() * 255);
+                send(pointer, (byte) xArrayList.size(), xArrayList, yArrayList, idArrayList, pressure);
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                // A cancelled gesture gets no up events, so every pointer of it is lifted here.
+                for (int i = 0; i < event.getPointerCount(); i++) {
+                    xArrayList.add((int) event.getX(i));
+                    yArrayList.add((int) event.getY(i));
+                    idArrayList.add(event.getPointerId(i));
+                }
+                touchIds.clear();
                 pointer = 81;
                 pressure = (byte) (event.getPressure() * 255);
                 send(pointer, (byte) xArrayList.size(), xArrayList, yArrayList, idArrayList, pressure);

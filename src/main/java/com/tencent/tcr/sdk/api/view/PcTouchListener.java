@@ -83,11 +83,14 @@ public class PcTouchListener implements View.OnTouchListener, Observer {
                         mCursorBitmap = cursorImageInfo.cursorBitmap;
 
                         // Cursor events may arrive off the UI thread. The fields are stored here,
-                        // but touching the render view is posted to the UI thread.
+                        // but touching the render view is posted to the UI thread, where it is
+                        // skipped if the listener was released meanwhile.
                         ThreadUtils.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                updateCursor();
+                                if (mSession != null) {
+                                    updateCursor();
+                                }
                             }
                         });
 
@@ -258,7 +261,7 @@ public class PcTouchListener implements View.OnTouchListener, Observer {
     private void doubleClick() {
         Logger.info(TAG, "double click.");
         if (mDoubleClickListener != null) {
-            mSession.getMouse().onMouseMoveTo((int) mClickingPosX, (int) mClickingPosY);
+            moveRemotePosTo(mClickingPosX, mClickingPosY);
             mDoubleClickListener.onDoubleClick();
         }
     }
@@ -505,8 +508,8 @@ public class PcTouchListener implements View.OnTouchListener, Observer {
 
     public void release() {
         mSession.removeObserver(mSessionObserver);
-        // Every other method uses mSession without a null check, so no touch or cursor event may
-        // reach this listener after release.
+        // Other methods use mSession without a null check, so no touch or cursor event may reach
+        // this listener after release; only a cursor update posted before it checks.
         mSession = null;
         ViewPort.getInstance().deleteObserver(this);
     }

@@ -115,7 +115,9 @@ public class PcZoomHandler implements View.OnTouchListener {
                 resetPressState();
                 break;
             case MotionEvent.ACTION_UP:
-                // Down points are cleared only when the last finger lifts, not on POINTER_UP.
+            case MotionEvent.ACTION_CANCEL:
+                // Down points are cleared only when the last finger lifts or the gesture is
+                // cancelled, not on POINTER_UP.
                 downX1 = downX2 = downY1 = downY2 = 0f;
                 resetPressState();
                 break;
@@ -154,11 +156,15 @@ public class PcZoomHandler implements View.OnTouchListener {
             scale = Math.min(Math.max(scale, mMinScale), mMaxScale);
             setScale(view, scale);
         } else if (view.getScaleX() > 1) {
-            // Midpoint movement since POINTER_DOWN, not since the last move. It is negated so the
-            // pivot moves against the fingers.
+            // Midpoint movement since the last move (or POINTER_DOWN), whose points are kept for
+            // the next one. It is negated so the pivot moves against the fingers.
             float offsetX = (event.getX(0) + event.getX(1) - downX1 - downX2) / 2;
             float offsetY = (event.getY(0) + event.getY(1) - downY1 - downY2) / 2;
             setSelfPivot(view, -offsetX, -offsetY);
+            downX1 = event.getX(0);
+            downX2 = event.getX(1);
+            downY1 = event.getY(0);
+            downY2 = event.getY(1);
         }
     }
 
