@@ -2,6 +2,7 @@ package com.tencent.tcr.sdk;
 
 import static com.tencent.tcr.sdk.TcrTestSession.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import com.tencent.tcr.sdk.api.TcrSessionConfig;
 import com.tencent.tcr.sdk.api.VideoFrame;
 import com.tencent.tcr.sdk.api.data.MultiUser;
 import com.tencent.tcr.sdk.plugin.webrtc.PeerConnectionClient;
+import com.tencent.tcr.sdk.plugin.webrtc.SurfaceRenderView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -128,6 +130,8 @@ public class TcrSessionCallsTest {
             waitFor(() -> results.contains("second connected 7001"));
             channel.send(ByteBuffer.wrap("two".getBytes(StandardCharsets.UTF_8)));
             waitFor(() -> results.contains("second got two"));
+            // a wrapped buffer of more bytes than 1200 is refused (its position is zero)
+            assertFalse(channel.send(ByteBuffer.wrap(new byte[2000])));
             assertEquals(Arrays.asList("one", "two"), s.got("custom_trans_7001"));
 
             // local microphone and camera tracks, and the remote video's frames to a sink
@@ -165,6 +169,21 @@ public class TcrSessionCallsTest {
             assertEquals(180, frame.getHeight());
             assertEquals(320, ((VideoFrame.I420Buffer) frame.getBuffer()).strideY);
             frames.forEach(VideoFrame::release);
+            // a remote video track that comes after the sink was detached reaches no sink
+            client.peerConnectionObserver.onTrack(client.videoTransceiver);
+            long quiet = System.currentTimeMillis() + 200;
+            waitFor(() -> System.currentTimeMillis() > quiet);
+            int detached = frames.size();
+            long later = System.currentTimeMillis() + 500;
+            waitFor(() -> System.currentTimeMillis() > later);
+            assertEquals(detached, frames.size());
+
+            // the render view cleared and then set again shows the video again
+            SurfaceRenderView surface = (SurfaceRenderView) s.view.mRenderView;
+            session.setRenderView(null);
+            session.setRenderView(s.view);
+            long shown = surface.eglRenderer.framesRendered;
+            waitFor(() -> surface.eglRenderer.framesRendered >= shown + 5);
         } finally {
             s.close();
         }

@@ -32,9 +32,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -67,6 +69,30 @@ public class TcrSessionPathTest {
             }
         });
         assertEquals("tcrlogs", writer.currentFile.getParentFile().getName());
+    }
+
+    @Test
+    public void initRunsAgainAfterAFailedOne() throws Exception {
+        // a TcrSdk not yet initialized, as at app start
+        Constructor<TcrSdk> constructor = TcrSdk.class.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        TcrSdk sdk = constructor.newInstance();
+        List<Object> got = new CopyOnWriteArrayList<>();
+        AsyncCallback<Void> callback = new AsyncCallback<Void>() {
+            @Override
+            public void onSuccess(Void result) {
+                got.add("ok");
+            }
+
+            @Override
+            public void onFailure(int code, String msg) {
+                got.add(code);
+            }
+        };
+        sdk.init(RuntimeEnvironment.getApplication(), "/no/such/plugin", callback);
+        waitFor(() -> !got.isEmpty());
+        sdk.init(RuntimeEnvironment.getApplication(), null, callback);
+        assertEquals(Arrays.asList(103001, "ok"), got);
     }
 
     @Test

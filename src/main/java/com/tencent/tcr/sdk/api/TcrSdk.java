@@ -62,8 +62,8 @@ public class TcrSdk {
 
     /**
      * Volatile because the create methods read it without the monitor, and the plugin path sets
-     * INITED from the executor thread. It moves INIT -> INITING -> INITED; the failure paths shown
-     * leave it at INITING, so a later init gets 103006.
+     * INITED from the executor thread. It moves INIT -> INITING -> INITED; a failure puts it back
+     * to INIT before the callback hears of it, so a later init runs again.
      */
     private volatile InitState mState = InitState.INIT;
     private final TcrLogPrinter mLogProxyImpl = new TcrLogPrinter();
@@ -135,6 +135,7 @@ public class TcrSdk {
                 mDexClassLoader = this.getClass().getClassLoader();
                 initSuccess(callback);
             } else {
+                mState = InitState.INIT;
                 callback.onFailure(103001, null);
             }
             return;
@@ -177,6 +178,7 @@ public class TcrSdk {
         final File pluginFile = new File(pluginFilePath);
         if (!pluginFile.exists()) {
             LogUtils.warn(TAG, "pluginFile not exists:" + pluginFilePath);
+            mState = InitState.INIT;
             callback.onFailure(103001, "pluginFile not exists：" + pluginFilePath);
             return;
         }
@@ -184,6 +186,7 @@ public class TcrSdk {
         String pluginHash = HashUtil.getFileHash(pluginFile);
         if (!"".equals(pluginHash)) {
             LogUtils.warn(TAG, "plugin hash no correct:" + pluginFile.getAbsolutePath());
+            mState = InitState.INIT;
             callback.onFailure(103002, "plugin hash no correct:" + pluginFile.getAbsolutePath());
             return;
         }
@@ -194,6 +197,7 @@ public class TcrSdk {
         // mkdir creates one level only and relies on getFilesDir() existing.
         if (!localPluginRootDir.exists() && !localPluginRootDir.mkdir()) {
             LogUtils.error(TAG, "mkdir failed:" + localPluginRootDir.getAbsolutePath());
+            mState = InitState.INIT;
             callback.onFailure(103003, "mkdir failed: " + localPluginRootDir.getAbsolutePath());
             return;
         }
@@ -213,6 +217,7 @@ public class TcrSdk {
 
         if (!unzip(pluginFilePath, localPluginDir)) {
             LogUtils.warn(TAG, "cannot unzip plugin" + pluginFile.getAbsolutePath());
+            mState = InitState.INIT;
             callback.onFailure(103004, "cannot unzip plugin");
             return;
         }
@@ -220,6 +225,7 @@ public class TcrSdk {
         loadPlugin = loadPlugin(localPluginDir);
         if (!loadPlugin) {
             LogUtils.error(TAG, "install plugin failed.");
+            mState = InitState.INIT;
             callback.onFailure(103005, "install plugin failed.");
             return;
         }
@@ -358,8 +364,7 @@ public class TcrSdk {
         if (!originFile.exists()) {
             LogUtils.warn("FileUtil", "zip file not exists:" + originFile.getAbsolutePath());
         } else {
-            try {
-                ZipFile zipFile = new ZipFile(originFile);
+            try (ZipFile zipFile = new ZipFile(originFile)) {
                 Enumeration<?> entries = zipFile.entries();
                 // Resolved once; every entry is compared against this canonical path.
                 String targetCanonicalPath = new File(targetPath).getCanonicalPath();
@@ -374,7 +379,7 @@ public class TcrSdk {
                             LogUtils.warn("FileUtil", "zipEntry outside target dir:" + entry.getName());
                             return false;
                         }
-                        if (!targetFile.mkdirs()) {
+                        if (!FileUtils.ensureDir(targetFile)) {
                             LogUtils.warn("FileUtil", "mkdir failed:" + targetFile.getAbsolutePath());
                             return false;
                         } else {

@@ -98,9 +98,9 @@ public class CustomDataChannelImpl implements CustomDataChannel, DataChannel.Obs
 
     @Override
     public boolean send(ByteBuffer data) {
-        // If position() exceeds 1200 the data is not sent and false is returned.
-        if (data.position() > 1200) {
-            Logger.error("CustomDataChannelImpl", "send() out of limit. data.position=" + data.position());
+        // If more than 1200 bytes remain to be sent the data is not sent and false is returned.
+        if (data.remaining() > 1200) {
+            Logger.error("CustomDataChannelImpl", "send() out of limit. data.remaining=" + data.remaining());
             return false;
         }
 

@@ -19,6 +19,7 @@ import com.tencent.tcr.sdk.plugin.webrtc.PeerConnectionClient;
 import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -64,7 +65,7 @@ public class DataChannelMgr {
 
     public static class ResponseRegistry {
 
-        public final Map<Long, PendingRequest> pending = new HashMap<>();
+        public final Map<Long, PendingRequest> pending = new ConcurrentHashMap<>();
 
         /**
          * Each entry is removed once, either by the 5-second timeout task, which then calls

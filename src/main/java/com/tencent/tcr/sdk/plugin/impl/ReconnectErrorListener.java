@@ -15,8 +15,12 @@ public class ReconnectErrorListener implements Response.ErrorListener {
     @Override
     public void onErrorResponse(VolleyError error) {
         LogUtils.warn("TcrSessionImpl", "requestReconnect() onErrorResponse() error=" + error);
-        // A failed reconnect request returns the session to PENDING_RECONNECT, so the next
-        // ReconnectChecker run can try again.
-        session.state = TcrSessionImpl.State.PENDING_RECONNECT;
+        // A failed reconnect request returns a still reconnecting session to PENDING_RECONNECT,
+        // so the next ReconnectChecker run can try again; a stopped session stays CLOSED.
+        synchronized (session.stopLock) {
+            if (session.state == TcrSessionImpl.State.RECONNECTING) {
+                session.state = TcrSessionImpl.State.PENDING_RECONNECT;
+            }
+        }
     }
 }

@@ -16,8 +16,13 @@ public class ReconnectJetsonErrorListener implements Response.ErrorListener {
     public void onErrorResponse(VolleyError error) {
         LogUtils.warn("TcrSessionImpl", "requestReconnectJetson() onErrorResponse() " +
                 "error=" + error);
-        // A request error puts the session back into PENDING_RECONNECT for ReconnectChecker to
-        // retry; onReconnectFailure is not called.
-        session.state = TcrSessionImpl.State.PENDING_RECONNECT;
+        // A request error puts a still reconnecting session back into PENDING_RECONNECT for
+        // ReconnectChecker to retry, and leaves a stopped one CLOSED; onReconnectFailure is not
+        // called.
+        synchronized (session.stopLock) {
+            if (session.state == TcrSessionImpl.State.RECONNECTING) {
+                session.state = TcrSessionImpl.State.PENDING_RECONNECT;
+            }
+        }
     }
 }

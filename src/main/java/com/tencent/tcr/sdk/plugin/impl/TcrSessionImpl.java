@@ -1059,9 +1059,10 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
 
     @Override
     public void setRenderView(TcrRenderView renderView) {
-        // A null view only detaches the sink and leaves the old weak reference in place. Passing
-        // the same view again does nothing.
+        // A null view detaches the sink and forgets the view, so setting it again reattaches it.
+        // Passing the same view again does nothing.
         if (renderView == null) {
+            this.renderView = null;
             peerConnection.setRemoteVideoSink(null);
             return;
         }

@@ -9,20 +9,27 @@ import com.tencent.tcr.sdk.api.VideoFrame;
 public class TwebrtcVideoFrame implements VideoFrame {
     public final org.twebrtc.VideoFrame source;
     public final VideoFrame.Buffer buffer;
+    /**
+     * The I420 buffer that toI420() gave and whose planes buffer exposes, null for a texture
+     * frame; it is released with the frame.
+     */
+    public final org.twebrtc.VideoFrame.I420Buffer i420;
 
     public TwebrtcVideoFrame(org.twebrtc.VideoFrame frame) {
         source = frame;
         // Texture frames expose only their texture id. Any other buffer type is converted to I420
         // and exposed as its Y, U and V planes with their strides.
         if (frame.getBuffer() instanceof org.twebrtc.VideoFrame.TextureBuffer) {
+            i420 = null;
             buffer = new VideoFrame.TextureBuffer(((org.twebrtc.VideoFrame.TextureBuffer) frame.getBuffer()).getTextureId());
         } else {
-            buffer = new VideoFrame.I420Buffer(frame.getBuffer().toI420().getDataY(),
-                    frame.getBuffer().toI420().getDataU(),
-                    frame.getBuffer().toI420().getDataV(),
-                    frame.getBuffer().toI420().getStrideY(),
-                    frame.getBuffer().toI420().getStrideU(),
-                    frame.getBuffer().toI420().getStrideV());
+            i420 = frame.getBuffer().toI420();
+            buffer = new VideoFrame.I420Buffer(i420.getDataY(),
+                    i420.getDataU(),
+                    i420.getDataV(),
+                    i420.getStrideY(),
+                    i420.getStrideU(),
+                    i420.getStrideV());
         }
     }
 
@@ -54,5 +61,8 @@ public class TwebrtcVideoFrame implements VideoFrame {
     @Override
     public void release() {
         source.release();
+        if (i420 != null) {
+            i420.release();
+        }
     }
 }

@@ -56,13 +56,14 @@ public class TcrReporter {
      * the old one as a single type-10001 bulk.
      */
     public static void flush(TcrReporter reporter) {
+        ArrayList<JSONObject> toReport;
         synchronized (reporter.recordLock) {
             if (reporter.records.size() == 0) {
                 return;
             }
+            toReport = reporter.records;
+            reporter.records = new ArrayList<>(100);
         }
-        ArrayList<JSONObject> toReport = reporter.records;
-        reporter.records = new ArrayList<>(100);
         JSONArray bulk = new JSONArray();
         Iterator<JSONObject> iterator = toReport.iterator();
         while (iterator.hasNext()) {

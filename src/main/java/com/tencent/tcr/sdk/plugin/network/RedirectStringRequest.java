@@ -9,6 +9,8 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.tencent.component.utils.LogUtils;
 
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
@@ -47,8 +49,8 @@ public class RedirectStringRequest extends StringRequest {
 
     /**
      * Returns true only when a follow-up request was queued. That happens on status 302 with a
-     * header named exactly "Location". The new request keeps the same method and listeners, and it
-     * redirects again in the same way.
+     * header named "Location" in any case. The new request keeps the same method and listeners, and
+     * it redirects again in the same way.
      */
     public static boolean followRedirect(RequestQueue queue, int httpMethod, NetworkResponse networkResponse,
                                          String oldUrl, Response.Listener listener, Response.ErrorListener errorListener) {
@@ -62,12 +64,17 @@ public class RedirectStringRequest extends StringRequest {
                         Map.Entry<String, String> header = iterator.next();
                         String headerName = header.getKey();
                         // Only the first matching header is followed; any later ones are ignored.
-                        if (headerName.equals("Location")) {
+                        if (headerName.equalsIgnoreCase("Location")) {
                             String headerValue = header.getValue();
+                            try {
+                                headerValue = new URL(new URL(oldUrl), headerValue).toString();
+                            } catch (MalformedURLException e) {
+                                // left as it is; the new request reports the bad URL
+                            }
                             LogUtils.info("RedirectStringRequest",
                                     String.format(Locale.ENGLISH,
                                             "redirect to:%s old url:%s ", headerValue, oldUrl));
-                            // The Location value is used as the URL without change.
+                            // A relative Location value is resolved against the old URL.
                             queue.add(new RedirectStringRequest(queue, httpMethod,
                                     headerValue, listener, errorListener));
                             resultRedirect = true;

@@ -426,11 +426,11 @@ public class PeerConnectionClient {
                         remoteVideoTrack.removeSink(remoteVideoSink);
                         LogUtils.info(TAG, "setRemoteVideoSinkInner() remove");
                     }
+                    remoteVideoSink = sink;
                     if (sink == null) {
                         return;
                     }
                     remoteVideoTrack.addSink(sink);
-                    remoteVideoSink = sink;
                     LogUtils.info(TAG, "setRemoteVideoSinkInner() add");
                 }
             }

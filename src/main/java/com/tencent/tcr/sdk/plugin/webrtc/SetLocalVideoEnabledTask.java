@@ -79,7 +79,9 @@ public class SetLocalVideoEnabledTask implements Runnable {
             final VideoTrack videoTrack = client.peerConnectionFactory.createVideoTrack("ARDAMSv0", client.videoSource);
             // Passing true hands ownership of the track to the sender.
             client.videoTransceiver.getSender().setTrack(videoTrack, true);
-            client.videoTransceiver.getSender().getParameters().degradationPreference = RtpParameters.DegradationPreference.MAINTAIN_RESOLUTION;
+            RtpParameters parameters = client.videoTransceiver.getSender().getParameters();
+            parameters.degradationPreference = RtpParameters.DegradationPreference.MAINTAIN_RESOLUTION;
+            client.videoTransceiver.getSender().setParameters(parameters);
             // Frames come through a helper on the "CaptureThread" thread, bound to the client's
             // EGL context. The capturer has to be initialized with this helper and the source's
             // observer before startCapture.

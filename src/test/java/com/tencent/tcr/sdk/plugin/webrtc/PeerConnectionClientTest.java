@@ -12,11 +12,14 @@ import android.app.Application;
 import android.util.Base64;
 import android.view.SurfaceHolder;
 
+import com.android.volley.VolleyError;
 import com.tencent.tcr.sdk.api.TcrSession;
 import com.tencent.tcr.sdk.api.TcrSessionConfig;
 import com.tencent.tcr.sdk.api.view.TcrRenderView;
 import com.tencent.tcr.sdk.hide.AppContextHolder;
 import com.tencent.tcr.sdk.plugin.constant.PlaybackStats;
+import com.tencent.tcr.sdk.plugin.impl.ReconnectErrorListener;
+import com.tencent.tcr.sdk.plugin.impl.ReconnectJetsonErrorListener;
 import com.tencent.tcr.sdk.plugin.impl.TcrRenderViewImpl;
 import com.tencent.tcr.sdk.plugin.impl.TcrSdkPlugin;
 import com.tencent.tcr.sdk.plugin.impl.TcrSessionImpl;
@@ -99,6 +102,35 @@ public class PeerConnectionClientTest {
 
         session.release();
         assertTrue(checker.isCancelled());
+        // a reconnect request that fails after the stop leaves the session closed
+        new ReconnectErrorListener(session).onErrorResponse(new VolleyError("refused"));
+        assertEquals(TcrSessionImpl.State.CLOSED, session.state);
+        new ReconnectJetsonErrorListener(session).onErrorResponse(new VolleyError("refused"));
+        assertEquals(TcrSessionImpl.State.CLOSED, session.state);
+    }
+
+    @Test
+    public void aFrameReleasedByTheCallersSinkReleasesItsI420Buffer() throws Exception {
+        session.setVideoSink(com.tencent.tcr.sdk.api.VideoFrame::release);
+        flushClient();
+        // a native I420 buffer as WebRTC gives it: toI420() hands out one more reference
+        int[] refs = {1};
+        VideoFrame.Buffer buffer = new VideoFrame.I420Buffer() {
+            @Override public int getWidth() { return 4; }
+            @Override public int getHeight() { return 2; }
+            @Override public VideoFrame.I420Buffer toI420() { retain(); return this; }
+            @Override public void retain() { refs[0]++; }
+            @Override public void release() { refs[0]--; }
+            @Override public ByteBuffer getDataY() { return ByteBuffer.allocate(8); }
+            @Override public ByteBuffer getDataU() { return ByteBuffer.allocate(2); }
+            @Override public ByteBuffer getDataV() { return ByteBuffer.allocate(2); }
+            @Override public int getStrideY() { return 4; }
+            @Override public int getStrideU() { return 2; }
+            @Override public int getStrideV() { return 2; }
+        };
+        session.peerConnection.remoteVideoSink.onFrame(new VideoFrame(buffer, 0, 1));
+        // only the reference of the frame's giver is left
+        assertEquals(1, refs[0]);
     }
 
     @Test
