@@ -154,7 +154,9 @@ public class PlayerManager {
             String answerSdp = rtcEngine.getLocalDescription(RtcConfigUtil.SdpType.kAnswer.ordinal());
 
             // Pass the answer SDP to the listener.
-            listener.onAnswerSdp(answerSdp);
+            if (null != listener) {
+                listener.onAnswerSdp(answerSdp);
+            }
         }
 
     }

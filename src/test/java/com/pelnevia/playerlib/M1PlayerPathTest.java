@@ -2,12 +2,16 @@ package com.pelnevia.playerlib;
 
 import static com.pelnevia.TestWait.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.PixelFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -17,12 +21,21 @@ import android.view.SurfaceHolder;
 import android.widget.FrameLayout;
 
 import com.pelnevia.RecordingStateListener;
+import com.pelnevia.m1.config.ConfigObserver;
 import com.pelnevia.m1.config.SessionConfig;
+import com.pelnevia.m1.config.SessionListener;
 import com.pelnevia.m1.config.TouchListener;
 import com.pelnevia.m1.config.TouchPoint;
+import com.pelnevia.m1.data.CloudSessionUrls;
+import com.pelnevia.m1.impl.SessionImpl;
 import com.pelnevia.m1.sdk.PlaySdk;
+import com.pelnevia.m1.sdk.SessionRequester;
 import com.pelnevia.m1.sdk.XYPlayerView;
 import com.pelnevia.m1.sdk.XYSurfaceView;
+import com.pelnevia.m1.utils.ApiUtils;
+import com.pelnevia.playerlib.decoder.FrameBuffer;
+import com.pelnevia.playerlib.decoder.FrameBufferPool;
+import com.pelnevia.playerlib.rtc.PlayerRtcEngine;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,12 +47,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.stream.Collectors;
 
 import backend.CloudBackend;
 import backend.M1Routes;
@@ -51,6 +69,7 @@ import backend.M1Routes;
 @RunWith(RobolectricTestRunner.class)
 public class M1PlayerPathTest {
     private static final long SID = 4242;
+    private static final String OFFER = "v=0\r\nm=video 9 RTP/AVP 96\r\na=sendonly\r\na=rtpmap:96 H264/90000\r\n";
 
     private CloudBackend backend;
     private M1Routes routes;
@@ -77,14 +96,18 @@ public class M1PlayerPathTest {
     }
 
     private void startGame() {
+        PlaySdk.getInstance().startGame(activity, container, config());
+        waitFor(10, () -> routes.answers.containsKey(SID));
+    }
+
+    private SessionConfig config() {
         SessionConfig config = new SessionConfig();
         config.sdkVersion = "{\"sid\":" + SID + ",\"playUrl\":\"" + backend.baseUrl() + "/m1/sdp/" + SID
                 + "\",\"playType\":1,\"uid\":\"u1\",\"tid\":7}";
         config.appKey = backend.baseUrl();
         config.codec = "token-1";
         config.sdkEnv = listener;
-        PlaySdk.getInstance().startGame(activity, container, config);
-        waitFor(10, () -> routes.answers.containsKey(SID));
+        return config;
     }
 
     private String engineLog() {
@@ -236,13 +259,12 @@ public class M1PlayerPathTest {
                 answers.add(sdp);
             }
         });
-        String offer = "v=0\r\nm=video 9 RTP/AVP 96\r\na=sendonly\r\na=rtpmap:96 H264/90000\r\n";
-        player.setRemoteSdp(offer);
+        player.setRemoteSdp(OFFER);
         player.inputData(new byte[] {1});
         player.createRtcInstance(9);
         player.setRemoteSdp("");
         assertTrue(answers.isEmpty());
-        player.setRemoteSdp(offer);
+        player.setRemoteSdp(OFFER);
         player.inputData(new byte[] {2});
         player.onDestroy();
         assertEquals(1, answers.size());
@@ -276,5 +298,162 @@ public class M1PlayerPathTest {
         view.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 50, 25));
         waitFor(10, () -> touches.size() == 2);
         assertEquals("[200.0,0.0 1.0,0.0, 50.0,25.0 0.25,0.25]", touches.toString());
+    }
+
+    @Test
+    public void theScreenDrivesOneSessionHoweverOftenStartedAndNoneOnceStopped() {
+        startGame();
+        startGame();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause().stop();
+        assertEquals(1, Collections.frequency(events, "event 100011"));
+        PlaySdk.getInstance().stopGame();
+        events.clear();
+        // Stopped before its layout task ran.
+        PlaySdk.getInstance().startGame(activity, container, config());
+        PlaySdk.getInstance().stopGame();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.restart().resume().pause().stop();
+        assertFalse(events.toString(), events.contains("event 100004") || events.contains("event 100011"));
+    }
+
+    @Test
+    public void beforeStartGameTheSdkCallsDoNothing() throws Exception {
+        // The SDK lives in statics: make it one that init2 set up and no game has started on.
+        Field gameConfig = PlaySdk.class.getDeclaredField("gameConfig");
+        gameConfig.setAccessible(true);
+        gameConfig.set(PlaySdk.getInstance(), null);
+        PlaySdk.getInstance().setQualityLevel(1);
+        PlaySdk.getInstance().pause();
+        PlaySdk.getInstance().resume();
+    }
+
+    @Test
+    public void aSessionTornDownByAFatalStatusNeitherReportsNorReconnects() {
+        CloudSessionUrls info = new CloudSessionUrls();
+        info.baseUrl = backend.baseUrl();
+        info.ticket = "token-1";
+        info.useTls = true;
+        SessionImpl session = new SessionImpl(activity, listener, info, new ConfigObserver());
+        session.requester.getListener().onStatusChanged(100109, true, "no offer");
+        session.requester.getListener().onStatusChanged(100110, false, "start session failed");
+        assertEquals("[error 100109]", events.toString());
+    }
+
+    @Test
+    public void aSecondApplyPollsAgainAfterAnExhaustedLoop() {
+        CloudSessionUrls info = new CloudSessionUrls();
+        info.baseUrl = backend.baseUrl();
+        info.ticket = "token-1";
+        info.maxRetries = -1; // an appId no container runs: the session stays preparing
+        List<String> heard = new CopyOnWriteArrayList<>();
+        SessionRequester requester = new SessionRequester(info, new SessionListener() {
+            @Override
+            public void onStatusChanged(int code, boolean fatal, String content) {
+                heard.add("status " + code);
+            }
+
+            @Override
+            public void onMessage(String sdp) {
+            }
+
+            @Override
+            public void onErrorReceived(int code, String content) {
+                heard.add("event " + code);
+            }
+
+            @Override
+            public void onClosed() {
+            }
+        });
+        requester.applySession();
+        waitFor(40, () -> heard.contains("status 100104"));
+        heard.clear();
+        requester.applySession();
+        waitFor(10, () -> heard.contains("event 100002"));
+        assertFalse(heard.toString(), heard.contains("status 100104"));
+    }
+
+    @Test
+    public void landscapeIsAskedOfAnActivityStillUnspecified() {
+        ApiUtils.setActivityOrientation(activity, true);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+    }
+
+    @Test
+    public void aPlayerWithoutListenerPlaysAudioAndTakesAnOffer() throws Exception {
+        Set<Thread> before = audioThreads();
+        PlayerManager player = new PlayerManager(activity, null);
+        player.createRtcInstance(9);
+        player.setRemoteSdp(OFFER);
+        Thread.sleep(500);
+        Set<Thread> audio = audioThreads();
+        audio.removeAll(before);
+        assertEquals(1, audio.size());
+        player.onDestroy();
+        Thread thread = audio.iterator().next();
+        thread.join(5000);
+        assertFalse(thread.isAlive());
+        assertTrue(engineLog().contains("createLocalDescription"));
+    }
+
+    private static Set<Thread> audioThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("AudioPlayer"))
+                .collect(Collectors.toSet());
+    }
+
+    @Test
+    public void inputQueuedBehindDestroyNeverReachesTheFreedInstance() throws Exception {
+        CountDownLatch hold = new CountDownLatch(1);
+        List<Long> handles = new CopyOnWriteArrayList<>();
+        PlayerRtcEngine engine = new PlayerRtcEngine(null) {
+            @Override
+            public long createInstance(String config) {
+                return 7;
+            }
+
+            @Override
+            public void initLogger(String modulePath, int level) {
+                try {
+                    hold.await(); // keeps the engine's thread busy until the input is queued
+                } catch (InterruptedException ignored) {
+                }
+            }
+
+            @Override
+            public void destroyInstance(long instance) {
+            }
+
+            @Override
+            public boolean nativeInputOtherData(long instance, byte[] bytes, int frameNum, boolean hasMoved) {
+                handles.add(instance);
+                return true;
+            }
+        };
+        engine.initialize("{}");
+        engine.setLogger("", 1);
+        engine.destroy();
+        new Thread(() -> {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException ignored) {
+            }
+            hold.countDown();
+        }).start();
+        assertFalse(engine.inputOtherData(new byte[] {1}, 1, true));
+        assertEquals("[]", handles.toString());
+    }
+
+    @Test
+    public void thePoolHandsOutItsBuffersAndTakesThemBack() {
+        FrameBufferPool pool = new FrameBufferPool();
+        FrameBuffer first = pool.obtain();
+        for (int i = 1; i < 200; i++) {
+            pool.obtain();
+        }
+        assertNull(pool.obtain());
+        pool.enqueue(first);
+        pool.recycle();
+        assertSame(first, pool.obtain());
     }
 }

@@ -134,12 +134,13 @@ public final class SessionImpl extends Presenter {
     }
 
     /**
-     * This tears the session down: the player is destroyed and the requester closes the session.
-     * The reason is only logged.
+     * This tears the session down: the session is marked destroyed, the player is destroyed and the
+     * requester closes the session. The reason is only logged.
      */
     @Override
     public final void onMessage(String reason) {
         LogUtils.debug("session destroy:" + reason);
+        destroyed = true;
         PlayerManager player = this.player;
         if (player != null) {
             player.onDestroy();

@@ -170,10 +170,14 @@ public class GamePresenter implements Session {
     }
 
     /**
-     * Clearing the flag lets each newly attached activity register its own receiver.
+     * A receiver still registered on the previous activity is unregistered there; clearing the flag
+     * lets each newly attached activity register its own receiver.
      */
     @Override
     public void attach(Activity activity, FrameLayout container, CloudSessionUrls config) {
+        if (this.receiverRegistered) {
+            this.activity.unregisterReceiver(this.networkReceiver);
+        }
         this.receiverRegistered = false;
         this.activity = activity;
         this.container = container;

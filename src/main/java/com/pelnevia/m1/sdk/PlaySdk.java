@@ -196,18 +196,20 @@ public class PlaySdk {
     }
 
     /**
-     * Ready means the TCR path: a handler exists and playType is 2. Once sdkHandler exists,
-     * gameConfig must already be set by startGame.
+     * Ready means the TCR path: a handler exists and playType is 2. Before startGame sets
+     * gameConfig nothing is ready.
      */
     private boolean isReady() {
-        return this.sdkHandler != null && this.gameConfig.qualityLevel == 2;
+        return this.sdkHandler != null && this.gameConfig != null && this.gameConfig.qualityLevel == 2;
     }
 
     /**
      * If activity is not yet set, the first line throws and the catch swallows it, so nothing
-     * below runs. initialized is never cleared, so init2 cannot run again.
+     * below runs. initialized is never cleared, so init2 cannot run again. Clearing activityName
+     * stops a layout task still posted by startGame.
      */
     public void release(String reason) {
+        this.activityName = null;
         try {
             this.activity.getApplication().unregisterActivityLifecycleCallbacks(this.lifecycleCallbacks);
 
@@ -276,6 +278,9 @@ public class PlaySdk {
      * startSurface creates the player view, and presenter.pause() needs both.
      */
     private void onLayoutReady(FrameLayout container, Activity activity, SessionConfig config) {
+        if (this.activityName == null) {
+            return;
+        }
         CloudConfig.setParentViewSize(container.getLeft(), container.getTop(), container.getRight(), container.getBottom());
 
         if (this.isReady()) {
@@ -297,7 +302,8 @@ public class PlaySdk {
         }
 
         // Lifecycle callbacks are registered only after layout, so pause and resume cannot fire
-        // before the session is wired.
+        // before the session is wired; once, however often startGame ran.
+        this.activity.getApplication().unregisterActivityLifecycleCallbacks(this.lifecycleCallbacks);
         this.activity.getApplication().registerActivityLifecycleCallbacks(this.lifecycleCallbacks);
     }
 

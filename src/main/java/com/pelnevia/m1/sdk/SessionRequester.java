@@ -37,7 +37,8 @@ public class SessionRequester {
      */
     private boolean connected = false;
     /**
-     * Counts the query polls made by schedulePoll. The tick checks it against 10 before querying.
+     * Counts the query polls of the current schedulePoll loop, which starts it at 0. The tick checks
+     * it against 10 before querying.
      */
     private int retryCount;
     /**
@@ -132,7 +133,7 @@ public class SessionRequester {
             sessionSpec.put("videoQualityLevel", tempVar.errorCode);
             sessionSpec.put("demoCheck", tempVar.reconnecting);
             sessionSpec.put("enableControl", false);
-            sessionSpec.put("clientSession", clientSession.get("clientSession"));
+            sessionSpec.put("clientSession", new JSONObject(clientSession));
             jsonObject.putOpt("sessionSpec", sessionSpec);
             JSONObject appSpec = new JSONObject();
             appSpec.put("appId", tempVar.maxRetries);
@@ -320,6 +321,7 @@ public class SessionRequester {
         // Only one poll loop may run. A cancelled java.util.Timer cannot be scheduled again, so a
         // new one is created.
         timer.cancelPrimaryTimer();
+        this.retryCount = 0;
         timer.primaryTimer = new Timer();
         long intervalMs = 2000;
         timer.primaryTimer.schedule(new CallbackTask<Void>(taskCallback), 0, intervalMs);

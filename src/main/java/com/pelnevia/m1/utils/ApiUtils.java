@@ -68,7 +68,7 @@ public final class ApiUtils {
     public static void setActivityOrientation(Activity activity, boolean landScape) {
         Objects.requireNonNull(activity, "setActivityOrientation activity is null");
         if (landScape) {
-            if (Configuration.ORIENTATION_PORTRAIT == activity.getRequestedOrientation()) {
+            if (ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE != activity.getRequestedOrientation()) {
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             }
         } else {

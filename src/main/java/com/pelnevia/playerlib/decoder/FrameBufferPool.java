@@ -19,9 +19,16 @@ public class FrameBufferPool {
     }
 
     /**
+     * Takes a free buffer to fill, preallocated or recycled; null when none is free.
+     */
+    public FrameBuffer obtain() {
+        return freeBuffers.poll();
+    }
+
+    /**
      * 待处理的数据
      */
-    public void enqueue(FrameBuffer buffer) {
+    public synchronized void enqueue(FrameBuffer buffer) {
         this.pendingBuffers.add(buffer);
     }
 

@@ -3,7 +3,7 @@ package com.pelnevia.playerlib.decoder;
 import com.pelnevia.playerlib.Logger;
 
 public class WorkerThread {
-    private boolean running = false;
+    private volatile boolean running = false;
     private Thread thread;
 
     public void stop() {

@@ -111,7 +111,8 @@ public class PlayerRtcEngine {
     }
 
     private Boolean inputData(byte[] bytes, int frameNum, boolean hasMoved) {
-        return nativeInputOtherData(instance, bytes, frameNum, hasMoved);
+        // Checked again here: a destroy() queued before this task has already freed the instance.
+        return instance != 0 && nativeInputOtherData(instance, bytes, frameNum, hasMoved);
     }
 
     public native boolean nativeInputOtherData(long instanceIn, byte[] bytes, int frameNum, boolean hasMoved);
@@ -133,7 +134,7 @@ public class PlayerRtcEngine {
     public native String nativeCreateLocalDescription(long instanceIn, int typeNum);
 
     private String fetchLocalDescription(int typeNum) {
-        return nativeCreateLocalDescription(instance, typeNum);
+        return instance == 0 ? "" : nativeCreateLocalDescription(instance, typeNum);
     }
 
     public boolean setRemoteDescription(int type, String remote_sdp) {
@@ -153,7 +154,7 @@ public class PlayerRtcEngine {
     }
 
     private Boolean setRemoteDescriptionNative(int type, String remote_sdp) {
-        return nativeSetRemoteDescription(instance, type, remote_sdp);
+        return instance != 0 && nativeSetRemoteDescription(instance, type, remote_sdp);
     }
 
     public native boolean nativeSetRemoteDescription(long instanceIn, int type, String remote_sdp);
