@@ -157,6 +157,12 @@ public class TcrInputTest {
                         "mousemove_v2 2048 2048", "mousemove_v2 4096 2048", "mouseleft true",
                         "mousemove_v2 6144 2048", "mouseleft false"),
                 km(8).stream().map(TcrInputTest::brief).collect(Collectors.toList()));
+        // a drag that a parent takes over (a cancel) lets the button go as a lift does
+        touch(MotionEvent.ACTION_DOWN, 0, 80, top + 45);
+        touch(MotionEvent.ACTION_MOVE, 0, 160, top + 45);
+        touch(MotionEvent.ACTION_CANCEL, 0, 160, top + 45);
+        assertEquals(Arrays.asList("mousemove_v2 2048 2048", "mousemove_v2 4096 2048", "mouseleft true", "mouseleft false"),
+                km(12).subList(8, 12).stream().map(TcrInputTest::brief).collect(Collectors.toList()));
 
         // two fingers spreading zoom the view about their midpoint, and press no button
         touch(MotionEvent.ACTION_DOWN, 0, 110, 100);
@@ -166,7 +172,7 @@ public class TcrInputTest {
         touch(MotionEvent.ACTION_UP, 0, 40, 100);
         assertEquals(1 + 140f / s.view.getWidth(), s.view.getScaleX(), 1e-4);
         assertEquals(160f, s.view.getPivotX(), 1e-4);
-        assertEquals(2, km(10).stream().filter(m -> m.has("down") && m.get("down").getAsBoolean()).count());
+        assertEquals(3, km(14).stream().filter(m -> m.has("down") && m.get("down").getAsBoolean()).count());
 
         // a two-finger drag on the zoomed view moves its pivot by as much as the fingers moved, over two moves
         touch(MotionEvent.ACTION_DOWN, 0, 110, 100);

@@ -230,6 +230,7 @@ public class PcTouchListener implements View.OnTouchListener, Observer {
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL: // a cancelled gesture ends as a lift does
                 mHandler.removeMessages(LONG_PRESS);
                 Logger.verbose(TAG, "determineClickEvents() up");
                 if (mLongClickListener != null && mIsLongPressed) {
@@ -404,11 +405,11 @@ public class PcTouchListener implements View.OnTouchListener, Observer {
      * 处理触摸事件
      */
     private void processTouchEvent(MotionEvent event) {
-        // DOWN is treated as a move so the cursor jumps to the touch point. UP clears the last
-        // touch so the next gesture does not inherit a delta across the lift.
+        // DOWN is treated as a move so the cursor jumps to the touch point. UP (or CANCEL) clears
+        // the last touch so the next gesture does not inherit a delta across the lift.
         if (event.getActionMasked() == MotionEvent.ACTION_MOVE || event.getActionMasked() == MotionEvent.ACTION_DOWN) {
             processMoveEvent(event);
-        } else if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+        } else if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
             mLastTouch = null;
         }
     }
