@@ -1,6 +1,5 @@
 package com.pelnevia.gamepadlib;
 
-import static com.pelnevia.TestWait.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -22,10 +21,7 @@ import com.pelnevia.baselib.utils.LogUtils;
 import com.pelnevia.gamepadlib.handle.view.XYCircleView;
 import com.pelnevia.gamepadlib.handle.view.XYTouchView;
 import com.pelnevia.gamepadlib.keyboard.XYKeyboardView;
-import com.pelnevia.m1.config.TouchListener;
-import com.pelnevia.m1.config.TouchPoint;
 import com.pelnevia.m1.impl.XYPlayerViewImpl;
-import com.pelnevia.m1.sdk.XYSurfaceView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,9 +34,6 @@ import org.robolectric.shadows.ShadowLog;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class PadControlsTest {
@@ -220,78 +213,6 @@ public class PadControlsTest {
         XYPlayerViewImpl unstarted = new XYPlayerViewImpl(Robolectric.buildActivity(Activity.class).setup().get(), null);
         unstarted.clearViews();
         assertNull(unstarted.keyboardManager);
-    }
-
-    /** Touches queued behind a listener still busy with the first keep their own pointer. */
-    @Test
-    public void surfaceTouchesQueuedBehindABusyListenerKeepTheirPointers() {
-        CountDownLatch busy = new CountDownLatch(1);
-        List<String> touches = new CopyOnWriteArrayList<>();
-        XYSurfaceView surface = surface(touches, busy);
-        surface.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 10, 20));
-        surface.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
-                10, 20, 100, 120));
-        surface.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_UP, 10, 20, 100, 120));
-        busy.countDown();
-        waitFor(10, () -> touches.size() == 3);
-        assertEquals("[start 1 0@10,20, start 2 1@100,120, end 2 0@10,20]", touches.toString());
-    }
-
-    /** A gesture that a parent takes over (a cancel) ends every pointer still down, the last first. */
-    @Test
-    public void surfaceCancelEndsEveryPointerStillDown() {
-        List<String> touches = new CopyOnWriteArrayList<>();
-        XYSurfaceView surface = surface(touches, new CountDownLatch(0));
-        surface.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 10, 20));
-        surface.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
-                10, 20, 100, 120));
-        surface.dispatchTouchEvent(event(MotionEvent.ACTION_CANCEL, 10, 20, 100, 120));
-        waitFor(5, () -> touches.size() == 4);
-        assertEquals("[start 1 0@10,20, start 2 1@100,120, end 2 1@100,120, end 1 0@10,20]", touches.toString());
-    }
-
-    /** The player's surface with touch on, as GamePresenter sets it; the listener tells "start|end count id@x,y"
-     *  and holds each start up to a second while busy is up. */
-    private XYSurfaceView surface(List<String> touches, CountDownLatch busy) {
-        XYSurfaceView surface = player.surfaceView;
-        surface.setTouchViewListener(new TouchListener() {
-            @Override
-            public void onPointerStart(int count, int id, float x, float y, float pressure, float size, float normX,
-                                       float normY) {
-                touches.add("start " + count + " " + id + "@" + (int) x + "," + (int) y);
-                try {
-                    busy.await(1, TimeUnit.SECONDS);
-                } catch (InterruptedException e) {
-                    throw new AssertionError(e);
-                }
-            }
-
-            @Override
-            public void onPointerEnd(int count, int id, float x, float y, float pressure, float size, float normX,
-                                     float normY) {
-                touches.add("end " + count + " " + id + "@" + (int) x + "," + (int) y);
-            }
-
-            @Override
-            public void onTouchBatch(int count, TouchPoint[] points) {
-            }
-        });
-        surface.setTouchEnabled(true);
-        return surface;
-    }
-
-    private static MotionEvent event(int action, float... xy) {
-        int count = xy.length / 2;
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
-        for (int i = 0; i < count; i++) {
-            properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[2 * i];
-            coords[i].y = xy[2 * i + 1];
-        }
-        return MotionEvent.obtain(0, 0, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     private XYKeyboardView keyboard() {

@@ -57,6 +57,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import backend.CloudBackend;
@@ -298,6 +299,65 @@ public class M1PlayerPathTest {
         view.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 50, 25));
         waitFor(10, () -> touches.size() == 2);
         assertEquals("[200.0,0.0 1.0,0.0, 50.0,25.0 0.25,0.25]", touches.toString());
+    }
+
+    /** Touches queued behind a listener still busy with the first keep their own pointer. */
+    @Test
+    public void surfaceTouchesQueuedBehindABusyListenerKeepTheirPointers() {
+        CountDownLatch busy = new CountDownLatch(1);
+        List<String> touches = new CopyOnWriteArrayList<>();
+        XYSurfaceView surface = surface(touches, busy);
+        surface.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 10, 20));
+        surface.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
+                10, 20, 100, 120));
+        surface.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_UP, 10, 20, 100, 120));
+        busy.countDown();
+        waitFor(10, () -> touches.size() == 3);
+        assertEquals("[start 1 0@10,20, start 2 1@100,120, end 2 0@10,20]", touches.toString());
+    }
+
+    /** A gesture that a parent takes over (a cancel) ends every pointer still down, the last first. */
+    @Test
+    public void surfaceCancelEndsEveryPointerStillDown() {
+        List<String> touches = new CopyOnWriteArrayList<>();
+        XYSurfaceView surface = surface(touches, new CountDownLatch(0));
+        surface.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 10, 20));
+        surface.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
+                10, 20, 100, 120));
+        surface.dispatchTouchEvent(event(MotionEvent.ACTION_CANCEL, 10, 20, 100, 120));
+        waitFor(5, () -> touches.size() == 4);
+        assertEquals("[start 1 0@10,20, start 2 1@100,120, end 2 1@100,120, end 1 0@10,20]", touches.toString());
+    }
+
+    /** A laid-out surface with touch on, as GamePresenter sets it; the listener tells "start|end count id@x,y"
+     *  and holds each start up to a second while busy is up. */
+    private XYSurfaceView surface(List<String> touches, CountDownLatch busy) {
+        XYSurfaceView surface = new XYSurfaceView(activity);
+        surface.layout(0, 0, 200, 200);
+        surface.setTouchViewListener(new TouchListener() {
+            @Override
+            public void onPointerStart(int count, int id, float x, float y, float pressure, float size, float normX,
+                                       float normY) {
+                touches.add("start " + count + " " + id + "@" + (int) x + "," + (int) y);
+                try {
+                    busy.await(1, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+
+            @Override
+            public void onPointerEnd(int count, int id, float x, float y, float pressure, float size, float normX,
+                                     float normY) {
+                touches.add("end " + count + " " + id + "@" + (int) x + "," + (int) y);
+            }
+
+            @Override
+            public void onTouchBatch(int count, TouchPoint[] points) {
+            }
+        });
+        surface.setTouchEnabled(true);
+        return surface;
     }
 
     @Test

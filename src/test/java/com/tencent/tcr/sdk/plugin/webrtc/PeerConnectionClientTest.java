@@ -113,22 +113,8 @@ public class PeerConnectionClientTest {
     public void aFrameReleasedByTheCallersSinkReleasesItsI420Buffer() throws Exception {
         session.setVideoSink(com.tencent.tcr.sdk.api.VideoFrame::release);
         flushClient();
-        // a native I420 buffer as WebRTC gives it: toI420() hands out one more reference
         int[] refs = {1};
-        VideoFrame.Buffer buffer = new VideoFrame.I420Buffer() {
-            @Override public int getWidth() { return 4; }
-            @Override public int getHeight() { return 2; }
-            @Override public VideoFrame.I420Buffer toI420() { retain(); return this; }
-            @Override public void retain() { refs[0]++; }
-            @Override public void release() { refs[0]--; }
-            @Override public ByteBuffer getDataY() { return ByteBuffer.allocate(8); }
-            @Override public ByteBuffer getDataU() { return ByteBuffer.allocate(2); }
-            @Override public ByteBuffer getDataV() { return ByteBuffer.allocate(2); }
-            @Override public int getStrideY() { return 4; }
-            @Override public int getStrideU() { return 2; }
-            @Override public int getStrideV() { return 2; }
-        };
-        session.peerConnection.remoteVideoSink.onFrame(new VideoFrame(buffer, 0, 1));
+        session.peerConnection.remoteVideoSink.onFrame(new VideoFrame(i420(refs), 0, 1));
         // only the reference of the frame's giver is left
         assertEquals(1, refs[0]);
     }
@@ -195,14 +181,14 @@ public class PeerConnectionClientTest {
         assertFalse(events.contains("STATE_CLOSED"));
     }
 
-    /** Gives the view one small frame and waits until the renderer has taken its turn. */
-    private static void render(SurfaceRenderView view, long framesReceived) {
-        VideoFrame.Buffer buffer = new VideoFrame.I420Buffer() {
+    /** A small native I420 buffer as WebRTC gives it, its references counted in refs[0]: toI420() hands out one more. */
+    private static VideoFrame.I420Buffer i420(int[] refs) {
+        return new VideoFrame.I420Buffer() {
             @Override public int getWidth() { return 4; }
             @Override public int getHeight() { return 2; }
-            @Override public VideoFrame.I420Buffer toI420() { return this; }
-            @Override public void retain() { }
-            @Override public void release() { }
+            @Override public VideoFrame.I420Buffer toI420() { retain(); return this; }
+            @Override public void retain() { refs[0]++; }
+            @Override public void release() { refs[0]--; }
             @Override public ByteBuffer getDataY() { return ByteBuffer.allocate(8); }
             @Override public ByteBuffer getDataU() { return ByteBuffer.allocate(2); }
             @Override public ByteBuffer getDataV() { return ByteBuffer.allocate(2); }
@@ -210,7 +196,11 @@ public class PeerConnectionClientTest {
             @Override public int getStrideU() { return 2; }
             @Override public int getStrideV() { return 2; }
         };
-        view.onFrame(new VideoFrame(buffer, 0, System.nanoTime()));
+    }
+
+    /** Gives the view one small frame and waits until the renderer has taken its turn. */
+    private static void render(SurfaceRenderView view, long framesReceived) {
+        view.onFrame(new VideoFrame(i420(new int[] {1}), 0, System.nanoTime()));
         SurfaceEglRenderer r = view.eglRenderer;
         waitFor(5, () -> r.framesRendered + r.framesDropped == framesReceived);
     }
