@@ -133,20 +133,15 @@ public class PadControlsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(c, pad.thumbX + pad.thumbWidth / 2f, 1);
         assertEquals(c, pad.thumbY + pad.thumbHeight / 2f, 1);
-    }
 
-    /** A drag that a parent takes over (a cancel) lets the thumb go as a lift does. */
-    @Test
-    public void joystickDragCancelledReturnsTheThumbAndReportsTheRelease() {
-        XYTouchView pad = player.findViewById(R.id.touchview_id);
-        float c = pad.padDiameter / 2f, restX = pad.thumbX;
+        // a drag that a parent takes over (a cancel) lets the thumb go as a lift does
         touch(pad, MotionEvent.ACTION_DOWN, c, c);
         touch(pad, MotionEvent.ACTION_MOVE, c + 15, c);
         touch(pad, MotionEvent.ACTION_CANCEL, c + 15, c);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertFalse(pad.dragging);
         assertEquals(restX, pad.thumbX, 1);
-        assertEquals(List.of(""), logs("XYGamePadManager thumb released"));
+        assertEquals(List.of("", ""), logs("XYGamePadManager thumb released"));
     }
 
     @Test
