@@ -77,10 +77,10 @@ public class AudioPlayer extends WorkerThread {
     }
 
     /**
-     * Can be called more than once; after the first call the null check skips the already released
-     * track.
+     * Can be called more than once, from the worker as its loop ends and from the caller of stop();
+     * after the first call the null check skips the already released track.
      */
-    public void release() {
+    public synchronized void release() {
         try {
             freeFrames.clear();
             pendingFrames.clear();
