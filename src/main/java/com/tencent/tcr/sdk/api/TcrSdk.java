@@ -135,8 +135,7 @@ public class TcrSdk {
                 mDexClassLoader = this.getClass().getClassLoader();
                 initSuccess(callback);
             } else {
-                mState = InitState.INIT;
-                callback.onFailure(103001, null);
+                initFailure(callback, 103001, null);
             }
             return;
         }
@@ -165,6 +164,15 @@ public class TcrSdk {
     }
 
     /**
+     * A failure puts the state back to INIT before the callback hears of it, so a later init runs
+     * again.
+     */
+    private void initFailure(AsyncCallback<Void> callback, int code, String msg) {
+        mState = InitState.INIT;
+        callback.onFailure(code, msg);
+    }
+
+    /**
      * plugin入口对象
      */
     private PluginFiles mPlugin;
@@ -178,16 +186,14 @@ public class TcrSdk {
         final File pluginFile = new File(pluginFilePath);
         if (!pluginFile.exists()) {
             LogUtils.warn(TAG, "pluginFile not exists:" + pluginFilePath);
-            mState = InitState.INIT;
-            callback.onFailure(103001, "pluginFile not exists：" + pluginFilePath);
+            initFailure(callback, 103001, "pluginFile not exists：" + pluginFilePath);
             return;
         }
 
         String pluginHash = HashUtil.getFileHash(pluginFile);
         if (!"".equals(pluginHash)) {
             LogUtils.warn(TAG, "plugin hash no correct:" + pluginFile.getAbsolutePath());
-            mState = InitState.INIT;
-            callback.onFailure(103002, "plugin hash no correct:" + pluginFile.getAbsolutePath());
+            initFailure(callback, 103002, "plugin hash no correct:" + pluginFile.getAbsolutePath());
             return;
         }
 
@@ -197,8 +203,7 @@ public class TcrSdk {
         // mkdir creates one level only and relies on getFilesDir() existing.
         if (!localPluginRootDir.exists() && !localPluginRootDir.mkdir()) {
             LogUtils.error(TAG, "mkdir failed:" + localPluginRootDir.getAbsolutePath());
-            mState = InitState.INIT;
-            callback.onFailure(103003, "mkdir failed: " + localPluginRootDir.getAbsolutePath());
+            initFailure(callback, 103003, "mkdir failed: " + localPluginRootDir.getAbsolutePath());
             return;
         }
 
@@ -217,16 +222,14 @@ public class TcrSdk {
 
         if (!unzip(pluginFilePath, localPluginDir)) {
             LogUtils.warn(TAG, "cannot unzip plugin" + pluginFile.getAbsolutePath());
-            mState = InitState.INIT;
-            callback.onFailure(103004, "cannot unzip plugin");
+            initFailure(callback, 103004, "cannot unzip plugin");
             return;
         }
 
         loadPlugin = loadPlugin(localPluginDir);
         if (!loadPlugin) {
             LogUtils.error(TAG, "install plugin failed.");
-            mState = InitState.INIT;
-            callback.onFailure(103005, "install plugin failed.");
+            initFailure(callback, 103005, "install plugin failed.");
             return;
         }
 
