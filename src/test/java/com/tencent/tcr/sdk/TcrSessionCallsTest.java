@@ -152,12 +152,10 @@ public class TcrSessionCallsTest {
             session.setEnableLocalVideo(false);
             waitFor(() -> ShadowLog.getLogsForTag("[TCR]PeerConnectionClient").stream()
                     .anyMatch(l -> l.msg.equals("setEnableLocalVideo() enable=false")));
-            // the camera gives frames as the clock runs (waitFor runs it); a frame already on its way may still come
-            long settled = System.currentTimeMillis() + 200;
-            waitFor(() -> System.currentTimeMillis() > settled);
+            // the camera gives frames as the clock runs; a frame already on its way may still come
+            runFor(200);
             int count = captured.size();
-            long until = System.currentTimeMillis() + 500;
-            waitFor(() -> System.currentTimeMillis() > until);
+            runFor(500);
             assertEquals(count, captured.size());
 
             List<VideoFrame> frames = new CopyOnWriteArrayList<>();
@@ -171,11 +169,9 @@ public class TcrSessionCallsTest {
             frames.forEach(VideoFrame::release);
             // a remote video track that comes after the sink was detached reaches no sink
             client.peerConnectionObserver.onTrack(client.videoTransceiver);
-            long quiet = System.currentTimeMillis() + 200;
-            waitFor(() -> System.currentTimeMillis() > quiet);
+            runFor(200);
             int detached = frames.size();
-            long later = System.currentTimeMillis() + 500;
-            waitFor(() -> System.currentTimeMillis() > later);
+            runFor(500);
             assertEquals(detached, frames.size());
 
             // the render view cleared and then set again shows the video again
@@ -187,6 +183,12 @@ public class TcrSessionCallsTest {
         } finally {
             s.close();
         }
+    }
+
+    /** Lets the clock run for ms, the main looper with it. */
+    private static void runFor(long ms) {
+        long until = System.currentTimeMillis() + ms;
+        waitFor(() -> System.currentTimeMillis() > until);
     }
 
     @Test
