@@ -5,7 +5,6 @@ import com.alralor.yeeha.utils.DebugUtils
 import com.pelnevia.m1.sdk.PlaySdk
 
 class YeehaApplication : Application() {
-    companion object {}
     override fun onCreate() {
         super.onCreate()
         PlaySdk.getInstance().setDebugMode(DebugUtils.isDebuggable(this))

@@ -35,7 +35,7 @@ class LowGameTimeDialog(context: Context, themeResId: Int): Dialog(context, them
             )
 
             message?.let {
-                val textView = layout.findViewById(R.id.text_content) as TextView
+                val textView = layout.findViewById<TextView>(R.id.text_content)
                 textView.text = it
             }
 

@@ -12,20 +12,12 @@ import io.flutter.plugin.common.MethodChannel
 import java.io.Serializable
 
 class FlutterMethodHandler(private val context: Context) : MethodChannel.MethodCallHandler {
-    companion object {
-
-    }
-
     private fun replySuccessOrError(result: MethodChannel.Result, status: Boolean, message: String?) {
         if (status) {
             result.success(message)
         } else {
             result.error(message ?: "", "status is false", message)
         }
-    }
-
-    private fun ignoreFailure(it: String?) {
-
     }
 
     private fun putTypedExtra(intent: Intent, call: MethodCall, key: String, type: ParamType): Intent {

@@ -10,8 +10,8 @@ class DebugUtils {
          */
         fun isDebuggable(context: Context): Boolean {
             return try {
-                val pm = context.applicationInfo
-                (pm.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
+                val appInfo = context.applicationInfo
+                (appInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
             } catch (e: Exception) {
                 false
             }

@@ -16,10 +16,9 @@ class EventBus {
         /**
          * Sends the event to every registered listener without filtering by type.
          */
-        fun dispatch(eventName: EventType, data: Any? = null) {
+        fun dispatch(eventType: EventType, data: Any? = null) {
             listeners.forEach {
-                val eventHandler = it.value
-                eventHandler.onEvent(eventName, data)
+                it.value.onEvent(eventType, data)
             }
         }
 
