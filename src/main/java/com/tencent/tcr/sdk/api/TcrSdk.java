@@ -91,7 +91,7 @@ public class TcrSdk {
         // A second call meanwhile fails with 103006 instead of waiting.
         if (mState == InitState.INITING) {
             LogUtils.warn(TAG, "sdk is initializing");
-            callback.onFailure(103006, "sdk is initializing");
+            callback.onFailure(TcrCode.ERR_SDK_STATE_INITIALIZING, "sdk is initializing");
             return;
         }
 
@@ -135,7 +135,7 @@ public class TcrSdk {
                 mDexClassLoader = this.getClass().getClassLoader();
                 initSuccess(callback);
             } else {
-                initFailure(callback, 103001, null);
+                initFailure(callback, TcrCode.ERR_PLUGIN_DO_NOT_EXIST, null);
             }
             return;
         }
@@ -186,14 +186,14 @@ public class TcrSdk {
         final File pluginFile = new File(pluginFilePath);
         if (!pluginFile.exists()) {
             LogUtils.warn(TAG, "pluginFile not exists:" + pluginFilePath);
-            initFailure(callback, 103001, "pluginFile not exists：" + pluginFilePath);
+            initFailure(callback, TcrCode.ERR_PLUGIN_DO_NOT_EXIST, "pluginFile not exists：" + pluginFilePath);
             return;
         }
 
         String pluginHash = HashUtil.getFileHash(pluginFile);
         if (!"".equals(pluginHash)) {
             LogUtils.warn(TAG, "plugin hash no correct:" + pluginFile.getAbsolutePath());
-            initFailure(callback, 103002, "plugin hash no correct:" + pluginFile.getAbsolutePath());
+            initFailure(callback, TcrCode.ERR_PLUGIN_MD5_VERIFY_FAILED, "plugin hash no correct:" + pluginFile.getAbsolutePath());
             return;
         }
 
@@ -203,7 +203,7 @@ public class TcrSdk {
         // mkdir creates one level only and relies on getFilesDir() existing.
         if (!localPluginRootDir.exists() && !localPluginRootDir.mkdir()) {
             LogUtils.error(TAG, "mkdir failed:" + localPluginRootDir.getAbsolutePath());
-            initFailure(callback, 103003, "mkdir failed: " + localPluginRootDir.getAbsolutePath());
+            initFailure(callback, TcrCode.ERR_CREATE_DIRECTORY_FAILED, "mkdir failed: " + localPluginRootDir.getAbsolutePath());
             return;
         }
 
@@ -222,14 +222,14 @@ public class TcrSdk {
 
         if (!unzip(pluginFilePath, localPluginDir)) {
             LogUtils.warn(TAG, "cannot unzip plugin" + pluginFile.getAbsolutePath());
-            initFailure(callback, 103004, "cannot unzip plugin");
+            initFailure(callback, TcrCode.ERR_EXTRACT_PLUGIN_FAILED, "cannot unzip plugin");
             return;
         }
 
         loadPlugin = loadPlugin(localPluginDir);
         if (!loadPlugin) {
             LogUtils.error(TAG, "install plugin failed.");
-            initFailure(callback, 103005, "install plugin failed.");
+            initFailure(callback, TcrCode.ERR_INSTALL_PLUGIN_FAILED, "install plugin failed.");
             return;
         }
 
