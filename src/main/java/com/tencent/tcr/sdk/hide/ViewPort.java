@@ -45,7 +45,7 @@ public class ViewPort extends Observable {
         // notified when sizes are already known.
         super.addObserver(s);
         //数据视频的变化。
-        updateViewPort2();
+        updateViewPort();
     }
 
     public TcrRenderView.VideoRotation getRotation() {
@@ -59,7 +59,7 @@ public class ViewPort extends Observable {
     /**
      * 更新窗口设置
      */
-    public final void updateViewPort2() {
+    public final void updateViewPort() {
         if (null == this.rotation) {
             LogUtils.d("ViewPort", "updateViewPort() mVideoRotation=null");
             return;

@@ -26,6 +26,6 @@ public class ViewPortSizeTask implements Runnable {
         target.videoHeight = height;
         LogUtils.i("ViewPort", String.format(Locale.ENGLISH, "setVideoSize[%d,%d]", width, height));
         // Nothing is recomputed or notified until the view size is also at least 1.
-        target.updateViewPort2();
+        target.updateViewPort();
     }
 }

@@ -193,7 +193,7 @@ public abstract class TcrRenderView extends FrameLayout {
     public void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
         // The shared ViewPort singleton is updated only when the size really differs, so repeated
-        // layouts don't call updateViewPort2.
+        // layouts don't call updateViewPort.
         if (changed) {
             LogUtils.verbose(TAG, "onLayout");
             ViewPort viewPort = ViewPort.getInstance();
@@ -203,7 +203,7 @@ public abstract class TcrRenderView extends FrameLayout {
                 viewPort.viewWidth = width;
                 viewPort.viewHeight = height;
                 LogUtils.debug("ViewPort", String.format(Locale.ENGLISH, "setViewSize[%d,%d]", width, height));
-                viewPort.updateViewPort2();
+                viewPort.updateViewPort();
             }
         }
     }

@@ -166,7 +166,7 @@ public class TcrRenderViewImpl extends TcrRenderView {
             viewPort.rotation = rotation;
             LogUtils.debug("ViewPort",
                     String.format(Locale.ENGLISH, "setVideoRotation[%d]", Integer.valueOf(rotation.getValue())));
-            viewPort.updateViewPort2();
+            viewPort.updateViewPort();
         }
         String txt = rotation.toString();
         DebugViewManager.DebugPanel debugPanel;
@@ -193,7 +193,7 @@ public class TcrRenderViewImpl extends TcrRenderView {
         if (viewPort.scaleType != type) {
             viewPort.scaleType = type;
             LogUtils.debug("ViewPort", String.format(Locale.ENGLISH, "setVideoScaleType[%s]", type));
-            viewPort.updateViewPort2();
+            viewPort.updateViewPort();
         }
         if (mTcrRenderViewType == TcrRenderViewType.SURFACE) {
             switch (type) {
