@@ -120,7 +120,7 @@ public class InputDeviceEventHandler {
 
         keyboardKeyMap.put(KeyEvent.KEYCODE_TAB, 9);
         keyboardKeyMap.put(KeyEvent.KEYCODE_CAPS_LOCK, 20);
-        // Both shift keys map to 16. The switch in handleKeyEvent2 passes which side was pressed.
+        // Both shift keys map to 16. The switch in handleKeyEvent passes which side was pressed.
         keyboardKeyMap.put(KeyEvent.KEYCODE_SHIFT_LEFT, 16);
         keyboardKeyMap.put(KeyEvent.KEYCODE_SHIFT_RIGHT, 16);
         keyboardKeyMap.put(KeyEvent.KEYCODE_ENTER, 13);
@@ -174,18 +174,18 @@ public class InputDeviceEventHandler {
     }
 
     /**
-     * Input1 is the previous axis value and input2 the new one. A result of 3 means no change.
+     * The arguments are the previous axis value and the new one. A result of 3 means no change.
      * Otherwise the side of the previous value, or of the new one when the previous was centered,
      * picks 1 (negative side) or 2 (positive side), and isPress is true only when the previous
      * value was centered. Examples: 0 to 1 gives (2, true), 1 to 0 gives (2, false), and 0 to -1
      * gives (1, true). A jump straight from 1 to -1 releases the side that was pressed: (2, false).
      */
-    public final Pair<Integer, Boolean> computeDirection(float input1, float input2) {
+    public final Pair<Integer, Boolean> computeDirection(float previous, float current) {
         int direction = 3;
         boolean isPress = false;
-        if (input1 != input2) {
-            direction = ((input1 == 0 ? input2 : input1) > 0) ? 2 : 1;
-            isPress = input1 == 0;
+        if (previous != current) {
+            direction = ((previous == 0 ? current : previous) > 0) ? 2 : 1;
+            isPress = previous == 0;
         }
         return new Pair<>(direction, isPress);
     }
@@ -193,13 +193,13 @@ public class InputDeviceEventHandler {
     // 处理键盘事件, 返回true表示处理了该事件, 返回false表示没有处理该事件(可能会交给系统默认的处理逻辑处理)
     // Handle keyboard events, return true means the event has been handled, return false means the event has not been handled (may be handled by system default logic)
 
-    public boolean handleKeyEvent2(KeyEvent keyEvent2) {
+    public boolean handleKeyEvent(KeyEvent keyEvent) {
 
         // 忽略来自鼠标的返回键事件
         // Ignore back key events coming from a mouse
-        if ((keyEvent2.getSource() == InputDevice.SOURCE_MOUSE
-                || keyEvent2.getSource() == InputDevice.SOURCE_MOUSE_RELATIVE)
-                && keyEvent2.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+        if ((keyEvent.getSource() == InputDevice.SOURCE_MOUSE
+                || keyEvent.getSource() == InputDevice.SOURCE_MOUSE_RELATIVE)
+                && keyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             // This check runs before the session check, so Back from a mouse always goes to the
             // system's default handling.
             return false;
@@ -210,25 +210,25 @@ public class InputDeviceEventHandler {
             return false;
         }
 
-        if (KeyEvent.isGamepadButton(keyEvent2.getKeyCode())) {
-            Integer gamePadKeyCode2 = gamepadKeyMap.get(keyEvent2.getKeyCode());
+        if (KeyEvent.isGamepadButton(keyEvent.getKeyCode())) {
+            Integer gamePadKeyCode = gamepadKeyMap.get(keyEvent.getKeyCode());
             // An unmapped gamepad button is only logged, and then the method returns false at the
             // end.
-            if (gamePadKeyCode2 == null) {
-                LogUtils.warn("InputDeviceEventHandler", "sendGamePadKey() gamePadKeyCode=null,keycode=" + keyEvent2.getKeyCode());
+            if (gamePadKeyCode == null) {
+                LogUtils.warn("InputDeviceEventHandler", "sendGamePadKey() gamePadKeyCode=null,keycode=" + keyEvent.getKeyCode());
             } else {
                 Gamepad gamepad = session.getGamepad();
                 if (gamepad == null) {
                     LogUtils.warn("InputDeviceEventHandler", "sendGamePadKey() gamePad=null");
                     return false;
                 }
-                gamepad.onGamepadKey(gamePadKeyCode2, keyEvent2.getAction() == KeyEvent.ACTION_DOWN);
+                gamepad.onGamepadKey(gamePadKeyCode, keyEvent.getAction() == KeyEvent.ACTION_DOWN);
                 return true;
             }
         } else if (AppContextHolder.context.getResources().getConfiguration().keyboard == Configuration.KEYBOARD_QWERTY) {
-            Integer keyboardKeyCode2 = keyboardKeyMap.get(keyEvent2.getKeyCode());
-            if (keyboardKeyCode2 == null) {
-                LogUtils.warn("InputDeviceEventHandler", "sendKeyboardKey() keyboardKeyCode=null,keycode=" + keyEvent2.getKeyCode());
+            Integer keyboardKeyCode = keyboardKeyMap.get(keyEvent.getKeyCode());
+            if (keyboardKeyCode == null) {
+                LogUtils.warn("InputDeviceEventHandler", "sendKeyboardKey() keyboardKeyCode=null,keycode=" + keyEvent.getKeyCode());
                 return false;
             }
             Keyboard keyboard = session.getKeyboard();
@@ -238,30 +238,30 @@ public class InputDeviceEventHandler {
             }
             // Left and right modifiers share one key code in keyboardKeyMap. The third argument
             // tells them apart, with true for the left key and false for the right.
-            switch (keyEvent2.getKeyCode()) {
+            switch (keyEvent.getKeyCode()) {
                 case KeyEvent.KEYCODE_ALT_LEFT:
                 case KeyEvent.KEYCODE_CTRL_LEFT:
                 case KeyEvent.KEYCODE_SHIFT_LEFT:
-                    keyboard.onKeyboard(keyboardKeyCode2, keyEvent2.getAction() == KeyEvent.ACTION_DOWN, true);
+                    keyboard.onKeyboard(keyboardKeyCode, keyEvent.getAction() == KeyEvent.ACTION_DOWN, true);
                     break;
                 case KeyEvent.KEYCODE_ALT_RIGHT:
                 case KeyEvent.KEYCODE_CTRL_RIGHT:
                 case KeyEvent.KEYCODE_SHIFT_RIGHT:
-                    keyboard.onKeyboard(keyboardKeyCode2, keyEvent2.getAction() == KeyEvent.ACTION_DOWN, false);
+                    keyboard.onKeyboard(keyboardKeyCode, keyEvent.getAction() == KeyEvent.ACTION_DOWN, false);
                     break;
                 default:
-                    keyboard.onKeyboard(keyboardKeyCode2, keyEvent2.getAction() == KeyEvent.ACTION_DOWN);
+                    keyboard.onKeyboard(keyboardKeyCode, keyEvent.getAction() == KeyEvent.ACTION_DOWN);
                     break;
             }
             return true;
         } else {
-            LogUtils.warn("InputDeviceEventHandler", "dispatchKeyEvent()->" + keyEvent2 + "\n" + keyEvent2.getRepeatCount());
+            LogUtils.warn("InputDeviceEventHandler", "dispatchKeyEvent()->" + keyEvent + "\n" + keyEvent.getRepeatCount());
         }
         return false;
     }
 
-    public boolean handleGenericMotionEvent2(MotionEvent motionEvent2) {
-        if (motionEvent2.getDevice() == null) {
+    public boolean handleGenericMotionEvent(MotionEvent motionEvent) {
+        if (motionEvent.getDevice() == null) {
             return false;
         }
 
@@ -270,15 +270,15 @@ public class InputDeviceEventHandler {
             return false;
         }
         // Gamepad or joystick
-        if ((motionEvent2.getDevice().getSources() & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD
-                || (motionEvent2.getDevice().getSources() & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK) {
+        if ((motionEvent.getDevice().getSources() & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD
+                || (motionEvent.getDevice().getSources() & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK) {
             Gamepad gamepad = session.getGamepad();
             if (gamepad == null) {
                 LogUtils.warn("InputDeviceEventHandler", "handleGamePadInputEvent() gamePad=null");
                 return false;
             }
-            float nAxisHatX = motionEvent2.getAxisValue(MotionEvent.AXIS_HAT_X);
-            float nAxisHatY = motionEvent2.getAxisValue(MotionEvent.AXIS_HAT_Y);
+            float nAxisHatX = motionEvent.getAxisValue(MotionEvent.AXIS_HAT_X);
+            float nAxisHatY = motionEvent.getAxisValue(MotionEvent.AXIS_HAT_Y);
             // Hat values are converted into D-pad presses and releases. X uses mask 4 on the
             // negative side and 8 on the positive side, and Y uses 1 and 2. None of these appear
             // in gamepadKeyMap, so hat input only arrives through motion events.
@@ -301,8 +301,8 @@ public class InputDeviceEventHandler {
             lastHatY = nAxisHatY;
 
 
-            float dx = motionEvent2.getAxisValue(MotionEvent.AXIS_X);
-            float dy = motionEvent2.getAxisValue(MotionEvent.AXIS_Y);
+            float dx = motionEvent.getAxisValue(MotionEvent.AXIS_X);
+            float dy = motionEvent.getAxisValue(MotionEvent.AXIS_Y);
             if (lastLeftStickX != dx || lastLeftStickY != dy) {
                 // Axes in -1..1 are scaled to -32767..32767, and the cast truncates toward zero,
                 // so 0.5 becomes 16383. Y is negated, so dy = -1 is sent as 32767.
@@ -313,8 +313,8 @@ public class InputDeviceEventHandler {
                 lastLeftStickY = dy;
             }
 
-            float rx = motionEvent2.getAxisValue(MotionEvent.AXIS_Z);
-            float ry = motionEvent2.getAxisValue(MotionEvent.AXIS_RZ);
+            float rx = motionEvent.getAxisValue(MotionEvent.AXIS_Z);
+            float ry = motionEvent.getAxisValue(MotionEvent.AXIS_RZ);
             if (lastRightStickX != rx || lastRightStickY != ry) {
                 int x = (int) (32767f * rx);
                 int y = (int) (32767f * ry * -1);
@@ -323,8 +323,8 @@ public class InputDeviceEventHandler {
                 lastRightStickY = ry;
             }
 
-            float lt = motionEvent2.getAxisValue(MotionEvent.AXIS_BRAKE);
-            float rt = motionEvent2.getAxisValue(MotionEvent.AXIS_GAS);
+            float lt = motionEvent.getAxisValue(MotionEvent.AXIS_BRAKE);
+            float rt = motionEvent.getAxisValue(MotionEvent.AXIS_GAS);
             if (lastLeftTrigger != lt) {
                 // Triggers in 0..1 are scaled to 0..255 with truncation, so 0.5 is sent as 127.
                 gamepad.onGamepadTrigger(Gamepad.KeyType.LT, (int) (255 * lt), true);
@@ -335,8 +335,8 @@ public class InputDeviceEventHandler {
                 gamepad.onGamepadTrigger(Gamepad.KeyType.RT, (int) (255 * rt), true);
                 lastRightTrigger = rt;
             }
-        } else if ((motionEvent2.getDevice().getSources() & InputDevice.SOURCE_MOUSE) == InputDevice.SOURCE_MOUSE) {
-            return handleMouseInputEvent2(motionEvent2);
+        } else if ((motionEvent.getDevice().getSources() & InputDevice.SOURCE_MOUSE) == InputDevice.SOURCE_MOUSE) {
+            return handleMouseInputEvent(motionEvent);
         } else {
             LogUtils.warn("InputDeviceEventHandler", "handleGenericMotionEvent() failed，event is not from mouse or gamepad");
             return false;
@@ -345,7 +345,7 @@ public class InputDeviceEventHandler {
         return true;
     }
 
-    public boolean handleMouseInputEvent2(MotionEvent ev) {
+    public boolean handleMouseInputEvent(MotionEvent ev) {
         switch (ev.getAction()) {
             // 鼠标移动
             case MotionEvent.ACTION_HOVER_MOVE:

@@ -109,7 +109,7 @@ public abstract class TcrRenderView extends FrameLayout {
         if (mEnableInputDeviceEventHandler) {
             // While the handler is enabled its result is returned and the default dispatch is
             // skipped.
-            return mInputDeviceEventHandler.handleGenericMotionEvent2(event);
+            return mInputDeviceEventHandler.handleGenericMotionEvent(event);
         }
         return super.dispatchGenericMotionEvent(event);
     }
@@ -117,7 +117,7 @@ public abstract class TcrRenderView extends FrameLayout {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (mEnableInputDeviceEventHandler) {
-            return mInputDeviceEventHandler.handleKeyEvent2(event);
+            return mInputDeviceEventHandler.handleKeyEvent(event);
         }
         return super.dispatchKeyEvent(event);
     }
@@ -184,7 +184,7 @@ public abstract class TcrRenderView extends FrameLayout {
                 mCursorCoordinateY += event.getY(0);
                 event.setLocation(mCursorCoordinateX, mCursorCoordinateY);
             }
-            return mInputDeviceEventHandler.handleMouseInputEvent2(event);
+            return mInputDeviceEventHandler.handleMouseInputEvent(event);
         }
         return super.onCapturedPointerEvent(event);
     }
