@@ -31,11 +31,11 @@ public class InputDeviceEventHandler {
     static {
         // Keys are single bits of MotionEvent.getButtonState(). Combinations of buttons are
         // deliberately absent and are never translated.
-        mouseKeyMap.put(1, Mouse.KeyType.LEFT);
-        mouseKeyMap.put(2, Mouse.KeyType.RIGHT);
-        mouseKeyMap.put(4, Mouse.KeyType.MIDDLE);
-        mouseKeyMap.put(16, Mouse.KeyType.FORWARD);
-        mouseKeyMap.put(8, Mouse.KeyType.BACKWARD);
+        mouseKeyMap.put(MotionEvent.BUTTON_PRIMARY, Mouse.KeyType.LEFT);
+        mouseKeyMap.put(MotionEvent.BUTTON_SECONDARY, Mouse.KeyType.RIGHT);
+        mouseKeyMap.put(MotionEvent.BUTTON_TERTIARY, Mouse.KeyType.MIDDLE);
+        mouseKeyMap.put(MotionEvent.BUTTON_FORWARD, Mouse.KeyType.FORWARD);
+        mouseKeyMap.put(MotionEvent.BUTTON_BACK, Mouse.KeyType.BACKWARD);
 
         gamepadKeyMap.put(KeyEvent.KEYCODE_BUTTON_START, 16);
         gamepadKeyMap.put(KeyEvent.KEYCODE_BUTTON_SELECT, 32);
