@@ -42,7 +42,7 @@ public class PcTouchListener implements View.OnTouchListener, Observer {
     private OnClickListener mShortClickListener;
     private OnClickListener mLongClickListener;
     private OnDoubleClickListener mDoubleClickListener;
-    private TouchEvent2 mLastTouch;
+    private TouchEvent mLastTouch;
     private boolean mIsClicking = false;
     private boolean mIsLongPressed = false;
     private float mTouchDownX;
@@ -146,15 +146,15 @@ public class PcTouchListener implements View.OnTouchListener, Observer {
     private static boolean isMoved(float downX, float downY, @NonNull MotionEvent event) {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_MOVE:
-                int t = ViewConfiguration.get(AppContextHolder.context).getScaledTouchSlop();
+                int touchSlop = ViewConfiguration.get(AppContextHolder.context).getScaledTouchSlop();
                 // Squared distances are compared, so no square root is needed. Deltas are
                 // truncated to whole pixels first.
-                int threshold = t * t;
+                int threshold = touchSlop * touchSlop;
                 try {
                     int deltaX = (int) (downX - event.getX(0));
                     int deltaY = (int) (downY - event.getY(0));
-                    int totalDuration = deltaX * deltaX + deltaY * deltaY;
-                    return totalDuration > threshold;
+                    int distanceSquared = deltaX * deltaX + deltaY * deltaY;
+                    return distanceSquared > threshold;
                 } catch (Exception ign) {
                 }
             // A failed pointer read falls through to the default case and counts as not moved.
@@ -166,8 +166,8 @@ public class PcTouchListener implements View.OnTouchListener, Observer {
     // 判断当前事件方式，移动或点击
     private int actionType(MotionEvent event) {
         // DOWN maps to 0, MOVE to 2, and every other action to 1.
-        int a = (event.getActionMasked() == MotionEvent.ACTION_DOWN) ? 0 : 1;
-        return (event.getActionMasked() == MotionEvent.ACTION_MOVE) ? 2 : a;
+        return (event.getActionMasked() == MotionEvent.ACTION_MOVE) ? 2
+                : (event.getActionMasked() == MotionEvent.ACTION_DOWN) ? 0 : 1;
     }
 
     private void clickDown() {
@@ -345,7 +345,7 @@ public class PcTouchListener implements View.OnTouchListener, Observer {
         }
     }
 
-    private TouchEvent2 obtainTouchEvent(MotionEvent event) {
+    private TouchEvent obtainTouchEvent(MotionEvent event) {
         // Only the first event after construction gets a delta equal to the render view's centre
         // (a 1920x1080 view gives 960, 540). After that, the initial delta is 0, so the first
         // event of each gesture, when mLastTouch is null, sends no movement.
@@ -354,7 +354,7 @@ public class PcTouchListener implements View.OnTouchListener, Observer {
             mInitMovementY = getRenderViewHeight() / 2;
         }
 
-        TouchEvent2 touchEvent = new TouchEvent2(
+        TouchEvent touchEvent = new TouchEvent(
                 actionType(event),
                 event.getX(0),
                 event.getY(0),
@@ -483,7 +483,7 @@ public class PcTouchListener implements View.OnTouchListener, Observer {
     }
 
     public void processMoveEvent(MotionEvent event) {
-        TouchEvent2 touchEvent = obtainTouchEvent(event);
+        TouchEvent touchEvent = obtainTouchEvent(event);
         RemoteDesktopInfo remoteDesktopInfo = mSession.getRemoteDesktopInfo();
         if (remoteDesktopInfo == null) {
             Logger.info(TAG, "processMoveEvent(event) failed, remoteDesktopInfo=null");
@@ -582,11 +582,11 @@ public class PcTouchListener implements View.OnTouchListener, Observer {
         void onDoubleClick();
     }
 
-    public static final class TouchEvent2 {
+    public static final class TouchEvent {
         public float x; public float y;
         public float deltaX;
         public float deltaY;
-        public TouchEvent2( int actionType, float x, float y, float deltaX, float deltaY, long eventTime ) {
+        public TouchEvent( int actionType, float x, float y, float deltaX, float deltaY, long eventTime ) {
             this.x = x;
             this.y = y;
             this.deltaX = deltaX;
