@@ -93,7 +93,7 @@ public class MobileTouchListener implements View.OnTouchListener {
         ArrayList<Integer> xArrayList = new ArrayList<>();
         ArrayList<Integer> yArrayList = new ArrayList<>();
         ArrayList<Integer> idArrayList = new ArrayList<>();
-        byte pointer = 0;
+        byte touchType = 0;
         byte pressure = 0;
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
@@ -103,11 +103,11 @@ public class MobileTouchListener implements View.OnTouchListener {
                 idArrayList.add(event.getPointerId(actionIndex));
                 touchIds.add(event.getPointerId(actionIndex));
                 // touch down
-                pointer = 80;
+                touchType = 80;
                 // getPressure() without an index reads the first pointer's pressure. A pressure of
                 // 1.0 becomes 255, stored as byte -1; the packet masks it back to 255.
                 pressure = (byte) (event.getPressure() * 255);
-                send(pointer, (byte) xArrayList.size(), xArrayList, yArrayList, idArrayList, pressure);
+                send(touchType, (byte) xArrayList.size(), xArrayList, yArrayList, idArrayList, pressure);
                 break;
             case MotionEvent.ACTION_MOVE:
                 for (int i = 0; i < touchIds.size(); i++) {
@@ -122,9 +122,9 @@ public class MobileTouchListener implements View.OnTouchListener {
                     idArrayList.add(touchIds.get(i));
                 }
                 // touch move
-                pointer = 82;
+                touchType = 82;
                 pressure = (byte) (event.getPressure() * 255);
-                send(pointer, (byte) xArrayList.size(), xArrayList, yArrayList, idArrayList, pressure);
+                send(touchType, (byte) xArrayList.size(), xArrayList, yArrayList, idArrayList, pressure);
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:
@@ -136,9 +136,9 @@ public class MobileTouchListener implements View.OnTouchListener {
                 // element at that index.
                 touchIds.remove((Integer) id);
                 // touch up
-                pointer = 81;
+                touchType = 81;
                 pressure = (byte) (event.getPressure() * 255);
-                send(pointer, (byte) xArrayList.size(), xArrayList, yArrayList, idArrayList, pressure);
+                send(touchType, (byte) xArrayList.size(), xArrayList, yArrayList, idArrayList, pressure);
                 break;
             case MotionEvent.ACTION_CANCEL:
                 // A cancelled gesture gets no up events, so every pointer of it is lifted here.
@@ -148,9 +148,9 @@ public class MobileTouchListener implements View.OnTouchListener {
                     idArrayList.add(event.getPointerId(i));
                 }
                 touchIds.clear();
-                pointer = 81;
+                touchType = 81;
                 pressure = (byte) (event.getPressure() * 255);
-                send(pointer, (byte) xArrayList.size(), xArrayList, yArrayList, idArrayList, pressure);
+                send(touchType, (byte) xArrayList.size(), xArrayList, yArrayList, idArrayList, pressure);
                 break;
         }
         return true;
@@ -245,7 +245,7 @@ public class MobileTouchListener implements View.OnTouchListener {
      * count is written to a single header byte and must match the list sizes. The loop overwrites
      * the list entries in place with normalized values.
      */
-    private void send(int pointer, int count, ArrayList<Integer> xArrayList, ArrayList<Integer> yArrayList,
+    private void send(int touchType, int count, ArrayList<Integer> xArrayList, ArrayList<Integer> yArrayList,
                       ArrayList<Integer> idArrayList, int pressure) {
         final FrameLayout renderView = mTcrSession.getRenderView();
         if (renderView == null) {
@@ -269,10 +269,10 @@ public class MobileTouchListener implements View.OnTouchListener {
             float parentHeight = renderView.getHeight();
             int offsetX = (int) ((localWidth - parentWidth) / 2);
             int offsetY = (int) ((localHeight - parentHeight) / 2);
-            float ntdx = xArrayList.get(i);
-            float ntdy = yArrayList.get(i);
-            int actualX = Math.min(localWidth, Math.max(0, (int) (ntdx + offsetX)));
-            int actualY = Math.min(localHeight, Math.max(0, (int) (ntdy + offsetY)));
+            float viewX = xArrayList.get(i);
+            float viewY = yArrayList.get(i);
+            int actualX = Math.min(localWidth, Math.max(0, (int) (viewX + offsetX)));
+            int actualY = Math.min(localHeight, Math.max(0, (int) (viewY + offsetY)));
             // Normalize coordinates to the 0..65535 range, which two bytes hold
             double x = (((float) actualX / localWidth) - 0.5);
             x = 0.5 + x;
@@ -283,7 +283,7 @@ public class MobileTouchListener implements View.OnTouchListener {
         int index = 0;
         // 2 header bytes, then per pointer: x, y (2 bytes each), id, pressure and an 8-byte timestamp
         byte[] data = new byte[2 + (6 + 8) * count];
-        data[index++] = (byte) (pointer & 0xff);
+        data[index++] = (byte) (touchType & 0xff);
         data[index++] = (byte) count;
 
         for (int i = 0; i < count; i++) {
