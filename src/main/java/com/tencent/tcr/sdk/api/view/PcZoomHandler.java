@@ -100,8 +100,8 @@ public class PcZoomHandler implements View.OnTouchListener {
                 downY2 = event.getY(1);
                 // True when the view is at scale 1 (within 0.0001); only then does the next
                 // zoom-in move the pivot to the fingers' midpoint.
-                boolean isScaleRatioChanged = Math.abs(view.getScaleX() - 1.0f) < 0.0001;
-                if (isScaleRatioChanged) {
+                boolean isUnscaled = Math.abs(view.getScaleX() - 1.0f) < 0.0001;
+                if (isUnscaled) {
                     mNeedPivoted = true;
                 }
                 break;
