@@ -47,8 +47,7 @@ public class PluginFiles {
                     return file.isDirectory() && file.getName().contains(Build.CPU_ABI);
                 }
             });
-            boolean c = null != files;
-            if (c && files.length >= 1) {
+            if (null != files && files.length >= 1) {
                 return files[0].getAbsolutePath();
             }
             msg = "not arch dir for current abi:" + abi;
