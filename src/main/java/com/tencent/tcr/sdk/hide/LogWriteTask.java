@@ -18,8 +18,8 @@ public class LogWriteTask implements Runnable {
     public final String tag;
     public final String message;
 
-    public LogWriteTask(LogFileWriter instance, int level, String tag, String message) {
-        this.writer = instance;
+    public LogWriteTask(LogFileWriter writer, int level, String tag, String message) {
+        this.writer = writer;
         this.level = level;
         this.tag = tag;
         this.message = message;
