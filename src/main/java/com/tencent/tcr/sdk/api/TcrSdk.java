@@ -132,7 +132,7 @@ public class TcrSdk {
             }
 
             if (clz != null) {
-                mDexClassLoader = this.getClass().getClassLoader();
+                mPluginClassLoader = this.getClass().getClassLoader();
                 initSuccess(callback);
             } else {
                 initFailure(callback, TcrCode.ERR_PLUGIN_DO_NOT_EXIST, null);
@@ -156,7 +156,7 @@ public class TcrSdk {
      */
     private void initSuccess(AsyncCallback<Void> callback) {
         LogUtils.debug(TAG, "init success.");
-        ReflectUtils.invokeMethod(CLS_TCR_SDK_PLUGIN, "init", null, null, null, 1, mDexClassLoader);
+        ReflectUtils.invokeMethod(CLS_TCR_SDK_PLUGIN, "init", null, null, null, 1, mPluginClassLoader);
         mState = InitState.INITED;
         if (callback != null) {
             callback.onSuccess(null);
@@ -176,7 +176,7 @@ public class TcrSdk {
      * plugin入口对象
      */
     private PluginFiles mPlugin;
-    private ClassLoader mDexClassLoader;
+    private ClassLoader mPluginClassLoader;
 
     /**
      * Failure codes: 103001 no file, 103002 hash check, 103003 root dir, 103004 unzip, 103005 load
@@ -260,7 +260,7 @@ public class TcrSdk {
             }
             paramTypes[i] = params[i].getClass();
         }
-        return (TcrSession) ReflectUtils.invokeMethod(CLS_TCR_SDK_PLUGIN, "createTcrSession", paramTypes, null, params, 1, mDexClassLoader);
+        return (TcrSession) ReflectUtils.invokeMethod(CLS_TCR_SDK_PLUGIN, "createTcrSession", paramTypes, null, params, 1, mPluginClassLoader);
     }
 
     /**
@@ -285,7 +285,7 @@ public class TcrSdk {
         // Here the declared types are fixed, so any Context subclass, such as an Activity, matches
         // the plugin signature.
         return (TcrRenderView) ReflectUtils.invokeMethod(CLS_TCR_SDK_PLUGIN, "createTcrRenderView",
-                new Class[]{Context.class, TcrSession.class, TcrRenderView.TcrRenderViewType.class}, null, params, 1, mDexClassLoader);
+                new Class[]{Context.class, TcrSession.class, TcrRenderView.TcrRenderViewType.class}, null, params, 1, mPluginClassLoader);
     }
 
     /**
@@ -338,7 +338,7 @@ public class TcrSdk {
             LogUtils.debug(TAG, "dex path:" + mPlugin.dexFile.getAbsolutePath());
             // The parent is the app class loader. By parent-first delegation, API types such as
             // TcrSession resolve to the same classes on both sides of the reflective calls.
-            mDexClassLoader = new DexClassLoader(mPlugin.dexFile.getAbsolutePath(),
+            mPluginClassLoader = new DexClassLoader(mPlugin.dexFile.getAbsolutePath(),
                     mPlugin.odxDir.getAbsolutePath(), null,
                     AppContextHolder.context.getClassLoader());
             LogUtils.debug(TAG, "load plugin success.");
