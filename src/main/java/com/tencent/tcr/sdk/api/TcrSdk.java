@@ -91,7 +91,7 @@ public class TcrSdk {
         // A second call meanwhile fails with 103006 instead of waiting.
         if (mState == InitState.INITING) {
             LogUtils.warn(TAG, "sdk is initializing");
-            callback.onFailure(103006, "sdk is initializing");
+            callback.onFailure(TcrCode.ERR_SDK_STATE_INITIALIZING, "sdk is initializing");
             return;
         }
 
@@ -132,10 +132,10 @@ public class TcrSdk {
             }
 
             if (clz != null) {
-                mDexClassLoader = this.getClass().getClassLoader();
+                mPluginClassLoader = this.getClass().getClassLoader();
                 initSuccess(callback);
             } else {
-                initFailure(callback, 103001, null);
+                initFailure(callback, TcrCode.ERR_PLUGIN_DO_NOT_EXIST, null);
             }
             return;
         }
@@ -156,7 +156,7 @@ public class TcrSdk {
      */
     private void initSuccess(AsyncCallback<Void> callback) {
         LogUtils.debug(TAG, "init success.");
-        ReflectUtils.invokeMethod(CLS_TCR_SDK_PLUGIN, "init", null, null, null, 1, mDexClassLoader);
+        ReflectUtils.invokeMethod(CLS_TCR_SDK_PLUGIN, "init", null, null, null, 1, mPluginClassLoader);
         mState = InitState.INITED;
         if (callback != null) {
             callback.onSuccess(null);
@@ -176,7 +176,7 @@ public class TcrSdk {
      * plugin入口对象
      */
     private PluginFiles mPlugin;
-    private ClassLoader mDexClassLoader;
+    private ClassLoader mPluginClassLoader;
 
     /**
      * Failure codes: 103001 no file, 103002 hash check, 103003 root dir, 103004 unzip, 103005 load
@@ -186,14 +186,14 @@ public class TcrSdk {
         final File pluginFile = new File(pluginFilePath);
         if (!pluginFile.exists()) {
             LogUtils.warn(TAG, "pluginFile not exists:" + pluginFilePath);
-            initFailure(callback, 103001, "pluginFile not exists：" + pluginFilePath);
+            initFailure(callback, TcrCode.ERR_PLUGIN_DO_NOT_EXIST, "pluginFile not exists：" + pluginFilePath);
             return;
         }
 
         String pluginHash = HashUtil.getFileHash(pluginFile);
         if (!"".equals(pluginHash)) {
             LogUtils.warn(TAG, "plugin hash no correct:" + pluginFile.getAbsolutePath());
-            initFailure(callback, 103002, "plugin hash no correct:" + pluginFile.getAbsolutePath());
+            initFailure(callback, TcrCode.ERR_PLUGIN_MD5_VERIFY_FAILED, "plugin hash no correct:" + pluginFile.getAbsolutePath());
             return;
         }
 
@@ -203,7 +203,7 @@ public class TcrSdk {
         // mkdir creates one level only and relies on getFilesDir() existing.
         if (!localPluginRootDir.exists() && !localPluginRootDir.mkdir()) {
             LogUtils.error(TAG, "mkdir failed:" + localPluginRootDir.getAbsolutePath());
-            initFailure(callback, 103003, "mkdir failed: " + localPluginRootDir.getAbsolutePath());
+            initFailure(callback, TcrCode.ERR_CREATE_DIRECTORY_FAILED, "mkdir failed: " + localPluginRootDir.getAbsolutePath());
             return;
         }
 
@@ -222,14 +222,14 @@ public class TcrSdk {
 
         if (!unzip(pluginFilePath, localPluginDir)) {
             LogUtils.warn(TAG, "cannot unzip plugin" + pluginFile.getAbsolutePath());
-            initFailure(callback, 103004, "cannot unzip plugin");
+            initFailure(callback, TcrCode.ERR_EXTRACT_PLUGIN_FAILED, "cannot unzip plugin");
             return;
         }
 
         loadPlugin = loadPlugin(localPluginDir);
         if (!loadPlugin) {
             LogUtils.error(TAG, "install plugin failed.");
-            initFailure(callback, 103005, "install plugin failed.");
+            initFailure(callback, TcrCode.ERR_INSTALL_PLUGIN_FAILED, "install plugin failed.");
             return;
         }
 
@@ -260,7 +260,7 @@ public class TcrSdk {
             }
             paramTypes[i] = params[i].getClass();
         }
-        return (TcrSession) ReflectUtils.invokeMethod(CLS_TCR_SDK_PLUGIN, "createTcrSession", paramTypes, null, params, 1, mDexClassLoader);
+        return (TcrSession) ReflectUtils.invokeMethod(CLS_TCR_SDK_PLUGIN, "createTcrSession", paramTypes, null, params, 1, mPluginClassLoader);
     }
 
     /**
@@ -285,7 +285,7 @@ public class TcrSdk {
         // Here the declared types are fixed, so any Context subclass, such as an Activity, matches
         // the plugin signature.
         return (TcrRenderView) ReflectUtils.invokeMethod(CLS_TCR_SDK_PLUGIN, "createTcrRenderView",
-                new Class[]{Context.class, TcrSession.class, TcrRenderView.TcrRenderViewType.class}, null, params, 1, mDexClassLoader);
+                new Class[]{Context.class, TcrSession.class, TcrRenderView.TcrRenderViewType.class}, null, params, 1, mPluginClassLoader);
     }
 
     /**
@@ -338,7 +338,7 @@ public class TcrSdk {
             LogUtils.debug(TAG, "dex path:" + mPlugin.dexFile.getAbsolutePath());
             // The parent is the app class loader. By parent-first delegation, API types such as
             // TcrSession resolve to the same classes on both sides of the reflective calls.
-            mDexClassLoader = new DexClassLoader(mPlugin.dexFile.getAbsolutePath(),
+            mPluginClassLoader = new DexClassLoader(mPlugin.dexFile.getAbsolutePath(),
                     mPlugin.odxDir.getAbsolutePath(), null,
                     AppContextHolder.context.getClassLoader());
             LogUtils.debug(TAG, "load plugin success.");

@@ -109,7 +109,7 @@ public abstract class TcrRenderView extends FrameLayout {
         if (mEnableInputDeviceEventHandler) {
             // While the handler is enabled its result is returned and the default dispatch is
             // skipped.
-            return mInputDeviceEventHandler.handleGenericMotionEvent2(event);
+            return mInputDeviceEventHandler.handleGenericMotionEvent(event);
         }
         return super.dispatchGenericMotionEvent(event);
     }
@@ -117,7 +117,7 @@ public abstract class TcrRenderView extends FrameLayout {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (mEnableInputDeviceEventHandler) {
-            return mInputDeviceEventHandler.handleKeyEvent2(event);
+            return mInputDeviceEventHandler.handleKeyEvent(event);
         }
         return super.dispatchKeyEvent(event);
     }
@@ -184,7 +184,7 @@ public abstract class TcrRenderView extends FrameLayout {
                 mCursorCoordinateY += event.getY(0);
                 event.setLocation(mCursorCoordinateX, mCursorCoordinateY);
             }
-            return mInputDeviceEventHandler.handleMouseInputEvent2(event);
+            return mInputDeviceEventHandler.handleMouseInputEvent(event);
         }
         return super.onCapturedPointerEvent(event);
     }
@@ -193,7 +193,7 @@ public abstract class TcrRenderView extends FrameLayout {
     public void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
         // The shared ViewPort singleton is updated only when the size really differs, so repeated
-        // layouts don't call updateViewPort2.
+        // layouts don't call updateViewPort.
         if (changed) {
             LogUtils.verbose(TAG, "onLayout");
             ViewPort viewPort = ViewPort.getInstance();
@@ -203,7 +203,7 @@ public abstract class TcrRenderView extends FrameLayout {
                 viewPort.viewWidth = width;
                 viewPort.viewHeight = height;
                 LogUtils.debug("ViewPort", String.format(Locale.ENGLISH, "setViewSize[%d,%d]", width, height));
-                viewPort.updateViewPort2();
+                viewPort.updateViewPort();
             }
         }
     }
