@@ -392,8 +392,8 @@ public class M1PlayerPathTest {
     public void aSessionTornDownByAFatalStatusNeitherReportsNorReconnects() {
         CloudSessionUrls info = new CloudSessionUrls();
         info.baseUrl = backend.baseUrl();
-        info.ticket = "token-1";
-        info.useTls = true;
+        info.token = "token-1";
+        info.networkAvailable = true;
         SessionImpl session = new SessionImpl(activity, listener, info, new ConfigObserver());
         session.requester.getListener().onStatusChanged(100109, true, "no offer");
         session.requester.getListener().onStatusChanged(100110, false, "start session failed");
@@ -404,8 +404,8 @@ public class M1PlayerPathTest {
     public void aSecondApplyPollsAgainAfterAnExhaustedLoop() {
         CloudSessionUrls info = new CloudSessionUrls();
         info.baseUrl = backend.baseUrl();
-        info.ticket = "token-1";
-        info.maxRetries = -1; // an appId no container runs: the session stays preparing
+        info.token = "token-1";
+        info.applyAppId = -1; // an appId no container runs: the session stays preparing
         List<String> heard = new CopyOnWriteArrayList<>();
         SessionRequester requester = new SessionRequester(info, new SessionListener() {
             @Override

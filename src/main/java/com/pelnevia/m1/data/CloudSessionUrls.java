@@ -1,65 +1,57 @@
 package com.pelnevia.m1.data;
 
 /**
- * The session's settings and state, filled by PlaySdk.buildConfig and SessionRequester. The
- * field names do not tell their contents; the comments do.
+ * The session's settings and state, filled by PlaySdk.buildConfig and SessionRequester.
  */
 public class CloudSessionUrls {
-    /** uid. */
-    public String sessionStatus;
-    /** tid. */
-    public long lastHeartbeatTime;
-    /** sid. */
-    public long secondaryPortOffset;
+    public String uid;
+    public long tid;
+    public long sid;
     /** playUrl: where the SDP goes. */
-    public String serverAddress;
-    /** playToken. */
-    public String serverRegion;
+    public String playUrl;
+    public String playToken;
     /** playType: 2 takes the TCR path. */
-    public int qualityLevel;
-    /** devId. */
-    public String sessionMessage;
-    /** noInputTimeoutS. */
-    public long heartbeatInterval;
+    public int playType;
+    public String devId;
+    public long noInputTimeoutS;
     /** appInfo.appId. */
-    public int retryCount;
+    public int appId;
     /** appInfo.supportDevices. */
-    public String clientIp;
+    public String supportDevices;
     /** appInfo.platformType: "android" takes mobile touch on the TCR path. */
-    public String clientId;
+    public String platformType;
     /** Base address of the session API, the front of every URL below. */
     public String baseUrl;
     public int port;
-    /** containerId. */
-    public long startTime;
+    public long containerId;
     /** appId of the apply request. */
-    public int maxRetries;
+    public int applyAppId;
     /** containerId of the apply request. */
-    public int bitrate;
+    public int applyContainerId;
     /** App version of the apply request. */
-    public int fpsLimit;
+    public int appVersion;
     /** demoCheck of the apply request. */
-    public boolean reconnecting;
+    public boolean demoCheck;
     /** containerType of the apply request. */
-    public String errorMessage;
+    public String containerType;
     /** videoQualityLevel of the apply request. */
-    public int errorCode;
+    public int videoQualityLevel;
     /** callbackEvtKey of the apply request. */
-    public String traceId;
+    public String callbackEvtKey;
     /** clientIp of the apply request. */
-    public String requestId;
+    public String clientIp;
     public String region;
     /** TCR connect timeout in ms. */
-    public long expireTime;
+    public long connectTimeoutMs;
     /** X-Token of every request; PlaySdk.setSessionTag replaces it. */
-    public String ticket;
+    public String token;
     public boolean connected;
     /** netType of the apply request. */
-    public String sessionTicket;
+    public String netType;
     /** extParams of the apply request. */
-    public String roomId;
+    public String extParams;
     /** Network available; a reconnect needs it. */
-    public boolean useTls;
+    public boolean networkAvailable;
 
     public String getApplyUrl() {
         return baseUrl + "/session/apply";

@@ -199,7 +199,7 @@ public final class SessionImpl extends Presenter {
         LogUtils.info("Override onReconnect from : " + status);
         // Reconnects only with TLS, and only when not already reconnecting or destroyed. Resetting
         // the index gives a fresh budget of 10 attempts.
-        if (!sessionInfo.useTls || reconnecting || destroyed) {
+        if (!sessionInfo.networkAvailable || reconnecting || destroyed) {
             return;
         }
         reconnectIndex = 0;
@@ -211,10 +211,10 @@ public final class SessionImpl extends Presenter {
         LogUtils.info("onStart......");
         // sessionId is set here. It must be set before onAnswerSdp runs, because that callback
         // sends it.
-        sessionId = sessionInfo.serverAddress;
+        sessionId = sessionInfo.playUrl;
         surfaceView = xyMainView;
         xyMainView.setOnSurfaceCallback(player.surfaceCallback);
-        player.createRtcInstance(sessionInfo.secondaryPortOffset);
+        player.createRtcInstance(sessionInfo.sid);
         requester.sendLocalSdp(sessionId, 1, "");
     }
 
@@ -255,7 +255,7 @@ public final class SessionImpl extends Presenter {
         // still count and still throttle later calls.
         lastReconnectTime = curReconnectTime;
 
-        if (!sessionInfo.useTls || reconnecting) {
+        if (!sessionInfo.networkAvailable || reconnecting) {
             return;
         }
 

@@ -113,7 +113,7 @@ public class GamePresenter implements Session {
         }
     };
     /**
-     * useTls is set on every connect and cleared on disconnect, whatever isConnected says. A null
+     * networkAvailable is set on every connect and cleared on disconnect, whatever isConnected says. A null
      * sessionConfig skips this.
      */
     private final NetworkReceiver.NetworkListener networkListener = new NetworkReceiver.NetworkListener() {
@@ -122,7 +122,7 @@ public class GamePresenter implements Session {
             LogUtils.debug("network connected isWifi = " + isConnected);
 
             if (GamePresenter.this.sessionConfig != null) {
-                GamePresenter.this.sessionConfig.useTls = true;
+                GamePresenter.this.sessionConfig.networkAvailable = true;
             }
 
             if (GamePresenter.this.presenter != null) {
@@ -137,7 +137,7 @@ public class GamePresenter implements Session {
                 LogUtils.error("network disconnect");
 
                 if (GamePresenter.this.sessionConfig != null) {
-                    GamePresenter.this.sessionConfig.useTls = false;
+                    GamePresenter.this.sessionConfig.networkAvailable = false;
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -216,7 +216,7 @@ public class GamePresenter implements Session {
 
     /**
      * Needs both the session implementation and the player view; otherwise nothing happens. 100004
-     * is reported before the player starts with sessionConfig.clientIp.
+     * is reported before the player starts with sessionConfig.supportDevices.
      */
     @Override
     public void pause() {
@@ -225,7 +225,7 @@ public class GamePresenter implements Session {
                 this.presenter.onEvent(100004, "");
 
                 this.surfaceView = this.playerView.getSurfaceView();
-                this.playerView.start(this.sessionConfig.clientIp);
+                this.playerView.start(this.sessionConfig.supportDevices);
                 this.presenter.attachSurface(this.surfaceView);
 
                 // The touch listener is attached only after the surface is bound to the presenter,

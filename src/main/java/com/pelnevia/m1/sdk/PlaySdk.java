@@ -100,12 +100,12 @@ public class PlaySdk {
 
     /**
      * Maps SessionConfig onto CloudSessionUrls. Values parsed from the sdkVersion JSON replace
-     * earlier ones. sessionStatus starts as the client version and becomes "uid", and
-     * lastHeartbeatTime starts from the auth token and becomes "tid" or 0.
+     * earlier ones. uid starts as the client version and becomes "uid", and
+     * tid starts from the auth token and becomes "tid" or 0.
      */
     private CloudSessionUrls buildConfig(SessionConfig config) {
         CloudSessionUrls result = new CloudSessionUrls();
-        result.sessionStatus = config.getClientVersion();
+        result.uid = config.getClientVersion();
         long parsedValue;
 
         String token = config.getAuthToken();
@@ -117,7 +117,7 @@ public class PlaySdk {
             parsedValue = 166422025L;
         }
 
-        result.lastHeartbeatTime = parsedValue;
+        result.tid = parsedValue;
 
         String sdkVersion = config.getSdkVersion();
 
@@ -126,10 +126,10 @@ public class PlaySdk {
                 // If parsing fails, the fields set so far keep their values and the rest keep
                 // their defaults.
                 JSONObject jsonSdk = new JSONObject(sdkVersion);
-                result.secondaryPortOffset = SafeJsonUtils.getInt(jsonSdk, "sid");
-                result.serverAddress = SafeJsonUtils.getString(jsonSdk, "playUrl");
-                result.serverRegion = SafeJsonUtils.getString(jsonSdk, "playToken");
-                result.qualityLevel = SafeJsonUtils.getInt(jsonSdk, "playType");
+                result.sid = SafeJsonUtils.getInt(jsonSdk, "sid");
+                result.playUrl = SafeJsonUtils.getString(jsonSdk, "playUrl");
+                result.playToken = SafeJsonUtils.getString(jsonSdk, "playToken");
+                result.playType = SafeJsonUtils.getInt(jsonSdk, "playType");
 
                 try {
                     if (jsonSdk.has("tid")) {
@@ -143,10 +143,10 @@ public class PlaySdk {
                     parsedValue = 0L;
                 }
 
-                result.lastHeartbeatTime = parsedValue;
+                result.tid = parsedValue;
 
-                result.sessionStatus = SafeJsonUtils.getString(jsonSdk, "uid");
-                result.sessionMessage = SafeJsonUtils.getString(jsonSdk, "devId");
+                result.uid = SafeJsonUtils.getString(jsonSdk, "uid");
+                result.devId = SafeJsonUtils.getString(jsonSdk, "devId");
 
                 try {
                     if (jsonSdk.has("noInputTimeoutS")) {
@@ -158,13 +158,13 @@ public class PlaySdk {
                     parsedValue = 0L;
                 }
 
-                result.heartbeatInterval = parsedValue;
+                result.noInputTimeoutS = parsedValue;
 
                 // Without "appInfo", null is passed to the three getters below.
                 JSONObject appInfo = jsonSdk.optJSONObject("appInfo");
-                result.retryCount = SafeJsonUtils.getInt(appInfo, "appId");
-                result.clientIp = SafeJsonUtils.getString(appInfo, "supportDevices");
-                result.clientId = SafeJsonUtils.getString(appInfo, "platformType");
+                result.appId = SafeJsonUtils.getInt(appInfo, "appId");
+                result.supportDevices = SafeJsonUtils.getString(appInfo, "supportDevices");
+                result.platformType = SafeJsonUtils.getString(appInfo, "platformType");
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -172,25 +172,25 @@ public class PlaySdk {
 
         result.baseUrl = config.getAppKey();
         result.port = config.getProtocolType();
-        result.startTime = config.getFrameRate();
+        result.containerId = config.getFrameRate();
         // The defaults are 0 for server host and session id, and 1 for language.
-        result.maxRetries = SafeJsonUtils.parseIntOrDefault(config.getServerHost(), 0);
-        result.bitrate = SafeJsonUtils.parseIntOrDefault(config.getSessionId(), 0);
-        result.fpsLimit = SafeJsonUtils.parseIntOrDefault(config.getLanguage(), 1);
-        result.reconnecting = config.isAudioEnabled();
-        result.errorMessage = config.getUserId();
-        result.errorCode = config.getDeviceId();
-        result.traceId = config.getQualityProfile();
-        result.requestId = config.getBitrateProfile();
+        result.applyAppId = SafeJsonUtils.parseIntOrDefault(config.getServerHost(), 0);
+        result.applyContainerId = SafeJsonUtils.parseIntOrDefault(config.getSessionId(), 0);
+        result.appVersion = SafeJsonUtils.parseIntOrDefault(config.getLanguage(), 1);
+        result.demoCheck = config.isAudioEnabled();
+        result.containerType = config.getUserId();
+        result.videoQualityLevel = config.getDeviceId();
+        result.callbackEvtKey = config.getQualityProfile();
+        result.clientIp = config.getBitrateProfile();
         result.region = config.getRegion();
-        result.expireTime = config.getTimeoutMillis();
-        result.ticket = config.getCodec();
+        result.connectTimeoutMs = config.getTimeoutMillis();
+        result.token = config.getCodec();
         result.connected = config.isHdrEnabled();
-        result.sessionTicket = config.getPackageName();
-        result.roomId = config.getPlatform();
+        result.netType = config.getPackageName();
+        result.extParams = config.getPlatform();
 
         // This is written on every start, including when sdkVersion is empty.
-        PrefUtils.putLong("key_sid", result.secondaryPortOffset);
+        PrefUtils.putLong("key_sid", result.sid);
 
         return result;
     }
@@ -200,7 +200,7 @@ public class PlaySdk {
      * gameConfig nothing is ready.
      */
     private boolean isReady() {
-        return this.sdkHandler != null && this.gameConfig != null && this.gameConfig.qualityLevel == 2;
+        return this.sdkHandler != null && this.gameConfig != null && this.gameConfig.playType == 2;
     }
 
     /**
@@ -247,11 +247,11 @@ public class PlaySdk {
     }
 
     /**
-     * Ignored before startGame. It overwrites the ticket that buildConfig copied from the codec.
+     * Ignored before startGame. It overwrites the token that buildConfig copied from the codec.
      */
     public void setSessionTag(String sessionTag) {
         if (this.gameConfig != null) {
-            this.gameConfig.ticket = sessionTag;
+            this.gameConfig.token = sessionTag;
         }
     }
 
@@ -293,7 +293,7 @@ public class PlaySdk {
 
             // Rendering starts only with a non-empty playUrl, sid > 0 and playType >= 0. Otherwise
             // the session implementation is re-initialised.
-            if (!TextUtils.isEmpty(this.gameConfig.serverAddress) && this.gameConfig.secondaryPortOffset > 0 && this.gameConfig.qualityLevel >= 0) {
+            if (!TextUtils.isEmpty(this.gameConfig.playUrl) && this.gameConfig.sid > 0 && this.gameConfig.playType >= 0) {
                 LogUtils.debug("startCloudGame startRenderGame");
                 this.presenter.pause();
             } else {

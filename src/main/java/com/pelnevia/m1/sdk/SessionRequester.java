@@ -83,7 +83,7 @@ public class SessionRequester {
             e.printStackTrace();
         }
         LogUtils.debug("reconnectSid: sid = " + sid + ";isAlreadyClose = " + this.closed);
-        executor.execute(() -> HttpClient.post(config.getReconnectionUrl(), SafeJsonUtils.buildTokenHeader(config.ticket), jsonObject.toString(), new ReconnectCallback(this)));
+        executor.execute(() -> HttpClient.post(config.getReconnectionUrl(), SafeJsonUtils.buildTokenHeader(config.token), jsonObject.toString(), new ReconnectCallback(this)));
     }
 
     /**
@@ -99,7 +99,7 @@ public class SessionRequester {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        executor.execute(() -> HttpClient.post(config.getQueryUrl(), SafeJsonUtils.buildTokenHeader(config.ticket), jsonObject.toString(), new QuerySessionCallback(this, sid)));
+        executor.execute(() -> HttpClient.post(config.getQueryUrl(), SafeJsonUtils.buildTokenHeader(config.token), jsonObject.toString(), new QuerySessionCallback(this, sid)));
     }
 
     /**
@@ -123,45 +123,45 @@ public class SessionRequester {
         JSONObject jsonObject = new JSONObject();
         try {
             JSONObject sessionSpec = new JSONObject();
-            sessionSpec.put("uid", tempVar.sessionStatus);
+            sessionSpec.put("uid", tempVar.uid);
             sessionSpec.put("sid", 0);
-            sessionSpec.put("tid", tempVar.lastHeartbeatTime);
+            sessionSpec.put("tid", tempVar.tid);
             sessionSpec.put("ownerSid", 0);
             sessionSpec.put("applyMode", "normal");
-            sessionSpec.put("callbackEvtKey", tempVar.traceId);
-            sessionSpec.put("noInputTimeoutS", tempVar.heartbeatInterval);
-            sessionSpec.put("videoQualityLevel", tempVar.errorCode);
-            sessionSpec.put("demoCheck", tempVar.reconnecting);
+            sessionSpec.put("callbackEvtKey", tempVar.callbackEvtKey);
+            sessionSpec.put("noInputTimeoutS", tempVar.noInputTimeoutS);
+            sessionSpec.put("videoQualityLevel", tempVar.videoQualityLevel);
+            sessionSpec.put("demoCheck", tempVar.demoCheck);
             sessionSpec.put("enableControl", false);
             sessionSpec.put("clientSession", new JSONObject(clientSession));
             jsonObject.putOpt("sessionSpec", sessionSpec);
             JSONObject appSpec = new JSONObject();
-            appSpec.put("appId", tempVar.maxRetries);
+            appSpec.put("appId", tempVar.applyAppId);
             appSpec.put("startAppParam", "");
-            appSpec.put("version", tempVar.fpsLimit);
+            appSpec.put("version", tempVar.appVersion);
             jsonObject.putOpt("appSpec", appSpec);
             JSONObject containerSpec = new JSONObject();
-            containerSpec.put("containerType", tempVar.errorMessage);
+            containerSpec.put("containerType", tempVar.containerType);
             containerSpec.put("regionCode", "");
-            containerSpec.put("containerId", tempVar.bitrate);
+            containerSpec.put("containerId", tempVar.applyContainerId);
             jsonObject.putOpt("containerSpec", containerSpec);
             JSONObject termSpec = new JSONObject();
             termSpec.put("devId", clientSession.get("devId"));
-            termSpec.put("clientIp", tempVar.requestId);
-            termSpec.put("netType", tempVar.sessionTicket);
+            termSpec.put("clientIp", tempVar.clientIp);
+            termSpec.put("netType", tempVar.netType);
             termSpec.put("clientType", 2);
             termSpec.put("clientModel", "");
             termSpec.put("screen", clientSession.get("screen"));
             jsonObject.putOpt("termSpec", termSpec);
-            jsonObject.putOpt("extParams", tempVar.roomId);
+            jsonObject.putOpt("extParams", tempVar.extParams);
         } catch (Exception e) {
             e.printStackTrace();
         }
         String jsonStr = jsonObject.toString();
         LogUtils.info("jsonStr:" + jsonStr);
-        executor.execute(() -> HttpClient.post(config.getApplyUrl(), SafeJsonUtils.buildTokenHeader(config.ticket), jsonStr, new ApplySessionCallback(this)));
+        executor.execute(() -> HttpClient.post(config.getApplyUrl(), SafeJsonUtils.buildTokenHeader(config.token), jsonStr, new ApplySessionCallback(this)));
         // The post is asynchronous, so the apply event is reported before any response arrives.
-        reportEvent(0L, 0, "apply-session", tempVar.sessionStatus, tempVar.lastHeartbeatTime, "", "");
+        reportEvent(0L, 0, "apply-session", tempVar.uid, tempVar.tid, "", "");
     }
 
     /**
@@ -245,21 +245,21 @@ public class SessionRequester {
                             this.connected = true;
                             stopPolling();
                             CloudSessionUrls tempVar = this.config;
-                            tempVar.secondaryPortOffset = sid;
-                            tempVar.serverAddress = sessionInfo.optString("playUrl");
-                            tempVar.serverRegion = sessionInfo.optString("playToken");
-                            tempVar.sessionMessage = sessionInfo.optString("devId");
+                            tempVar.sid = sid;
+                            tempVar.playUrl = sessionInfo.optString("playUrl");
+                            tempVar.playToken = sessionInfo.optString("playToken");
+                            tempVar.devId = sessionInfo.optString("devId");
                             long tid = sessionInfo.optLong("tid");
                             String uid = sessionInfo.optString("uid");
                             JSONObject appInfo = sessionInfo.optJSONObject("appInfo");
                             if (appInfo != null) {
-                                tempVar.retryCount = appInfo.optInt("appId");
-                                tempVar.clientIp = appInfo.optString("supportDevices");
+                                tempVar.appId = appInfo.optInt("appId");
+                                tempVar.supportDevices = appInfo.optString("supportDevices");
                             }
                             JSONObject containerInfo = sessionInfo.optJSONObject("containerInfo");
                             if (containerInfo != null) {
-                                tempVar.qualityLevel = sessionInfo.optInt("playType");
-                                tempVar.startTime = containerInfo.optLong("containerId");
+                                tempVar.playType = sessionInfo.optInt("playType");
+                                tempVar.containerId = containerInfo.optLong("containerId");
                             }
                             // commit writes synchronously, so the values are stored before the
                             // listener is notified.
@@ -293,7 +293,7 @@ public class SessionRequester {
         EventReporter reporter = EventReporter.getInstance();
         CloudSessionUrls requestData = this.config;
         reporter.reportEvent(appCode, duration, stringExtra, intExtra, longExtra, booleanExtra, stringArrayExtra,
-                requestData.ticket, requestData.getQualityEventUrl(), this.listener);
+                requestData.token, requestData.getQualityEventUrl(), this.listener);
     }
 
     public void onSdpResponse(int sdpType, String result) {
@@ -396,7 +396,7 @@ public class SessionRequester {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        executor.execute(() -> HttpClient.post(config.getCloseUrl(), SafeJsonUtils.buildTokenHeader(config.ticket), jsonObject.toString(), new CloseSessionCallback(this)));
+        executor.execute(() -> HttpClient.post(config.getCloseUrl(), SafeJsonUtils.buildTokenHeader(config.token), jsonObject.toString(), new CloseSessionCallback(this)));
         // Cleared right after the post is queued, without waiting for the response, so the next
         // applySession applies afresh.
         PrefUtils.clear2();
@@ -419,6 +419,6 @@ public class SessionRequester {
             e.printStackTrace();
         }
         String encodeSdp = ApiUtils.encodeBase64(jsonObject.toString());
-        executor.execute(() -> HttpClient.post(type, SafeJsonUtils.buildTokenHeader(config.ticket), encodeSdp, new SdpRequestCallback(this, sdpType)));
+        executor.execute(() -> HttpClient.post(type, SafeJsonUtils.buildTokenHeader(config.token), encodeSdp, new SdpRequestCallback(this, sdpType)));
     }
 }

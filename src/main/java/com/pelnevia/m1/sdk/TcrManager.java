@@ -193,8 +193,8 @@ public class TcrManager {
         }
 
         private void querySessionDelayed() {
-            // secondaryPortOffset is the same value that configure stores in sessionId.
-            querySessionRequest(sessionInfo.secondaryPortOffset);
+            // sid is the same value that configure stores in sessionId.
+            querySessionRequest(sessionInfo.sid);
         }
 
         private void stopOnUi() {
@@ -278,22 +278,22 @@ public class TcrManager {
     /** 关闭服务端会话 */
     private void sendCloseSession(String url, JSONObject params) {
         // Every server request carries the session ticket as its token header.
-        HttpClient.post(url, SafeJsonUtils.buildTokenHeader(sessionInfo.ticket), params.toString(), new CloseSessionCallback(this));
+        HttpClient.post(url, SafeJsonUtils.buildTokenHeader(sessionInfo.token), params.toString(), new CloseSessionCallback(this));
     }
 
     private void queryCloseSession(JSONObject params, long sesId) {
-        HttpClient.post(sessionInfo.getQueryUrl(), SafeJsonUtils.buildTokenHeader(sessionInfo.ticket), params.toString(), new CloseStreamCallback(this, sesId));
+        HttpClient.post(sessionInfo.getQueryUrl(), SafeJsonUtils.buildTokenHeader(sessionInfo.token), params.toString(), new CloseStreamCallback(this, sesId));
     }
 
     private void requestSdp(String url, String sdpParam) {
-        HttpClient.post(url, SafeJsonUtils.buildTokenHeader(sessionInfo.ticket), sdpParam, new SdpCallback(this));
+        HttpClient.post(url, SafeJsonUtils.buildTokenHeader(sessionInfo.token), sdpParam, new SdpCallback(this));
     }
 
     /**
      * The parameter is unused. It exists so this matches TaskCallback<Void> as a method reference.
      */
     private void sendHeartbeat(Void ignored) {
-        HttpClient.post(sessionInfo.getHeartbeatUrl(sessionId + ""), SafeJsonUtils.buildTokenHeader(sessionInfo.ticket), "", new HeartbeatCallback(this));
+        HttpClient.post(sessionInfo.getHeartbeatUrl(sessionId + ""), SafeJsonUtils.buildTokenHeader(sessionInfo.token), "", new HeartbeatCallback(this));
     }
 
     /**
@@ -362,7 +362,7 @@ public class TcrManager {
             request.put("playToken", "");
             request.put("sdp", sdp);
             request.put("sdpType", 3);
-            String finalUrl = sessionInfo.serverAddress;
+            String finalUrl = sessionInfo.playUrl;
             final String sdpParam = ApiUtils.encodeBase64(request.toString());
             executor.execute(() -> requestSdp(finalUrl, sdpParam));
         } catch (Exception e) {
@@ -499,9 +499,9 @@ public class TcrManager {
         }
         EventReporter eventReporter = EventReporter.getInstance();
         // Of these callbacks, only errors are forwarded to the listener, as events.
-        eventReporter.reportEvent(sessionInfo.secondaryPortOffset, 0,
-                eventType, sessionInfo.sessionStatus, sessionInfo.lastHeartbeatTime,
-                "", eventFrom, sessionInfo.ticket, sessionInfo.getQualityEventUrl(),
+        eventReporter.reportEvent(sessionInfo.sid, 0,
+                eventType, sessionInfo.uid, sessionInfo.tid,
+                "", eventFrom, sessionInfo.token, sessionInfo.getQualityEventUrl(),
                 new SessionListener() {
                     @Override
                     public void onClosed() {
@@ -545,18 +545,18 @@ public class TcrManager {
         this.container = container;
         this.sessionInfo = sessionInfo;
         // sessionId is fixed here. The close and heartbeat requests use it.
-        this.sessionId = this.sessionInfo.secondaryPortOffset;
+        this.sessionId = this.sessionInfo.sid;
         // Any other clientId, including null, selects PC mode.
-        platformType = "android".equals(this.sessionInfo.clientId) ? 1 : 2;
+        platformType = "android".equals(this.sessionInfo.platformType) ? 1 : 2;
         this.channelId = channelId;
-        if (this.sessionInfo.heartbeatInterval > 0) {
+        if (this.sessionInfo.noInputTimeoutS > 0) {
             // Seconds become milliseconds through a long multiply. Example: 30 becomes 30000.
-            idleThreshold = this.sessionInfo.heartbeatInterval * 1_000L;
+            idleThreshold = this.sessionInfo.noInputTimeoutS * 1_000L;
         }
-        if (this.sessionInfo.expireTime > 0) {
+        if (this.sessionInfo.connectTimeoutMs > 0) {
             // Used unchanged, so expireTime needs to be in milliseconds like the 25 * 1000
             // default.
-            connectTimeout = this.sessionInfo.expireTime;
+            connectTimeout = this.sessionInfo.connectTimeoutMs;
         }
         this.listener = listener;
     }
