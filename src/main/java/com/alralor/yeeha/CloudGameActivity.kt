@@ -49,21 +49,21 @@ class CloudGameActivity : Activity(), StateListener, EventListener {
         EventBus.register(this, this)
 
         val config = SessionConfig()
-        config.sdkVersion = intent.getStringExtra("sessioninfo")
-        config.codec = intent.getStringExtra("m1Token")
-        config.appKey = intent.getStringExtra("envAddress")
-        config.clientVersion = intent.getStringExtra("uid")
-        config.authToken = intent.getStringExtra("tid")
-        config.serverHost = intent.getStringExtra("gameId")
+        config.sessionInfo = intent.getStringExtra("sessioninfo")
+        config.token = intent.getStringExtra("m1Token")
+        config.baseUrl = intent.getStringExtra("envAddress")
+        config.uid = intent.getStringExtra("uid")
+        config.tid = intent.getStringExtra("tid")
+        config.appId = intent.getStringExtra("gameId")
         val containerId = number("containerId")
-        config.sessionId = containerId?.toString()
-        config.frameRate = containerId?.toLong() ?: 0
-        config.resolutionLevel = DATA_CHANNEL_PORT
-        config.sdkEnv = this
+        config.applyContainerId = containerId?.toString()
+        config.containerId = containerId?.toLong() ?: 0
+        config.dataChannelPort = DATA_CHANNEL_PORT
+        config.stateListener = this
 
         if (DebugUtils.isDebuggable(this)) {
             val widget = DebugCloudGameWidget(this)
-            widget.setUserInfo("uid:${config.clientVersion} tid:${config.authToken} gameId:${config.serverHost} " +
+            widget.setUserInfo("uid:${config.uid} tid:${config.tid} gameId:${config.appId} " +
                     "sid:${number("sid")} playType:${number("playType")}")
             root.addView(widget)
             debugWidget = widget

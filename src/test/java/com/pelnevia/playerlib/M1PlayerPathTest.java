@@ -103,11 +103,11 @@ public class M1PlayerPathTest {
 
     private SessionConfig config() {
         SessionConfig config = new SessionConfig();
-        config.sdkVersion = "{\"sid\":" + SID + ",\"playUrl\":\"" + backend.baseUrl() + "/m1/sdp/" + SID
+        config.sessionInfo = "{\"sid\":" + SID + ",\"playUrl\":\"" + backend.baseUrl() + "/m1/sdp/" + SID
                 + "\",\"playType\":1,\"uid\":\"u1\",\"tid\":7}";
-        config.appKey = backend.baseUrl();
-        config.codec = "token-1";
-        config.sdkEnv = listener;
+        config.baseUrl = backend.baseUrl();
+        config.token = "token-1";
+        config.stateListener = listener;
         return config;
     }
 

@@ -8,88 +8,88 @@ import com.pelnevia.m1.sdk.StateListener;
  */
 public class SessionConfig {
     /** uid, unless the session info holds one. */
-    public String clientVersion;
+    public String uid;
     /** tid (a number), unless the session info holds one. */
-    public String authToken;
+    public String tid;
     /** The session-info JSON (sid, playUrl, playToken, playType, tid, uid, devId, appInfo, ...). */
-    public String sdkVersion;
+    public String sessionInfo;
     /** Base address of the session API. */
-    public String appKey;
+    public String baseUrl;
     public int protocolType;
     /** containerId. */
-    public long frameRate;
+    public long containerId;
     /** appId of the apply request (a number). */
-    public String serverHost;
+    public String appId;
     /** containerId of the apply request (a number). */
-    public String sessionId;
+    public String applyContainerId;
     /** App version of the apply request (a number, 1 when absent). */
-    public String language;
+    public String appVersion;
     /** demoCheck of the apply request. */
-    public boolean audioEnabled;
+    public boolean demoCheck;
     /** containerType of the apply request. */
-    public String userId;
+    public String containerType;
     /** videoQualityLevel of the apply request. */
-    public int deviceId;
+    public int videoQualityLevel;
     /** callbackEvtKey of the apply request. */
-    public String qualityProfile;
+    public String callbackEvtKey;
     /** clientIp of the apply request. */
-    public String bitrateProfile;
+    public String clientIp;
     public String region;
     /** TCR connect timeout in ms, used when above 0. */
-    public long timeoutMillis;
+    public long connectTimeoutMs;
     /** The X-Token of every request. */
-    public String codec;
+    public String token;
     public boolean hdrEnabled;
     /** netType of the apply request. */
-    public String packageName;
+    public String netType;
     /** extParams of the apply request. */
-    public String platform;
+    public String extParams;
     /** Port of the TCR custom data channel. */
-    public int resolutionLevel;
+    public int dataChannelPort;
     /** Gets every event and error of the session; must not be null. */
-    public StateListener sdkEnv;
+    public StateListener stateListener;
 
-    public String getClientVersion() { return clientVersion; }
+    public String getUid() { return uid; }
 
-    public String getAuthToken() { return authToken; }
+    public String getTid() { return tid; }
 
-    public String getSdkVersion() { return sdkVersion; }
+    public String getSessionInfo() { return sessionInfo; }
 
-    public String getAppKey() { return appKey; }
+    public String getBaseUrl() { return baseUrl; }
 
     public int getProtocolType() { return protocolType; }
 
-    public long getFrameRate() { return frameRate; }
+    public long getContainerId() { return containerId; }
 
-    public String getServerHost() { return serverHost; }
+    public String getAppId() { return appId; }
 
-    public String getSessionId() { return sessionId; }
+    public String getApplyContainerId() { return applyContainerId; }
 
-    public String getLanguage() { return language; }
+    public String getAppVersion() { return appVersion; }
 
-    public boolean isAudioEnabled() { return audioEnabled; }
+    public boolean isDemoCheck() { return demoCheck; }
 
-    public String getUserId() { return userId; }
+    public String getContainerType() { return containerType; }
 
-    public int getDeviceId() { return deviceId; }
+    public int getVideoQualityLevel() { return videoQualityLevel; }
 
-    public String getQualityProfile() { return qualityProfile; }
+    public String getCallbackEvtKey() { return callbackEvtKey; }
 
-    public String getBitrateProfile() { return bitrateProfile; }
+    public String getClientIp() { return clientIp; }
 
     public String getRegion() { return region; }
 
-    public long getTimeoutMillis() { return timeoutMillis; }
+    public long getConnectTimeoutMs() { return connectTimeoutMs; }
 
-    public String getCodec() { return codec; }
+    public String getToken() { return token; }
 
     public boolean isHdrEnabled() { return hdrEnabled; }
 
-    public String getPackageName() { return packageName; }
+    public String getNetType() { return netType; }
 
-    public String getPlatform() { return platform; }
+    public String getExtParams() { return extParams; }
 
-    public int getResolutionLevel() { return resolutionLevel; }
+    public int getDataChannelPort() { return dataChannelPort; }
 
-    public StateListener getSdkEnv() { return sdkEnv; }
+    public StateListener getStateListener() { return stateListener; }
 }

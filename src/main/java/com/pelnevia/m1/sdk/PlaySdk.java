@@ -99,33 +99,33 @@ public class PlaySdk {
     }
 
     /**
-     * Maps SessionConfig onto CloudSessionUrls. Values parsed from the sdkVersion JSON replace
-     * earlier ones. uid starts as the client version and becomes "uid", and
-     * tid starts from the auth token and becomes "tid" or 0.
+     * Maps SessionConfig onto CloudSessionUrls. Values parsed from the sessionInfo JSON replace
+     * earlier ones. uid starts as the configured uid and becomes "uid", and
+     * tid starts from the configured tid and becomes "tid" or 0.
      */
     private CloudSessionUrls buildConfig(SessionConfig config) {
         CloudSessionUrls result = new CloudSessionUrls();
-        result.uid = config.getClientVersion();
+        result.uid = config.getUid();
         long parsedValue;
 
-        String token = config.getAuthToken();
+        String tid = config.getTid();
 
         // Falls back to a fixed value when the configured value is not numeric
         try {
-            parsedValue = Long.parseLong(token);
+            parsedValue = Long.parseLong(tid);
         } catch (NumberFormatException ignored) {
             parsedValue = 166422025L;
         }
 
         result.tid = parsedValue;
 
-        String sdkVersion = config.getSdkVersion();
+        String sessionInfo = config.getSessionInfo();
 
-        if (!TextUtils.isEmpty(sdkVersion)) {
+        if (!TextUtils.isEmpty(sessionInfo)) {
             try {
                 // If parsing fails, the fields set so far keep their values and the rest keep
                 // their defaults.
-                JSONObject jsonSdk = new JSONObject(sdkVersion);
+                JSONObject jsonSdk = new JSONObject(sessionInfo);
                 result.sid = SafeJsonUtils.getInt(jsonSdk, "sid");
                 result.playUrl = SafeJsonUtils.getString(jsonSdk, "playUrl");
                 result.playToken = SafeJsonUtils.getString(jsonSdk, "playToken");
@@ -134,7 +134,7 @@ public class PlaySdk {
                 try {
                     if (jsonSdk.has("tid")) {
                         // A missing "tid" yields 0 and replaces the token-derived value, so the
-                        // fallback above survives only when sdkVersion is empty.
+                        // fallback above survives only when sessionInfo is empty.
                         parsedValue = jsonSdk.optLong("tid");
                     } else {
                         parsedValue = 0L;
@@ -170,26 +170,26 @@ public class PlaySdk {
             }
         }
 
-        result.baseUrl = config.getAppKey();
+        result.baseUrl = config.getBaseUrl();
         result.port = config.getProtocolType();
-        result.containerId = config.getFrameRate();
-        // The defaults are 0 for server host and session id, and 1 for language.
-        result.applyAppId = SafeJsonUtils.parseIntOrDefault(config.getServerHost(), 0);
-        result.applyContainerId = SafeJsonUtils.parseIntOrDefault(config.getSessionId(), 0);
-        result.appVersion = SafeJsonUtils.parseIntOrDefault(config.getLanguage(), 1);
-        result.demoCheck = config.isAudioEnabled();
-        result.containerType = config.getUserId();
-        result.videoQualityLevel = config.getDeviceId();
-        result.callbackEvtKey = config.getQualityProfile();
-        result.clientIp = config.getBitrateProfile();
+        result.containerId = config.getContainerId();
+        // The defaults are 0 for appId and applyContainerId, and 1 for appVersion.
+        result.applyAppId = SafeJsonUtils.parseIntOrDefault(config.getAppId(), 0);
+        result.applyContainerId = SafeJsonUtils.parseIntOrDefault(config.getApplyContainerId(), 0);
+        result.appVersion = SafeJsonUtils.parseIntOrDefault(config.getAppVersion(), 1);
+        result.demoCheck = config.isDemoCheck();
+        result.containerType = config.getContainerType();
+        result.videoQualityLevel = config.getVideoQualityLevel();
+        result.callbackEvtKey = config.getCallbackEvtKey();
+        result.clientIp = config.getClientIp();
         result.region = config.getRegion();
-        result.connectTimeoutMs = config.getTimeoutMillis();
-        result.token = config.getCodec();
+        result.connectTimeoutMs = config.getConnectTimeoutMs();
+        result.token = config.getToken();
         result.connected = config.isHdrEnabled();
-        result.netType = config.getPackageName();
-        result.extParams = config.getPlatform();
+        result.netType = config.getNetType();
+        result.extParams = config.getExtParams();
 
-        // This is written on every start, including when sdkVersion is empty.
+        // This is written on every start, including when sessionInfo is empty.
         PrefUtils.putLong("key_sid", result.sid);
 
         return result;
@@ -247,7 +247,7 @@ public class PlaySdk {
     }
 
     /**
-     * Ignored before startGame. It overwrites the token that buildConfig copied from the codec.
+     * Ignored before startGame. It overwrites the token that buildConfig copied from the config.
      */
     public void setSessionTag(String sessionTag) {
         if (this.gameConfig != null) {
@@ -285,10 +285,10 @@ public class PlaySdk {
 
         if (this.isReady()) {
             LogUtils.info("init tcr manager");
-            this.sdkHandler.configure(activity, container, this.gameConfig, config.getResolutionLevel(), config.getSdkEnv());
+            this.sdkHandler.configure(activity, container, this.gameConfig, config.getDataChannelPort(), config.getStateListener());
             this.sdkHandler.initTcr2();
         } else {
-            this.presenter.setErrorListener(config.getSdkEnv());
+            this.presenter.setErrorListener(config.getStateListener());
             this.presenter.startSurface();
 
             // Rendering starts only with a non-empty playUrl, sid > 0 and playType >= 0. Otherwise
@@ -324,9 +324,9 @@ public class PlaySdk {
                 container.post(() -> this.onLayoutReady(container, activity, config));
             } else {
                 LogUtils.error("is not inited, init should before startCloudGame ");
-                StateListener sdkEnv = config.getSdkEnv();
-                // getSdkEnv must return a non-null listener here.
-                sdkEnv.onError(100103, "is not inited, init should before startCloudGame ");
+                StateListener listener = config.getStateListener();
+                // getStateListener must return a non-null listener here.
+                listener.onError(100103, "is not inited, init should before startCloudGame ");
             }
         }
     }

@@ -91,12 +91,12 @@ final class TcrTestSession {
         FrameLayout container = new FrameLayout(activity);
         activity.setContentView(container);
         SessionConfig config = new SessionConfig();
-        config.sdkVersion = "{\"sid\":" + SID + ",\"playUrl\":\"" + backend.baseUrl() + (jetson ? "/tcr/jetson" : "/tcr/sdp") + "\",\"playType\":2,"
+        config.sessionInfo = "{\"sid\":" + SID + ",\"playUrl\":\"" + backend.baseUrl() + (jetson ? "/tcr/jetson" : "/tcr/sdp") + "\",\"playType\":2,"
                 + "\"appInfo\":{\"platformType\":\"" + platformType + "\"}}";
-        config.appKey = backend.baseUrl();
-        config.codec = "ticket-1";
-        config.resolutionLevel = 7000;
-        config.sdkEnv = listener;
+        config.baseUrl = backend.baseUrl();
+        config.token = "ticket-1";
+        config.dataChannelPort = 7000;
+        config.stateListener = listener;
         PlaySdk.getInstance().startGame(activity, container, config);
         waitFor(() -> events.contains("connected 7000"));
         view = (TcrRenderViewImpl) container.getChildAt(0);
