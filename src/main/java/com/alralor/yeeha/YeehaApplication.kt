@@ -9,6 +9,6 @@ class YeehaApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         PlaySdk.getInstance().setDebugMode(DebugUtils.isDebuggable(this))
-        PlaySdk.getInstance().init2(this, InitCallback())
+        PlaySdk.getInstance().init(this, InitCallback())
     }
 }

@@ -44,7 +44,7 @@ public class YeehaApplicationTest {
 
         Object presenter = field("presenter").get(PlaySdk.getInstance());
         int[] reported = {0};
-        PlaySdk.getInstance().init2(app, new ResultCallback<Void>() {
+        PlaySdk.getInstance().init(app, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void unused) {
                 reported[0] = -1;

@@ -379,7 +379,7 @@ public class M1PlayerPathTest {
 
     @Test
     public void beforeStartGameTheSdkCallsDoNothing() throws Exception {
-        // The SDK lives in statics: make it one that init2 set up and no game has started on.
+        // The SDK lives in statics: make it one that init set up and no game has started on.
         Field gameConfig = PlaySdk.class.getDeclaredField("gameConfig");
         gameConfig.setAccessible(true);
         gameConfig.set(PlaySdk.getInstance(), null);

@@ -26,11 +26,11 @@ public class LogUtils {
     }
 
     public static void debug(String msg) {
-        println2(3, "MLogUtils", msg);
+        println(3, "MLogUtils", msg);
     }
 
     public static void error(String msg) {
-        println2(6, "MLogUtils", msg);
+        println(6, "MLogUtils", msg);
     }
 
     private static Printer getPrinter() {
@@ -38,10 +38,10 @@ public class LogUtils {
     }
 
     public static void info(String msg) {
-        println2(4, "MLogUtils", msg);
+        println(4, "MLogUtils", msg);
     }
 
-    public static void println2(int prior, String tag, String msg) {
+    public static void println(int prior, String tag, String msg) {
         getPrinter().println(prior, tag, msg);
     }
 
@@ -54,11 +54,11 @@ public class LogUtils {
     }
 
     public static void verbose(String msg) {
-        println2(2, "MLogUtils", msg);
+        println(2, "MLogUtils", msg);
     }
 
     public static void warn(String msg) {
-        println2(5, "MLogUtils", msg);
+        println(5, "MLogUtils", msg);
     }
 
     static {

@@ -13,18 +13,18 @@ public class PrefUtils {
     /**
      * commit writes synchronously, unlike the put methods below, which use apply.
      */
-    public static void clear2() {
+    public static void clear() {
         getPrefs().edit().clear().commit();
     }
 
-    public static SharedPreferences.Editor edit2() {
+    public static SharedPreferences.Editor edit() {
         return getPrefs().edit();
     }
 
     /**
      * Returns -1 when the key is absent, so a stored -1 reads the same as no value.
      */
-    public static long getLong2(String key) {
+    public static long getLong(String key) {
         return getPrefs().getLong(key, -1L);
     }
 
@@ -40,7 +40,7 @@ public class PrefUtils {
         return prefs;
     }
 
-    public static String getString2(String key) {
+    public static String getString(String key) {
         // Returns "" when the key is absent.
         return getPrefs().getString(key, "");
     }

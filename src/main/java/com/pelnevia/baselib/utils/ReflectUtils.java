@@ -10,7 +10,7 @@ public final class ReflectUtils {
      * Needs a public constructor whose parameter types match argTypes exactly; anything the
      * constructor throws comes back wrapped in InvocationTargetException.
      */
-    public static Object newInstance2(String name, Class[] argTypes, Object[] args) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+    public static Object newInstance(String name, Class[] argTypes, Object[] args) throws ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
         return Class.forName(name).getConstructor(argTypes).newInstance(args);
     }
 }

@@ -161,9 +161,9 @@ public final class SessionImpl extends Presenter {
 
         SessionRequester requester = this.requester;
         if (requester != null) {
-            long sid = PrefUtils.getLong2("key_sid");
-            String uid = PrefUtils.getString2("key_uid");
-            long tid = PrefUtils.getLong2("key_tid");
+            long sid = PrefUtils.getLong("key_sid");
+            String uid = PrefUtils.getString("key_uid");
+            long tid = PrefUtils.getLong("key_tid");
             requester.reportEvent(sid, 1, "error", uid, tid, "", message);
         }
 
@@ -270,7 +270,7 @@ public final class SessionImpl extends Presenter {
             }
             LogUtils.warn("reconnectSession");
             onEvent(100010, "");
-            long sid = PrefUtils.getLong2("key_sid");
+            long sid = PrefUtils.getLong("key_sid");
             requester.reconnectSession(sid);
         }
 

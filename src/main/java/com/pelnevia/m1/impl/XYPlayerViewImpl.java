@@ -54,10 +54,10 @@ public class XYPlayerViewImpl extends XYPlayerView {
         this.config = config;
 
         try {
-            keyboardManager = (ControlPanel) ReflectUtils.newInstance2(
+            keyboardManager = (ControlPanel) ReflectUtils.newInstance(
                     "com.pelnevia.gamepadlib.manager.XYKeyboardManager", null, null);
-            gamePadManager = (ViewHost) ReflectUtils.newInstance2("com.pelnevia.gamepadlib.manager.XYGamePadManager", null, null);
-            mouseManager = (Renderer) ReflectUtils.newInstance2("com.pelnevia.gamepadlib.manager.XYMouseManager", null, null);
+            gamePadManager = (ViewHost) ReflectUtils.newInstance("com.pelnevia.gamepadlib.manager.XYGamePadManager", null, null);
+            mouseManager = (Renderer) ReflectUtils.newInstance("com.pelnevia.gamepadlib.manager.XYMouseManager", null, null);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -18,7 +18,7 @@ import com.pelnevia.m1.utils.SafeJsonUtils;
 import org.json.JSONObject;
 
 /**
- * Singleton entry point. Call init2 once, then startGame for each activity. Lifecycle callbacks
+ * Singleton entry point. Call init once, then startGame for each activity. Lifecycle callbacks
  * pause and resume the session when that activity stops and starts.
  */
 public class PlaySdk {
@@ -205,7 +205,7 @@ public class PlaySdk {
 
     /**
      * If activity is not yet set, the first line throws and the catch swallows it, so nothing
-     * below runs. initialized is never cleared, so init2 cannot run again. Clearing activityName
+     * below runs. initialized is never cleared, so init cannot run again. Clearing activityName
      * stops a layout task still posted by startGame.
      */
     public void release(String reason) {
@@ -230,7 +230,7 @@ public class PlaySdk {
     /**
      * The TCR config is always null on this path.
      */
-    public synchronized void init2(Application application, ResultCallback<Void> callback) {
+    public synchronized void init(Application application, ResultCallback<Void> callback) {
         this.initSdk(application, null, callback);
     }
 
@@ -286,7 +286,7 @@ public class PlaySdk {
         if (this.isReady()) {
             LogUtils.info("init tcr manager");
             this.sdkHandler.configure(activity, container, this.gameConfig, config.getDataChannelPort(), config.getStateListener());
-            this.sdkHandler.initTcr2();
+            this.sdkHandler.initTcr();
         } else {
             this.presenter.setErrorListener(config.getStateListener());
             this.presenter.startSurface();

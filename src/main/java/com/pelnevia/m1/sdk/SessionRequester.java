@@ -108,7 +108,7 @@ public class SessionRequester {
      */
     public void applySession() {
         this.connected = false;
-        long sid = PrefUtils.getLong2("key_sid");
+        long sid = PrefUtils.getLong("key_sid");
         if (sid > 0) {
             LogUtils.debug("执行重连操作");
             reconnectSession(sid);
@@ -263,7 +263,7 @@ public class SessionRequester {
                             }
                             // commit writes synchronously, so the values are stored before the
                             // listener is notified.
-                            PrefUtils.edit2().putLong("key_sid", (long) sid).putString("key_uid", uid).putLong("key_tid", tid).commit();
+                            PrefUtils.edit().putLong("key_sid", (long) sid).putString("key_uid", uid).putLong("key_tid", tid).commit();
                             this.listener.onClosed();
                             return;
                         }
@@ -382,9 +382,9 @@ public class SessionRequester {
         }
         this.closed = true;
         LogUtils.debug("AppRTCEngine.onDestroy():" + reason);
-        long savedSid = PrefUtils.getLong2("key_sid");
-        reportEvent(savedSid, 0, "close-session", PrefUtils.getString2("key_uid"), PrefUtils.getLong2("key_tid"), "", "");
-        long sid = PrefUtils.getLong2("key_sid");
+        long savedSid = PrefUtils.getLong("key_sid");
+        reportEvent(savedSid, 0, "close-session", PrefUtils.getString("key_uid"), PrefUtils.getLong("key_tid"), "", "");
+        long sid = PrefUtils.getLong("key_sid");
         LogUtils.debug("closeSession:" + sid);
         // With no saved sid nothing is posted, and prefs and timers are left as they are.
         if (sid <= 0) {
@@ -399,7 +399,7 @@ public class SessionRequester {
         executor.execute(() -> HttpClient.post(config.getCloseUrl(), SafeJsonUtils.buildTokenHeader(config.token), jsonObject.toString(), new CloseSessionCallback(this)));
         // Cleared right after the post is queued, without waiting for the response, so the next
         // applySession applies afresh.
-        PrefUtils.clear2();
+        PrefUtils.clear();
         TimerManager.getInstance().cancelAll();
     }
 

@@ -50,12 +50,12 @@ public class TcrManager {
     private final ExecutorService executor = Executors.newCachedThreadPool();
 
     /**
-     * Idle threshold in milliseconds. It is read only when initTcr2 builds the session config, so
+     * Idle threshold in milliseconds. It is read only when initTcr builds the session config, so
      * configure must run first for server values to apply.
      */
     public long idleThreshold = 60 * 1000;
     /**
-     * Connect timeout in milliseconds, also read only by initTcr2.
+     * Connect timeout in milliseconds, also read only by initTcr.
      */
     public long connectTimeout = 25 * 1000;
     private int channelId = 10000;
@@ -417,7 +417,7 @@ public class TcrManager {
     }
 
     /*====================外部方法=========================*/
-    public void initTcr2() {
+    public void initTcr() {
         reportEvent("init_tcr", "");
         // Resetting the flag lets onDestroy close and release the session created here.
         isDestroyed = false;
@@ -462,7 +462,7 @@ public class TcrManager {
             // The heartbeat is cancelled even on repeated calls, before the destroyed guard.
             cancelHeartbeat();
 
-            // Later calls stop here, so closing and releasing happen once per initTcr2.
+            // Later calls stop here, so closing and releasing happen once per initTcr.
             if (isDestroyed) {
                 return;
             }
@@ -564,7 +564,7 @@ public class TcrManager {
     public void setScaleType(int type) {
         LogUtils.debug("tcrManager:setScaleType：type = " + type);
         reportEvent("set_scaletype", "type = " + type);
-        // This does nothing before initTcr2 has created the view. Types other than 1 to 3 are
+        // This does nothing before initTcr has created the view. Types other than 1 to 3 are
         // ignored.
         if (renderView == null) return;
         if (1 == type) {
@@ -585,7 +585,7 @@ public class TcrManager {
      * @param sdp sdp
      */
     public void startServerSession(String sdp) {
-        // initTcr2 must have created the session. The argument is the remote SDP returned by the
+        // initTcr must have created the session. The argument is the remote SDP returned by the
         // server.
         boolean success = session.start(sdp);
         LogUtils.info("startServerSession:" + success);
@@ -627,7 +627,7 @@ public class TcrManager {
         executor.execute(() -> sendCloseSession(closeUrl, body));
         // Preferences and every timer, including the heartbeat, are cleared right after the close
         // request is queued.
-        PrefUtils.clear2();
+        PrefUtils.clear();
         TimerManager.getInstance().cancelAll();
     }
 }

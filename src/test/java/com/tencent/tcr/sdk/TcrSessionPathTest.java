@@ -49,7 +49,7 @@ public class TcrSessionPathTest {
     @Test
     public void initCompletesWithTheLocalPluginAndLogsToItsFile() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // as PlaySdk.init2 does at app start; a repeated init reports the same success
+        // as PlaySdk.init does at app start; a repeated init reports the same success
         new TcrManager(app, null, new InitCallback());
         assertTrue(ShadowLog.getLogsForTag("YeehaApplication").stream()
                 .anyMatch(l -> l.msg.equals("XYPlayer Init success")));
