@@ -34,20 +34,19 @@ public class EventReporter {
     }
 
     /**
-     * Each argument goes under the key written beside it, not a key its name suggests. For
-     * example, timeoutMs becomes "sid", baseUrl becomes "costMs" and userId becomes "msg". If a
-     * put throws, the partly filled object is still returned.
+     * Each argument goes under the key of its name. If a put throws, the partly filled object is
+     * still returned.
      */
-    private String buildEventJson(long timeoutMs, int eventId, String gameId, String sessionId, long maxRetries, String baseUrl, String userId) {
+    private String buildEventJson(long sid, int evtCode, String evtType, String uid, long tid, String costMs, String msg) {
         JSONObject content = new JSONObject();
 
         try {
-            JSONObject top = content.put("sid", timeoutMs).put("evtCode", eventId).put("evtType", gameId).put("evtFrom", "client")
+            JSONObject top = content.put("sid", sid).put("evtCode", evtCode).put("evtType", evtType).put("evtFrom", "client")
                     .put("evtTs", System.currentTimeMillis());
 
             JSONObject detail = new JSONObject();
-            detail.put("uid", sessionId).put("tid", maxRetries).put("devId", DeviceUtils.getDeviceId()).
-                    put("clientType", 2).put("costMs", baseUrl).put("msg", userId);
+            detail.put("uid", uid).put("tid", tid).put("devId", DeviceUtils.getDeviceId()).
+                    put("clientType", 2).put("costMs", costMs).put("msg", msg);
 
             top.put("detail", detail);
         } catch (Exception e) {
@@ -64,9 +63,9 @@ public class EventReporter {
      * The payload is built while the lock is held, but it is posted later on the pool. Posts from
      * separate calls can therefore complete in any order.
      */
-    public synchronized void reportEvent(long timeoutMs, int eventId, String gameId, String sessionId, long maxRetries, String baseUrl, String userId, String authToken, String endpoint, SessionListener listener) {
-        String payload = buildEventJson(timeoutMs, eventId, gameId, sessionId, maxRetries, baseUrl, userId);
-        // gameId becomes the callback's event name and eventId its event code.
-        executor.execute(() -> postEvent(endpoint, authToken, payload, gameId, listener, eventId));
+    public synchronized void reportEvent(long sid, int evtCode, String evtType, String uid, long tid, String costMs, String msg, String authToken, String endpoint, SessionListener listener) {
+        String payload = buildEventJson(sid, evtCode, evtType, uid, tid, costMs, msg);
+        // evtType becomes the callback's event name and evtCode its event code.
+        executor.execute(() -> postEvent(endpoint, authToken, payload, evtType, listener, evtCode));
     }
 }

@@ -119,41 +119,40 @@ public class SessionRequester {
         Map<String, Object> clientSession = new HashMap<>();
         clientSession.put("devId", devId);
         clientSession.put("screen", DeviceUtils.getScreen(CloudConfig.getAppContext()));
-        final CloudSessionUrls tempVar = this.config;
         JSONObject jsonObject = new JSONObject();
         try {
             JSONObject sessionSpec = new JSONObject();
-            sessionSpec.put("uid", tempVar.uid);
+            sessionSpec.put("uid", config.uid);
             sessionSpec.put("sid", 0);
-            sessionSpec.put("tid", tempVar.tid);
+            sessionSpec.put("tid", config.tid);
             sessionSpec.put("ownerSid", 0);
             sessionSpec.put("applyMode", "normal");
-            sessionSpec.put("callbackEvtKey", tempVar.callbackEvtKey);
-            sessionSpec.put("noInputTimeoutS", tempVar.noInputTimeoutS);
-            sessionSpec.put("videoQualityLevel", tempVar.videoQualityLevel);
-            sessionSpec.put("demoCheck", tempVar.demoCheck);
+            sessionSpec.put("callbackEvtKey", config.callbackEvtKey);
+            sessionSpec.put("noInputTimeoutS", config.noInputTimeoutS);
+            sessionSpec.put("videoQualityLevel", config.videoQualityLevel);
+            sessionSpec.put("demoCheck", config.demoCheck);
             sessionSpec.put("enableControl", false);
             sessionSpec.put("clientSession", new JSONObject(clientSession));
             jsonObject.putOpt("sessionSpec", sessionSpec);
             JSONObject appSpec = new JSONObject();
-            appSpec.put("appId", tempVar.applyAppId);
+            appSpec.put("appId", config.applyAppId);
             appSpec.put("startAppParam", "");
-            appSpec.put("version", tempVar.appVersion);
+            appSpec.put("version", config.appVersion);
             jsonObject.putOpt("appSpec", appSpec);
             JSONObject containerSpec = new JSONObject();
-            containerSpec.put("containerType", tempVar.containerType);
+            containerSpec.put("containerType", config.containerType);
             containerSpec.put("regionCode", "");
-            containerSpec.put("containerId", tempVar.applyContainerId);
+            containerSpec.put("containerId", config.applyContainerId);
             jsonObject.putOpt("containerSpec", containerSpec);
             JSONObject termSpec = new JSONObject();
             termSpec.put("devId", clientSession.get("devId"));
-            termSpec.put("clientIp", tempVar.clientIp);
-            termSpec.put("netType", tempVar.netType);
+            termSpec.put("clientIp", config.clientIp);
+            termSpec.put("netType", config.netType);
             termSpec.put("clientType", 2);
             termSpec.put("clientModel", "");
             termSpec.put("screen", clientSession.get("screen"));
             jsonObject.putOpt("termSpec", termSpec);
-            jsonObject.putOpt("extParams", tempVar.extParams);
+            jsonObject.putOpt("extParams", config.extParams);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -161,7 +160,7 @@ public class SessionRequester {
         LogUtils.info("jsonStr:" + jsonStr);
         executor.execute(() -> HttpClient.post(config.getApplyUrl(), SafeJsonUtils.buildTokenHeader(config.token), jsonStr, new ApplySessionCallback(this)));
         // The post is asynchronous, so the apply event is reported before any response arrives.
-        reportEvent(0L, 0, "apply-session", tempVar.uid, tempVar.tid, "", "");
+        reportEvent(0L, 0, "apply-session", config.uid, config.tid, "", "");
     }
 
     /**
@@ -244,26 +243,25 @@ public class SessionRequester {
                         if (sessionInfo != null) {
                             this.connected = true;
                             stopPolling();
-                            CloudSessionUrls tempVar = this.config;
-                            tempVar.sid = sid;
-                            tempVar.playUrl = sessionInfo.optString("playUrl");
-                            tempVar.playToken = sessionInfo.optString("playToken");
-                            tempVar.devId = sessionInfo.optString("devId");
+                            config.sid = sid;
+                            config.playUrl = sessionInfo.optString("playUrl");
+                            config.playToken = sessionInfo.optString("playToken");
+                            config.devId = sessionInfo.optString("devId");
                             long tid = sessionInfo.optLong("tid");
                             String uid = sessionInfo.optString("uid");
                             JSONObject appInfo = sessionInfo.optJSONObject("appInfo");
                             if (appInfo != null) {
-                                tempVar.appId = appInfo.optInt("appId");
-                                tempVar.supportDevices = appInfo.optString("supportDevices");
+                                config.appId = appInfo.optInt("appId");
+                                config.supportDevices = appInfo.optString("supportDevices");
                             }
                             JSONObject containerInfo = sessionInfo.optJSONObject("containerInfo");
                             if (containerInfo != null) {
-                                tempVar.playType = sessionInfo.optInt("playType");
-                                tempVar.containerId = containerInfo.optLong("containerId");
+                                config.playType = sessionInfo.optInt("playType");
+                                config.containerId = containerInfo.optLong("containerId");
                             }
                             // commit writes synchronously, so the values are stored before the
                             // listener is notified.
-                            PrefUtils.edit().putLong("key_sid", (long) sid).putString("key_uid", uid).putLong("key_tid", tid).commit();
+                            PrefUtils.edit().putLong("key_sid", sid).putString("key_uid", uid).putLong("key_tid", tid).commit();
                             this.listener.onClosed();
                             return;
                         }
@@ -289,11 +287,10 @@ public class SessionRequester {
         this.connected = connected;
     }
 
-    public void reportEvent(long appCode, int duration, String stringExtra, String intExtra, long longExtra, String booleanExtra, String stringArrayExtra) {
+    public void reportEvent(long sid, int eventCode, String eventType, String uid, long tid, String costMs, String msg) {
         EventReporter reporter = EventReporter.getInstance();
-        CloudSessionUrls requestData = this.config;
-        reporter.reportEvent(appCode, duration, stringExtra, intExtra, longExtra, booleanExtra, stringArrayExtra,
-                requestData.token, requestData.getQualityEventUrl(), this.listener);
+        reporter.reportEvent(sid, eventCode, eventType, uid, tid, costMs, msg,
+                config.token, config.getQualityEventUrl(), this.listener);
     }
 
     public void onSdpResponse(int sdpType, String result) {
