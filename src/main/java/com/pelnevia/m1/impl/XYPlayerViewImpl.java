@@ -114,7 +114,7 @@ public class XYPlayerViewImpl extends XYPlayerView {
         releaseManagers();
 
         TimerManager manager = TimerManager.getInstance();
-        manager.cancelPrimaryTimer();
+        manager.cancelPollTimer();
     }
 
     /**

@@ -66,7 +66,7 @@ public class SessionRequester {
     }
 
     private void stopPolling() {
-        TimerManager.getInstance().cancelPrimaryTimer();
+        TimerManager.getInstance().cancelPollTimer();
     }
 
     /**
@@ -317,11 +317,11 @@ public class SessionRequester {
         };
         // Only one poll loop may run. A cancelled java.util.Timer cannot be scheduled again, so a
         // new one is created.
-        timer.cancelPrimaryTimer();
+        timer.cancelPollTimer();
         this.retryCount = 0;
-        timer.primaryTimer = new Timer();
+        timer.pollTimer = new Timer();
         long intervalMs = 2000;
-        timer.primaryTimer.schedule(new CallbackTask<Void>(taskCallback), 0, intervalMs);
+        timer.pollTimer.schedule(new CallbackTask<Void>(taskCallback), 0, intervalMs);
     }
 
     /**

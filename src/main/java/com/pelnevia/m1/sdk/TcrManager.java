@@ -371,7 +371,7 @@ public class TcrManager {
     }
 
     void cancelHeartbeat() {
-        TimerManager.getInstance().cancelTertiaryTimer();
+        TimerManager.getInstance().cancelHeartbeatTimer();
     }
 
     // 更新屏幕方向
@@ -605,9 +605,9 @@ public class TcrManager {
         TaskCallback<Void> heartbeatTask = this::sendHeartbeat;
         // Cancelling first means repeated calls leave a single timer. The first beat is sent at
         // once, then every 5000 ms.
-        timerManager.cancelTertiaryTimer();
-        timerManager.tertiaryTimer = new Timer();
-        timerManager.tertiaryTimer.schedule(new CallbackTask<>(heartbeatTask), 0L, 5000L);
+        timerManager.cancelHeartbeatTimer();
+        timerManager.heartbeatTimer = new Timer();
+        timerManager.heartbeatTimer.schedule(new CallbackTask<>(heartbeatTask), 0L, 5000L);
     }
 
     /**

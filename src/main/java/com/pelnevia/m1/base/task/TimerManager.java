@@ -3,15 +3,15 @@ package com.pelnevia.m1.base.task;
 import java.util.Timer;
 
 /**
- * Holds the SDK's timers: primaryTimer polls the session query, tertiaryTimer sends the TCR
+ * Holds the SDK's timers: pollTimer polls the session query, heartbeatTimer sends the TCR
  * heartbeat. A cancelled Timer cannot be scheduled again, so cancelling also clears the field and
  * callers assign a new Timer.
  */
 public final class TimerManager {
     private static final TimerManager INSTANCE = new TimerManager();
 
-    public volatile Timer primaryTimer;
-    public volatile Timer tertiaryTimer;
+    public volatile Timer pollTimer;
+    public volatile Timer heartbeatTimer;
 
     private TimerManager() {
     }
@@ -20,22 +20,22 @@ public final class TimerManager {
         return INSTANCE;
     }
 
-    public synchronized void cancelPrimaryTimer() {
-        if (primaryTimer != null) {
-            primaryTimer.cancel();
-            primaryTimer = null;
+    public synchronized void cancelPollTimer() {
+        if (pollTimer != null) {
+            pollTimer.cancel();
+            pollTimer = null;
         }
     }
 
-    public synchronized void cancelTertiaryTimer() {
-        if (tertiaryTimer != null) {
-            tertiaryTimer.cancel();
-            tertiaryTimer = null;
+    public synchronized void cancelHeartbeatTimer() {
+        if (heartbeatTimer != null) {
+            heartbeatTimer.cancel();
+            heartbeatTimer = null;
         }
     }
 
     public synchronized void cancelAll() {
-        cancelPrimaryTimer();
-        cancelTertiaryTimer();
+        cancelPollTimer();
+        cancelHeartbeatTimer();
     }
 }
