@@ -197,7 +197,7 @@ public final class SessionImpl extends Presenter {
     @Override
     public final void onStatus(String status) {
         LogUtils.info("Override onReconnect from : " + status);
-        // Reconnects only with TLS, and only when not already reconnecting or destroyed. Resetting
+        // Reconnects only with the network up, and only when not already reconnecting or destroyed. Resetting
         // the index gives a fresh budget of 10 attempts.
         if (!sessionInfo.networkAvailable || reconnecting || destroyed) {
             return;
@@ -251,7 +251,7 @@ public final class SessionImpl extends Presenter {
             }
             return;
         }
-        // The timestamp is recorded before the TLS and reconnecting check. Calls that return there
+        // The timestamp is recorded before the network and reconnecting check. Calls that return there
         // still count and still throttle later calls.
         lastReconnectTime = curReconnectTime;
 

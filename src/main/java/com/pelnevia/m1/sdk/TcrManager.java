@@ -61,7 +61,7 @@ public class TcrManager {
     private int channelId = 10000;
     /**
      * 1 selects mobile touch handling and 2 selects PC touch and click handling. configure picks 1
-     * only when clientId is "android".
+     * only when the session's platformType is "android".
      */
     private int platformType = 1;
     private long sessionId;
@@ -277,7 +277,7 @@ public class TcrManager {
 
     /** 关闭服务端会话 */
     private void sendCloseSession(String url, JSONObject params) {
-        // Every server request carries the session ticket as its token header.
+        // Every server request carries the session token as its X-Token header.
         HttpClient.post(url, SafeJsonUtils.buildTokenHeader(sessionInfo.token), params.toString(), new CloseSessionCallback(this));
     }
 
@@ -546,7 +546,7 @@ public class TcrManager {
         this.sessionInfo = sessionInfo;
         // sessionId is fixed here. The close and heartbeat requests use it.
         this.sessionId = this.sessionInfo.sid;
-        // Any other clientId, including null, selects PC mode.
+        // Any other platformType, including null, selects PC mode.
         platformType = "android".equals(this.sessionInfo.platformType) ? 1 : 2;
         this.channelId = channelId;
         if (this.sessionInfo.noInputTimeoutS > 0) {
@@ -554,7 +554,7 @@ public class TcrManager {
             idleThreshold = this.sessionInfo.noInputTimeoutS * 1_000L;
         }
         if (this.sessionInfo.connectTimeoutMs > 0) {
-            // Used unchanged, so expireTime needs to be in milliseconds like the 25 * 1000
+            // Used unchanged, so connectTimeoutMs needs to be in milliseconds like the 25 * 1000
             // default.
             connectTimeout = this.sessionInfo.connectTimeoutMs;
         }
