@@ -60,9 +60,8 @@ public class FileLogger {
         Date somedate = new Date();
         Calendar cal = Calendar.getInstance();
         cal.setTime(somedate);
-        // Field 5 is Calendar.DAY_OF_MONTH; a lenient Calendar rolls day 1 minus 2 back into the
-        // previous month.
-        cal.set(5, cal.get(5) - keepDays);
+        // A lenient Calendar rolls day 1 minus 2 back into the previous month.
+        cal.set(Calendar.DAY_OF_MONTH, cal.get(Calendar.DAY_OF_MONTH) - keepDays);
         return cal.getTime();
     }
 

@@ -4,14 +4,13 @@ import android.util.Log;
 
 public class LogUtils {
      /**
-      * Default 5 lets only warn and error through; debug at 3 and info at 4 are dropped from both
+      * Default WARN lets only warn and error through; debug and info are dropped from both
       * logcat and the file.
       */
-     private static int level = 5;
+     private static int level = Log.WARN;
     private static final Printer defaultPrinter = new Printer() {
         public void println(int priority, String tag, String message) {
-            // Priorities follow android.util.Log: 3 debug, 4 info, 5 warn, 6 error. The level
-            // check lives here in the printer.
+            // Priorities follow android.util.Log. The level check lives here in the printer.
             if (LogUtils.getLevel() <= priority) {
                 Log.println(priority, tag, message);
                 FileLogger.log(priority + "", message);
@@ -26,11 +25,11 @@ public class LogUtils {
     }
 
     public static void debug(String msg) {
-        println(3, "MLogUtils", msg);
+        println(Log.DEBUG, "MLogUtils", msg);
     }
 
     public static void error(String msg) {
-        println(6, "MLogUtils", msg);
+        println(Log.ERROR, "MLogUtils", msg);
     }
 
     private static Printer getPrinter() {
@@ -38,7 +37,7 @@ public class LogUtils {
     }
 
     public static void info(String msg) {
-        println(4, "MLogUtils", msg);
+        println(Log.INFO, "MLogUtils", msg);
     }
 
     public static void println(int prior, String tag, String msg) {
@@ -54,11 +53,11 @@ public class LogUtils {
     }
 
     public static void verbose(String msg) {
-        println(2, "MLogUtils", msg);
+        println(Log.VERBOSE, "MLogUtils", msg);
     }
 
     public static void warn(String msg) {
-        println(5, "MLogUtils", msg);
+        println(Log.WARN, "MLogUtils", msg);
     }
 
     static {

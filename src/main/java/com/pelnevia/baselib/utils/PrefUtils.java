@@ -1,5 +1,6 @@
 package com.pelnevia.baselib.utils;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.pelnevia.baselib.CloudConfig;
@@ -29,12 +30,11 @@ public class PrefUtils {
     }
 
     /**
-     * Opened lazily on first use, so CloudConfig.init must come first. Mode 0 is
-     * Context.MODE_PRIVATE.
+     * Opened lazily on first use, so CloudConfig.init must come first.
      */
     private static SharedPreferences getPrefs() {
         if (prefs == null) {
-            prefs = CloudConfig.getAppContext().getSharedPreferences("m1.pref", 0);
+            prefs = CloudConfig.getAppContext().getSharedPreferences("m1.pref", Context.MODE_PRIVATE);
         }
 
         return prefs;

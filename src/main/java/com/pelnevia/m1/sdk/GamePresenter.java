@@ -290,8 +290,9 @@ public class GamePresenter implements Session {
     public void startSurface() {
         XYPlayerViewImpl xyPlayerViewImpl = new XYPlayerViewImpl(activity, this.touchListener);
         playerView = xyPlayerViewImpl;
-        // -1 is MATCH_PARENT, so the player fills the container.
-        FrameLayout.LayoutParams layoutParam = new FrameLayout.LayoutParams(-1, -1);
+        // The player fills the container.
+        FrameLayout.LayoutParams layoutParam = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT);
         container.addView(xyPlayerViewImpl, layoutParam);
     }
 

@@ -3,6 +3,7 @@ package com.pelnevia.m1.sdk;
 import android.app.Activity;
 import android.app.Application;
 import android.text.TextUtils;
+import android.util.Log;
 import android.widget.FrameLayout;
 
 import com.pelnevia.baselib.ResultCallback;
@@ -264,7 +265,7 @@ public class PlaySdk {
     }
 
     public void setDebugMode(boolean debugMode) {
-        LogUtils.setLevel(debugMode ? 2 : 4);
+        LogUtils.setLevel(debugMode ? Log.VERBOSE : Log.INFO);
     }
 
     public void setQualityLevel(int qualityLevel) {
