@@ -395,8 +395,8 @@ public class M1PlayerPathTest {
         info.token = "token-1";
         info.networkAvailable = true;
         SessionImpl session = new SessionImpl(activity, listener, info, new ConfigObserver());
-        session.requester.getListener().onStatusChanged(100109, true, "no offer");
-        session.requester.getListener().onStatusChanged(100110, false, "start session failed");
+        session.requester.getListener().onError(100109, true, "no offer");
+        session.requester.getListener().onError(100110, false, "start session failed");
         assertEquals("[error 100109]", events.toString());
     }
 
@@ -409,21 +409,21 @@ public class M1PlayerPathTest {
         List<String> heard = new CopyOnWriteArrayList<>();
         SessionRequester requester = new SessionRequester(info, new SessionListener() {
             @Override
-            public void onStatusChanged(int code, boolean fatal, String content) {
+            public void onError(int code, boolean fatal, String content) {
                 heard.add("status " + code);
             }
 
             @Override
-            public void onMessage(String sdp) {
+            public void onRemoteSdp(String sdp) {
             }
 
             @Override
-            public void onErrorReceived(int code, String content) {
+            public void onEvent(int code, String content) {
                 heard.add("event " + code);
             }
 
             @Override
-            public void onClosed() {
+            public void onInService() {
             }
         });
         requester.applySession();

@@ -5,14 +5,14 @@ package com.pelnevia.m1.config;
  */
 public interface SessionListener {
     /** An error; a fatal one tears the session down. */
-    void onStatusChanged(int code, boolean fatal, String content);
+    void onError(int code, boolean fatal, String content);
 
     /** The remote SDP. */
-    void onMessage(String sdp);
+    void onRemoteSdp(String sdp);
 
     /** An informational event. */
-    void onErrorReceived(int code, String content);
+    void onEvent(int code, String content);
 
     /** The session is in service. */
-    void onClosed();
+    void onInService();
 }

@@ -42,7 +42,7 @@ public final class SessionImpl extends Presenter {
     public final CopyOnWriteArrayList<String> messageQueue;
 
     /**
-     * Counts reconnect attempts. onStatus resets it to 0, and reconnectSession gives up once it
+     * Counts reconnect attempts. onNetworkConnected resets it to 0, and reconnectSession gives up once it
      * goes above 10.
      */
     public int reconnectIndex = 0;
@@ -89,34 +89,34 @@ public final class SessionImpl extends Presenter {
         messageQueue = new CopyOnWriteArrayList<>();
         requester = new SessionRequester(info, new SessionListener() {
             @Override
-            public final void onStatusChanged(int code, boolean fatal, String content) {
-                // Every status change is passed to onError. A fatal status also tears the session
+            public final void onError(int code, boolean fatal, String content) {
+                // Every error is passed to onError. A fatal one also tears the session
                 // down, with a reason like "code:5;msg:x".
                 SessionImpl.this.onError(code, content);
                 if (fatal) {
                     String info = "code:" + code + ";msg:" + content;
-                    SessionImpl.this.onMessage(info);
+                    SessionImpl.this.destroy(info);
                 }
             }
 
             @Override
-            public final void onMessage(String message) {
+            public final void onRemoteSdp(String sdp) {
                 // The remote SDP is applied on the UI thread.
-                SessionImpl.this.activity.runOnUiThread(() -> dispatchMessage(message));
+                SessionImpl.this.activity.runOnUiThread(() -> applyRemoteSdp(sdp));
             }
 
-            private void dispatchMessage(String message) {
-                player.setRemoteSdp(message);
+            private void applyRemoteSdp(String sdp) {
+                player.setRemoteSdp(sdp);
 
             }
 
             @Override
-            public final void onErrorReceived(int code, String content) {
+            public final void onEvent(int code, String content) {
                 SessionImpl.this.onEvent(code, content);
             }
 
             @Override
-            public final void onClosed() {
+            public final void onInService() {
                 SessionImpl.this.onEvent(100003, "");
                 SessionImpl.this.config.onConfigChanged();
             }
@@ -138,7 +138,7 @@ public final class SessionImpl extends Presenter {
      * requester closes the session. The reason is only logged.
      */
     @Override
-    public final void onMessage(String reason) {
+    public final void destroy(String reason) {
         LogUtils.debug("session destroy:" + reason);
         destroyed = true;
         PlayerManager player = this.player;
@@ -195,15 +195,15 @@ public final class SessionImpl extends Presenter {
     }
 
     @Override
-    public final void onStatus(String status) {
-        LogUtils.info("Override onReconnect from : " + status);
+    public final void onNetworkConnected(String from) {
+        LogUtils.info("Override onReconnect from : " + from);
         // Reconnects only with the network up, and only when not already reconnecting or destroyed. Resetting
         // the index gives a fresh budget of 10 attempts.
         if (!sessionInfo.networkAvailable || reconnecting || destroyed) {
             return;
         }
         reconnectIndex = 0;
-        reconnectSession(status);
+        reconnectSession(from);
     }
 
     @Override
@@ -247,7 +247,7 @@ public final class SessionImpl extends Presenter {
             LogUtils.info("reconnectSession: reconnIndex > 10");
             if (requester != null) {
                 onError(100108, "reconnect over max times : 10");
-                onMessage("reconnectSession: reconnIndex > 10");
+                destroy("reconnectSession: reconnIndex > 10");
             }
             return;
         }

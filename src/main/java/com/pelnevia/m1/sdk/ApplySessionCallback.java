@@ -18,13 +18,13 @@ class ApplySessionCallback implements ResultCallback<String> {
         if (result != null) {
             requester.parseResult(1, result);
         } else {
-            requester.getListener().onStatusChanged(100104, true, "apply session unknow error");
+            requester.getListener().onError(100104, true, "apply session unknow error");
         }
     }
 
     @Override
     public void onError(int errCode, String errorMsg) {
-        requester.getListener().onStatusChanged(100105, true,
+        requester.getListener().onError(100105, true,
                 "applySession io error: code = " + errCode + "; errorMsg = " + errorMsg);
     }
 }

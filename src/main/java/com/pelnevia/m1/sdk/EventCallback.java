@@ -37,7 +37,7 @@ class EventCallback implements ResultCallback<String> {
             // Only server code 103401 is passed on, as 100015 with the raw body. Without a
             // listener the code is dropped.
             if (code == 103401 && this.listener != null) {
-                this.listener.onErrorReceived(100015, result);
+                this.listener.onEvent(100015, result);
             }
         } catch (Exception ignored) {
         }

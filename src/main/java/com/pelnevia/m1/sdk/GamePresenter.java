@@ -113,20 +113,20 @@ public class GamePresenter implements Session {
         }
     };
     /**
-     * networkAvailable is set on every connect and cleared on disconnect, whatever isConnected says. A null
+     * networkAvailable is set on every connect and cleared on disconnect, whatever isWifi says. A null
      * sessionConfig skips this.
      */
     private final NetworkReceiver.NetworkListener networkListener = new NetworkReceiver.NetworkListener() {
         @Override
-        public void onNetworkConnected(boolean isConnected) {
-            LogUtils.debug("network connected isWifi = " + isConnected);
+        public void onNetworkConnected(boolean isWifi) {
+            LogUtils.debug("network connected isWifi = " + isWifi);
 
             if (GamePresenter.this.sessionConfig != null) {
                 GamePresenter.this.sessionConfig.networkAvailable = true;
             }
 
             if (GamePresenter.this.presenter != null) {
-                GamePresenter.this.presenter.onStatus("network observer onConnect isWifi : " + isConnected);
+                GamePresenter.this.presenter.onNetworkConnected("network observer onConnect isWifi : " + isWifi);
             }
         }
 
@@ -267,7 +267,7 @@ public class GamePresenter implements Session {
         }
 
         if (this.presenter != null) {
-            this.presenter.onMessage("presenter destroy");
+            this.presenter.destroy("presenter destroy");
             this.presenter = null;
         }
 

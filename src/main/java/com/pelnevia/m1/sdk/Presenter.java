@@ -13,7 +13,7 @@ public abstract class Presenter implements DataProcessor {
 
     public abstract void onEvent(int code, String msg);
 
-    public abstract void onMessage(String message);
+    public abstract void destroy(String reason);
 
-    public abstract void onStatus(String code);
+    public abstract void onNetworkConnected(String from);
 }

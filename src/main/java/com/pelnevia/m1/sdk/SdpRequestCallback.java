@@ -24,13 +24,13 @@ class SdpRequestCallback implements ResultCallback<String> {
         if (!TextUtils.isEmpty(result)) {
             requester.onSdpResponse(sdpType, result);
         } else {
-            requester.getListener().onStatusChanged(100109, true, Strings.builderOf("request sdp error, sdpType = ").append(sdpType).append("; result is null or empty").toString());
+            requester.getListener().onError(100109, true, Strings.builderOf("request sdp error, sdpType = ").append(sdpType).append("; result is null or empty").toString());
         }
     }
 
     @Override
     public void onError(int code, String msg) {
-        requester.getListener().onStatusChanged(100109, true,
+        requester.getListener().onError(100109, true,
                 Strings.builderOf("request sdp error, sdpType = ").append(sdpType).append("; code = ").append(code).append("; msg = ").append(msg).toString());
     }
 }

@@ -75,7 +75,7 @@ public class SessionRequester {
      */
     public void reconnectSession(long sid) {
         closed = false;
-        listener.onErrorReceived(100005, "reconnect session :" + sid);
+        listener.onEvent(100005, "reconnect session :" + sid);
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("sid", sid);
@@ -92,7 +92,7 @@ public class SessionRequester {
      */
     public void querySession(long sid) {
         LogUtils.info("querySession:" + sid);
-        listener.onErrorReceived(100002, "query session :" + sid);
+        listener.onEvent(100002, "query session :" + sid);
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("sid", sid);
@@ -114,7 +114,7 @@ public class SessionRequester {
             reconnectSession(sid);
             return;
         }
-        listener.onErrorReceived(100001, "start apply session");
+        listener.onEvent(100001, "start apply session");
         String devId = DeviceUtils.getDevId();
         Map<String, Object> clientSession = new HashMap<>();
         clientSession.put("devId", devId);
@@ -164,17 +164,17 @@ public class SessionRequester {
     }
 
     /**
-     * Unlike the other failure paths, this passes false as the flag to onStatusChanged.
+     * Unlike the other failure paths, this passes false as the flag to onError.
      */
     public void handleReconnectException(int errCode, String errMsg) {
         LogUtils.error("handleReconnException: code:" + errCode + ";msg:" + errMsg);
-        listener.onStatusChanged(errCode, false, "reconnect error: errCode = " + errCode + "; errMsg = " + errMsg);
+        listener.onError(errCode, false, "reconnect error: errCode = " + errCode + "; errMsg = " + errMsg);
     }
 
     /**
      * Source 2 errors are dropped, so a failed poll waits for the next tick. Source 1 maps to
      * 100104, source 3 to 100108, and any other source to 100105. Code 103401 goes to
-     * onErrorReceived as 100015 instead.
+     * onEvent as 100015 instead.
      */
     private void dispatchError(int source, int errorCode, String message) {
         int sdkErrorCode = 100105;
@@ -187,9 +187,9 @@ public class SessionRequester {
             sdkErrorCode = 100108;
         }
         if (errorCode == 103401) {
-            listener.onErrorReceived(100015, message);
+            listener.onEvent(100015, message);
         } else {
-            listener.onStatusChanged(sdkErrorCode, true, "code:" + errorCode + ";message:" + message);
+            listener.onError(sdkErrorCode, true, "code:" + errorCode + ";message:" + message);
         }
     }
 
@@ -233,7 +233,7 @@ public class SessionRequester {
                             stopPolling();
                         }
                         int statusCode = "finished".equals(applyStatus) ? 100106 : 100107;
-                        this.listener.onStatusChanged(statusCode, true, "code:" + errorCode + ";error:" + errorDesc);
+                        this.listener.onError(statusCode, true, "code:" + errorCode + ";error:" + errorDesc);
                         return;
                     } else {
                         LogUtils.debug("parseResult:" + result);
@@ -262,7 +262,7 @@ public class SessionRequester {
                             // commit writes synchronously, so the values are stored before the
                             // listener is notified.
                             PrefUtils.edit().putLong("key_sid", sid).putString("key_uid", uid).putLong("key_tid", tid).commit();
-                            this.listener.onClosed();
+                            this.listener.onInService();
                             return;
                         }
                         dispatchError(source, errorCode, "sessionInfo is null");
@@ -331,7 +331,7 @@ public class SessionRequester {
         if (this.retryCount >= 10) {
             LogUtils.error("querySession execute maxtimes : 10");
             stopPolling();
-            this.listener.onStatusChanged(100104, true, "sid:" + sid);
+            this.listener.onError(100104, true, "sid:" + sid);
         }
     }
 
@@ -346,25 +346,25 @@ public class SessionRequester {
             int code = ApiUtils.getCode(jsonObject);
             String msg = ApiUtils.getMsg(jsonObject);
             if (code == 103401) {
-                listener.onErrorReceived(100015, msg);
+                listener.onEvent(100015, msg);
                 return;
             }
             if (code != 0) {
-                listener.onStatusChanged(100109, true, "code:" + code + ";msg:" + msg);
+                listener.onError(100109, true, "code:" + code + ";msg:" + msg);
                 return;
             }
             if (sdpType == 1) {
                 JSONObject dataObj = jsonObject.optJSONObject("data");
                 if (dataObj != null) {
                     String sdp = dataObj.optString("sdp");
-                    this.listener.onMessage(sdp);
+                    this.listener.onRemoteSdp(sdp);
                 } else {
-                    listener.onStatusChanged(100109, true, "parseSdpResponse -> dataObj is null");
+                    listener.onError(100109, true, "parseSdpResponse -> dataObj is null");
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
-            listener.onStatusChanged(100109, true, e.getMessage());
+            listener.onError(100109, true, e.getMessage());
         }
     }
 

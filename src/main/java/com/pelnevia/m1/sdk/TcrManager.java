@@ -504,21 +504,21 @@ public class TcrManager {
                 "", eventFrom, sessionInfo.token, sessionInfo.getQualityEventUrl(),
                 new SessionListener() {
                     @Override
-                    public void onClosed() {
+                    public void onInService() {
                     }
 
                     @Override
-                    public void onMessage(String msg) {
-
-                    }
-
-                    @Override
-                    public void onStatusChanged(int status, boolean isLoading, String msg) {
+                    public void onRemoteSdp(String msg) {
 
                     }
 
                     @Override
-                    public void onErrorReceived(int errorCode, String errMsg) {
+                    public void onError(int status, boolean isLoading, String msg) {
+
+                    }
+
+                    @Override
+                    public void onEvent(int errorCode, String errMsg) {
                         if (listener != null) {
                             listener.onEvent(errorCode, errMsg);
                         }
