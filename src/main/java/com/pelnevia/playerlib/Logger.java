@@ -30,11 +30,11 @@ public class Logger {
     }
 
     public static void logDebug(String msg) {
-        println3(Log.DEBUG, "MLogUtils", msg);
+        println(Log.DEBUG, "MLogUtils", msg);
     }
 
     public static void logError(String msg) {
-        println3(Log.ERROR, "MLogUtils", msg);
+        println(Log.ERROR, "MLogUtils", msg);
     }
 
     private static LogPrinter getPrinter() {
@@ -43,7 +43,7 @@ public class Logger {
         return p == null ? defaultPrinter : p;
     }
 
-    public static void println3(int priority, String tag, String msg) {
+    public static void println(int priority, String tag, String msg) {
         getPrinter().println(priority, tag, msg);
     }
 }

@@ -6,7 +6,7 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 
 import com.pelnevia.playerlib.audio.AudioPlayer;
-import com.pelnevia.playerlib.decoder.VideoDecoder2;
+import com.pelnevia.playerlib.decoder.VideoDecoder;
 import com.pelnevia.playerlib.rtc.PlayerRtcEngine;
 import com.pelnevia.playerlib.rtc.RtcConfigUtil;
 import com.pelnevia.playerlib.rtc.RtcObserver;
@@ -25,7 +25,7 @@ public class PlayerManager {
     private final PlayerEventListener listener;
     private final PlayerRtcEngine rtcEngine;
     private AudioPlayer audioPlayer;
-    private VideoDecoder2 decoder;
+    private VideoDecoder decoder;
     private long lastTimestamp = 0;
     private BufferedOutputStream recordVideoStream = null;
     private BufferedOutputStream recordAudioStream = null;
@@ -61,14 +61,14 @@ public class PlayerManager {
     }
 
     /**
-     * Builds the session config from ptr, logs it as JSON and initializes the engine with that
+     * Builds the session config from sessionId, logs it as JSON and initializes the engine with that
      * JSON.
      */
-    public void createRtcInstance(long ptr) {
+    public void createRtcInstance(long sessionId) {
         Objects.requireNonNull(rtcEngine, "createRtcInstance -> rtcEngine is null");
 
         // Build the session configuration and initialize the RTC engine with it.
-        RtcConfigUtil.SessionConfig sessionConfig = RtcConfigUtil.createSessionConfig(ptr);
+        RtcConfigUtil.SessionConfig sessionConfig = RtcConfigUtil.createSessionConfig(sessionId);
         Logger.logDebug("createRtcInstance");
 
         String config = RtcConfigUtil.toJson(sessionConfig);
@@ -86,12 +86,12 @@ public class PlayerManager {
     }
 
 
-    public void inputData(byte[] yuvData) {
-        Objects.requireNonNull(yuvData, "inputData -> data is null");
+    public void inputData(byte[] data) {
+        Objects.requireNonNull(data, "inputData -> data is null");
         Objects.requireNonNull(rtcEngine, "inputData -> rtcEngine is null");
 
         // Pass the data to the RTC engine.
-        rtcEngine.inputOtherData(yuvData, yuvData.length, true);
+        rtcEngine.inputOtherData(data, data.length, true);
     }
 
     /**
@@ -170,7 +170,7 @@ public class PlayerManager {
         public void onSurfaceCreated(SurfaceHolder holder) {
             Surface surface = holder.getSurface();
             if (null != surface) {
-                decoder = new VideoDecoder2(surface);
+                decoder = new VideoDecoder(surface);
 
                 decoder.initDecoder();
             }

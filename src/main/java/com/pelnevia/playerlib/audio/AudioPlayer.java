@@ -44,7 +44,7 @@ public class AudioPlayer extends WorkerThread {
                     AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
             audioTrack.play();
 
-            while (!isRunning()) {
+            while (!isStopped()) {
                 try {
                     if (pendingFrames.isEmpty()) {
                         // A 10 ms sleep while the queue is empty avoids spinning the worker

@@ -3,19 +3,19 @@ package com.pelnevia.playerlib.decoder;
 import com.pelnevia.playerlib.Logger;
 
 public class WorkerThread {
-    private volatile boolean running = false;
+    private volatile boolean stopped = false;
     private Thread thread;
 
     public void stop() {
-        running = true;
+        stopped = true;
         Thread current = this.thread;
         if (current != null) {
             current.interrupt();
         }
     }
 
-    public boolean isRunning() {
-        return running;
+    public boolean isStopped() {
+        return stopped;
     }
 
     /**
@@ -31,7 +31,7 @@ public class WorkerThread {
     public final void start() {
         // Each start creates a new Thread, since a Thread object can be started only once.
         thread = new Runner();
-        running = false;
+        stopped = false;
         thread.start();
     }
 

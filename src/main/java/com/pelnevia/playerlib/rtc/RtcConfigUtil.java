@@ -11,7 +11,7 @@ public class RtcConfigUtil {
      * Builds a fixed session: 50 kbps minimum, maximum and start, 2 channels at 48000 Hz and stats
      * every 1000 ms. Only the session id varies.
      */
-    public static SessionConfig createSessionConfig(long remote_id) {
+    public static SessionConfig createSessionConfig(long sessionId) {
         BitrateConfig bitrateConfig = new BitrateConfig();
         bitrateConfig.minBitrateKbps = 50;
         bitrateConfig.maxBitrateKbps = 50;
@@ -40,7 +40,7 @@ public class RtcConfigUtil {
         // Both -1 limits reach the JSON unchanged.
         dcConfig.maxRetransmits = -1;
 
-        SessionConfig config = new SessionConfig(remote_id,
+        SessionConfig config = new SessionConfig(sessionId,
                 bitrateConfig,
                 videoCodecs,
                 2,
@@ -125,20 +125,20 @@ public class RtcConfigUtil {
         putOrDefault(natConfigJson, "nat_ip", nat_ip, "");
         putOrDefault(sessionJson, "nat_config", natConfigJson, null);
 
-        int disabled_on_error = 0;
+        int ordered = 0;
         String label = "";
         int maxRetransmitTime = 0;
         int maxRetransmits = 0;
         if (config.dataChannelConfig != null) {
             // The ordered value is written under is_ordered.
-            disabled_on_error = config.dataChannelConfig.ordered;
+            ordered = config.dataChannelConfig.ordered;
             label = config.dataChannelConfig.label;
             maxRetransmitTime = config.dataChannelConfig.maxRetransmitTime;
             maxRetransmits = config.dataChannelConfig.maxRetransmits;
         }
         JSONObject dcConfigJson = new JSONObject();
         putOrDefault(dcConfigJson, "label", label, "");
-        putOrDefault(dcConfigJson, "is_ordered", disabled_on_error, 0);
+        putOrDefault(dcConfigJson, "is_ordered", ordered, 0);
         putOrDefault(dcConfigJson, "max_retransmit_time", maxRetransmitTime, 0);
         putOrDefault(dcConfigJson, "max_retransmits", maxRetransmits, 0);
         putOrDefault(sessionJson, "dc_config", dcConfigJson, null);

@@ -12,11 +12,11 @@ import com.pelnevia.playerlib.rtc.RtcConfigUtil;
  * first one the session config offers (H.264, else H.265); the decode thread renders every output
  * buffer and releases the codec when stop() ends it.
  */
-public class VideoDecoder2 extends WorkerThread {
+public class VideoDecoder extends WorkerThread {
     private final Surface surface;
     private MediaCodec codec;
 
-    public VideoDecoder2(Surface surface) {
+    public VideoDecoder(Surface surface) {
         this.surface = surface;
     }
 
@@ -49,7 +49,7 @@ public class VideoDecoder2 extends WorkerThread {
     public void runLoop() {
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         try {
-            while (!isRunning()) {
+            while (!isStopped()) {
                 try {
                     int index = codec.dequeueOutputBuffer(info, 10000);
                     if (index >= 0) {
