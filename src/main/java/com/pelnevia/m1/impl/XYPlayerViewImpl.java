@@ -31,13 +31,13 @@ public class XYPlayerViewImpl extends XYPlayerView {
     public final ExecutorService eventExecutor = Executors.newSingleThreadExecutor();
     public final ExecutorService reportExecutor = Executors.newSingleThreadExecutor();
 
-    public final ViewState keyboardListener = new ViewState() {
+    public final ViewState keyboardState = new ViewState() {
 
     };
 
     public final Object lock = new Object() {
     };
-    public final Frame mouseListener = new Frame(){
+    public final Frame mouseFrame = new Frame(){
     };
     public ControlPanel keyboardManager;
     public ViewHost gamePadManager;
@@ -69,29 +69,27 @@ public class XYPlayerViewImpl extends XYPlayerView {
 
 
     @Override
-    public final void start(String defaultImePackage) {
+    public final void start(String supportDevices) {
         // Global input is turned off before any manager is attached.
         ControlPanel.setGlobalEnabled(false);
         Activity context = activity;
         if (keyboardManager != null) {
             // The keyboard container is full width, only as tall as its content, and pinned to the
             // bottom. It is added to this view before the manager attaches to it.
-            LinearLayout kbMgrContainer = new LinearLayout(context);
-            kbMgrContainer.setOrientation(LinearLayout.VERTICAL);
+            LinearLayout keyboardContainer = new LinearLayout(context);
+            keyboardContainer.setOrientation(LinearLayout.VERTICAL);
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.WRAP_CONTENT);
             layoutParams.gravity = Gravity.BOTTOM;
-            kbMgrContainer.setLayoutParams(layoutParams);
-            addView(kbMgrContainer);
-            keyboardManager.attach(context, kbMgrContainer);
-            keyboardManager.bind(keyboardListener);
+            keyboardContainer.setLayoutParams(layoutParams);
+            addView(keyboardContainer);
+            keyboardManager.attach(context, keyboardContainer);
+            keyboardManager.bind(keyboardState);
         }
 
-        Activity context1 = activity;
         if (gamePadManager != null) {
-            ViewHost pad = gamePadManager;
-            pad.attach(context1, this);
+            gamePadManager.attach(context, this);
         }
 
         if (mouseManager != null) {

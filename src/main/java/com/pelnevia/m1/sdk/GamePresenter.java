@@ -48,7 +48,7 @@ public class GamePresenter implements Session {
      * A config change reruns pause(), which rebinds the surface, on the main thread. handler comes
      * from init(), so init must run before any change arrives.
      */
-    private final ConfigObserver touchListener = new ConfigObserver() {
+    private final ConfigObserver configObserver = new ConfigObserver() {
         private void onChanged() {
             GamePresenter.this.pause();
         }
@@ -69,7 +69,7 @@ public class GamePresenter implements Session {
             // A null payload sends nothing.
             if (payload == null) return;
             byte[] packet = TouchProtocolBuilder.buildFrameHeader(payload.length,
-                    ProtocolConstants.protocolVersion, ProtocolConstants.channelAudio);
+                    ProtocolConstants.protocolVersion, ProtocolConstants.channelTouch);
             GamePresenter.this.sendData(TouchProtocolBuilder.concatBytes(packet, payload));
         }
 
@@ -79,7 +79,7 @@ public class GamePresenter implements Session {
                     minorRadius, orientation);
             if (payload == null) return;
             byte[] packet = TouchProtocolBuilder.buildFrameHeader(payload.length,
-                    ProtocolConstants.protocolVersion, ProtocolConstants.channelAudio);
+                    ProtocolConstants.protocolVersion, ProtocolConstants.channelTouch);
             GamePresenter.this.sendData(TouchProtocolBuilder.concatBytes(packet, payload));
         }
 
@@ -87,7 +87,7 @@ public class GamePresenter implements Session {
             byte[] payload = TouchProtocolBuilder.buildTouchPointsMessage(2, toolType, points);
             if (payload == null) return;
             byte[] packet = TouchProtocolBuilder.buildFrameHeader(payload.length,
-                    ProtocolConstants.protocolVersion, ProtocolConstants.channelAudio);
+                    ProtocolConstants.protocolVersion, ProtocolConstants.channelTouch);
             GamePresenter.this.sendData(TouchProtocolBuilder.concatBytes(packet, payload));
         }
 
@@ -283,12 +283,12 @@ public class GamePresenter implements Session {
      */
     @Override
     public void setErrorListener(StateListener listener) {
-        this.presenter = new SessionImpl(activity, listener, this.sessionConfig, this.touchListener);
+        this.presenter = new SessionImpl(activity, listener, this.sessionConfig, this.configObserver);
     }
 
     @Override
     public void startSurface() {
-        XYPlayerViewImpl xyPlayerViewImpl = new XYPlayerViewImpl(activity, this.touchListener);
+        XYPlayerViewImpl xyPlayerViewImpl = new XYPlayerViewImpl(activity, this.configObserver);
         playerView = xyPlayerViewImpl;
         // The player fills the container.
         FrameLayout.LayoutParams layoutParam = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,

@@ -36,7 +36,7 @@ public abstract class XYPlayerView extends FrameLayout {
         return surfaceView;
     }
 
-    public abstract void start(String defaultImePackage);
+    public abstract void start(String supportDevices);
 
 
     /**
