@@ -69,7 +69,6 @@ public class XYKeyboardView extends KeyboardView {
             return;
 
         } else {
-            int i = key.codes[0];
             return;
         }
 

@@ -181,8 +181,7 @@ public final class SessionImpl extends Presenter {
             if (listener != null) {
                 listener.onError(code, message);
             }
-            TimerManager manager = TimerManager.getInstance();
-            manager.cancelAll();
+            TimerManager.getInstance().cancelAll();
         }
     }
 
@@ -278,9 +277,9 @@ public final class SessionImpl extends Presenter {
 
     @Override
     public final void init() {
-        SessionRequester helper = requester;
-        if (helper != null) {
-            helper.applySession();
+        SessionRequester requester = this.requester;
+        if (requester != null) {
+            requester.applySession();
         }
     }
 }

@@ -101,7 +101,7 @@ public class XYPlayerViewImpl extends XYPlayerView {
             boundsBox.bottom = CloudConfig.parentBottom;
             mouseManager.layout(this, boundsBox);
             mouseManager.setScale(0f);
-            mouseManager.setBounds(mouseListener);
+            mouseManager.setBounds(mouseFrame);
         }
     }
 
@@ -111,8 +111,7 @@ public class XYPlayerViewImpl extends XYPlayerView {
         // stay attached. After this call, every manager is null.
         releaseManagers();
 
-        TimerManager manager = TimerManager.getInstance();
-        manager.cancelPollTimer();
+        TimerManager.getInstance().cancelPollTimer();
     }
 
     /**
