@@ -40,7 +40,7 @@ public class PadControlsTest {
 
     private XYPlayerViewImpl player;
 
-    /** Rendering starts as GamePresenter.pause() does it: the surface first, then start(). */
+    /** Rendering starts as GamePresenter.startRender() does it: the surface first, then start(). */
     @Before
     public void startRendering() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

@@ -45,12 +45,12 @@ public class GamePresenter implements Session {
     private boolean receiverRegistered = false;
 
     /**
-     * A config change reruns pause(), which rebinds the surface, on the main thread. handler comes
+     * A config change reruns startRender(), which rebinds the surface, on the main thread. handler comes
      * from init(), so init must run before any change arrives.
      */
     private final ConfigObserver configObserver = new ConfigObserver() {
         private void onChanged() {
-            GamePresenter.this.pause();
+            GamePresenter.this.startRender();
         }
 
         @Override
@@ -192,7 +192,7 @@ public class GamePresenter implements Session {
      * Only re-runs init() on the current session implementation; nothing is torn down.
      */
     @Override
-    public void release() {
+    public void applySession() {
         LogUtils.debug("create from session init");
         if (this.presenter != null) {
             this.presenter.init();
@@ -203,7 +203,7 @@ public class GamePresenter implements Session {
      * Does nothing unless started. Otherwise it sends a suspend request, then reports 100011.
      */
     @Override
-    public void stop() {
+    public void suspend() {
         if (this.started) {
             this.resumed = true;
             byte[] data = TouchProtocolBuilder.buildSuspendRequest();
@@ -219,7 +219,7 @@ public class GamePresenter implements Session {
      * is reported before the player starts with sessionConfig.supportDevices.
      */
     @Override
-    public void pause() {
+    public void startRender() {
         try {
             if (this.presenter != null && this.playerView != null) {
                 this.presenter.onEvent(100004, "");
@@ -282,7 +282,7 @@ public class GamePresenter implements Session {
      * sessionConfig from attach().
      */
     @Override
-    public void setErrorListener(StateListener listener) {
+    public void createSession(StateListener listener) {
         this.presenter = new SessionImpl(activity, listener, this.sessionConfig, this.configObserver);
     }
 

@@ -236,14 +236,14 @@ public class PlaySdk {
     }
 
     /**
-     * Off the TCR path this calls the session's stop(), which does nothing unless the session has
+     * Off the TCR path this calls the session's suspend(), which does nothing unless the session has
      * started.
      */
     public void pause() {
         if (this.isReady()) {
             this.sdkHandler.pauseStreaming();
         } else if (this.presenter != null) {
-            this.presenter.stop();
+            this.presenter.suspend();
         }
     }
 
@@ -275,8 +275,8 @@ public class PlaySdk {
     }
 
     /**
-     * Off the TCR path the order matters. setErrorListener creates the SessionImpl and
-     * startSurface creates the player view, and presenter.pause() needs both.
+     * Off the TCR path the order matters. createSession creates the SessionImpl and
+     * startSurface creates the player view, and presenter.startRender() needs both.
      */
     private void onLayoutReady(FrameLayout container, Activity activity, SessionConfig config) {
         if (this.activityName == null) {
@@ -289,16 +289,16 @@ public class PlaySdk {
             this.sdkHandler.configure(activity, container, this.gameConfig, config.getDataChannelPort(), config.getStateListener());
             this.sdkHandler.initTcr();
         } else {
-            this.presenter.setErrorListener(config.getStateListener());
+            this.presenter.createSession(config.getStateListener());
             this.presenter.startSurface();
 
             // Rendering starts only with a non-empty playUrl, sid > 0 and playType >= 0. Otherwise
             // the session implementation is re-initialised.
             if (!TextUtils.isEmpty(this.gameConfig.playUrl) && this.gameConfig.sid > 0 && this.gameConfig.playType >= 0) {
                 LogUtils.debug("startCloudGame startRenderGame");
-                this.presenter.pause();
+                this.presenter.startRender();
             } else {
-                this.presenter.release();
+                this.presenter.applySession();
             }
         }
 

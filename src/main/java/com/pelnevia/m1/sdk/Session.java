@@ -15,17 +15,17 @@ public interface Session {
 
     void init();
 
-    void release();
+    void applySession();
 
     void destroy();
 
-    void pause();
+    void startRender();
 
-    void stop();
+    void suspend();
 
     void resumeSession();
 
-    void setErrorListener(StateListener listener);
+    void createSession(StateListener listener);
 
     void startSurface();
 }
