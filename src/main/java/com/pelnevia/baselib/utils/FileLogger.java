@@ -57,22 +57,22 @@ public class FileLogger {
     }
 
     private static Date getDateDaysAgo() {
-        Date somedate = new Date();
+        Date now = new Date();
         Calendar cal = Calendar.getInstance();
-        cal.setTime(somedate);
+        cal.setTime(now);
         // A lenient Calendar rolls day 1 minus 2 back into the previous month.
         cal.set(Calendar.DAY_OF_MONTH, cal.get(Calendar.DAY_OF_MONTH) - keepDays);
         return cal.getTime();
     }
 
-    private static void writeLog(String time, Date date, String prior, String info) {
+    private static void writeLog(String day, Date date, String priority, String info) {
         try {
             File dir = new File(logDir, "/log");
             if (!dir.exists()) {
                 dir.mkdirs();
             }
 
-            File file = new File(dir.toString(), time + "_" + logFileName);
+            File file = new File(dir.toString(), day + "_" + logFileName);
             String logHead = "";
 
             // A header goes only into a file this call created, so each day's file starts with at
@@ -88,9 +88,9 @@ public class FileLogger {
             }
 
             if (!TextUtils.isEmpty(logHead)) {
-                logHead = logHead + "\n" + timeFormat.format(date) + "    " + prior;
+                logHead = logHead + "\n" + timeFormat.format(date) + "    " + priority;
             } else {
-                logHead = timeFormat.format(date) + "    " + prior;
+                logHead = timeFormat.format(date) + "    " + priority;
             }
 
             logHead = logHead + "    " + info;
@@ -158,13 +158,13 @@ public class FileLogger {
      * midnight still lands in that day's file. Nothing is queued while disabled or before
      * setLogDir gives a directory.
      */
-    public static synchronized void log(String prior, String info) {
+    public static synchronized void log(String priority, String info) {
         if (enabled) {
             if (!TextUtils.isEmpty(logDir)) {
                 Date date = new Date();
-                final String time = dateFormat.format(date);
+                final String day = dateFormat.format(date);
                 writeExecutor.execute(() -> {
-                    writeLog(time, date, prior, info);
+                    writeLog(day, date, priority, info);
                 });
             }
         }

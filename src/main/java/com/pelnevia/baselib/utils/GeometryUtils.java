@@ -6,11 +6,11 @@ public class GeometryUtils {
      * gives (6,-8).
      */
     public static double[] offsetPoint(double cx,double cy,double px,double py,double offset){
-        double rs = angleOf(cx,cy,px,py);
-        double jd = rs *  Math.PI / 180;
-        double lx = cx + offset * Math.cos(jd);
+        double degrees = angleOf(cx,cy,px,py);
+        double radians = degrees *  Math.PI / 180;
+        double lx = cx + offset * Math.cos(radians);
         // Minus because screen y grows downward.
-        double ly = cy - offset * Math.sin(jd);
+        double ly = cy - offset * Math.sin(radians);
         return new double[]{(float)lx,(float) ly};
     }
 
@@ -20,18 +20,18 @@ public class GeometryUtils {
      */
     public static double angleOf(double cx,double cy,double px,double py){
         double dis = distance(cx,cy,px,py);
-        double rs = Math.asin(Math.abs(cy - py) / dis) * 180 / Math.PI;
+        double degrees = Math.asin(Math.abs(cy - py) / dis) * 180 / Math.PI;
         //第一象限 左上;第二象限 左下;第三象限 右下;第四象限 右上
         //第一象限
         if(px < cx && py < cy)
-            rs = 180 - rs;
+            degrees = 180 - degrees;
             //第二象限
         else if(px < cx && py >= cy )
-            rs += 180;
+            degrees += 180;
             //第三象限
         else if(px >= cx && py >= cy )
-            rs = 360 - rs;
-        return rs;
+            degrees = 360 - degrees;
+        return degrees;
     }
 
     public static double distance(double cx,double cy,double px,double py){

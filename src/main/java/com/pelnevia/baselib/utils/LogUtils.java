@@ -40,8 +40,8 @@ public class LogUtils {
         println(Log.INFO, "MLogUtils", msg);
     }
 
-    public static void println(int prior, String tag, String msg) {
-        getPrinter().println(prior, tag, msg);
+    public static void println(int priority, String tag, String msg) {
+        getPrinter().println(priority, tag, msg);
     }
 
     public static void setLevel(int level) {
