@@ -32,8 +32,8 @@ class EventCallback implements ResultCallback<String> {
 
         // A body that is not JSON is only logged, because the parse exception is swallowed.
         try {
-            JSONObject jSONObj = new JSONObject(result);
-            int code = ApiUtils.getCode(jSONObj);
+            JSONObject response = new JSONObject(result);
+            int code = ApiUtils.getCode(response);
             // Only server code 103401 is passed on, as 100015 with the raw body. Without a
             // listener the code is dropped.
             if (code == 103401 && this.listener != null) {
