@@ -103,11 +103,11 @@ public class M1PlayerPathTest {
 
     private SessionConfig config() {
         SessionConfig config = new SessionConfig();
-        config.sdkVersion = "{\"sid\":" + SID + ",\"playUrl\":\"" + backend.baseUrl() + "/m1/sdp/" + SID
+        config.sessionInfo = "{\"sid\":" + SID + ",\"playUrl\":\"" + backend.baseUrl() + "/m1/sdp/" + SID
                 + "\",\"playType\":1,\"uid\":\"u1\",\"tid\":7}";
-        config.appKey = backend.baseUrl();
-        config.codec = "token-1";
-        config.sdkEnv = listener;
+        config.baseUrl = backend.baseUrl();
+        config.token = "token-1";
+        config.stateListener = listener;
         return config;
     }
 
@@ -379,7 +379,7 @@ public class M1PlayerPathTest {
 
     @Test
     public void beforeStartGameTheSdkCallsDoNothing() throws Exception {
-        // The SDK lives in statics: make it one that init2 set up and no game has started on.
+        // The SDK lives in statics: make it one that init set up and no game has started on.
         Field gameConfig = PlaySdk.class.getDeclaredField("gameConfig");
         gameConfig.setAccessible(true);
         gameConfig.set(PlaySdk.getInstance(), null);
@@ -392,11 +392,11 @@ public class M1PlayerPathTest {
     public void aSessionTornDownByAFatalStatusNeitherReportsNorReconnects() {
         CloudSessionUrls info = new CloudSessionUrls();
         info.baseUrl = backend.baseUrl();
-        info.ticket = "token-1";
-        info.useTls = true;
+        info.token = "token-1";
+        info.networkAvailable = true;
         SessionImpl session = new SessionImpl(activity, listener, info, new ConfigObserver());
-        session.requester.getListener().onStatusChanged(100109, true, "no offer");
-        session.requester.getListener().onStatusChanged(100110, false, "start session failed");
+        session.requester.getListener().onError(100109, true, "no offer");
+        session.requester.getListener().onError(100110, false, "start session failed");
         assertEquals("[error 100109]", events.toString());
     }
 
@@ -404,26 +404,26 @@ public class M1PlayerPathTest {
     public void aSecondApplyPollsAgainAfterAnExhaustedLoop() {
         CloudSessionUrls info = new CloudSessionUrls();
         info.baseUrl = backend.baseUrl();
-        info.ticket = "token-1";
-        info.maxRetries = -1; // an appId no container runs: the session stays preparing
+        info.token = "token-1";
+        info.applyAppId = -1; // an appId no container runs: the session stays preparing
         List<String> heard = new CopyOnWriteArrayList<>();
         SessionRequester requester = new SessionRequester(info, new SessionListener() {
             @Override
-            public void onStatusChanged(int code, boolean fatal, String content) {
+            public void onError(int code, boolean fatal, String content) {
                 heard.add("status " + code);
             }
 
             @Override
-            public void onMessage(String sdp) {
+            public void onRemoteSdp(String sdp) {
             }
 
             @Override
-            public void onErrorReceived(int code, String content) {
+            public void onEvent(int code, String content) {
                 heard.add("event " + code);
             }
 
             @Override
-            public void onClosed() {
+            public void onInService() {
             }
         });
         requester.applySession();

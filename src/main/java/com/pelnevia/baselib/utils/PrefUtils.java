@@ -1,5 +1,6 @@
 package com.pelnevia.baselib.utils;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.pelnevia.baselib.CloudConfig;
@@ -13,34 +14,33 @@ public class PrefUtils {
     /**
      * commit writes synchronously, unlike the put methods below, which use apply.
      */
-    public static void clear2() {
+    public static void clear() {
         getPrefs().edit().clear().commit();
     }
 
-    public static SharedPreferences.Editor edit2() {
+    public static SharedPreferences.Editor edit() {
         return getPrefs().edit();
     }
 
     /**
      * Returns -1 when the key is absent, so a stored -1 reads the same as no value.
      */
-    public static long getLong2(String key) {
+    public static long getLong(String key) {
         return getPrefs().getLong(key, -1L);
     }
 
     /**
-     * Opened lazily on first use, so CloudConfig.init must come first. Mode 0 is
-     * Context.MODE_PRIVATE.
+     * Opened lazily on first use, so CloudConfig.init must come first.
      */
     private static SharedPreferences getPrefs() {
         if (prefs == null) {
-            prefs = CloudConfig.getAppContext().getSharedPreferences("m1.pref", 0);
+            prefs = CloudConfig.getAppContext().getSharedPreferences("m1.pref", Context.MODE_PRIVATE);
         }
 
         return prefs;
     }
 
-    public static String getString2(String key) {
+    public static String getString(String key) {
         // Returns "" when the key is absent.
         return getPrefs().getString(key, "");
     }

@@ -45,12 +45,12 @@ public class GamePresenter implements Session {
     private boolean receiverRegistered = false;
 
     /**
-     * A config change reruns pause(), which rebinds the surface, on the main thread. handler comes
+     * A config change reruns startRender(), which rebinds the surface, on the main thread. handler comes
      * from init(), so init must run before any change arrives.
      */
-    private final ConfigObserver touchListener = new ConfigObserver() {
+    private final ConfigObserver configObserver = new ConfigObserver() {
         private void onChanged() {
-            GamePresenter.this.pause();
+            GamePresenter.this.startRender();
         }
 
         @Override
@@ -69,7 +69,7 @@ public class GamePresenter implements Session {
             // A null payload sends nothing.
             if (payload == null) return;
             byte[] packet = TouchProtocolBuilder.buildFrameHeader(payload.length,
-                    ProtocolConstants.protocolVersion, ProtocolConstants.channelAudio);
+                    ProtocolConstants.protocolVersion, ProtocolConstants.channelTouch);
             GamePresenter.this.sendData(TouchProtocolBuilder.concatBytes(packet, payload));
         }
 
@@ -79,7 +79,7 @@ public class GamePresenter implements Session {
                     minorRadius, orientation);
             if (payload == null) return;
             byte[] packet = TouchProtocolBuilder.buildFrameHeader(payload.length,
-                    ProtocolConstants.protocolVersion, ProtocolConstants.channelAudio);
+                    ProtocolConstants.protocolVersion, ProtocolConstants.channelTouch);
             GamePresenter.this.sendData(TouchProtocolBuilder.concatBytes(packet, payload));
         }
 
@@ -87,7 +87,7 @@ public class GamePresenter implements Session {
             byte[] payload = TouchProtocolBuilder.buildTouchPointsMessage(2, toolType, points);
             if (payload == null) return;
             byte[] packet = TouchProtocolBuilder.buildFrameHeader(payload.length,
-                    ProtocolConstants.protocolVersion, ProtocolConstants.channelAudio);
+                    ProtocolConstants.protocolVersion, ProtocolConstants.channelTouch);
             GamePresenter.this.sendData(TouchProtocolBuilder.concatBytes(packet, payload));
         }
 
@@ -113,20 +113,20 @@ public class GamePresenter implements Session {
         }
     };
     /**
-     * useTls is set on every connect and cleared on disconnect, whatever isConnected says. A null
+     * networkAvailable is set on every connect and cleared on disconnect, whatever isWifi says. A null
      * sessionConfig skips this.
      */
     private final NetworkReceiver.NetworkListener networkListener = new NetworkReceiver.NetworkListener() {
         @Override
-        public void onNetworkConnected(boolean isConnected) {
-            LogUtils.debug("network connected isWifi = " + isConnected);
+        public void onNetworkConnected(boolean isWifi) {
+            LogUtils.debug("network connected isWifi = " + isWifi);
 
             if (GamePresenter.this.sessionConfig != null) {
-                GamePresenter.this.sessionConfig.useTls = true;
+                GamePresenter.this.sessionConfig.networkAvailable = true;
             }
 
             if (GamePresenter.this.presenter != null) {
-                GamePresenter.this.presenter.onStatus("network observer onConnect isWifi : " + isConnected);
+                GamePresenter.this.presenter.onNetworkConnected("network observer onConnect isWifi : " + isWifi);
             }
         }
 
@@ -137,7 +137,7 @@ public class GamePresenter implements Session {
                 LogUtils.error("network disconnect");
 
                 if (GamePresenter.this.sessionConfig != null) {
-                    GamePresenter.this.sessionConfig.useTls = false;
+                    GamePresenter.this.sessionConfig.networkAvailable = false;
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -192,7 +192,7 @@ public class GamePresenter implements Session {
      * Only re-runs init() on the current session implementation; nothing is torn down.
      */
     @Override
-    public void release() {
+    public void applySession() {
         LogUtils.debug("create from session init");
         if (this.presenter != null) {
             this.presenter.init();
@@ -203,7 +203,7 @@ public class GamePresenter implements Session {
      * Does nothing unless started. Otherwise it sends a suspend request, then reports 100011.
      */
     @Override
-    public void stop() {
+    public void suspend() {
         if (this.started) {
             this.resumed = true;
             byte[] data = TouchProtocolBuilder.buildSuspendRequest();
@@ -216,16 +216,16 @@ public class GamePresenter implements Session {
 
     /**
      * Needs both the session implementation and the player view; otherwise nothing happens. 100004
-     * is reported before the player starts with sessionConfig.clientIp.
+     * is reported before the player starts with sessionConfig.supportDevices.
      */
     @Override
-    public void pause() {
+    public void startRender() {
         try {
             if (this.presenter != null && this.playerView != null) {
                 this.presenter.onEvent(100004, "");
 
                 this.surfaceView = this.playerView.getSurfaceView();
-                this.playerView.start(this.sessionConfig.clientIp);
+                this.playerView.start(this.sessionConfig.supportDevices);
                 this.presenter.attachSurface(this.surfaceView);
 
                 // The touch listener is attached only after the surface is bound to the presenter,
@@ -267,7 +267,7 @@ public class GamePresenter implements Session {
         }
 
         if (this.presenter != null) {
-            this.presenter.onMessage("presenter destroy");
+            this.presenter.destroy("presenter destroy");
             this.presenter = null;
         }
 
@@ -282,16 +282,17 @@ public class GamePresenter implements Session {
      * sessionConfig from attach().
      */
     @Override
-    public void setErrorListener(StateListener listener) {
-        this.presenter = new SessionImpl(activity, listener, this.sessionConfig, this.touchListener);
+    public void createSession(StateListener listener) {
+        this.presenter = new SessionImpl(activity, listener, this.sessionConfig, this.configObserver);
     }
 
     @Override
     public void startSurface() {
-        XYPlayerViewImpl xyPlayerViewImpl = new XYPlayerViewImpl(activity, this.touchListener);
+        XYPlayerViewImpl xyPlayerViewImpl = new XYPlayerViewImpl(activity, this.configObserver);
         playerView = xyPlayerViewImpl;
-        // -1 is MATCH_PARENT, so the player fills the container.
-        FrameLayout.LayoutParams layoutParam = new FrameLayout.LayoutParams(-1, -1);
+        // The player fills the container.
+        FrameLayout.LayoutParams layoutParam = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT);
         container.addView(xyPlayerViewImpl, layoutParam);
     }
 

@@ -3,6 +3,7 @@ package com.pelnevia.m1.sdk;
 import android.app.Activity;
 import android.app.Application;
 import android.text.TextUtils;
+import android.util.Log;
 import android.widget.FrameLayout;
 
 import com.pelnevia.baselib.ResultCallback;
@@ -18,7 +19,7 @@ import com.pelnevia.m1.utils.SafeJsonUtils;
 import org.json.JSONObject;
 
 /**
- * Singleton entry point. Call init2 once, then startGame for each activity. Lifecycle callbacks
+ * Singleton entry point. Call init once, then startGame for each activity. Lifecycle callbacks
  * pause and resume the session when that activity stops and starts.
  */
 public class PlaySdk {
@@ -99,42 +100,42 @@ public class PlaySdk {
     }
 
     /**
-     * Maps SessionConfig onto CloudSessionUrls. Values parsed from the sdkVersion JSON replace
-     * earlier ones. sessionStatus starts as the client version and becomes "uid", and
-     * lastHeartbeatTime starts from the auth token and becomes "tid" or 0.
+     * Maps SessionConfig onto CloudSessionUrls. Values parsed from the sessionInfo JSON replace
+     * earlier ones. uid starts as the configured uid and becomes "uid", and
+     * tid starts from the configured tid and becomes "tid" or 0.
      */
     private CloudSessionUrls buildConfig(SessionConfig config) {
         CloudSessionUrls result = new CloudSessionUrls();
-        result.sessionStatus = config.getClientVersion();
+        result.uid = config.getUid();
         long parsedValue;
 
-        String token = config.getAuthToken();
+        String tid = config.getTid();
 
         // Falls back to a fixed value when the configured value is not numeric
         try {
-            parsedValue = Long.parseLong(token);
+            parsedValue = Long.parseLong(tid);
         } catch (NumberFormatException ignored) {
             parsedValue = 166422025L;
         }
 
-        result.lastHeartbeatTime = parsedValue;
+        result.tid = parsedValue;
 
-        String sdkVersion = config.getSdkVersion();
+        String sessionInfo = config.getSessionInfo();
 
-        if (!TextUtils.isEmpty(sdkVersion)) {
+        if (!TextUtils.isEmpty(sessionInfo)) {
             try {
                 // If parsing fails, the fields set so far keep their values and the rest keep
                 // their defaults.
-                JSONObject jsonSdk = new JSONObject(sdkVersion);
-                result.secondaryPortOffset = SafeJsonUtils.getInt(jsonSdk, "sid");
-                result.serverAddress = SafeJsonUtils.getString(jsonSdk, "playUrl");
-                result.serverRegion = SafeJsonUtils.getString(jsonSdk, "playToken");
-                result.qualityLevel = SafeJsonUtils.getInt(jsonSdk, "playType");
+                JSONObject jsonSdk = new JSONObject(sessionInfo);
+                result.sid = SafeJsonUtils.getInt(jsonSdk, "sid");
+                result.playUrl = SafeJsonUtils.getString(jsonSdk, "playUrl");
+                result.playToken = SafeJsonUtils.getString(jsonSdk, "playToken");
+                result.playType = SafeJsonUtils.getInt(jsonSdk, "playType");
 
                 try {
                     if (jsonSdk.has("tid")) {
                         // A missing "tid" yields 0 and replaces the token-derived value, so the
-                        // fallback above survives only when sdkVersion is empty.
+                        // fallback above survives only when sessionInfo is empty.
                         parsedValue = jsonSdk.optLong("tid");
                     } else {
                         parsedValue = 0L;
@@ -143,10 +144,10 @@ public class PlaySdk {
                     parsedValue = 0L;
                 }
 
-                result.lastHeartbeatTime = parsedValue;
+                result.tid = parsedValue;
 
-                result.sessionStatus = SafeJsonUtils.getString(jsonSdk, "uid");
-                result.sessionMessage = SafeJsonUtils.getString(jsonSdk, "devId");
+                result.uid = SafeJsonUtils.getString(jsonSdk, "uid");
+                result.devId = SafeJsonUtils.getString(jsonSdk, "devId");
 
                 try {
                     if (jsonSdk.has("noInputTimeoutS")) {
@@ -158,39 +159,39 @@ public class PlaySdk {
                     parsedValue = 0L;
                 }
 
-                result.heartbeatInterval = parsedValue;
+                result.noInputTimeoutS = parsedValue;
 
                 // Without "appInfo", null is passed to the three getters below.
                 JSONObject appInfo = jsonSdk.optJSONObject("appInfo");
-                result.retryCount = SafeJsonUtils.getInt(appInfo, "appId");
-                result.clientIp = SafeJsonUtils.getString(appInfo, "supportDevices");
-                result.clientId = SafeJsonUtils.getString(appInfo, "platformType");
+                result.appId = SafeJsonUtils.getInt(appInfo, "appId");
+                result.supportDevices = SafeJsonUtils.getString(appInfo, "supportDevices");
+                result.platformType = SafeJsonUtils.getString(appInfo, "platformType");
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
         }
 
-        result.baseUrl = config.getAppKey();
+        result.baseUrl = config.getBaseUrl();
         result.port = config.getProtocolType();
-        result.startTime = config.getFrameRate();
-        // The defaults are 0 for server host and session id, and 1 for language.
-        result.maxRetries = SafeJsonUtils.parseIntOrDefault(config.getServerHost(), 0);
-        result.bitrate = SafeJsonUtils.parseIntOrDefault(config.getSessionId(), 0);
-        result.fpsLimit = SafeJsonUtils.parseIntOrDefault(config.getLanguage(), 1);
-        result.reconnecting = config.isAudioEnabled();
-        result.errorMessage = config.getUserId();
-        result.errorCode = config.getDeviceId();
-        result.traceId = config.getQualityProfile();
-        result.requestId = config.getBitrateProfile();
+        result.containerId = config.getContainerId();
+        // The defaults are 0 for appId and applyContainerId, and 1 for appVersion.
+        result.applyAppId = SafeJsonUtils.parseIntOrDefault(config.getAppId(), 0);
+        result.applyContainerId = SafeJsonUtils.parseIntOrDefault(config.getApplyContainerId(), 0);
+        result.appVersion = SafeJsonUtils.parseIntOrDefault(config.getAppVersion(), 1);
+        result.demoCheck = config.isDemoCheck();
+        result.containerType = config.getContainerType();
+        result.videoQualityLevel = config.getVideoQualityLevel();
+        result.callbackEvtKey = config.getCallbackEvtKey();
+        result.clientIp = config.getClientIp();
         result.region = config.getRegion();
-        result.expireTime = config.getTimeoutMillis();
-        result.ticket = config.getCodec();
+        result.connectTimeoutMs = config.getConnectTimeoutMs();
+        result.token = config.getToken();
         result.connected = config.isHdrEnabled();
-        result.sessionTicket = config.getPackageName();
-        result.roomId = config.getPlatform();
+        result.netType = config.getNetType();
+        result.extParams = config.getExtParams();
 
-        // This is written on every start, including when sdkVersion is empty.
-        PrefUtils.putLong("key_sid", result.secondaryPortOffset);
+        // This is written on every start, including when sessionInfo is empty.
+        PrefUtils.putLong("key_sid", result.sid);
 
         return result;
     }
@@ -200,12 +201,12 @@ public class PlaySdk {
      * gameConfig nothing is ready.
      */
     private boolean isReady() {
-        return this.sdkHandler != null && this.gameConfig != null && this.gameConfig.qualityLevel == 2;
+        return this.sdkHandler != null && this.gameConfig != null && this.gameConfig.playType == 2;
     }
 
     /**
      * If activity is not yet set, the first line throws and the catch swallows it, so nothing
-     * below runs. initialized is never cleared, so init2 cannot run again. Clearing activityName
+     * below runs. initialized is never cleared, so init cannot run again. Clearing activityName
      * stops a layout task still posted by startGame.
      */
     public void release(String reason) {
@@ -230,28 +231,28 @@ public class PlaySdk {
     /**
      * The TCR config is always null on this path.
      */
-    public synchronized void init2(Application application, ResultCallback<Void> callback) {
+    public synchronized void init(Application application, ResultCallback<Void> callback) {
         this.initSdk(application, null, callback);
     }
 
     /**
-     * Off the TCR path this calls the session's stop(), which does nothing unless the session has
+     * Off the TCR path this calls the session's suspend(), which does nothing unless the session has
      * started.
      */
     public void pause() {
         if (this.isReady()) {
             this.sdkHandler.pauseStreaming();
         } else if (this.presenter != null) {
-            this.presenter.stop();
+            this.presenter.suspend();
         }
     }
 
     /**
-     * Ignored before startGame. It overwrites the ticket that buildConfig copied from the codec.
+     * Ignored before startGame. It overwrites the token that buildConfig copied from the config.
      */
     public void setSessionTag(String sessionTag) {
         if (this.gameConfig != null) {
-            this.gameConfig.ticket = sessionTag;
+            this.gameConfig.token = sessionTag;
         }
     }
 
@@ -264,7 +265,7 @@ public class PlaySdk {
     }
 
     public void setDebugMode(boolean debugMode) {
-        LogUtils.setLevel(debugMode ? 2 : 4);
+        LogUtils.setLevel(debugMode ? Log.VERBOSE : Log.INFO);
     }
 
     public void setQualityLevel(int qualityLevel) {
@@ -274,8 +275,8 @@ public class PlaySdk {
     }
 
     /**
-     * Off the TCR path the order matters. setErrorListener creates the SessionImpl and
-     * startSurface creates the player view, and presenter.pause() needs both.
+     * Off the TCR path the order matters. createSession creates the SessionImpl and
+     * startSurface creates the player view, and presenter.startRender() needs both.
      */
     private void onLayoutReady(FrameLayout container, Activity activity, SessionConfig config) {
         if (this.activityName == null) {
@@ -285,19 +286,19 @@ public class PlaySdk {
 
         if (this.isReady()) {
             LogUtils.info("init tcr manager");
-            this.sdkHandler.configure(activity, container, this.gameConfig, config.getResolutionLevel(), config.getSdkEnv());
-            this.sdkHandler.initTcr2();
+            this.sdkHandler.configure(activity, container, this.gameConfig, config.getDataChannelPort(), config.getStateListener());
+            this.sdkHandler.initTcr();
         } else {
-            this.presenter.setErrorListener(config.getSdkEnv());
+            this.presenter.createSession(config.getStateListener());
             this.presenter.startSurface();
 
             // Rendering starts only with a non-empty playUrl, sid > 0 and playType >= 0. Otherwise
             // the session implementation is re-initialised.
-            if (!TextUtils.isEmpty(this.gameConfig.serverAddress) && this.gameConfig.secondaryPortOffset > 0 && this.gameConfig.qualityLevel >= 0) {
+            if (!TextUtils.isEmpty(this.gameConfig.playUrl) && this.gameConfig.sid > 0 && this.gameConfig.playType >= 0) {
                 LogUtils.debug("startCloudGame startRenderGame");
-                this.presenter.pause();
+                this.presenter.startRender();
             } else {
-                this.presenter.release();
+                this.presenter.applySession();
             }
         }
 
@@ -324,9 +325,9 @@ public class PlaySdk {
                 container.post(() -> this.onLayoutReady(container, activity, config));
             } else {
                 LogUtils.error("is not inited, init should before startCloudGame ");
-                StateListener sdkEnv = config.getSdkEnv();
-                // getSdkEnv must return a non-null listener here.
-                sdkEnv.onError(100103, "is not inited, init should before startCloudGame ");
+                StateListener listener = config.getStateListener();
+                // getStateListener must return a non-null listener here.
+                listener.onError(100103, "is not inited, init should before startCloudGame ");
             }
         }
     }

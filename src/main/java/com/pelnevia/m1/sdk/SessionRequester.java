@@ -66,7 +66,7 @@ public class SessionRequester {
     }
 
     private void stopPolling() {
-        TimerManager.getInstance().cancelPrimaryTimer();
+        TimerManager.getInstance().cancelPollTimer();
     }
 
     /**
@@ -75,7 +75,7 @@ public class SessionRequester {
      */
     public void reconnectSession(long sid) {
         closed = false;
-        listener.onErrorReceived(100005, "reconnect session :" + sid);
+        listener.onEvent(100005, "reconnect session :" + sid);
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("sid", sid);
@@ -83,7 +83,7 @@ public class SessionRequester {
             e.printStackTrace();
         }
         LogUtils.debug("reconnectSid: sid = " + sid + ";isAlreadyClose = " + this.closed);
-        executor.execute(() -> HttpClient.post(config.getReconnectionUrl(), SafeJsonUtils.buildTokenHeader(config.ticket), jsonObject.toString(), new ReconnectCallback(this)));
+        executor.execute(() -> HttpClient.post(config.getReconnectionUrl(), SafeJsonUtils.buildTokenHeader(config.token), jsonObject.toString(), new ReconnectCallback(this)));
     }
 
     /**
@@ -92,14 +92,14 @@ public class SessionRequester {
      */
     public void querySession(long sid) {
         LogUtils.info("querySession:" + sid);
-        listener.onErrorReceived(100002, "query session :" + sid);
+        listener.onEvent(100002, "query session :" + sid);
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("sid", sid);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        executor.execute(() -> HttpClient.post(config.getQueryUrl(), SafeJsonUtils.buildTokenHeader(config.ticket), jsonObject.toString(), new QuerySessionCallback(this, sid)));
+        executor.execute(() -> HttpClient.post(config.getQueryUrl(), SafeJsonUtils.buildTokenHeader(config.token), jsonObject.toString(), new QuerySessionCallback(this, sid)));
     }
 
     /**
@@ -108,74 +108,73 @@ public class SessionRequester {
      */
     public void applySession() {
         this.connected = false;
-        long sid = PrefUtils.getLong2("key_sid");
+        long sid = PrefUtils.getLong("key_sid");
         if (sid > 0) {
             LogUtils.debug("执行重连操作");
             reconnectSession(sid);
             return;
         }
-        listener.onErrorReceived(100001, "start apply session");
+        listener.onEvent(100001, "start apply session");
         String devId = DeviceUtils.getDevId();
         Map<String, Object> clientSession = new HashMap<>();
         clientSession.put("devId", devId);
         clientSession.put("screen", DeviceUtils.getScreen(CloudConfig.getAppContext()));
-        final CloudSessionUrls tempVar = this.config;
         JSONObject jsonObject = new JSONObject();
         try {
             JSONObject sessionSpec = new JSONObject();
-            sessionSpec.put("uid", tempVar.sessionStatus);
+            sessionSpec.put("uid", config.uid);
             sessionSpec.put("sid", 0);
-            sessionSpec.put("tid", tempVar.lastHeartbeatTime);
+            sessionSpec.put("tid", config.tid);
             sessionSpec.put("ownerSid", 0);
             sessionSpec.put("applyMode", "normal");
-            sessionSpec.put("callbackEvtKey", tempVar.traceId);
-            sessionSpec.put("noInputTimeoutS", tempVar.heartbeatInterval);
-            sessionSpec.put("videoQualityLevel", tempVar.errorCode);
-            sessionSpec.put("demoCheck", tempVar.reconnecting);
+            sessionSpec.put("callbackEvtKey", config.callbackEvtKey);
+            sessionSpec.put("noInputTimeoutS", config.noInputTimeoutS);
+            sessionSpec.put("videoQualityLevel", config.videoQualityLevel);
+            sessionSpec.put("demoCheck", config.demoCheck);
             sessionSpec.put("enableControl", false);
             sessionSpec.put("clientSession", new JSONObject(clientSession));
             jsonObject.putOpt("sessionSpec", sessionSpec);
             JSONObject appSpec = new JSONObject();
-            appSpec.put("appId", tempVar.maxRetries);
+            appSpec.put("appId", config.applyAppId);
             appSpec.put("startAppParam", "");
-            appSpec.put("version", tempVar.fpsLimit);
+            appSpec.put("version", config.appVersion);
             jsonObject.putOpt("appSpec", appSpec);
             JSONObject containerSpec = new JSONObject();
-            containerSpec.put("containerType", tempVar.errorMessage);
+            containerSpec.put("containerType", config.containerType);
             containerSpec.put("regionCode", "");
-            containerSpec.put("containerId", tempVar.bitrate);
+            containerSpec.put("containerId", config.applyContainerId);
             jsonObject.putOpt("containerSpec", containerSpec);
             JSONObject termSpec = new JSONObject();
             termSpec.put("devId", clientSession.get("devId"));
-            termSpec.put("clientIp", tempVar.requestId);
-            termSpec.put("netType", tempVar.sessionTicket);
+            termSpec.put("clientIp", config.clientIp);
+            termSpec.put("netType", config.netType);
             termSpec.put("clientType", 2);
             termSpec.put("clientModel", "");
             termSpec.put("screen", clientSession.get("screen"));
             jsonObject.putOpt("termSpec", termSpec);
-            jsonObject.putOpt("extParams", tempVar.roomId);
+            jsonObject.putOpt("extParams", config.extParams);
         } catch (Exception e) {
             e.printStackTrace();
         }
         String jsonStr = jsonObject.toString();
         LogUtils.info("jsonStr:" + jsonStr);
-        executor.execute(() -> HttpClient.post(config.getApplyUrl(), SafeJsonUtils.buildTokenHeader(config.ticket), jsonStr, new ApplySessionCallback(this)));
+        executor.execute(() -> HttpClient.post(config.getApplyUrl(), SafeJsonUtils.buildTokenHeader(config.token), jsonStr, new ApplySessionCallback(this)));
         // The post is asynchronous, so the apply event is reported before any response arrives.
-        reportEvent(0L, 0, "apply-session", tempVar.sessionStatus, tempVar.lastHeartbeatTime, "", "");
+        reportEvent(0L, 0, "apply-session", config.uid, config.tid, "", "");
     }
 
     /**
-     * Unlike the other failure paths, this passes false as the flag to onStatusChanged.
+     * Unlike the other failure paths, this passes false as the flag to onError.
      */
     public void handleReconnectException(int errCode, String errMsg) {
         LogUtils.error("handleReconnException: code:" + errCode + ";msg:" + errMsg);
-        listener.onStatusChanged(errCode, false, "reconnect error: errCode = " + errCode + "; errMsg = " + errMsg);
+        listener.onError(errCode, false, "reconnect error: errCode = " + errCode + "; errMsg = " + errMsg);
     }
 
     /**
      * Source 2 errors are dropped, so a failed poll waits for the next tick. Source 1 maps to
      * 100104, source 3 to 100108, and any other source to 100105. Code 103401 goes to
-     * onErrorReceived as 100015 instead.
+     * onEvent as 100015 instead.
      */
     private void dispatchError(int source, int errorCode, String message) {
         int sdkErrorCode = 100105;
@@ -188,9 +187,9 @@ public class SessionRequester {
             sdkErrorCode = 100108;
         }
         if (errorCode == 103401) {
-            listener.onErrorReceived(100015, message);
+            listener.onEvent(100015, message);
         } else {
-            listener.onStatusChanged(sdkErrorCode, true, "code:" + errorCode + ";message:" + message);
+            listener.onError(sdkErrorCode, true, "code:" + errorCode + ";message:" + message);
         }
     }
 
@@ -234,7 +233,7 @@ public class SessionRequester {
                             stopPolling();
                         }
                         int statusCode = "finished".equals(applyStatus) ? 100106 : 100107;
-                        this.listener.onStatusChanged(statusCode, true, "code:" + errorCode + ";error:" + errorDesc);
+                        this.listener.onError(statusCode, true, "code:" + errorCode + ";error:" + errorDesc);
                         return;
                     } else {
                         LogUtils.debug("parseResult:" + result);
@@ -244,27 +243,26 @@ public class SessionRequester {
                         if (sessionInfo != null) {
                             this.connected = true;
                             stopPolling();
-                            CloudSessionUrls tempVar = this.config;
-                            tempVar.secondaryPortOffset = sid;
-                            tempVar.serverAddress = sessionInfo.optString("playUrl");
-                            tempVar.serverRegion = sessionInfo.optString("playToken");
-                            tempVar.sessionMessage = sessionInfo.optString("devId");
+                            config.sid = sid;
+                            config.playUrl = sessionInfo.optString("playUrl");
+                            config.playToken = sessionInfo.optString("playToken");
+                            config.devId = sessionInfo.optString("devId");
                             long tid = sessionInfo.optLong("tid");
                             String uid = sessionInfo.optString("uid");
                             JSONObject appInfo = sessionInfo.optJSONObject("appInfo");
                             if (appInfo != null) {
-                                tempVar.retryCount = appInfo.optInt("appId");
-                                tempVar.clientIp = appInfo.optString("supportDevices");
+                                config.appId = appInfo.optInt("appId");
+                                config.supportDevices = appInfo.optString("supportDevices");
                             }
                             JSONObject containerInfo = sessionInfo.optJSONObject("containerInfo");
                             if (containerInfo != null) {
-                                tempVar.qualityLevel = sessionInfo.optInt("playType");
-                                tempVar.startTime = containerInfo.optLong("containerId");
+                                config.playType = sessionInfo.optInt("playType");
+                                config.containerId = containerInfo.optLong("containerId");
                             }
                             // commit writes synchronously, so the values are stored before the
                             // listener is notified.
-                            PrefUtils.edit2().putLong("key_sid", (long) sid).putString("key_uid", uid).putLong("key_tid", tid).commit();
-                            this.listener.onClosed();
+                            PrefUtils.edit().putLong("key_sid", sid).putString("key_uid", uid).putLong("key_tid", tid).commit();
+                            this.listener.onInService();
                             return;
                         }
                         dispatchError(source, errorCode, "sessionInfo is null");
@@ -289,11 +287,10 @@ public class SessionRequester {
         this.connected = connected;
     }
 
-    public void reportEvent(long appCode, int duration, String stringExtra, String intExtra, long longExtra, String booleanExtra, String stringArrayExtra) {
+    public void reportEvent(long sid, int eventCode, String eventType, String uid, long tid, String costMs, String msg) {
         EventReporter reporter = EventReporter.getInstance();
-        CloudSessionUrls requestData = this.config;
-        reporter.reportEvent(appCode, duration, stringExtra, intExtra, longExtra, booleanExtra, stringArrayExtra,
-                requestData.ticket, requestData.getQualityEventUrl(), this.listener);
+        reporter.reportEvent(sid, eventCode, eventType, uid, tid, costMs, msg,
+                config.token, config.getQualityEventUrl(), this.listener);
     }
 
     public void onSdpResponse(int sdpType, String result) {
@@ -320,11 +317,11 @@ public class SessionRequester {
         };
         // Only one poll loop may run. A cancelled java.util.Timer cannot be scheduled again, so a
         // new one is created.
-        timer.cancelPrimaryTimer();
+        timer.cancelPollTimer();
         this.retryCount = 0;
-        timer.primaryTimer = new Timer();
+        timer.pollTimer = new Timer();
         long intervalMs = 2000;
-        timer.primaryTimer.schedule(new CallbackTask<Void>(taskCallback), 0, intervalMs);
+        timer.pollTimer.schedule(new CallbackTask<Void>(taskCallback), 0, intervalMs);
     }
 
     /**
@@ -334,7 +331,7 @@ public class SessionRequester {
         if (this.retryCount >= 10) {
             LogUtils.error("querySession execute maxtimes : 10");
             stopPolling();
-            this.listener.onStatusChanged(100104, true, "sid:" + sid);
+            this.listener.onError(100104, true, "sid:" + sid);
         }
     }
 
@@ -349,25 +346,25 @@ public class SessionRequester {
             int code = ApiUtils.getCode(jsonObject);
             String msg = ApiUtils.getMsg(jsonObject);
             if (code == 103401) {
-                listener.onErrorReceived(100015, msg);
+                listener.onEvent(100015, msg);
                 return;
             }
             if (code != 0) {
-                listener.onStatusChanged(100109, true, "code:" + code + ";msg:" + msg);
+                listener.onError(100109, true, "code:" + code + ";msg:" + msg);
                 return;
             }
             if (sdpType == 1) {
                 JSONObject dataObj = jsonObject.optJSONObject("data");
                 if (dataObj != null) {
                     String sdp = dataObj.optString("sdp");
-                    this.listener.onMessage(sdp);
+                    this.listener.onRemoteSdp(sdp);
                 } else {
-                    listener.onStatusChanged(100109, true, "parseSdpResponse -> dataObj is null");
+                    listener.onError(100109, true, "parseSdpResponse -> dataObj is null");
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
-            listener.onStatusChanged(100109, true, e.getMessage());
+            listener.onError(100109, true, e.getMessage());
         }
     }
 
@@ -382,9 +379,9 @@ public class SessionRequester {
         }
         this.closed = true;
         LogUtils.debug("AppRTCEngine.onDestroy():" + reason);
-        long savedSid = PrefUtils.getLong2("key_sid");
-        reportEvent(savedSid, 0, "close-session", PrefUtils.getString2("key_uid"), PrefUtils.getLong2("key_tid"), "", "");
-        long sid = PrefUtils.getLong2("key_sid");
+        long savedSid = PrefUtils.getLong("key_sid");
+        reportEvent(savedSid, 0, "close-session", PrefUtils.getString("key_uid"), PrefUtils.getLong("key_tid"), "", "");
+        long sid = PrefUtils.getLong("key_sid");
         LogUtils.debug("closeSession:" + sid);
         // With no saved sid nothing is posted, and prefs and timers are left as they are.
         if (sid <= 0) {
@@ -396,10 +393,10 @@ public class SessionRequester {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        executor.execute(() -> HttpClient.post(config.getCloseUrl(), SafeJsonUtils.buildTokenHeader(config.ticket), jsonObject.toString(), new CloseSessionCallback(this)));
+        executor.execute(() -> HttpClient.post(config.getCloseUrl(), SafeJsonUtils.buildTokenHeader(config.token), jsonObject.toString(), new CloseSessionCallback(this)));
         // Cleared right after the post is queued, without waiting for the response, so the next
         // applySession applies afresh.
-        PrefUtils.clear2();
+        PrefUtils.clear();
         TimerManager.getInstance().cancelAll();
     }
 
@@ -419,6 +416,6 @@ public class SessionRequester {
             e.printStackTrace();
         }
         String encodeSdp = ApiUtils.encodeBase64(jsonObject.toString());
-        executor.execute(() -> HttpClient.post(type, SafeJsonUtils.buildTokenHeader(config.ticket), encodeSdp, new SdpRequestCallback(this, sdpType)));
+        executor.execute(() -> HttpClient.post(type, SafeJsonUtils.buildTokenHeader(config.token), encodeSdp, new SdpRequestCallback(this, sdpType)));
     }
 }

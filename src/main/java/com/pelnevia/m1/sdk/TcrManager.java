@@ -50,18 +50,18 @@ public class TcrManager {
     private final ExecutorService executor = Executors.newCachedThreadPool();
 
     /**
-     * Idle threshold in milliseconds. It is read only when initTcr2 builds the session config, so
+     * Idle threshold in milliseconds. It is read only when initTcr builds the session config, so
      * configure must run first for server values to apply.
      */
     public long idleThreshold = 60 * 1000;
     /**
-     * Connect timeout in milliseconds, also read only by initTcr2.
+     * Connect timeout in milliseconds, also read only by initTcr.
      */
     public long connectTimeout = 25 * 1000;
     private int channelId = 10000;
     /**
      * 1 selects mobile touch handling and 2 selects PC touch and click handling. configure picks 1
-     * only when clientId is "android".
+     * only when the session's platformType is "android".
      */
     private int platformType = 1;
     private long sessionId;
@@ -193,8 +193,8 @@ public class TcrManager {
         }
 
         private void querySessionDelayed() {
-            // secondaryPortOffset is the same value that configure stores in sessionId.
-            querySessionRequest(sessionInfo.secondaryPortOffset);
+            // sid is the same value that configure stores in sessionId.
+            querySessionRequest(sessionInfo.sid);
         }
 
         private void stopOnUi() {
@@ -277,23 +277,23 @@ public class TcrManager {
 
     /** 关闭服务端会话 */
     private void sendCloseSession(String url, JSONObject params) {
-        // Every server request carries the session ticket as its token header.
-        HttpClient.post(url, SafeJsonUtils.buildTokenHeader(sessionInfo.ticket), params.toString(), new CloseSessionCallback(this));
+        // Every server request carries the session token as its X-Token header.
+        HttpClient.post(url, SafeJsonUtils.buildTokenHeader(sessionInfo.token), params.toString(), new CloseSessionCallback(this));
     }
 
     private void queryCloseSession(JSONObject params, long sesId) {
-        HttpClient.post(sessionInfo.getQueryUrl(), SafeJsonUtils.buildTokenHeader(sessionInfo.ticket), params.toString(), new CloseStreamCallback(this, sesId));
+        HttpClient.post(sessionInfo.getQueryUrl(), SafeJsonUtils.buildTokenHeader(sessionInfo.token), params.toString(), new CloseStreamCallback(this, sesId));
     }
 
     private void requestSdp(String url, String sdpParam) {
-        HttpClient.post(url, SafeJsonUtils.buildTokenHeader(sessionInfo.ticket), sdpParam, new SdpCallback(this));
+        HttpClient.post(url, SafeJsonUtils.buildTokenHeader(sessionInfo.token), sdpParam, new SdpCallback(this));
     }
 
     /**
      * The parameter is unused. It exists so this matches TaskCallback<Void> as a method reference.
      */
     private void sendHeartbeat(Void ignored) {
-        HttpClient.post(sessionInfo.getHeartbeatUrl(sessionId + ""), SafeJsonUtils.buildTokenHeader(sessionInfo.ticket), "", new HeartbeatCallback(this));
+        HttpClient.post(sessionInfo.getHeartbeatUrl(sessionId + ""), SafeJsonUtils.buildTokenHeader(sessionInfo.token), "", new HeartbeatCallback(this));
     }
 
     /**
@@ -362,7 +362,7 @@ public class TcrManager {
             request.put("playToken", "");
             request.put("sdp", sdp);
             request.put("sdpType", 3);
-            String finalUrl = sessionInfo.serverAddress;
+            String finalUrl = sessionInfo.playUrl;
             final String sdpParam = ApiUtils.encodeBase64(request.toString());
             executor.execute(() -> requestSdp(finalUrl, sdpParam));
         } catch (Exception e) {
@@ -371,7 +371,7 @@ public class TcrManager {
     }
 
     void cancelHeartbeat() {
-        TimerManager.getInstance().cancelTertiaryTimer();
+        TimerManager.getInstance().cancelHeartbeatTimer();
     }
 
     // 更新屏幕方向
@@ -417,7 +417,7 @@ public class TcrManager {
     }
 
     /*====================外部方法=========================*/
-    public void initTcr2() {
+    public void initTcr() {
         reportEvent("init_tcr", "");
         // Resetting the flag lets onDestroy close and release the session created here.
         isDestroyed = false;
@@ -462,7 +462,7 @@ public class TcrManager {
             // The heartbeat is cancelled even on repeated calls, before the destroyed guard.
             cancelHeartbeat();
 
-            // Later calls stop here, so closing and releasing happen once per initTcr2.
+            // Later calls stop here, so closing and releasing happen once per initTcr.
             if (isDestroyed) {
                 return;
             }
@@ -499,26 +499,26 @@ public class TcrManager {
         }
         EventReporter eventReporter = EventReporter.getInstance();
         // Of these callbacks, only errors are forwarded to the listener, as events.
-        eventReporter.reportEvent(sessionInfo.secondaryPortOffset, 0,
-                eventType, sessionInfo.sessionStatus, sessionInfo.lastHeartbeatTime,
-                "", eventFrom, sessionInfo.ticket, sessionInfo.getQualityEventUrl(),
+        eventReporter.reportEvent(sessionInfo.sid, 0,
+                eventType, sessionInfo.uid, sessionInfo.tid,
+                "", eventFrom, sessionInfo.token, sessionInfo.getQualityEventUrl(),
                 new SessionListener() {
                     @Override
-                    public void onClosed() {
+                    public void onInService() {
                     }
 
                     @Override
-                    public void onMessage(String msg) {
-
-                    }
-
-                    @Override
-                    public void onStatusChanged(int status, boolean isLoading, String msg) {
+                    public void onRemoteSdp(String msg) {
 
                     }
 
                     @Override
-                    public void onErrorReceived(int errorCode, String errMsg) {
+                    public void onError(int status, boolean isLoading, String msg) {
+
+                    }
+
+                    @Override
+                    public void onEvent(int errorCode, String errMsg) {
                         if (listener != null) {
                             listener.onEvent(errorCode, errMsg);
                         }
@@ -545,18 +545,18 @@ public class TcrManager {
         this.container = container;
         this.sessionInfo = sessionInfo;
         // sessionId is fixed here. The close and heartbeat requests use it.
-        this.sessionId = this.sessionInfo.secondaryPortOffset;
-        // Any other clientId, including null, selects PC mode.
-        platformType = "android".equals(this.sessionInfo.clientId) ? 1 : 2;
+        this.sessionId = this.sessionInfo.sid;
+        // Any other platformType, including null, selects PC mode.
+        platformType = "android".equals(this.sessionInfo.platformType) ? 1 : 2;
         this.channelId = channelId;
-        if (this.sessionInfo.heartbeatInterval > 0) {
+        if (this.sessionInfo.noInputTimeoutS > 0) {
             // Seconds become milliseconds through a long multiply. Example: 30 becomes 30000.
-            idleThreshold = this.sessionInfo.heartbeatInterval * 1_000L;
+            idleThreshold = this.sessionInfo.noInputTimeoutS * 1_000L;
         }
-        if (this.sessionInfo.expireTime > 0) {
-            // Used unchanged, so expireTime needs to be in milliseconds like the 25 * 1000
+        if (this.sessionInfo.connectTimeoutMs > 0) {
+            // Used unchanged, so connectTimeoutMs needs to be in milliseconds like the 25 * 1000
             // default.
-            connectTimeout = this.sessionInfo.expireTime;
+            connectTimeout = this.sessionInfo.connectTimeoutMs;
         }
         this.listener = listener;
     }
@@ -564,7 +564,7 @@ public class TcrManager {
     public void setScaleType(int type) {
         LogUtils.debug("tcrManager:setScaleType：type = " + type);
         reportEvent("set_scaletype", "type = " + type);
-        // This does nothing before initTcr2 has created the view. Types other than 1 to 3 are
+        // This does nothing before initTcr has created the view. Types other than 1 to 3 are
         // ignored.
         if (renderView == null) return;
         if (1 == type) {
@@ -585,7 +585,7 @@ public class TcrManager {
      * @param sdp sdp
      */
     public void startServerSession(String sdp) {
-        // initTcr2 must have created the session. The argument is the remote SDP returned by the
+        // initTcr must have created the session. The argument is the remote SDP returned by the
         // server.
         boolean success = session.start(sdp);
         LogUtils.info("startServerSession:" + success);
@@ -605,9 +605,9 @@ public class TcrManager {
         TaskCallback<Void> heartbeatTask = this::sendHeartbeat;
         // Cancelling first means repeated calls leave a single timer. The first beat is sent at
         // once, then every 5000 ms.
-        timerManager.cancelTertiaryTimer();
-        timerManager.tertiaryTimer = new Timer();
-        timerManager.tertiaryTimer.schedule(new CallbackTask<>(heartbeatTask), 0L, 5000L);
+        timerManager.cancelHeartbeatTimer();
+        timerManager.heartbeatTimer = new Timer();
+        timerManager.heartbeatTimer.schedule(new CallbackTask<>(heartbeatTask), 0L, 5000L);
     }
 
     /**
@@ -627,7 +627,7 @@ public class TcrManager {
         executor.execute(() -> sendCloseSession(closeUrl, body));
         // Preferences and every timer, including the heartbeat, are cleared right after the close
         // request is queued.
-        PrefUtils.clear2();
+        PrefUtils.clear();
         TimerManager.getInstance().cancelAll();
     }
 }
