@@ -15,13 +15,13 @@ public class ConnectCallback implements DataChannelMgr.ResponseListener<Object> 
     }
 
     @Override
-    public void onTimeout2() {
+    public void onTimeout() {
         Logger.info("CustomDataChannelImpl", "connect CustomDataChannel " + channel.port + " timeout!");
         channel.observer.onError(channel.port, 102001, "create CustomDataChannel timeout.");
     }
 
     @Override
-    public void onResponse2(Object request, String data) {
+    public void onResponse(Object request, String data) {
         // The request argument is not used. Success needs both a parsable body and code 0, and
         // anything else becomes onError.
         ConnectResponse resp = JetsonUtils.fromJson(data, ConnectResponse.class, true);

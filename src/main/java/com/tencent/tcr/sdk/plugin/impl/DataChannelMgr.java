@@ -40,9 +40,9 @@ public class DataChannelMgr {
 
     public interface ResponseListener<T> {
 
-        void onTimeout2();
+        void onTimeout();
 
-        void onResponse2(T request, String data);
+        void onResponse(T request, String data);
     }
 
     public static class PendingRequest<T, P> {
@@ -69,7 +69,7 @@ public class DataChannelMgr {
 
         /**
          * Each entry is removed once, either by the 5-second timeout task, which then calls
-         * onTimeout2, or by processSendCallback on a matching reply. Whichever removes it first is
+         * onTimeout, or by processSendCallback on a matching reply. Whichever removes it first is
          * the one that reports.
          */
         public <T, P> PendingRequest<T, P> register(final ResponseListener<T> callback, final long seq, T request) {
@@ -78,7 +78,7 @@ public class DataChannelMgr {
                 public void run() {
                     PendingRequest removed = pending.remove(seq);
                     if (removed != null) {
-                        removed.callback.onTimeout2();
+                        removed.callback.onTimeout();
                     }
                 }
             }, 5L, TimeUnit.SECONDS);
@@ -178,7 +178,7 @@ public class DataChannelMgr {
             CallMetrics.Holder.INSTANCE.stats.ackCost = (System.currentTimeMillis() - pendingRequest.sentAt) / 2L;
             ResponseListener callback = pendingRequest.callback;
             if (callback != null) {
-                callback.onResponse2(pendingRequest.request, data);
+                callback.onResponse(pendingRequest.request, data);
             }
             return true;
         }
@@ -201,7 +201,7 @@ public class DataChannelMgr {
         }
 
         @Override
-        public void onTimeout2() {
+        public void onTimeout() {
             if (!TextUtils.isEmpty(tag)) {
                 Logger.warn(tag, logPrefix + " onTimeout()");
             }
@@ -212,7 +212,7 @@ public class DataChannelMgr {
         }
 
         @Override
-        public void onResponse2(Object request, String data) {
+        public void onResponse(Object request, String data) {
             if (!TextUtils.isEmpty(tag)) {
                 Logger.info(tag, logPrefix + " onResponse() " + data);
             }
@@ -290,7 +290,7 @@ public class DataChannelMgr {
             responseRegistry.register(callback, seq, request);
         }
 
-        send2(ACK, msg);
+        send(ACK, msg);
     }
 
     /**
@@ -300,7 +300,7 @@ public class DataChannelMgr {
      * Without a callback no sequence is written and nothing is registered.
      */
     public void sendBinary(ByteBuffer data, ResponseListener callback) {
-        DelayRunnable.Holder.INSTANCE.reset2();
+        DelayRunnable.Holder.INSTANCE.reset();
 
         if (callback != null) {
             long seq = SequenceCounter.counter.incrementAndGet();
@@ -321,14 +321,14 @@ public class DataChannelMgr {
     }
 
     public void sendInput(String msg) {
-        DelayRunnable.Holder.INSTANCE.reset2();
+        DelayRunnable.Holder.INSTANCE.reset();
 
         DebugViewManager.DebugPanel panel = DebugViewManager.instance == null ? null : DebugViewManager.instance.get();
         if (panel != null) {
             DebugViewManager.DebugPanel.updateSentEvent(panel, msg);
         }
 
-        send2(KEYBOARD, msg);
+        send(KEYBOARD, msg);
     }
 
     public final void createChannel(@NonNull String label) {
@@ -336,7 +336,7 @@ public class DataChannelMgr {
         channelOpenState.put(label, false);
     }
 
-    public void send2(@NonNull String label, String msg) {
+    public void send(@NonNull String label, String msg) {
         if (!label.equals(HEARTBEAT)) {
             Logger.debug("DataChannelMgr", "send() label=" + label + " msg=" + msg);
         }

@@ -9,8 +9,8 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Keeps at most one pending run, because schedule and reset2 both cancel the previous future
- * first. reset2 reruns the last runnable with its last delay in milliseconds, and only logs before
+ * Keeps at most one pending run, because schedule and reset both cancel the previous future
+ * first. reset reruns the last runnable with its last delay in milliseconds, and only logs before
  * the first schedule.
  */
 public class DelayRunnable {
@@ -27,7 +27,7 @@ public class DelayRunnable {
 
     public long delay;
 
-    public void reset2() {
+    public void reset() {
         if (runnable == null) {
             Logger.warn("DelayRunnable", "reset() mRunnable=null");
             return;

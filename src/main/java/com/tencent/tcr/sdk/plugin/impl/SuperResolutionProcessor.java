@@ -77,7 +77,7 @@ public class SuperResolutionProcessor {
      * Any early return leaves a partial setup, where the processor may exist but nothing runs and
      * no timer is started. release() checks each of these fields for null.
      */
-    public void initialize2(Context context) {
+    public void initialize(Context context) {
         MonetSDK.initSDK(context);
         IMonetProxyFactory monetProxyFactory = MonetSDK.createMonetProxyFactory();
 

@@ -232,7 +232,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
                 hbData.gpu = playbackStats.gpu;
                 hbData.inputDelay = playbackStats.inputDelay;
                 hbData.rttDetect = new RttDetection();
-                messageSender.send2("hb", JetsonUtils.gson.toJson(hbData));
+                messageSender.send("hb", JetsonUtils.gson.toJson(hbData));
             }
             ServerSession session = TcrSessionImpl.this.session;
             DebugViewManager.DebugPanel debugView = null;
@@ -1193,7 +1193,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
                     Logger.warn("TcrSessionImpl",
                             "onReceiveCdMsg() img(" + hotSpotX + "," + hotSpotY + ") miss cache");
                     String requestStr = JetsonUtils.gson.toJson(new CursorAck(key, CursorAck.Type.NACK));
-                    messageSender.send2("cd", requestStr);
+                    messageSender.send("cd", requestStr);
                     return;
                 }
             } else {
@@ -1203,7 +1203,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
                 bitmap = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
                 cursorImageCache.put(key, bitmap);
                 String requestStr = JetsonUtils.gson.toJson(new CursorAck(key, CursorAck.Type.ACK));
-                messageSender.send2("cd", requestStr);
+                messageSender.send("cd", requestStr);
             }
             Logger.debug("TcrSessionImpl",
                     "onReceiveCdMsg() img(" + hotSpotX + "," + hotSpotY + ") isImgDataEmpty=" + isImgDataEmpty);
@@ -1403,7 +1403,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
         DataChannelMgr.ResponseListener listener = new DataChannelMgr.ResponseListener() {
 
             @Override
-            public void onResponse2(Object rspPayload, String raw) {
+            public void onResponse(Object rspPayload, String raw) {
 
                 ApplySeatChangeAck respPayLoad = (ApplySeatChangeAck) rspPayload;
                 SeatChangeResp seatChangeResp =
@@ -1431,7 +1431,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
             }
 
             @Override
-            public void onTimeout2() {
+            public void onTimeout() {
                 if (callback != null) {
                     callback.onFailure(100010, "timeout");
                 }
@@ -1461,7 +1461,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
         DataChannelMgr.ResponseListener listener = new DataChannelMgr.ResponseListener() {
 
             @Override
-            public void onResponse2(Object rspPayload, String raw) {
+            public void onResponse(Object rspPayload, String raw) {
 
                 SeatChangeAck respPayLoad = (SeatChangeAck) rspPayload;
                 SeatChangeResp seatChangeResp =
@@ -1486,7 +1486,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
             }
 
             @Override
-            public void onTimeout2() {
+            public void onTimeout() {
                 if (callback != null) {
                     callback.onFailure(100010, "timeout");
                 }
@@ -1584,7 +1584,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
         DataChannelMgr.ResponseListener listener = new DataChannelMgr.ResponseListener() {
 
             @Override
-            public void onResponse2(Object rspPayload, String raw) {
+            public void onResponse(Object rspPayload, String raw) {
 
                 AckMicStatus ackMicStatus = (AckMicStatus) rspPayload;
                 Logger.debug("TcrSessionImpl", userId + " setMicMute to " + status + " result:" + raw);
@@ -1633,7 +1633,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
             }
 
             @Override
-            public void onTimeout2() {
+            public void onTimeout() {
                 if (callback != null) {
                     callback.onFailure(100010, "timeout");
                 }

@@ -40,7 +40,7 @@ public class SurfaceEglRenderer extends EglRenderer {
         Object target = surface;
         if (superResolutionEnabled) {
             superResolution = new SuperResolutionProcessor();
-            superResolution.initialize2(context);
+            superResolution.initialize(context);
             if (superResolution.surfaceTexture != null) {
                 superResolution.outputStream.updateSurface(surface instanceof SurfaceHolder
                         ? ((SurfaceHolder) surface).getSurface() : new Surface((SurfaceTexture) surface));
