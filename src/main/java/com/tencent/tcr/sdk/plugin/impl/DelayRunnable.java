@@ -35,8 +35,7 @@ public class DelayRunnable {
 
         cancel();
 
-        ScheduledFuture<?> fut = TaskExecutor.scheduler.schedule(runnable, delay, TimeUnit.MILLISECONDS);
-        future = fut;
+        future = TaskExecutor.scheduler.schedule(runnable, delay, TimeUnit.MILLISECONDS);
     }
 
     public void schedule(@NonNull Runnable runnable, long delay) {
@@ -45,8 +44,7 @@ public class DelayRunnable {
         this.runnable = runnable;
         this.delay = delay;
 
-        ScheduledFuture<?> fut = TaskExecutor.scheduler.schedule(runnable, delay, TimeUnit.MILLISECONDS);
-        future = fut;
+        future = TaskExecutor.scheduler.schedule(runnable, delay, TimeUnit.MILLISECONDS);
     }
 
     public void cancel() {
