@@ -149,7 +149,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
     public VideoProfile videoProfile = null;
     public KmRemoteDeviceEnv remoteDeviceEnv;
     public final Map<String, Float> remoteAudioVolumes = new HashMap<>();
-    public ScheduledFuture<?> idleFuture;
+    public ScheduledFuture<?> reconnectFuture;
     /**
      * Registered with CallMetrics in the constructor and removed in doStop. It runs on each stats
      * update.
@@ -955,10 +955,10 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
             ExitReasonTracker.StateHolder.INSTANCE.exitReason = ExitReasonTracker.ExitReason.STOP_MANUALLY;
         }
 
-        // cancel(false) lets an idle tick that is already running finish.
-        if (idleFuture != null) {
-            idleFuture.cancel(false);
-            idleFuture = null;
+        // cancel(false) lets a reconnect check that is already running finish.
+        if (reconnectFuture != null) {
+            reconnectFuture.cancel(false);
+            reconnectFuture = null;
         }
 
         synchronized (observers) {

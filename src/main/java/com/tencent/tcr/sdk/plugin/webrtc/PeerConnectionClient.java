@@ -476,8 +476,8 @@ public class PeerConnectionClient {
                                     // On reconnect, the periodic reconnect checker is cancelled.
                                     // The restore tasks are queued behind this task, so they run
                                     // after the state becomes CONNECTED.
-                                    session.idleFuture.cancel(false);
-                                    session.idleFuture = null;
+                                    session.reconnectFuture.cancel(false);
+                                    session.reconnectFuture = null;
                                     // Restore the settings made before the reconnection.
                                     VideoProfile profile = session.videoProfile;
                                     if (profile != null) {
@@ -559,9 +559,9 @@ public class PeerConnectionClient {
                             TcrReporter.Holder.INSTANCE.addEventRecord("disconnection", Long.valueOf(1L));
                             // The checker is scheduled only when none is pending; it first runs
                             // after 1 s, then every 3 s.
-                            if (session.idleFuture == null) {
+                            if (session.reconnectFuture == null) {
                                 ReconnectChecker checker = new ReconnectChecker(session);
-                                session.idleFuture = TaskExecutor.scheduler.scheduleAtFixedRate(checker, 1L, 3L,
+                                session.reconnectFuture = TaskExecutor.scheduler.scheduleAtFixedRate(checker, 1L, 3L,
                                         TimeUnit.SECONDS);
                                 return;
                             }

@@ -97,7 +97,7 @@ public class PeerConnectionClientTest {
         flushClient();
         assertEquals(TcrSessionImpl.State.PENDING_RECONNECT, session.state);
         assertEquals(1, events.stream().filter("STATE_RECONNECTING"::equals).count());
-        ScheduledFuture<?> checker = session.idleFuture;
+        ScheduledFuture<?> checker = session.reconnectFuture;
         assertNotNull(checker);
 
         session.release();
