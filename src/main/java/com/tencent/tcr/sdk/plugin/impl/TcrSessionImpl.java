@@ -1268,12 +1268,12 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
     }
 
     @Override
-    public void onKeyboard(int keyCode, boolean caps, boolean sandShift) {
+    public void onKeyboard(int keyCode, boolean down, boolean isLeft) {
         if (isConnectedAndChannelOpen()) {
-            // The last field is 1 when sandShift is set and 2 otherwise. The two-argument
+            // The last field is 1 when isLeft is set and 2 otherwise. The two-argument
             // onKeyboard sends 0.
-            KeyBoardEvent KeyBoardKey = new KeyBoardEvent("keyboard", keyCode, caps, sandShift ? 1 : 2);
-            String msgJSON = JetsonUtils.gson.toJson(KeyBoardKey);
+            KeyBoardEvent keyBoardEvent = new KeyBoardEvent("keyboard", keyCode, down, isLeft ? 1 : 2);
+            String msgJSON = JetsonUtils.gson.toJson(keyBoardEvent);
             messageSender.sendInput(msgJSON);
             return;
         }
@@ -1309,9 +1309,9 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
     }
 
     @Override
-    public void touch(float x, float y, int pointerId, int action, int pressure, int size, long timeStamp) {
+    public void touch(float x, float y, int eventType, int fingerId, int width, int height, long timestamp) {
         if (isConnectedAndChannelOpen()) {
-            TouchEvent touchEvent = new TouchEvent(x, y, pointerId, action, pressure, size, timeStamp);
+            TouchEvent touchEvent = new TouchEvent(x, y, eventType, fingerId, width, height, timestamp);
             String msgJSON = JetsonUtils.gson.toJson(touchEvent);
             messageSender.sendInput(msgJSON);
             return;
