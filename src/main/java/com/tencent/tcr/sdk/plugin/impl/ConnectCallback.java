@@ -1,6 +1,7 @@
 package com.tencent.tcr.sdk.plugin.impl;
 
 import com.tencent.component.utils.Logger;
+import com.tencent.tcr.sdk.api.TcrCode;
 import com.tencent.tcr.sdk.plugin.bean.ConnectResponse;
 import com.tencent.tcr.sdk.plugin.utils.JetsonUtils;
 
@@ -17,7 +18,7 @@ public class ConnectCallback implements DataChannelMgr.ResponseListener<Object> 
     @Override
     public void onTimeout() {
         Logger.info("CustomDataChannelImpl", "connect CustomDataChannel " + channel.port + " timeout!");
-        channel.observer.onError(channel.port, 102001, "create CustomDataChannel timeout.");
+        channel.observer.onError(channel.port, TcrCode.ERR_CREATE_FAILURE, "create CustomDataChannel timeout.");
     }
 
     @Override
@@ -28,13 +29,13 @@ public class ConnectCallback implements DataChannelMgr.ResponseListener<Object> 
         if (resp == null) {
             Logger.error("CustomDataChannelImpl", "requestWebRTCToCloudAppConnection() " +
                     "onResponse() fromJson fail.");
-            channel.observer.onError(channel.port, 102001, "parse rsp fail");
+            channel.observer.onError(channel.port, TcrCode.ERR_CREATE_FAILURE, "parse rsp fail");
             return;
         }
         if (resp.code != 0) {
             Logger.error("CustomDataChannelImpl", "requestWebRTCToCloudAppConnection() " +
                     "onResponse() resp.code=" + resp.code);
-            channel.observer.onError(channel.port, 102001, "rsp.code=" + resp.code);
+            channel.observer.onError(channel.port, TcrCode.ERR_CREATE_FAILURE, "rsp.code=" + resp.code);
             return;
         }
         Logger.info("CustomDataChannelImpl", "requestWebRTCToCloudAppConnection() onResponse() success. mPort=" + channel.port);

@@ -4,6 +4,7 @@ import androidx.annotation.NonNull;
 
 import com.tencent.component.utils.Logger;
 import com.tencent.tcr.sdk.api.CustomDataChannel;
+import com.tencent.tcr.sdk.api.TcrCode;
 import com.tencent.tcr.sdk.plugin.bean.UdpTrans;
 import com.tencent.tcr.sdk.plugin.utils.EncodingUtils;
 import com.tencent.tcr.sdk.plugin.webrtc.CloseDataChannelTask;
@@ -86,7 +87,7 @@ public class CustomDataChannelImpl implements CustomDataChannel, DataChannel.Obs
                 dataChannelMgr.sendBinary(ByteBuffer.wrap(buf), connectCb);
             }
         } else if (state == DataChannel.State.CLOSED) {
-            observer.onError(port, 102002, "CustomDataChannel is closed.");
+            observer.onError(port, TcrCode.ERR_CLOSED, "CustomDataChannel is closed.");
         }
     }
 

@@ -6,6 +6,7 @@ import androidx.annotation.NonNull;
 
 import com.tencent.component.utils.Logger;
 import com.tencent.tcr.sdk.api.AsyncCallback;
+import com.tencent.tcr.sdk.api.TcrCode;
 import com.tencent.tcr.sdk.hide.TaskExecutor;
 import com.tencent.tcr.sdk.plugin.bean.AckRequest;
 import com.tencent.tcr.sdk.plugin.bean.AckResponse;
@@ -207,7 +208,7 @@ public class DataChannelMgr {
             }
 
             if (callback != null) {
-                callback.onFailure(100010, "timeout");
+                callback.onFailure(TcrCode.ERR_TIMEOUT, "timeout");
             }
         }
 

@@ -24,6 +24,7 @@ import com.tencent.tcr.sdk.api.CustomDataChannel;
 import com.tencent.tcr.sdk.api.Gamepad;
 import com.tencent.tcr.sdk.api.Keyboard;
 import com.tencent.tcr.sdk.api.Mouse;
+import com.tencent.tcr.sdk.api.TcrCode;
 import com.tencent.tcr.sdk.api.TcrSession;
 import com.tencent.tcr.sdk.api.TcrSessionConfig;
 import com.tencent.tcr.sdk.api.TouchScreen;
@@ -1395,7 +1396,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
         // without calling the callback at all.
         if (TextUtils.isEmpty(userId) || role == null || seatIndex < 0) {
             if (callback != null) {
-                callback.onFailure(100011, "invalid param");
+                callback.onFailure(TcrCode.ERR_INVALID_PARAMS, "invalid param");
             }
             return;
         }
@@ -1412,7 +1413,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
                     Logger.error("TcrSessionImpl",
                             "applyChangeSeat() onResponse() fromJson fail.");
                     if (callback != null) {
-                        callback.onFailure(100013, "rsp parse error");
+                        callback.onFailure(TcrCode.ERR_INTERNAL_ERROR, "rsp parse error");
                     }
                     return;
                 } else if (seatChangeResp.code != 0) {
@@ -1433,7 +1434,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
             @Override
             public void onTimeout() {
                 if (callback != null) {
-                    callback.onFailure(100010, "timeout");
+                    callback.onFailure(TcrCode.ERR_TIMEOUT, "timeout");
                 }
             }
         };
@@ -1453,7 +1454,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
 
         if (TextUtils.isEmpty(userId) || role == null || seatIndex < 0) {
             if (callback != null) {
-                callback.onFailure(100011, "invalid param");
+                callback.onFailure(TcrCode.ERR_INVALID_PARAMS, "invalid param");
             }
             return;
         }
@@ -1470,7 +1471,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
                     Logger.error("TcrSessionImpl",
                             "changeSeat() onResponse() fromJson fail.");
                     if (callback != null) {
-                        callback.onFailure(100013, "rsp parse error");
+                        callback.onFailure(TcrCode.ERR_INTERNAL_ERROR, "rsp parse error");
                     }
                     return;
                 } else if (seatChangeResp.code != 0) {
@@ -1488,7 +1489,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
             @Override
             public void onTimeout() {
                 if (callback != null) {
-                    callback.onFailure(100010, "timeout");
+                    callback.onFailure(TcrCode.ERR_TIMEOUT, "timeout");
                 }
             }
         };
@@ -1576,7 +1577,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
         // Mic status must be 0, 1 or 2, and anything else fails with 100011.
         if (TextUtils.isEmpty(userId) || !(status == 0 || status == 1 || status == 2)) {
             if (callback != null) {
-                callback.onFailure(100011, "invalid param");
+                callback.onFailure(TcrCode.ERR_INVALID_PARAMS, "invalid param");
             }
             return;
         }
@@ -1594,7 +1595,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
                     Logger.error("TcrSessionImpl",
                             "setMicMute() onResponse() fromJson fail.");
                     if (callback != null) {
-                        callback.onFailure(100013, "rsp parse error");
+                        callback.onFailure(TcrCode.ERR_INTERNAL_ERROR, "rsp parse error");
                     }
                     return;
                 }
@@ -1608,21 +1609,21 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
                         }
                         break;
                     case 1002: {
-                        Pair<Integer, String> pair = new Pair<Integer, String>(101002, "Only host user can call setMicMute() for others.");
+                        Pair<Integer, String> pair = new Pair<Integer, String>(TcrCode.MULTI_PLAYER_NO_AUTHORIZED, "Only host user can call setMicMute() for others.");
                         if (callback != null) {
                             callback.onFailure(pair.first, pair.second);
                         }
                         break;
                     }
                     case 1004: {
-                        Pair<Integer, String> pair = new Pair<Integer, String>(101004, "No such user, wrong userId.");
+                        Pair<Integer, String> pair = new Pair<Integer, String>(TcrCode.MULTI_PLAYER_NO_SUCH_USER, "No such user, wrong userId.");
                         if (callback != null) {
                             callback.onFailure(pair.first, pair.second);
                         }
                         break;
                     }
                     default: {
-                        Pair<Integer, String> pair = new Pair<Integer, String>(100012, "Unknown error.");
+                        Pair<Integer, String> pair = new Pair<Integer, String>(TcrCode.ERR_UNKNOWN, "Unknown error.");
                         if (callback != null) {
                             callback.onFailure(pair.first, pair.second);
                         }
@@ -1635,7 +1636,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
             @Override
             public void onTimeout() {
                 if (callback != null) {
-                    callback.onFailure(100010, "timeout");
+                    callback.onFailure(TcrCode.ERR_TIMEOUT, "timeout");
                 }
             }
         };
