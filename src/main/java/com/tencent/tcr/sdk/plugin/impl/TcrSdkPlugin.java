@@ -2,6 +2,7 @@ package com.tencent.tcr.sdk.plugin.impl;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.preference.PreferenceManager;
@@ -142,32 +143,32 @@ public class TcrSdkPlugin {
         NetworkInfo info = NetworkUtils.getActiveNetworkInfo(context);
         if (info != null) {
             // 1 为 WIFI, 0 为移动网络, 子类型按 TelephonyManager.NETWORK_TYPE_* 划分网络制式
-            if (info.getType() == 1) {
+            if (info.getType() == ConnectivityManager.TYPE_WIFI) {
                 networkType = "WIFI";
-            } else if (info.getType() == 0) {
+            } else if (info.getType() == ConnectivityManager.TYPE_MOBILE) {
                 switch (info.getSubtype()) {
-                    case 1:
-                    case 2:
-                    case 4:
-                    case 7:
-                    case 11:
+                    case TelephonyManager.NETWORK_TYPE_GPRS:
+                    case TelephonyManager.NETWORK_TYPE_EDGE:
+                    case TelephonyManager.NETWORK_TYPE_CDMA:
+                    case TelephonyManager.NETWORK_TYPE_1xRTT:
+                    case TelephonyManager.NETWORK_TYPE_IDEN:
                         networkType = "2G";
                         break;
-                    case 3:
-                    case 5:
-                    case 6:
-                    case 8:
-                    case 9:
-                    case 10:
-                    case 12:
-                    case 15:
+                    case TelephonyManager.NETWORK_TYPE_UMTS:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                    case TelephonyManager.NETWORK_TYPE_HSDPA:
+                    case TelephonyManager.NETWORK_TYPE_HSUPA:
+                    case TelephonyManager.NETWORK_TYPE_HSPA:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                    case TelephonyManager.NETWORK_TYPE_HSPAP:
                         networkType = "3G";
                         break;
-                    case 13:
-                    case 14:
+                    case TelephonyManager.NETWORK_TYPE_LTE:
+                    case TelephonyManager.NETWORK_TYPE_EHRPD:
                         networkType = "4G";
                         break;
-                    case 20:
+                    case TelephonyManager.NETWORK_TYPE_NR:
                         networkType = "5G";
                         break;
                     default:
