@@ -92,12 +92,9 @@ public class TcrSdkPlugin {
     private static void configReporterCommonParam() {
         Context context = AppContextHolder.context;
         TcrReporter reporter = TcrReporter.Holder.INSTANCE;
-        String packageName = context.getApplicationInfo().packageName;
-        reporter.params.put("pkg_name", packageName);
-        String deviceId = SystemUtil.getDeviceId(context);
-        reporter.params.put("device_id", deviceId);
-        Long memory = (long) SystemUtil.getTotalMemoryGb(context);
-        reporter.params.put("memory", memory);
+        reporter.params.put("pkg_name", context.getApplicationInfo().packageName);
+        reporter.params.put("device_id", SystemUtil.getDeviceId(context));
+        reporter.params.put("memory", (long) SystemUtil.getTotalMemoryGb(context));
 
         // "phone" is the telephony service name. An empty SIM operator code, or any code not
         // listed below, is reported as "UNKNOWN".
@@ -129,16 +126,12 @@ public class TcrSdkPlugin {
         reporter.params.put("network_operator", networkOperator);
         // These build identifiers are literals here and are not read from the build.
         reporter.params.put("version", "3.8.0");
-        Long platform = PlatformConstant.PLATFORM;
-        reporter.params.put("platform", platform);
+        reporter.params.put("platform", PlatformConstant.PLATFORM);
         reporter.params.put("build_time", "20230809_1021");
         reporter.params.put("commit_hash", "869815be2");
-        Long cpuCoreCount = (long) DeviceUtils.getCpuCoreCount();
-        reporter.params.put("client_cpu_core", cpuCoreCount);
-        String brand = Build.BRAND;
-        reporter.params.put("brand", brand);
-        String model = Build.MODEL;
-        reporter.params.put("model", model);
+        reporter.params.put("client_cpu_core", (long) DeviceUtils.getCpuCoreCount());
+        reporter.params.put("brand", Build.BRAND);
+        reporter.params.put("model", Build.MODEL);
 
         NetworkInfo info = NetworkUtils.getActiveNetworkInfo(context);
         if (info != null) {

@@ -141,9 +141,7 @@ public class TcrReporter {
             // If signing fails, the request is still sent, with an empty sig parameter.
             sign = "";
         }
-        final String str = "?sig=" + sign;
-        final String urlFinal = url + str;
-        final String finalBody = metricStr;
+        final String urlFinal = url + "?sig=" + sign;
         Response.Listener<String> listener = new Response.Listener<String>() {
             @Override
             public void onResponse(String str) {
@@ -179,7 +177,7 @@ public class TcrReporter {
         final RedirectStringRequest request = new RedirectStringRequest(requestQueue, 1, urlFinal, listener, errorListener) {
             @Override
             public byte[] getBody() {
-                return finalBody.getBytes(EncodingUtils.CHARSET);
+                return metricStr.getBytes(EncodingUtils.CHARSET);
             }
         };
         requestQueue.add(request);
