@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -173,8 +174,8 @@ public class TcrReporter {
                 Logger.errorLocal("TcrReporter", "report log failure:" + volleyError + " msg=" + volleyError.getMessage());
             }
         };
-        // Method 1 is Volley's POST. The body is the JSON string built above.
-        final RedirectStringRequest request = new RedirectStringRequest(requestQueue, 1, urlFinal, listener, errorListener) {
+        // The body is the JSON string built above.
+        final RedirectStringRequest request = new RedirectStringRequest(requestQueue, Request.Method.POST, urlFinal, listener, errorListener) {
             @Override
             public byte[] getBody() {
                 return metricStr.getBytes(EncodingUtils.CHARSET);

@@ -745,12 +745,11 @@ public class PeerConnectionClient {
                                             new ReconnectJetsonListener(session, serverSession);
                                     ReconnectJetsonErrorListener errorListener =
                                             new ReconnectJetsonErrorListener(session);
-                                    Request<JSONObject> request = new JsonObjectRequest(1,
+                                    Request<JSONObject> request = new JsonObjectRequest(Request.Method.POST,
                                             serverSession.serverIp + "/webrtc/v1/pullstream", body, listener,
                                             errorListener);
-                                    // Method 1 is POST. Volley adds timeout times multiplier on
-                                    // each retry, so the four attempts wait 12.5, 25, 50 and 100
-                                    // s.
+                                    // Volley adds timeout times multiplier on each retry, so the
+                                    // four attempts wait 12.5, 25, 50 and 100 s.
                                     request.setRetryPolicy(new DefaultRetryPolicy(12500, 3, 1.0F));
                                     TcrSdkPlugin.getRequestQueue().add(request);
                                 }
@@ -787,7 +786,7 @@ public class PeerConnectionClient {
                                     ReconnectErrorListener errorListener = new ReconnectErrorListener(session);
                                     String body = SdpUtils.toJson(sdp);
                                     RequestQueue requestQueue = TcrSdkPlugin.getRequestQueue();
-                                    Request<String> request = new BodyRequest(session, requestQueue, 1,
+                                    Request<String> request = new BodyRequest(session, requestQueue, Request.Method.POST,
                                             reconnectUrl, listener, errorListener, body);
                                     // Attempts wait 5, 10, 20 and 40 s under the same doubling
                                     // rule.
