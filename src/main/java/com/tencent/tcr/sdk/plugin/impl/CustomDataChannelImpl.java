@@ -52,8 +52,8 @@ public class CustomDataChannelImpl implements CustomDataChannel, DataChannel.Obs
 
 
     @Override
-    public void onBufferedAmountChange(long l) {
-        Logger.verbose("CustomDataChannelImpl", "onBufferedAmountChange() l=" + l);
+    public void onBufferedAmountChange(long previousAmount) {
+        Logger.verbose("CustomDataChannelImpl", "onBufferedAmountChange() l=" + previousAmount);
     }
 
     @Override

@@ -100,7 +100,7 @@ public class DataChannelMgr {
         }
 
         @Override
-        public void onBufferedAmountChange(long l) {
+        public void onBufferedAmountChange(long previousAmount) {
         }
 
         @Override
@@ -308,11 +308,11 @@ public class DataChannelMgr {
 
             // 将序号按小端写入第 1~8 字节
             byte[] buf = data.array();
-            long temp = seq;
+            long rest = seq;
             int index = 1;
-            while (temp > 0) {
-                buf[index++] = (byte) (temp & 0xFF);
-                temp >>= Byte.SIZE;
+            while (rest > 0) {
+                buf[index++] = (byte) (rest & 0xFF);
+                rest >>= Byte.SIZE;
             }
 
             responseRegistry.register(callback, seq, buf);

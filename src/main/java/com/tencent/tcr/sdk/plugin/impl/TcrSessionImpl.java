@@ -1758,20 +1758,20 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
 
         if (isTcrJ) {
             // header, flag, width, height
-            byte[] bw = new byte[6];
-            bw[0] = 83;
-            bw[1] = 1;
+            byte[] packet = new byte[6];
+            packet[0] = 83;
+            packet[1] = 1;
             // Width goes out as a little-endian 16-bit value, low byte first. For example, 1920
-            // (0x0780) becomes bw[2]=0x80 and bw[3]=0x07. Bits above 16 are dropped, so widths
+            // (0x0780) becomes packet[2]=0x80 and packet[3]=0x07. Bits above 16 are dropped, so widths
             // over 65535 wrap.
-            bw[2] = (byte) (width & 255);
-            bw[3] = (byte) (width >> 8 & 255);
+            packet[2] = (byte) (width & 255);
+            packet[3] = (byte) (width >> 8 & 255);
             // Height uses the same low-byte-first layout. For example, 1080 (0x0438) becomes
-            // bw[4]=0x38 and bw[5]=0x04.
-            bw[4] = (byte) (height & 255);
-            bw[5] = (byte) (height >> 8 & 255);
+            // packet[4]=0x38 and packet[5]=0x04.
+            packet[4] = (byte) (height & 255);
+            packet[5] = (byte) (height >> 8 & 255);
 
-            messageSender.sendBinary(ByteBuffer.wrap(bw), null);
+            messageSender.sendBinary(ByteBuffer.wrap(packet), null);
         } else {
             messageSender.sendRequest(new DesktopRes(width, height), null);
         }
@@ -1795,21 +1795,21 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
                 "setRemoteVideoProfile() fps=" + framerate + " bitrate=[" + minBitratekb + "," + bitratekb + "]");
         if (isTcrJ) {
             // header, flag, min bitrate, max bitrate, fps, reserved
-            byte[] bw = new byte[8];
-            bw[0] = 88;
-            bw[1] = 1;
+            byte[] packet = new byte[8];
+            packet[0] = 88;
+            packet[1] = 1;
             // Both bitrates go out as little-endian 16-bit values. bitratekb is clamped to
             // 1000..15000 above, so it always fits; 15000 (0x3A98) becomes 0x98, 0x3A.
             // minBitratekb is not clamped here, so values over 65535 lose their high bits.
-            bw[2] = (byte) (minBitratekb & 255);
-            bw[3] = (byte) (minBitratekb >> 8 & 255);
-            bw[4] = (byte) (bitratekb & 255);
-            bw[5] = (byte) (bitratekb >> 8 & 255);
+            packet[2] = (byte) (minBitratekb & 255);
+            packet[3] = (byte) (minBitratekb >> 8 & 255);
+            packet[4] = (byte) (bitratekb & 255);
+            packet[5] = (byte) (bitratekb >> 8 & 255);
             // A single byte is enough for the frame rate because it was clamped to 10..60 above.
-            bw[6] = (byte) (framerate & 255);
-            bw[7] = 0;
+            packet[6] = (byte) (framerate & 255);
+            packet[7] = 0;
 
-            messageSender.sendBinary(ByteBuffer.wrap(bw), null);
+            messageSender.sendBinary(ByteBuffer.wrap(packet), null);
         } else {
             StreamProfileConfig streamProfileConfig = new StreamProfileConfig(
                     "res_mode",

@@ -94,7 +94,7 @@ public class TcrReporter {
         }
     }
 
-    public final void sendReport(final int type, JSONArray bulk, String url, final ArrayList<JSONObject> r) {
+    public final void sendReport(final int type, JSONArray bulk, String url, final ArrayList<JSONObject> batch) {
         // Without a signature key the report is dropped with a warning.
         if (TextUtils.isEmpty(signatureKey)) {
             Logger.warn("TcrReporter", "doReport() mSignatureKey empty");
@@ -145,17 +145,17 @@ public class TcrReporter {
         final String urlFinal = url + "?sig=" + sign;
         Response.Listener<String> listener = new Response.Listener<String>() {
             @Override
-            public void onResponse(String str) {
+            public void onResponse(String response) {
                 int code = 0;
                 try {
                     // A response without a parseable integer code leaves code at 0, so it logs
                     // only the JSON warning.
-                    code = new JSONObject(str).getInt("code");
+                    code = new JSONObject(response).getInt("code");
                 } catch (JSONException e) {
-                    Logger.warn("TcrReporter", "doReport() json error. response=" + str);
+                    Logger.warn("TcrReporter", "doReport() json error. response=" + response);
                 }
                 if (code != 0) {
-                    Logger.error("TcrReporter", "doReport() code error. response=" + str);
+                    Logger.error("TcrReporter", "doReport() code error. response=" + response);
                 }
             }
         };
@@ -163,11 +163,11 @@ public class TcrReporter {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 // Only stat batches are requeued on failure, and log failures are logged locally.
-                // r is null for logs, so the requeue must stay inside this branch.
+                // batch is null for logs, so the requeue must stay inside this branch.
                 if (type == 10001) {
                     Logger.error("TcrReporter", "report data failure:" + volleyError + " msg=" + volleyError.getMessage());
                     synchronized (recordLock) {
-                        records.addAll(r);
+                        records.addAll(batch);
                     }
                     return;
                 }

@@ -20,16 +20,16 @@ public class SdpUtils {
     public static String escapeNewlines(String input) {
         // Turns real newline characters into the two-character escapes. For example, "a\r\nb"
         // becomes a, backslash, r, backslash, n, b.
-        String str = input;
-        if (str.contains("\n")) {
-            str = str.replace("\n", "\\n");
+        String escaped = input;
+        if (escaped.contains("\n")) {
+            escaped = escaped.replace("\n", "\\n");
         }
 
-        if (str.contains("\r")) {
-            str = str.replace("\r", "\\r");
+        if (escaped.contains("\r")) {
+            escaped = escaped.replace("\r", "\\r");
         }
 
-        return str;
+        return escaped;
     }
 
     /**

@@ -44,11 +44,11 @@ public class AudioSampleTap extends AudioTrack {
     @Override
     public int write(@NonNull ByteBuffer audioData, int sizeInBytes, int writeMode) {
         // Requires an array-backed buffer, because array() throws otherwise.
-        byte[] temp = audioData.array();
+        byte[] samples = audioData.array();
         int offset = audioData.arrayOffset();
         // Audio goes only to the callback; neither this track nor the wrapped one receives it. The
         // full size is reported as written.
-        sampleCallback.onAudioData(temp, offset, sizeInBytes);
+        sampleCallback.onAudioData(samples, offset, sizeInBytes);
         return sizeInBytes;
     }
 

@@ -7,18 +7,18 @@ import java.util.concurrent.Executor;
  * CallMetrics. Each is its own task and skips itself once the client has stopped.
  */
 public class StatsDispatchTask implements Runnable {
-    public final CallMetrics callbacks;
+    public final CallMetrics metrics;
     public final PeerConnectionClient client;
 
-    public StatsDispatchTask(CallMetrics callbacks, PeerConnectionClient client) {
-        this.callbacks = callbacks;
+    public StatsDispatchTask(CallMetrics metrics, PeerConnectionClient client) {
+        this.metrics = metrics;
         this.client = client;
     }
 
     @Override
     public void run() {
         Executor executor = PeerConnectionClient.executor;
-        executor.execute(new GetLegacyStatsTask(client, callbacks));
-        executor.execute(new GetStatsTask(client, callbacks));
+        executor.execute(new GetLegacyStatsTask(client, metrics));
+        executor.execute(new GetStatsTask(client, metrics));
     }
 }
