@@ -292,7 +292,6 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
         // initialize peer connection client
         peerConnection = createPeerConnection(this);
 
-        final PeerConnectionClient peerConnectionFinal = peerConnection;
         DataChannelMgr.ChannelListener listener = new DataChannelMgr.ChannelListener() {
             @Override
             public void onDataChannelStateChange(boolean allOpen) {
@@ -453,8 +452,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
                                 // No audio task is queued when only the current user, or nobody,
                                 // was listed.
                                 if (!multiUserMap.isEmpty()) {
-                                    PeerConnectionClient client = peerConnection;
-                                    PeerConnectionClient.executor.execute(new EnableRemoteAudioTask(client, multiUserMap));
+                                    PeerConnectionClient.executor.execute(new EnableRemoteAudioTask(peerConnection, multiUserMap));
                                 }
 
                                 MultiUserSeatInfo multiSeatInfo = new MultiUserSeatInfo(TcrSessionImpl.this.session.userID, playerList, viewserList, seatInfoResp.maxPlayer, seatInfoResp.playerLeft);
@@ -546,7 +544,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
         // DataChannelMgr gets isTcrJ as it is now. The flag is false until start() reads it from
         // the server session; start() then adds the publisher channel for a TcrJ session, as
         // ReconnectChecker does again on a new connection.
-        this.messageSender = new DataChannelMgr(peerConnectionFinal, isTcrJ, listener);
+        this.messageSender = new DataChannelMgr(peerConnection, isTcrJ, listener);
         CallMetrics.getInstance().addObserver(statsObserver);
     }
 
@@ -695,7 +693,6 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
         // other value targets only the stream whose id equals it.
         if (TextUtils.isEmpty(userID)) {
             // volume for all remote audio streams
-            PeerConnectionClient client = peerConnection;
             CollectionUtil.Matcher predicate = new CollectionUtil.Matcher() {
                 @Override
                 public boolean matches(Object t) {
@@ -706,10 +703,9 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
                     return !Pattern.matches(".*[|].*A", id);
                 }
             };
-            PeerConnectionClient.executor.execute(new SetRemoteAudioVolumeTask(client, predicate, volume));
+            PeerConnectionClient.executor.execute(new SetRemoteAudioVolumeTask(peerConnection, predicate, volume));
         } else {
             // volume for a specified remote audio stream
-            PeerConnectionClient client = peerConnection;
             CollectionUtil.Matcher predicate = new CollectionUtil.Matcher() {
                 @Override
                 public boolean matches(Object t) {
@@ -717,7 +713,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
                     return TextUtils.equals(id, userID);
                 }
             };
-            PeerConnectionClient.executor.execute(new SetRemoteAudioVolumeTask(client, predicate, volume));
+            PeerConnectionClient.executor.execute(new SetRemoteAudioVolumeTask(peerConnection, predicate, volume));
         }
     }
 
@@ -733,9 +729,8 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
         }
 
         this.localAudioEnabled = localAudioEnabled;
-        PeerConnectionClient client = peerConnection;
         PeerConnectionClient.executor.execute(
-                new SetLocalAudioEnabledTask(client, localAudioEnabled, publishActually));
+                new SetLocalAudioEnabledTask(peerConnection, localAudioEnabled, publishActually));
     }
 
     public final boolean isConnectedAndChannelOpen() {
@@ -972,8 +967,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
         // The video sink is detached before StopTask is queued, so no frame reaches a view after
         // this point.
         peerConnection.setRemoteVideoSink(null); // release remote VideoSink
-        PeerConnectionClient client = peerConnection;
-        PeerConnectionClient.executor.execute(new StopTask(client));
+        PeerConnectionClient.executor.execute(new StopTask(peerConnection));
 
         FirstFrameTimer firstFrameTimer = FirstFrameTimer.Holder.INSTANCE;
         // Played time is measured from start() and counts wall-clock time, not time spent
@@ -1284,7 +1278,6 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
 
     @Override
     public CustomDataChannel createCustomDataChannel(int port, @NonNull CustomDataChannel.Observer obs) {
-        DataChannelMgr messageSender = this.messageSender;
         CustomDataChannelImpl channel;
         // The size check comes before the lookup. With four channels registered, even a port that
         // already exists returns null.
@@ -1698,8 +1691,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
             }
 
             this.localVideoEnabled = enable;
-            PeerConnectionClient client = peerConnection;
-            PeerConnectionClient.executor.execute(new SetLocalVideoEnabledTask(client, enable, true));
+            PeerConnectionClient.executor.execute(new SetLocalVideoEnabledTask(peerConnection, enable, true));
             return;
         }
 
@@ -1739,8 +1731,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
 
             // The last accepted profile is kept even if applying it on the executor later fails.
             this.videoProfile = videoProfile;
-            PeerConnectionClient client = peerConnection;
-            PeerConnectionClient.executor.execute(new SendingProfileApplier(client, videoProfile));
+            PeerConnectionClient.executor.execute(new SendingProfileApplier(peerConnection, videoProfile));
             return;
         }
 
