@@ -408,9 +408,9 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
                                     Logger.warn("TcrSessionImpl", "onSyncSeatInfo() fromJson fail.");
                                     break;
                                 }
-                                List<MultiUser> viewserList = new ArrayList<>();
+                                List<MultiUser> viewerList = new ArrayList<>();
                                 if (seatInfoResp.viewers != null) {
-                                    viewserList.addAll(seatInfoResp.viewers);
+                                    viewerList.addAll(seatInfoResp.viewers);
                                 }
                                 List<MultiUser> playerList = new ArrayList<>();
                                 if (seatInfoResp.players != null) {
@@ -420,7 +420,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
                                 // Players come before viewers, so mic handling processes players
                                 // first.
                                 enterUserList.addAll(playerList);
-                                enterUserList.addAll(viewserList);
+                                enterUserList.addAll(viewerList);
                                 // This relies on start() having stored the session. Seat sync
                                 // messages are expected only after that.
                                 String currentUserID = TcrSessionImpl.this.session.userID;
@@ -455,7 +455,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
                                     PeerConnectionClient.executor.execute(new EnableRemoteAudioTask(peerConnection, multiUserMap));
                                 }
 
-                                MultiUserSeatInfo multiSeatInfo = new MultiUserSeatInfo(TcrSessionImpl.this.session.userID, playerList, viewserList, seatInfoResp.maxPlayer, seatInfoResp.playerLeft);
+                                MultiUserSeatInfo multiSeatInfo = new MultiUserSeatInfo(TcrSessionImpl.this.session.userID, playerList, viewerList, seatInfoResp.maxPlayer, seatInfoResp.playerLeft);
                                 notifyEvent(TcrSession.Event.MULTI_USER_SEAT_INFO, multiSeatInfo);
                                 break;
                             case "submit_seat_change":
@@ -551,9 +551,9 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
     /**
      * Returns the flag so callers can set and test it in one expression.
      */
-    public static boolean setDataChannelOpen(TcrSessionImpl thiz, boolean flag) {
-        thiz.dataChannelOpen = flag;
-        return flag;
+    public static boolean setDataChannelOpen(TcrSessionImpl session, boolean open) {
+        session.dataChannelOpen = open;
+        return open;
     }
 
     @Override
@@ -622,7 +622,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
         }
     }
 
-    public final void notifyEvent(TcrSession.Event event, Object obj) {
+    public final void notifyEvent(TcrSession.Event event, Object info) {
         Object[] observersToNotify;
         synchronized (observers) {
             // Observers are copied under the lock and called outside it. This lets an observer add
@@ -630,8 +630,8 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
             observersToNotify = observers.toArray();
         }
         // Observers are called in reverse order, with the most recently added first.
-        for (int size = observersToNotify.length - 1; size >= 0; size--) {
-            ((TcrSession.Observer) observersToNotify[size]).onEvent(event, obj);
+        for (int i = observersToNotify.length - 1; i >= 0; i--) {
+            ((TcrSession.Observer) observersToNotify[i]).onEvent(event, info);
         }
         // High-rate events are kept out of the debug view's event log. Only the other events are
         // shown there.
@@ -883,7 +883,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
         // flush records that were queued before the reporter started
         List pendingRecords = null;
         // Pending records are swapped out under the lock and replayed outside it, so
-        // addEventRecord is never called while holding reporter.lock.
+        // reportLog is never called while holding reporter.logLock.
         synchronized (reporter.logLock) {
             if (reporter.pendingLogs != null) {
                 pendingRecords = reporter.pendingLogs;
