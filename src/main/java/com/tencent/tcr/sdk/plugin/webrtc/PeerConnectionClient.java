@@ -3,6 +3,7 @@ package com.tencent.tcr.sdk.plugin.webrtc;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Base64;
+import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -220,11 +221,11 @@ public class PeerConnectionClient {
                 Logging.Severity severity;
                 // Level 2 maps to verbose and 3 to info; any other value gives warning.
                 switch (LogLevelParser.getLogLevel()) {
-                    case 2: {
+                    case Log.VERBOSE: {
                         severity = Logging.Severity.LS_VERBOSE;
                         break;
                     }
-                    case 3: {
+                    case Log.DEBUG: {
                         severity = Logging.Severity.LS_INFO;
                         break;
                     }
