@@ -187,12 +187,12 @@ public class PeerConnectionClient {
             @Override
             public void run() {
                 // createPeerConnectionFactory
-                String fieldTrialsBuilder = "WebRTC-VideoJitterBufferMaxDelayMs/1000/"
+                String fieldTrials = "WebRTC-VideoJitterBufferMaxDelayMs/1000/"
                         + "WebRTC-ForceFastRender/Enabled/WebRTC-SEI-Callback/Enabled/";
                 // A trial is added only for a positive count, so the default of -1 leaves it out.
                 // For example, 4 appends "WebRTC-SoftDecodingThread/4/".
                 if (builder.softDecodingThreadNum > 0) {
-                    fieldTrialsBuilder += "WebRTC-SoftDecodingThread/" + builder.softDecodingThreadNum + "/";
+                    fieldTrials += "WebRTC-SoftDecodingThread/" + builder.softDecodingThreadNum + "/";
                 }
                 if (builder.enableDumpStream) {
                     String dumpStreamDir = AppContextHolder.context.getExternalFilesDir(null).getAbsolutePath() + File.separator + "tcg_streams";
@@ -203,15 +203,15 @@ public class PeerConnectionClient {
                     }
                     // '/' separates a trial's name from its value, so the path's slashes become
                     // ';'. For example, "/a/b/tcg_streams" becomes ";a;b;tcg_streams".
-                    fieldTrialsBuilder += "WebRTC-DecoderDataDumpDirectory/" + dumpStreamDir.replace("/", ";") + "/";
+                    fieldTrials += "WebRTC-DecoderDataDumpDirectory/" + dumpStreamDir.replace("/", ";") + "/";
                 }
                 if (builder.enableLowLegacyRendering) {
-                    fieldTrialsBuilder += "WebRTC-Video-Low-Playout-Delay/Enabled/";
+                    fieldTrials += "WebRTC-Video-Low-Playout-Delay/Enabled/";
                 }
-                PeerConnectionFactory.InitializationOptions.Builder fslOptions =
+                PeerConnectionFactory.InitializationOptions.Builder initOptions =
                         PeerConnectionFactory.InitializationOptions.builder(
-                                AppContextHolder.context).setFieldTrials(fieldTrialsBuilder);
-                LogUtils.debug(TAG, "createFactoryOptionsBuilder() fieldTrails=" + fieldTrialsBuilder);
+                                AppContextHolder.context).setFieldTrials(fieldTrials);
+                LogUtils.debug(TAG, "createFactoryOptionsBuilder() fieldTrails=" + fieldTrials);
 
                 // The field is public, so a caller can overwrite it with null; this restores the
                 // default logger.
@@ -234,13 +234,13 @@ public class PeerConnectionClient {
                         break;
                     }
                 }
-                fslOptions.setInjectableLogger(builder.webrtcLogger, severity);
+                initOptions.setInjectableLogger(builder.webrtcLogger, severity);
 
                 if (!TextUtils.isEmpty(builder.libraryPath)) {
-                    fslOptions.setNativeLibraryLoader(new LibraryLoader(builder.libraryPath));
+                    initOptions.setNativeLibraryLoader(new LibraryLoader(builder.libraryPath));
                 }
                 // initialize must run before the factory builder below is used.
-                PeerConnectionFactory.initialize(fslOptions.createInitializationOptions());
+                PeerConnectionFactory.initialize(initOptions.createInitializationOptions());
                 PeerConnectionFactory.Builder peerConnectionBuilder = PeerConnectionFactory.builder();
                 // A custom audio device module is built only when an audio sample callback is
                 // given; otherwise the factory keeps its default. Stereo output goes with the
@@ -498,16 +498,16 @@ public class PeerConnectionClient {
                                 session.connectedAt = SystemClock.elapsedRealtime();
                                 session.notifyIfConnectedAndChannelOpen();
                             }
-                            // Connect cost is recorded once per ConnectTimeCost; later reconnects
+                            // Connect cost is recorded once per FirstFrameTimer; later reconnects
                             // only log. For example, startTime 1000 and now 3500 give 2500 ms.
-                            FirstFrameTimer timeCost = FirstFrameTimer.Holder.INSTANCE;
-                            if (timeCost.connected) {
+                            FirstFrameTimer timer = FirstFrameTimer.Holder.INSTANCE;
+                            if (timer.connected) {
                                 LogUtils.debug("TimeCost", "onConnected() mConnected=true");
                             } else {
-                                long cost = System.currentTimeMillis() - timeCost.startTime;
+                                long cost = System.currentTimeMillis() - timer.startTime;
                                 LogUtils.info("TimeCost", "Peer Connected cost: " + cost);
                                 CallMetrics.Holder.INSTANCE.stats.connectTimeMs = cost;
-                                timeCost.connected = true;
+                                timer.connected = true;
                             }
                             // The property value "true" enables the remote pointer and any other
                             // non-empty value disables it. An empty value sends nothing, and
@@ -550,12 +550,12 @@ public class PeerConnectionClient {
                                 session.state = TcrSessionImpl.State.PENDING_RECONNECT;
                                 session.notifyEvent(TcrSession.Event.STATE_RECONNECTING, null);
                             }
-                            // Runs outside session.stopLock: the cache is disabled and emptied on
-                            // every drop from CONNECTED.
-                            StatsWindow cacheManager = StatsWindow.Holder.INSTANCE;
-                            synchronized (cacheManager) {
-                                cacheManager.enabled = false;
-                                cacheManager.entries.clear();
+                            // Runs outside session.stopLock: the stats window is disabled and its
+                            // entries emptied on every drop from CONNECTED.
+                            StatsWindow statsWindow = StatsWindow.Holder.INSTANCE;
+                            synchronized (statsWindow) {
+                                statsWindow.enabled = false;
+                                statsWindow.entries.clear();
                             }
                             TcrReporter.Holder.INSTANCE.addEventRecord("disconnection", Long.valueOf(1L));
                             // The checker is scheduled only when none is pending; it first runs
