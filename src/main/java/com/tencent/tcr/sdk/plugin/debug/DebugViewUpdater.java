@@ -69,8 +69,8 @@ public class DebugViewUpdater implements Runnable {
                     stats.firstAudioPacketMs, stats.firstVideoPacketMs)
                 + formatLine("connectTime/1stRender: %sms/%sms", stats.connectTimeMs, stats.firstRenderMs));
 
-            String freezeDuration = String.format(locale, "%.1f", Double.valueOf(stats.freezeDuration));
-            String freezeLast10s = String.format(locale, "%.1f", Double.valueOf(stats.freezeLast10s));
+            String freezeDuration = String.format(locale, "%.1f", stats.freezeDuration);
+            String freezeLast10s = String.format(locale, "%.1f", stats.freezeLast10s);
             // Divides by 1024 twice and formats with "#.###". For example, 1572864 prints as 1.5.
             String videoBitrateReceived = panel.numberFormat.format(stats.videoBitrateReceived / 1024.0 / 1024.0);
             String videoBitrateSent = panel.numberFormat.format(stats.videoBitrateSent / 1024.0 / 1024.0);

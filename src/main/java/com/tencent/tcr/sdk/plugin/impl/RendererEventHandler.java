@@ -111,7 +111,7 @@ public class RendererEventHandler implements RendererCommon.RendererEvents, TcrS
                 long cost = System.currentTimeMillis() - firstFrameTimer.startTime;
                 LogUtils.info("TimeCost", "First Frame rendered: " + cost);
                 CallMetrics.Holder.INSTANCE.stats.firstRenderMs = cost;
-                TcrReporter.Holder.INSTANCE.addEventRecord("first_frame", Long.valueOf(cost));
+                TcrReporter.Holder.INSTANCE.addEventRecord("first_frame", cost);
                 firstFrameTimer.firstFrameRendered = true;
             }
             StatsWindow statsWindow = StatsWindow.Holder.INSTANCE;

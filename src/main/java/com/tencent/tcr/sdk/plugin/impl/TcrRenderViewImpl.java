@@ -165,7 +165,7 @@ public class TcrRenderViewImpl extends TcrRenderView {
         if (viewPort.rotation != rotation) {
             viewPort.rotation = rotation;
             LogUtils.debug("ViewPort",
-                    String.format(Locale.ENGLISH, "setVideoRotation[%d]", Integer.valueOf(rotation.getValue())));
+                    String.format(Locale.ENGLISH, "setVideoRotation[%d]", rotation.getValue()));
             viewPort.updateViewPort2();
         }
         String txt = rotation.toString();

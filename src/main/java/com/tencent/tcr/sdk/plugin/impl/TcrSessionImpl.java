@@ -1893,7 +1893,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
         }
 
         // Volume is clamped to 0..10, so 12.5 becomes 10 and -1 becomes 0.
-        volume = volumeRange.clamp(volume).floatValue();
+        volume = volumeRange.clamp(volume);
         String audioUserId = null;
         // A null user ID applies the volume to all remote streams admitted by the filter.
         applyRemoteAudioVolume(audioUserId, volume);

@@ -489,7 +489,7 @@ public class PeerConnectionClient {
                                     executor.execute(new SetLocalVideoEnabledTask(session.peerConnection,
                                             session.localVideoEnabled, true));
                                     for (Map.Entry<String, Float> entry : session.remoteAudioVolumes.entrySet()) {
-                                        session.applyRemoteAudioVolume(entry.getKey(), entry.getValue().floatValue());
+                                        session.applyRemoteAudioVolume(entry.getKey(), entry.getValue());
                                     }
                                     LogUtils.info("TcrSessionImpl",
                                             "onConnected() mState=" + session.state + " change to CONNECTED");
@@ -557,7 +557,7 @@ public class PeerConnectionClient {
                                 statsWindow.enabled = false;
                                 statsWindow.entries.clear();
                             }
-                            TcrReporter.Holder.INSTANCE.addEventRecord("disconnection", Long.valueOf(1L));
+                            TcrReporter.Holder.INSTANCE.addEventRecord("disconnection", 1L);
                             // The checker is scheduled only when none is pending; it first runs
                             // after 1 s, then every 3 s.
                             if (session.reconnectFuture == null) {
