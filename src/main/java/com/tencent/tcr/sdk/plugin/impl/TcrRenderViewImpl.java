@@ -44,8 +44,8 @@ public class TcrRenderViewImpl extends TcrRenderView {
      */
     public final RendererEventHandler frameHandler;
 
-    public TcrRenderViewImpl(@NonNull Context context, TcrRenderViewType mTcrRenderViewType, @NonNull TcrSession session) {
-        super(context, mTcrRenderViewType, session);
+    public TcrRenderViewImpl(@NonNull Context context, TcrRenderViewType tcrRenderViewType, @NonNull TcrSession session) {
+        super(context, tcrRenderViewType, session);
 
         // The session must be a TcrSessionImpl; any other TcrSession fails this cast.
         TcrSessionImpl sessionImpl = (TcrSessionImpl) session;
@@ -84,9 +84,9 @@ public class TcrRenderViewImpl extends TcrRenderView {
     }
 
     @Override
-    public View createRenderView(TcrRenderViewType mTcrRenderViewType) {
+    public View createRenderView(TcrRenderViewType type) {
         // Any type other than SURFACE gets a TextureView-based renderer.
-        if (mTcrRenderViewType == TcrRenderViewType.SURFACE) {
+        if (type == TcrRenderViewType.SURFACE) {
             return new SurfaceRenderView(getContext());
         } else {
             return new TextureViewRenderer(getContext());
