@@ -22,8 +22,7 @@ public class ReconnectJetsonListener implements Response.Listener<JSONObject> {
     }
 
     @Override
-    public void onResponse(JSONObject objRsp) {
-        JSONObject response = objRsp;
+    public void onResponse(JSONObject response) {
         // When checkReconnectingState returns true the response is dropped with no further
         // handling.
         if (session.checkReconnectingState("requestReconnectJetson() onResponse()")) {
