@@ -50,8 +50,8 @@ public class ReconnectListener implements Response.Listener<String> {
             return;
         }
 
-        ServerSession serverSessionObj = ServerSession.parse(resp.serverSession);
-        if (null == serverSessionObj) {
+        ServerSession serverSession = ServerSession.parse(resp.serverSession);
+        if (null == serverSession) {
             LogUtils.warn("TcrSessionImpl", "requestReconnect() onResponse() serverSession parse fail");
             session.onReconnectFailure("requestReconnect() serverSessionObj=null");
             return;
@@ -59,10 +59,10 @@ public class ReconnectListener implements Response.Listener<String> {
 
         // set remote answer
         TcrReporter.Holder.INSTANCE.reportLog("reconnect set remote answer:" +
-                SdpUtils.escapeNewlines(serverSessionObj.sdp));
+                SdpUtils.escapeNewlines(serverSession.sdp));
         // Unlike the Jetson path, the parsed ServerSession is not kept; only its SDP is applied as
         // the remote ANSWER.
         session.peerConnection.setRemoteDescription(
-                new SessionDescription(SessionDescription.Type.ANSWER, serverSessionObj.sdp));
+                new SessionDescription(SessionDescription.Type.ANSWER, serverSession.sdp));
     }
 }
