@@ -9,7 +9,7 @@ import com.google.gson.annotations.SerializedName;
 import com.tencent.component.utils.LogUtils;
 import com.tencent.tcr.sdk.api.data.ScreenConfig;
 import com.tencent.tcr.sdk.plugin.utils.EncodingUtils;
-import com.tencent.tcr.sdk.plugin.utils.JetsonUtils;
+import com.tencent.tcr.sdk.plugin.utils.JsonUtils;
 
 /**
  * OC server information and user information after connection
@@ -130,7 +130,7 @@ public class ServerSession {
     public static ServerSession parse(String json) {
         // Null from fromJson covers JSON that cannot be parsed. A parsed session that fails
         // isValid is also returned as null.
-        ServerSession session = JetsonUtils.fromJson(json, ServerSession.class, true);
+        ServerSession session = JsonUtils.fromJson(json, ServerSession.class, true);
         if (session == null) {
             LogUtils.warn(TAG, "parse() fromJson fail.");
             return null;

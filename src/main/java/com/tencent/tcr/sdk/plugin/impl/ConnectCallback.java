@@ -3,7 +3,7 @@ package com.tencent.tcr.sdk.plugin.impl;
 import com.tencent.component.utils.Logger;
 import com.tencent.tcr.sdk.api.TcrCode;
 import com.tencent.tcr.sdk.plugin.bean.ConnectResponse;
-import com.tencent.tcr.sdk.plugin.utils.JetsonUtils;
+import com.tencent.tcr.sdk.plugin.utils.JsonUtils;
 
 /**
  * UDP连接回调
@@ -25,7 +25,7 @@ public class ConnectCallback implements DataChannelMgr.ResponseListener<Object> 
     public void onResponse(Object request, String data) {
         // The request argument is not used. Success needs both a parsable body and code 0, and
         // anything else becomes onError.
-        ConnectResponse resp = JetsonUtils.fromJson(data, ConnectResponse.class, true);
+        ConnectResponse resp = JsonUtils.fromJson(data, ConnectResponse.class, true);
         if (resp == null) {
             Logger.error("CustomDataChannelImpl", "requestWebRTCToCloudAppConnection() " +
                     "onResponse() fromJson fail.");

@@ -12,7 +12,7 @@ import com.tencent.tcr.sdk.plugin.bean.AckRequest;
 import com.tencent.tcr.sdk.plugin.bean.AckResponse;
 import com.tencent.tcr.sdk.plugin.debug.DebugViewManager;
 import com.tencent.tcr.sdk.plugin.utils.EncodingUtils;
-import com.tencent.tcr.sdk.plugin.utils.JetsonUtils;
+import com.tencent.tcr.sdk.plugin.utils.JsonUtils;
 import com.tencent.tcr.sdk.plugin.utils.SequenceCounter;
 import com.tencent.tcr.sdk.plugin.webrtc.CallMetrics;
 import com.tencent.tcr.sdk.plugin.webrtc.PeerConnectionClient;
@@ -134,7 +134,7 @@ public class DataChannelMgr {
             if (label.equals(DataChannelMgr.ACK) || label.equals(DataChannelMgr.CG_PUBLISHER)) {
                 boolean handle = false;
 
-                AckResponse response = JetsonUtils.fromJson(msg, AckResponse.class, true);
+                AckResponse response = JsonUtils.fromJson(msg, AckResponse.class, true);
                 if (response == null) {
                     Logger.error("DataChannelMgr", "onMessage() not handle. AckResponse fromJson fail." +
                             " label=" + label + " msg=" + msg);
@@ -280,7 +280,7 @@ public class DataChannelMgr {
     public <T, P> void sendRequest(@NonNull T request, ResponseListener<T> callback) {
         long seq = SequenceCounter.counter.incrementAndGet();
         AckRequest<T> req = new AckRequest<>(seq, request);
-        String msg = JetsonUtils.gson.toJson(req);
+        String msg = JsonUtils.gson.toJson(req);
 
         DebugViewManager.DebugPanel panel = DebugViewManager.instance == null ? null : DebugViewManager.instance.get();
         if (panel != null) {

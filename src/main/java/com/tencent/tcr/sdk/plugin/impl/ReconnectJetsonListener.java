@@ -5,7 +5,7 @@ import com.tencent.component.utils.LogUtils;
 import com.tencent.tcr.sdk.plugin.bean.ReconnectRespJetson;
 import com.tencent.tcr.sdk.plugin.bean.ServerSession;
 import com.tencent.tcr.sdk.plugin.manager.TcrReporter;
-import com.tencent.tcr.sdk.plugin.utils.JetsonUtils;
+import com.tencent.tcr.sdk.plugin.utils.JsonUtils;
 import com.tencent.tcr.sdk.plugin.utils.SdpUtils;
 
 import org.json.JSONObject;
@@ -36,7 +36,7 @@ public class ReconnectJetsonListener implements Response.Listener<JSONObject> {
             return;
         }
         LogUtils.info("TcrSessionImpl", "requestReconnectJetson() onResponse() response=" + response);
-        ReconnectRespJetson resp = JetsonUtils.fromJson(response.toString(), ReconnectRespJetson.class, true);
+        ReconnectRespJetson resp = JsonUtils.fromJson(response.toString(), ReconnectRespJetson.class, true);
 
         if (null == resp) {
             LogUtils.error("TcrSessionImpl", "requestReconnectJetson() onResponse() ReconnectRespJetson fromJson fail.");

@@ -7,7 +7,7 @@ import com.tencent.component.utils.LogUtils;
 import com.tencent.tcr.sdk.plugin.bean.ReconnectResp;
 import com.tencent.tcr.sdk.plugin.bean.ServerSession;
 import com.tencent.tcr.sdk.plugin.manager.TcrReporter;
-import com.tencent.tcr.sdk.plugin.utils.JetsonUtils;
+import com.tencent.tcr.sdk.plugin.utils.JsonUtils;
 import com.tencent.tcr.sdk.plugin.utils.SdpUtils;
 
 import org.twebrtc.SessionDescription;
@@ -36,7 +36,7 @@ public class ReconnectListener implements Response.Listener<String> {
         }
         LogUtils.info("TcrSessionImpl", "requestReconnect() onResponse() response=" + response);
         TcrReporter.Holder.INSTANCE.reportLog("requestReconnect() onResponse() response=" + response);
-        ReconnectResp resp = JetsonUtils.fromJson(response, ReconnectResp.class, true);
+        ReconnectResp resp = JsonUtils.fromJson(response, ReconnectResp.class, true);
 
         if (null == resp) {
             LogUtils.warn("TcrSessionImpl", "requestReconnect() onResponse() ReconnectResp fromJson fail.");

@@ -87,7 +87,7 @@ import com.tencent.tcr.sdk.plugin.manager.ReportFlushJob;
 import com.tencent.tcr.sdk.plugin.manager.ReportFlushTask;
 import com.tencent.tcr.sdk.plugin.manager.StatsWindow;
 import com.tencent.tcr.sdk.plugin.manager.TcrReporter;
-import com.tencent.tcr.sdk.plugin.utils.JetsonUtils;
+import com.tencent.tcr.sdk.plugin.utils.JsonUtils;
 import com.tencent.tcr.sdk.plugin.utils.SdpUtils;
 import com.tencent.tcr.sdk.plugin.utils.CollectionUtil;
 import com.tencent.tcr.sdk.plugin.webrtc.CallMetrics;
@@ -233,7 +233,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
                 hbData.gpu = playbackStats.gpu;
                 hbData.inputDelay = playbackStats.inputDelay;
                 hbData.rttDetect = new RttDetection();
-                messageSender.send("hb", JetsonUtils.gson.toJson(hbData));
+                messageSender.send("hb", JsonUtils.gson.toJson(hbData));
             }
             ServerSession session = TcrSessionImpl.this.session;
             DebugViewManager.DebugPanel debugView = null;
@@ -319,7 +319,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
                 switch (label) {
                     case "svr":
                         SvEvent svEvent =
-                                JetsonUtils.fromJson((String) msg, SvEvent.class, true);
+                                JsonUtils.fromJson((String) msg, SvEvent.class, true);
                         // An svr event needs a non-empty type and non-null data, otherwise it is
                         // dropped with a warning.
                         if (null == svEvent || TextUtils.isEmpty(svEvent.type) || null == svEvent.data) {
@@ -331,7 +331,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
                         String msgStr = svEvent.data.toString();
                         switch (svEvent.type) {
                             case "auto_login":
-                                AutoLoginResp result = JetsonUtils.fromJson(msgStr, AutoLoginResp.class, true);
+                                AutoLoginResp result = JsonUtils.fromJson(msgStr, AutoLoginResp.class, true);
                                 if (null == result) {
                                     Logger.warn("TcrSessionImpl",
                                             "onReceiveSvrMsg() AutoLoginResp fromJson fail. data=" + msgStr);
@@ -349,7 +349,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
                                 notifyEvent(TcrSession.Event.ARCHIVE_SAVE_STATUS, msgStr);
                                 break;
                             case "metric_sig_key":
-                                MetricSigKey sigKey = JetsonUtils.fromJson(msgStr, MetricSigKey.class, true);
+                                MetricSigKey sigKey = JsonUtils.fromJson(msgStr, MetricSigKey.class, true);
                                 if (null == sigKey) {
                                     Logger.warn("TcrSessionImpl",
                                             "onReceiveSvrMsg() MetricSigKey fromJson fail. data=" + msgStr);
@@ -364,7 +364,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
                                 notifyEvent(TcrSession.Event.INPUT_STATUS_CHANGED, msgStr);
                                 break;
                             case "screen_config_change":
-                                ScreenConfig screenConfig = JetsonUtils.fromJson(msgStr, ScreenConfig.class, true);
+                                ScreenConfig screenConfig = JsonUtils.fromJson(msgStr, ScreenConfig.class, true);
                                 if (screenConfig == null) {
                                     Logger.warn("TcrSessionImpl",
                                             "onReceiveSvrMsg() EventScreenConfig fromJson fail. data=" + msgStr);
@@ -403,7 +403,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
                                         "onReceiveAckOrCgMsg() handle. type=" + type + " data=" + data);
                                 String multiUserSeatInfoStr = data.toString();
                                 Logger.info("TcrSessionImpl", "onSyncSeatInfo:" + multiUserSeatInfoStr);
-                                AckSyncSeatInfoResp seatInfoResp = JetsonUtils.fromJson(multiUserSeatInfoStr, AckSyncSeatInfoResp.class, true);
+                                AckSyncSeatInfoResp seatInfoResp = JsonUtils.fromJson(multiUserSeatInfoStr, AckSyncSeatInfoResp.class, true);
                                 if (seatInfoResp == null) {
                                     Logger.warn("TcrSessionImpl", "onSyncSeatInfo() fromJson fail.");
                                     break;
@@ -463,7 +463,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
                                         "onReceiveAckOrCgMsg() handle. type=" + type + " data=" + data);
                                 String submitSeatStr = data.toString();
                                 Logger.debug("TcrSessionImpl", "onSubmitSeatChange:" + submitSeatStr);
-                                AckGuestApplyResp ackGuestApplyResp = JetsonUtils.fromJson(submitSeatStr, AckGuestApplyResp.class, true);
+                                AckGuestApplyResp ackGuestApplyResp = JsonUtils.fromJson(submitSeatStr, AckGuestApplyResp.class, true);
                                 if (ackGuestApplyResp == null) {
                                     Logger.error("TcrSessionImpl", "onSubmitSeatChange() fromJson fail.");
                                     break;
@@ -474,7 +474,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
                                 notifyEvent(TcrSession.Event.MULTI_USER_ROLE_APPLY, applyInfo);
                                 break;
                             case "cursor_state":
-                                CursorStateResponse cursorState = JetsonUtils.fromJson(data, CursorStateResponse.class);
+                                CursorStateResponse cursorState = JsonUtils.fromJson(data, CursorStateResponse.class);
                                 if (null == cursorState) {
                                     Logger.warn("TcrSessionImpl",
                                             "onReceiveAckOrCgMsg() CursorState fromJson fail. data=" + data);
@@ -487,7 +487,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
                                 break;
                             case "user_sdk_update":
                                 ClientMediaAck clientMediaAck =
-                                        JetsonUtils.fromJson(data, ClientMediaAck.class);
+                                        JsonUtils.fromJson(data, ClientMediaAck.class);
                                 if (null == clientMediaAck) {
                                     Logger.warn("TcrSessionImpl",
                                             "onReceiveAckOrCgMsg() not handle. ClientMediaAck fromJson fail. data=" + data);
@@ -504,7 +504,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
 
                                 break;
                             case "user_update":
-                                ServerMediaAck serverMediaAck = JetsonUtils.fromJson(data,
+                                ServerMediaAck serverMediaAck = JsonUtils.fromJson(data,
                                         ServerMediaAck.class);
                                 if (null == serverMediaAck) {
                                     Logger.warn("TcrSessionImpl",
@@ -1073,7 +1073,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
     private void onReceiveKmMsg(String msg) {
         // handle message
         KmRemoteDeviceEnv env =
-                JetsonUtils.fromJson(msg, KmRemoteDeviceEnv.class,
+                JsonUtils.fromJson(msg, KmRemoteDeviceEnv.class,
                         false);
         if (null != env) {
             // Identical environment reports are ignored. A changed one is stored even if invalid,
@@ -1101,7 +1101,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
     private void onReceiveHbMsg(String msg) {
         boolean handled = false;
 
-        final HeartBeatResponse hbRsp = JetsonUtils.fromJson(msg, HeartBeatResponse.class, true);
+        final HeartBeatResponse hbRsp = JsonUtils.fromJson(msg, HeartBeatResponse.class, true);
         if (hbRsp != null && hbRsp.isValid()) {
             // The server echoes the request timestamp, so rtt is the local round trip. A heartbeat
             // sent at 1000 and answered at 1045 gives 45 ms.
@@ -1122,7 +1122,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
 
         // A payload that is not a valid heartbeat is tried as a disconnect notice. Anything
         // matching neither is dropped.
-        final DisconnectResponse disconnectRsp = JetsonUtils.fromJson(msg, DisconnectResponse.class, true);
+        final DisconnectResponse disconnectRsp = JsonUtils.fromJson(msg, DisconnectResponse.class, true);
         if (disconnectRsp != null && disconnectRsp.isValid()) {
             ExitReasonTracker exitReasonTracker = ExitReasonTracker.StateHolder.INSTANCE;
             // Server codes 0, 1 and 2 select specific exit reasons and report events. Any other
@@ -1165,7 +1165,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
     }
 
     private void onReceiveCdMsg(String msg) {
-        CursorData cursorData = JetsonUtils.fromJson(msg, CursorData.class, true);
+        CursorData cursorData = JsonUtils.fromJson(msg, CursorData.class, true);
         if (null == cursorData) {
             Logger.warn("TcrSessionImpl",
                     "onReceiveCdMsg() cursorData fromJson fail. msg=" + msg);
@@ -1187,7 +1187,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
                 if (bitmap == null) {
                     Logger.warn("TcrSessionImpl",
                             "onReceiveCdMsg() img(" + hotSpotX + "," + hotSpotY + ") miss cache");
-                    String requestStr = JetsonUtils.gson.toJson(new CursorAck(key, CursorAck.Type.NACK));
+                    String requestStr = JsonUtils.gson.toJson(new CursorAck(key, CursorAck.Type.NACK));
                     messageSender.send("cd", requestStr);
                     return;
                 }
@@ -1197,7 +1197,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
                 byte[] buffer = Base64.decode(base64ImageData, Base64.DEFAULT);
                 bitmap = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
                 cursorImageCache.put(key, bitmap);
-                String requestStr = JetsonUtils.gson.toJson(new CursorAck(key, CursorAck.Type.ACK));
+                String requestStr = JsonUtils.gson.toJson(new CursorAck(key, CursorAck.Type.ACK));
                 messageSender.send("cd", requestStr);
             }
             Logger.debug("TcrSessionImpl",
@@ -1209,7 +1209,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
     @Override
     public void onMouseScroll(float vScroll) {
         if (isConnectedAndChannelOpen()) {
-            String msgJSON = JetsonUtils.gson.toJson(new MouseScroll(vScroll));
+            String msgJSON = JsonUtils.gson.toJson(new MouseScroll(vScroll));
             messageSender.sendInput(msgJSON);
             return;
         }
@@ -1220,7 +1220,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
     @Override
     public void onMouseMoveTo(int x, int y) {
         if (isConnectedAndChannelOpen()) {
-            String msgJSON = JetsonUtils.gson.toJson(new MouseMove(x, y));
+            String msgJSON = JsonUtils.gson.toJson(new MouseMove(x, y));
             messageSender.sendInput(msgJSON);
             return;
         }
@@ -1231,7 +1231,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
     @Override
     public void onMouseDeltaMove(int deltaX, int deltaY) {
         if (isConnectedAndChannelOpen()) {
-            String msgJSON = JetsonUtils.gson.toJson(new MouseDeltaMove(deltaX, deltaY));
+            String msgJSON = JsonUtils.gson.toJson(new MouseDeltaMove(deltaX, deltaY));
             messageSender.sendInput(msgJSON);
             return;
         }
@@ -1242,7 +1242,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
     @Override
     public void onMouseKey(Mouse.KeyType keyType, boolean pressed)  {
         if (isConnectedAndChannelOpen()) {
-            String msgJSON = JetsonUtils.gson.toJson(new MouseKey(keyType.toString(), pressed));
+            String msgJSON = JsonUtils.gson.toJson(new MouseKey(keyType.toString(), pressed));
             messageSender.sendInput(msgJSON);
             return;
         }
@@ -1254,7 +1254,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
     @Override
     public void onKeyboard(int keyCode, boolean pressed) {
         if (isConnectedAndChannelOpen()) {
-            String msgJSON = JetsonUtils.gson.toJson(new KeyBoardEvent("keyboard", keyCode, pressed, 0));
+            String msgJSON = JsonUtils.gson.toJson(new KeyBoardEvent("keyboard", keyCode, pressed, 0));
             messageSender.sendInput(msgJSON);
             return;
         }
@@ -1268,7 +1268,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
             // The last field is 1 when isLeft is set and 2 otherwise. The two-argument
             // onKeyboard sends 0.
             KeyBoardEvent keyBoardEvent = new KeyBoardEvent("keyboard", keyCode, down, isLeft ? 1 : 2);
-            String msgJSON = JetsonUtils.gson.toJson(keyBoardEvent);
+            String msgJSON = JsonUtils.gson.toJson(keyBoardEvent);
             messageSender.sendInput(msgJSON);
             return;
         }
@@ -1306,7 +1306,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
     public void touch(float x, float y, int eventType, int fingerId, int width, int height, long timestamp) {
         if (isConnectedAndChannelOpen()) {
             TouchEvent touchEvent = new TouchEvent(x, y, eventType, fingerId, width, height, timestamp);
-            String msgJSON = JetsonUtils.gson.toJson(touchEvent);
+            String msgJSON = JsonUtils.gson.toJson(touchEvent);
             messageSender.sendInput(msgJSON);
             return;
         }
@@ -1401,7 +1401,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
 
                 ApplySeatChangeAck respPayLoad = (ApplySeatChangeAck) rspPayload;
                 SeatChangeResp seatChangeResp =
-                        JetsonUtils.fromJson(raw, SeatChangeResp.class, true);
+                        JsonUtils.fromJson(raw, SeatChangeResp.class, true);
                 if (null == seatChangeResp) {
                     Logger.error("TcrSessionImpl",
                             "applyChangeSeat() onResponse() fromJson fail.");
@@ -1459,7 +1459,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
 
                 SeatChangeAck respPayLoad = (SeatChangeAck) rspPayload;
                 SeatChangeResp seatChangeResp =
-                        JetsonUtils.fromJson(raw, SeatChangeResp.class, true);
+                        JsonUtils.fromJson(raw, SeatChangeResp.class, true);
                 if (null == seatChangeResp) {
                     Logger.error("TcrSessionImpl",
                             "changeSeat() onResponse() fromJson fail.");
@@ -1583,7 +1583,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
                 AckMicStatus ackMicStatus = (AckMicStatus) rspPayload;
                 Logger.debug("TcrSessionImpl", userId + " setMicMute to " + status + " result:" + raw);
                 MicStatusResp micStatusResp =
-                        JetsonUtils.fromJson(raw, MicStatusResp.class, true);
+                        JsonUtils.fromJson(raw, MicStatusResp.class, true);
                 if (null == micStatusResp) {
                     Logger.error("TcrSessionImpl",
                             "setMicMute() onResponse() fromJson fail.");
@@ -1662,7 +1662,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
     @Override
     public void disconnectGamepad() {
         if (isConnectedAndChannelOpen()) {
-            messageSender.sendInput(JetsonUtils.gson.toJson(new EventBase("gamepaddisconnect")));
+            messageSender.sendInput(JsonUtils.gson.toJson(new EventBase("gamepaddisconnect")));
             return;
         }
 
@@ -1673,7 +1673,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
     @Override
     public void connectGamepad() {
         if (isConnectedAndChannelOpen()) {
-            messageSender.sendInput(JetsonUtils.gson.toJson(new EventBase("gamepadconnect")));
+            messageSender.sendInput(JsonUtils.gson.toJson(new EventBase("gamepadconnect")));
             return;
         }
 
@@ -1935,7 +1935,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
     public void onGamepadKey(int keyCode, boolean pressed) {
         if (isConnectedAndChannelOpen()) {
             GamePadEvent gamePadKey = new GamePadEvent("gamepadkey", keyCode, pressed);
-            String msgJSON = JetsonUtils.gson.toJson(gamePadKey);
+            String msgJSON = JsonUtils.gson.toJson(gamePadKey);
             messageSender.sendInput(msgJSON);
             return;
         }
@@ -1947,7 +1947,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
     public void onGamepadTrigger(Gamepad.KeyType keyType, int triggerPosition, boolean pressed) {
         if (isConnectedAndChannelOpen()) {
             GamePadTrigger gamePadTrigger = new GamePadTrigger(keyType.toString(), triggerPosition, pressed);
-            String msgJSON = JetsonUtils.gson.toJson(gamePadTrigger);
+            String msgJSON = JsonUtils.gson.toJson(gamePadTrigger);
             messageSender.sendInput(msgJSON);
             return;
         }
@@ -1959,7 +1959,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
     public void onGamepadStick(Gamepad.KeyType keyType, int moveX, int moveY) {
         if (isConnectedAndChannelOpen()) {
             GamePadAxis gamePadAxis = new GamePadAxis(keyType.toString(), moveX, moveY);
-            String msgJSON = JetsonUtils.gson.toJson(gamePadAxis);
+            String msgJSON = JsonUtils.gson.toJson(gamePadAxis);
             messageSender.sendInput(msgJSON);
             return;
         }

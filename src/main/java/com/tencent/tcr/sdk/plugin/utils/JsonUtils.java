@@ -8,7 +8,7 @@ import com.tencent.tcr.sdk.plugin.bean.ICheckable;
 /**
  * The SDK's JSON helper.
  */
-public class JetsonUtils {
+public class JsonUtils {
 
     public static final Gson gson = new Gson();
 
