@@ -44,32 +44,32 @@ public class CallMetrics extends Observable implements StatsObserver, RTCStatsCo
 
     @Override
     public void onStatsDelivered(RTCStatsReport report) {
-        PlaybackStats s = stats;
+        PlaybackStats playbackStats = stats;
         for (RTCStats rtcStats : report.getStatsMap().values()) {
-            Map<String, Object> m = rtcStats.getMembers();
+            Map<String, Object> members = rtcStats.getMembers();
             if ("candidate-pair".equals(rtcStats.type)) {
-                s.bytesReceived = number(m, "bytesReceived");
-            } else if ("inbound-rtp".equals(rtcStats.type) && "video".equals(m.get("kind"))) {
-                s.framesReceived = number(m, "framesReceived");
-                s.framesDecoded = number(m, "framesDecoded");
-                s.frameWidth = number(m, "frameWidth");
-                s.frameHeight = number(m, "frameHeight");
-                s.fpsReceived = s.fpsDecoded = number(m, "framesPerSecond");
+                playbackStats.bytesReceived = number(members, "bytesReceived");
+            } else if ("inbound-rtp".equals(rtcStats.type) && "video".equals(members.get("kind"))) {
+                playbackStats.framesReceived = number(members, "framesReceived");
+                playbackStats.framesDecoded = number(members, "framesDecoded");
+                playbackStats.frameWidth = number(members, "frameWidth");
+                playbackStats.frameHeight = number(members, "frameHeight");
+                playbackStats.fpsReceived = playbackStats.fpsDecoded = number(members, "framesPerSecond");
                 // Without super resolution nothing else measures the shown rate.
-                if (!s.superResolution) {
-                    s.fps = (int) s.fpsDecoded;
+                if (!playbackStats.superResolution) {
+                    playbackStats.fps = (int) playbackStats.fpsDecoded;
                 }
-                s.codecImpl = (String) m.get("decoderImplementation");
-                Object mime = m.get("mimeType");
-                s.codec = mime == null ? null : mime.toString().substring(mime.toString().indexOf('/') + 1);
+                playbackStats.codecImpl = (String) members.get("decoderImplementation");
+                Object mime = members.get("mimeType");
+                playbackStats.codec = mime == null ? null : mime.toString().substring(mime.toString().indexOf('/') + 1);
             }
         }
         long start = FirstFrameTimer.Holder.INSTANCE.startTime;
         if (start > 0) {
-            s.playTimeSeconds = (System.currentTimeMillis() - start) / 1000L;
+            playbackStats.playTimeSeconds = (System.currentTimeMillis() - start) / 1000L;
         }
         setChanged();
-        notifyObservers(s);
+        notifyObservers(playbackStats);
     }
 
     private static long number(Map<String, Object> members, String key) {
