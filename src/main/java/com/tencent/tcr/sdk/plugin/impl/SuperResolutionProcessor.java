@@ -102,13 +102,13 @@ public class SuperResolutionProcessor {
             return;
         }
 
-        IMonetSingleInputModule ASRModule = monetProxyFactory.createSingleInputModule(monetContext, "MonetASRModule");
-        if (ASRModule == null) {
+        IMonetSingleInputModule asrModule = monetProxyFactory.createSingleInputModule(monetContext, "MonetASRModule");
+        if (asrModule == null) {
             Logger.warn("MonetSuperResolution", "createSingleInputModule failed, ASRModule=null");
             return;
         }
 
-        ((IMonetModuleChain)monetModule).addSingleModule(ASRModule);
+        ((IMonetModuleChain)monetModule).addSingleModule(asrModule);
 
         processor.loadModule(monetModule, inputStream, outputStream);
         processor.run();
