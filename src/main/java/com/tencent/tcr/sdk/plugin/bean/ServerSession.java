@@ -91,25 +91,25 @@ public class ServerSession {
     public SdkConfig sdkConfig;
 
     /**
-     * parsing server info  after eduSession  is base64 encoding
+     * parsing server info  after base64Session  is base64 encoding
      *
-     * @param eduSession info after encoding
+     * @param base64Session info after encoding
      * @return null if fail to parse
      */
-    public static ServerSession parseBase64ServerSession(String eduSession) {
+    public static ServerSession parseBase64ServerSession(String base64Session) {
         // Null and empty input are rejected before the regex. The regex accepts only the standard
         // alphabet in groups of four with optional trailing padding. URL-safe characters, line
         // breaks and unpadded tails fail here and return null.
-        if (TextUtils.isEmpty(eduSession) || !eduSession.matches(
+        if (TextUtils.isEmpty(base64Session) || !base64Session.matches(
             "^([A-Za-z0-9+/]{4})*([A-Za-z0-9+/]{3}=|"
                 + "[A-Za-z0-9+/]{2}==)?$")) {
-            LogUtils.info(TAG, "serverSession not base64 encoded:" + eduSession);
+            LogUtils.info(TAG, "serverSession not base64 encoded:" + base64Session);
             return null;
         }
         // NO_WRAP matches the single-line input the regex allows. The decoded bytes are read as
         // UTF-8.
         String serverSession = new String(
-            Base64.decode(eduSession, Base64.NO_WRAP), EncodingUtils.UTF8);
+            Base64.decode(base64Session, Base64.NO_WRAP), EncodingUtils.UTF8);
         LogUtils.info(TAG, "serverSession:" + serverSession);
         return parse(serverSession);
     }
