@@ -118,7 +118,7 @@ public class ServerSession {
      * A session is usable only when code and retcode are both 0 and sdp is non-empty.
      */
     private boolean isValid() {
-        return code == 0 && codeOnlyForReconnection == 0 && !TextUtils.isEmpty(sdp);
+        return code == SERVER_ANSWER_CODE_OK && codeOnlyForReconnection == 0 && !TextUtils.isEmpty(sdp);
     }
 
     /**
