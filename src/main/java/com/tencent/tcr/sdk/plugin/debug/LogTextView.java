@@ -51,13 +51,13 @@ public class LogTextView extends StyledTextView {
 
         StringBuilder textViewContent = new StringBuilder();
         for (Map.Entry<String, String> entry : entries.entrySet()) {
-            String t = entry.getKey();
+            String entryKey = entry.getKey();
             // Value-only keys print just the value. Other lines print "key: value " with a
             // trailing space.
-            if (valueOnlyKeys.contains(t)) {
+            if (valueOnlyKeys.contains(entryKey)) {
                 textViewContent.append(entry.getValue()).append("\n");
             } else {
-                textViewContent.append(t).append(": ").append(entry.getValue()).append(" \n");
+                textViewContent.append(entryKey).append(": ").append(entry.getValue()).append(" \n");
             }
         }
         setText(textViewContent);
