@@ -133,7 +133,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
     @NonNull
     public PeerConnectionClient peerConnection;
     public final TcrSessionConfig config;
-    public final String sessionTag;
+    public final String libraryPath;
     /**
      * Decoded cursor bitmaps keyed by the server's image key. It is cleared when the session
      * stops.
@@ -257,12 +257,12 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
      */
     public long connectedAt = 0L;
 
-    public TcrSessionImpl(@NonNull TcrSessionConfig config, String tag) {
+    public TcrSessionImpl(@NonNull TcrSessionConfig config, String libraryPath) {
         this.eglBase = EglBase.create(null, EglBase.CONFIG_RGBA);
         this.observers = new Vector<>();
         Logger.debug("TcrSessionImpl", "TcrSessionConfig:" + config);
         this.config = config;
-        this.sessionTag = tag;
+        this.libraryPath = libraryPath;
         addObserver(config.observer);
 
         initLowFpsDetector(config);
@@ -592,7 +592,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
         builder.softDecodingThreadNum = prefs.getInt("soft_decoding_threads_num", -1);
         builder.videoFrameBufferCallback = config.videoFrameBufferCallback;
         builder.audioSampleCallback = config.audioSampleCallback;
-        builder.libraryPath = this.sessionTag;
+        builder.libraryPath = this.libraryPath;
         builder.enableLowLegacyRendering = config.enableLowLegacyRendering;
         // Stream dumping is on only when the system property equals "true", ignoring case. An
         // unset property counts as off.
