@@ -1894,9 +1894,8 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
 
         // Volume is clamped to 0..10, so 12.5 becomes 10 and -1 becomes 0.
         volume = volumeRange.clamp(volume);
-        String audioUserId = null;
         // A null user ID applies the volume to all remote streams admitted by the filter.
-        applyRemoteAudioVolume(audioUserId, volume);
+        applyRemoteAudioVolume(null, volume);
     }
 
     @Override
