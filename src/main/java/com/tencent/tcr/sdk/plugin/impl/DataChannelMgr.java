@@ -74,7 +74,7 @@ public class DataChannelMgr {
          * the one that reports.
          */
         public <T, P> PendingRequest<T, P> register(final ResponseListener<T> callback, final long seq, T request) {
-            ScheduledFuture<?> fut = TaskExecutor.scheduler.schedule(new Runnable() {
+            ScheduledFuture<?> timeout = TaskExecutor.scheduler.schedule(new Runnable() {
                 @Override
                 public void run() {
                     PendingRequest removed = pending.remove(seq);
@@ -84,9 +84,9 @@ public class DataChannelMgr {
                 }
             }, 5L, TimeUnit.SECONDS);
 
-            PendingRequest<T, P> p = new PendingRequest<>(request, callback, fut);
-            pending.put(seq, p);
-            return p;
+            PendingRequest<T, P> pendingRequest = new PendingRequest<>(request, callback, timeout);
+            pending.put(seq, pendingRequest);
+            return pendingRequest;
         }
     }
 
