@@ -152,6 +152,6 @@ public class RendererEventHandler implements RendererCommon.RendererEvents, TcrS
     }
 
     @Override
-    public void onStats(int width, int height, float framerate, long fps, long videoBitrate) {
+    public void onStats(int width, int height, float fps, long startTime, long renderTime) {
     }
 }
