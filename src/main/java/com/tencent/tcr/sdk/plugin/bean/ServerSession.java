@@ -9,7 +9,7 @@ import com.google.gson.annotations.SerializedName;
 import com.tencent.component.utils.LogUtils;
 import com.tencent.tcr.sdk.api.data.ScreenConfig;
 import com.tencent.tcr.sdk.plugin.utils.EncodingUtils;
-import com.tencent.tcr.sdk.plugin.utils.JetsonUtils;
+import com.tencent.tcr.sdk.plugin.utils.JsonUtils;
 
 /**
  * OC server information and user information after connection
@@ -91,25 +91,25 @@ public class ServerSession {
     public SdkConfig sdkConfig;
 
     /**
-     * parsing server info  after eduSession  is base64 encoding
+     * parsing server info  after base64Session  is base64 encoding
      *
-     * @param eduSession info after encoding
+     * @param base64Session info after encoding
      * @return null if fail to parse
      */
-    public static ServerSession parseBase64ServerSession(String eduSession) {
+    public static ServerSession parseBase64ServerSession(String base64Session) {
         // Null and empty input are rejected before the regex. The regex accepts only the standard
         // alphabet in groups of four with optional trailing padding. URL-safe characters, line
         // breaks and unpadded tails fail here and return null.
-        if (TextUtils.isEmpty(eduSession) || !eduSession.matches(
+        if (TextUtils.isEmpty(base64Session) || !base64Session.matches(
             "^([A-Za-z0-9+/]{4})*([A-Za-z0-9+/]{3}=|"
                 + "[A-Za-z0-9+/]{2}==)?$")) {
-            LogUtils.info(TAG, "serverSession not base64 encoded:" + eduSession);
+            LogUtils.info(TAG, "serverSession not base64 encoded:" + base64Session);
             return null;
         }
         // NO_WRAP matches the single-line input the regex allows. The decoded bytes are read as
         // UTF-8.
         String serverSession = new String(
-            Base64.decode(eduSession, Base64.NO_WRAP), EncodingUtils.UTF8);
+            Base64.decode(base64Session, Base64.NO_WRAP), EncodingUtils.UTF8);
         LogUtils.info(TAG, "serverSession:" + serverSession);
         return parse(serverSession);
     }
@@ -118,7 +118,7 @@ public class ServerSession {
      * A session is usable only when code and retcode are both 0 and sdp is non-empty.
      */
     private boolean isValid() {
-        return code == 0 && codeOnlyForReconnection == 0 && !TextUtils.isEmpty(sdp);
+        return code == SERVER_ANSWER_CODE_OK && codeOnlyForReconnection == 0 && !TextUtils.isEmpty(sdp);
     }
 
     /**
@@ -130,7 +130,7 @@ public class ServerSession {
     public static ServerSession parse(String json) {
         // Null from fromJson covers JSON that cannot be parsed. A parsed session that fails
         // isValid is also returned as null.
-        ServerSession session = JetsonUtils.fromJson(json, ServerSession.class, true);
+        ServerSession session = JsonUtils.fromJson(json, ServerSession.class, true);
         if (session == null) {
             LogUtils.warn(TAG, "parse() fromJson fail.");
             return null;

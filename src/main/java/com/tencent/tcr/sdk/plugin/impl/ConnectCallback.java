@@ -1,8 +1,9 @@
 package com.tencent.tcr.sdk.plugin.impl;
 
 import com.tencent.component.utils.Logger;
+import com.tencent.tcr.sdk.api.TcrCode;
 import com.tencent.tcr.sdk.plugin.bean.ConnectResponse;
-import com.tencent.tcr.sdk.plugin.utils.JetsonUtils;
+import com.tencent.tcr.sdk.plugin.utils.JsonUtils;
 
 /**
  * UDP连接回调
@@ -15,26 +16,26 @@ public class ConnectCallback implements DataChannelMgr.ResponseListener<Object> 
     }
 
     @Override
-    public void onTimeout2() {
+    public void onTimeout() {
         Logger.info("CustomDataChannelImpl", "connect CustomDataChannel " + channel.port + " timeout!");
-        channel.observer.onError(channel.port, 102001, "create CustomDataChannel timeout.");
+        channel.observer.onError(channel.port, TcrCode.ERR_CREATE_FAILURE, "create CustomDataChannel timeout.");
     }
 
     @Override
-    public void onResponse2(Object request, String data) {
+    public void onResponse(Object request, String data) {
         // The request argument is not used. Success needs both a parsable body and code 0, and
         // anything else becomes onError.
-        ConnectResponse resp = JetsonUtils.fromJson(data, ConnectResponse.class, true);
+        ConnectResponse resp = JsonUtils.fromJson(data, ConnectResponse.class, true);
         if (resp == null) {
             Logger.error("CustomDataChannelImpl", "requestWebRTCToCloudAppConnection() " +
                     "onResponse() fromJson fail.");
-            channel.observer.onError(channel.port, 102001, "parse rsp fail");
+            channel.observer.onError(channel.port, TcrCode.ERR_CREATE_FAILURE, "parse rsp fail");
             return;
         }
         if (resp.code != 0) {
             Logger.error("CustomDataChannelImpl", "requestWebRTCToCloudAppConnection() " +
                     "onResponse() resp.code=" + resp.code);
-            channel.observer.onError(channel.port, 102001, "rsp.code=" + resp.code);
+            channel.observer.onError(channel.port, TcrCode.ERR_CREATE_FAILURE, "rsp.code=" + resp.code);
             return;
         }
         Logger.info("CustomDataChannelImpl", "requestWebRTCToCloudAppConnection() onResponse() success. mPort=" + channel.port);

@@ -6,12 +6,13 @@ import androidx.annotation.NonNull;
 
 import com.tencent.component.utils.Logger;
 import com.tencent.tcr.sdk.api.AsyncCallback;
+import com.tencent.tcr.sdk.api.TcrCode;
 import com.tencent.tcr.sdk.hide.TaskExecutor;
 import com.tencent.tcr.sdk.plugin.bean.AckRequest;
 import com.tencent.tcr.sdk.plugin.bean.AckResponse;
 import com.tencent.tcr.sdk.plugin.debug.DebugViewManager;
 import com.tencent.tcr.sdk.plugin.utils.EncodingUtils;
-import com.tencent.tcr.sdk.plugin.utils.JetsonUtils;
+import com.tencent.tcr.sdk.plugin.utils.JsonUtils;
 import com.tencent.tcr.sdk.plugin.utils.SequenceCounter;
 import com.tencent.tcr.sdk.plugin.webrtc.CallMetrics;
 import com.tencent.tcr.sdk.plugin.webrtc.PeerConnectionClient;
@@ -40,9 +41,9 @@ public class DataChannelMgr {
 
     public interface ResponseListener<T> {
 
-        void onTimeout2();
+        void onTimeout();
 
-        void onResponse2(T request, String data);
+        void onResponse(T request, String data);
     }
 
     public static class PendingRequest<T, P> {
@@ -69,23 +70,23 @@ public class DataChannelMgr {
 
         /**
          * Each entry is removed once, either by the 5-second timeout task, which then calls
-         * onTimeout2, or by processSendCallback on a matching reply. Whichever removes it first is
+         * onTimeout, or by processSendCallback on a matching reply. Whichever removes it first is
          * the one that reports.
          */
         public <T, P> PendingRequest<T, P> register(final ResponseListener<T> callback, final long seq, T request) {
-            ScheduledFuture<?> fut = TaskExecutor.scheduler.schedule(new Runnable() {
+            ScheduledFuture<?> timeout = TaskExecutor.scheduler.schedule(new Runnable() {
                 @Override
                 public void run() {
                     PendingRequest removed = pending.remove(seq);
                     if (removed != null) {
-                        removed.callback.onTimeout2();
+                        removed.callback.onTimeout();
                     }
                 }
             }, 5L, TimeUnit.SECONDS);
 
-            PendingRequest<T, P> p = new PendingRequest<>(request, callback, fut);
-            pending.put(seq, p);
-            return p;
+            PendingRequest<T, P> pendingRequest = new PendingRequest<>(request, callback, timeout);
+            pending.put(seq, pendingRequest);
+            return pendingRequest;
         }
     }
 
@@ -99,7 +100,7 @@ public class DataChannelMgr {
         }
 
         @Override
-        public void onBufferedAmountChange(long l) {
+        public void onBufferedAmountChange(long previousAmount) {
         }
 
         @Override
@@ -133,7 +134,7 @@ public class DataChannelMgr {
             if (label.equals(DataChannelMgr.ACK) || label.equals(DataChannelMgr.CG_PUBLISHER)) {
                 boolean handle = false;
 
-                AckResponse response = JetsonUtils.fromJson(msg, AckResponse.class, true);
+                AckResponse response = JsonUtils.fromJson(msg, AckResponse.class, true);
                 if (response == null) {
                     Logger.error("DataChannelMgr", "onMessage() not handle. AckResponse fromJson fail." +
                             " label=" + label + " msg=" + msg);
@@ -178,7 +179,7 @@ public class DataChannelMgr {
             CallMetrics.Holder.INSTANCE.stats.ackCost = (System.currentTimeMillis() - pendingRequest.sentAt) / 2L;
             ResponseListener callback = pendingRequest.callback;
             if (callback != null) {
-                callback.onResponse2(pendingRequest.request, data);
+                callback.onResponse(pendingRequest.request, data);
             }
             return true;
         }
@@ -201,18 +202,18 @@ public class DataChannelMgr {
         }
 
         @Override
-        public void onTimeout2() {
+        public void onTimeout() {
             if (!TextUtils.isEmpty(tag)) {
                 Logger.warn(tag, logPrefix + " onTimeout()");
             }
 
             if (callback != null) {
-                callback.onFailure(100010, "timeout");
+                callback.onFailure(TcrCode.ERR_TIMEOUT, "timeout");
             }
         }
 
         @Override
-        public void onResponse2(Object request, String data) {
+        public void onResponse(Object request, String data) {
             if (!TextUtils.isEmpty(tag)) {
                 Logger.info(tag, logPrefix + " onResponse() " + data);
             }
@@ -279,7 +280,7 @@ public class DataChannelMgr {
     public <T, P> void sendRequest(@NonNull T request, ResponseListener<T> callback) {
         long seq = SequenceCounter.counter.incrementAndGet();
         AckRequest<T> req = new AckRequest<>(seq, request);
-        String msg = JetsonUtils.gson.toJson(req);
+        String msg = JsonUtils.gson.toJson(req);
 
         DebugViewManager.DebugPanel panel = DebugViewManager.instance == null ? null : DebugViewManager.instance.get();
         if (panel != null) {
@@ -290,7 +291,7 @@ public class DataChannelMgr {
             responseRegistry.register(callback, seq, request);
         }
 
-        send2(ACK, msg);
+        send(ACK, msg);
     }
 
     /**
@@ -300,18 +301,18 @@ public class DataChannelMgr {
      * Without a callback no sequence is written and nothing is registered.
      */
     public void sendBinary(ByteBuffer data, ResponseListener callback) {
-        DelayRunnable.Holder.INSTANCE.reset2();
+        DelayRunnable.Holder.INSTANCE.reset();
 
         if (callback != null) {
             long seq = SequenceCounter.counter.incrementAndGet();
 
             // 将序号按小端写入第 1~8 字节
             byte[] buf = data.array();
-            long temp = seq;
+            long rest = seq;
             int index = 1;
-            while (temp > 0) {
-                buf[index++] = (byte) (temp & 0xFF);
-                temp >>= Byte.SIZE;
+            while (rest > 0) {
+                buf[index++] = (byte) (rest & 0xFF);
+                rest >>= Byte.SIZE;
             }
 
             responseRegistry.register(callback, seq, buf);
@@ -321,14 +322,14 @@ public class DataChannelMgr {
     }
 
     public void sendInput(String msg) {
-        DelayRunnable.Holder.INSTANCE.reset2();
+        DelayRunnable.Holder.INSTANCE.reset();
 
         DebugViewManager.DebugPanel panel = DebugViewManager.instance == null ? null : DebugViewManager.instance.get();
         if (panel != null) {
             DebugViewManager.DebugPanel.updateSentEvent(panel, msg);
         }
 
-        send2(KEYBOARD, msg);
+        send(KEYBOARD, msg);
     }
 
     public final void createChannel(@NonNull String label) {
@@ -336,7 +337,7 @@ public class DataChannelMgr {
         channelOpenState.put(label, false);
     }
 
-    public void send2(@NonNull String label, String msg) {
+    public void send(@NonNull String label, String msg) {
         if (!label.equals(HEARTBEAT)) {
             Logger.debug("DataChannelMgr", "send() label=" + label + " msg=" + msg);
         }

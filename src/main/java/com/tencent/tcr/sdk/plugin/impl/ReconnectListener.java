@@ -7,7 +7,7 @@ import com.tencent.component.utils.LogUtils;
 import com.tencent.tcr.sdk.plugin.bean.ReconnectResp;
 import com.tencent.tcr.sdk.plugin.bean.ServerSession;
 import com.tencent.tcr.sdk.plugin.manager.TcrReporter;
-import com.tencent.tcr.sdk.plugin.utils.JetsonUtils;
+import com.tencent.tcr.sdk.plugin.utils.JsonUtils;
 import com.tencent.tcr.sdk.plugin.utils.SdpUtils;
 
 import org.twebrtc.SessionDescription;
@@ -36,7 +36,7 @@ public class ReconnectListener implements Response.Listener<String> {
         }
         LogUtils.info("TcrSessionImpl", "requestReconnect() onResponse() response=" + response);
         TcrReporter.Holder.INSTANCE.reportLog("requestReconnect() onResponse() response=" + response);
-        ReconnectResp resp = JetsonUtils.fromJson(response, ReconnectResp.class, true);
+        ReconnectResp resp = JsonUtils.fromJson(response, ReconnectResp.class, true);
 
         if (null == resp) {
             LogUtils.warn("TcrSessionImpl", "requestReconnect() onResponse() ReconnectResp fromJson fail.");
@@ -50,8 +50,8 @@ public class ReconnectListener implements Response.Listener<String> {
             return;
         }
 
-        ServerSession serverSessionObj = ServerSession.parse(resp.serverSession);
-        if (null == serverSessionObj) {
+        ServerSession serverSession = ServerSession.parse(resp.serverSession);
+        if (null == serverSession) {
             LogUtils.warn("TcrSessionImpl", "requestReconnect() onResponse() serverSession parse fail");
             session.onReconnectFailure("requestReconnect() serverSessionObj=null");
             return;
@@ -59,10 +59,10 @@ public class ReconnectListener implements Response.Listener<String> {
 
         // set remote answer
         TcrReporter.Holder.INSTANCE.reportLog("reconnect set remote answer:" +
-                SdpUtils.escapeNewlines(serverSessionObj.sdp));
+                SdpUtils.escapeNewlines(serverSession.sdp));
         // Unlike the Jetson path, the parsed ServerSession is not kept; only its SDP is applied as
         // the remote ANSWER.
         session.peerConnection.setRemoteDescription(
-                new SessionDescription(SessionDescription.Type.ANSWER, serverSessionObj.sdp));
+                new SessionDescription(SessionDescription.Type.ANSWER, serverSession.sdp));
     }
 }

@@ -111,7 +111,7 @@ public class RendererEventHandler implements RendererCommon.RendererEvents, TcrS
                 long cost = System.currentTimeMillis() - firstFrameTimer.startTime;
                 LogUtils.info("TimeCost", "First Frame rendered: " + cost);
                 CallMetrics.Holder.INSTANCE.stats.firstRenderMs = cost;
-                TcrReporter.Holder.INSTANCE.addEventRecord("first_frame", Long.valueOf(cost));
+                TcrReporter.Holder.INSTANCE.addEventRecord("first_frame", cost);
                 firstFrameTimer.firstFrameRendered = true;
             }
             StatsWindow statsWindow = StatsWindow.Holder.INSTANCE;
@@ -152,6 +152,6 @@ public class RendererEventHandler implements RendererCommon.RendererEvents, TcrS
     }
 
     @Override
-    public void onStats(int width, int height, float framerate, long fps, long videoBitrate) {
+    public void onStats(int width, int height, float fps, long startTime, long renderTime) {
     }
 }

@@ -2,6 +2,7 @@ package com.tencent.tcr.sdk.plugin.impl;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.preference.PreferenceManager;
@@ -91,12 +92,9 @@ public class TcrSdkPlugin {
     private static void configReporterCommonParam() {
         Context context = AppContextHolder.context;
         TcrReporter reporter = TcrReporter.Holder.INSTANCE;
-        String packageName = context.getApplicationInfo().packageName;
-        reporter.params.put("pkg_name", packageName);
-        String deviceId = SystemUtil.getDeviceId(context);
-        reporter.params.put("device_id", deviceId);
-        Long memory = (long) SystemUtil.getTotalMemoryGb(context);
-        reporter.params.put("memory", memory);
+        reporter.params.put("pkg_name", context.getApplicationInfo().packageName);
+        reporter.params.put("device_id", SystemUtil.getDeviceId(context));
+        reporter.params.put("memory", (long) SystemUtil.getTotalMemoryGb(context));
 
         // "phone" is the telephony service name. An empty SIM operator code, or any code not
         // listed below, is reported as "UNKNOWN".
@@ -128,46 +126,42 @@ public class TcrSdkPlugin {
         reporter.params.put("network_operator", networkOperator);
         // These build identifiers are literals here and are not read from the build.
         reporter.params.put("version", "3.8.0");
-        Long platform = PlatformConstant.PLATFORM;
-        reporter.params.put("platform", platform);
+        reporter.params.put("platform", PlatformConstant.PLATFORM);
         reporter.params.put("build_time", "20230809_1021");
         reporter.params.put("commit_hash", "869815be2");
-        Long cpuCoreCount = (long) DeviceUtils.getCpuCoreCount();
-        reporter.params.put("client_cpu_core", cpuCoreCount);
-        String brand = Build.BRAND;
-        reporter.params.put("brand", brand);
-        String model = Build.MODEL;
-        reporter.params.put("model", model);
+        reporter.params.put("client_cpu_core", (long) DeviceUtils.getCpuCoreCount());
+        reporter.params.put("brand", Build.BRAND);
+        reporter.params.put("model", Build.MODEL);
 
         NetworkInfo info = NetworkUtils.getActiveNetworkInfo(context);
         if (info != null) {
             // 1 为 WIFI, 0 为移动网络, 子类型按 TelephonyManager.NETWORK_TYPE_* 划分网络制式
-            if (info.getType() == 1) {
+            if (info.getType() == ConnectivityManager.TYPE_WIFI) {
                 networkType = "WIFI";
-            } else if (info.getType() == 0) {
+            } else if (info.getType() == ConnectivityManager.TYPE_MOBILE) {
                 switch (info.getSubtype()) {
-                    case 1:
-                    case 2:
-                    case 4:
-                    case 7:
-                    case 11:
+                    case TelephonyManager.NETWORK_TYPE_GPRS:
+                    case TelephonyManager.NETWORK_TYPE_EDGE:
+                    case TelephonyManager.NETWORK_TYPE_CDMA:
+                    case TelephonyManager.NETWORK_TYPE_1xRTT:
+                    case TelephonyManager.NETWORK_TYPE_IDEN:
                         networkType = "2G";
                         break;
-                    case 3:
-                    case 5:
-                    case 6:
-                    case 8:
-                    case 9:
-                    case 10:
-                    case 12:
-                    case 15:
+                    case TelephonyManager.NETWORK_TYPE_UMTS:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                    case TelephonyManager.NETWORK_TYPE_HSDPA:
+                    case TelephonyManager.NETWORK_TYPE_HSUPA:
+                    case TelephonyManager.NETWORK_TYPE_HSPA:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                    case TelephonyManager.NETWORK_TYPE_HSPAP:
                         networkType = "3G";
                         break;
-                    case 13:
-                    case 14:
+                    case TelephonyManager.NETWORK_TYPE_LTE:
+                    case TelephonyManager.NETWORK_TYPE_EHRPD:
                         networkType = "4G";
                         break;
-                    case 20:
+                    case TelephonyManager.NETWORK_TYPE_NR:
                         networkType = "5G";
                         break;
                     default:

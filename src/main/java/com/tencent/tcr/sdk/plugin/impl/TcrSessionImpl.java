@@ -24,6 +24,7 @@ import com.tencent.tcr.sdk.api.CustomDataChannel;
 import com.tencent.tcr.sdk.api.Gamepad;
 import com.tencent.tcr.sdk.api.Keyboard;
 import com.tencent.tcr.sdk.api.Mouse;
+import com.tencent.tcr.sdk.api.TcrCode;
 import com.tencent.tcr.sdk.api.TcrSession;
 import com.tencent.tcr.sdk.api.TcrSessionConfig;
 import com.tencent.tcr.sdk.api.TouchScreen;
@@ -86,7 +87,7 @@ import com.tencent.tcr.sdk.plugin.manager.ReportFlushJob;
 import com.tencent.tcr.sdk.plugin.manager.ReportFlushTask;
 import com.tencent.tcr.sdk.plugin.manager.StatsWindow;
 import com.tencent.tcr.sdk.plugin.manager.TcrReporter;
-import com.tencent.tcr.sdk.plugin.utils.JetsonUtils;
+import com.tencent.tcr.sdk.plugin.utils.JsonUtils;
 import com.tencent.tcr.sdk.plugin.utils.SdpUtils;
 import com.tencent.tcr.sdk.plugin.utils.CollectionUtil;
 import com.tencent.tcr.sdk.plugin.webrtc.CallMetrics;
@@ -132,7 +133,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
     @NonNull
     public PeerConnectionClient peerConnection;
     public final TcrSessionConfig config;
-    public final String sessionTag;
+    public final String libraryPath;
     /**
      * Decoded cursor bitmaps keyed by the server's image key. It is cleared when the session
      * stops.
@@ -149,7 +150,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
     public VideoProfile videoProfile = null;
     public KmRemoteDeviceEnv remoteDeviceEnv;
     public final Map<String, Float> remoteAudioVolumes = new HashMap<>();
-    public ScheduledFuture<?> idleFuture;
+    public ScheduledFuture<?> reconnectFuture;
     /**
      * Registered with CallMetrics in the constructor and removed in doStop. It runs on each stats
      * update.
@@ -232,7 +233,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
                 hbData.gpu = playbackStats.gpu;
                 hbData.inputDelay = playbackStats.inputDelay;
                 hbData.rttDetect = new RttDetection();
-                messageSender.send2("hb", JetsonUtils.gson.toJson(hbData));
+                messageSender.send("hb", JsonUtils.gson.toJson(hbData));
             }
             ServerSession session = TcrSessionImpl.this.session;
             DebugViewManager.DebugPanel debugView = null;
@@ -256,12 +257,12 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
      */
     public long connectedAt = 0L;
 
-    public TcrSessionImpl(@NonNull TcrSessionConfig config, String tag) {
+    public TcrSessionImpl(@NonNull TcrSessionConfig config, String libraryPath) {
         this.eglBase = EglBase.create(null, EglBase.CONFIG_RGBA);
         this.observers = new Vector<>();
         Logger.debug("TcrSessionImpl", "TcrSessionConfig:" + config);
         this.config = config;
-        this.sessionTag = tag;
+        this.libraryPath = libraryPath;
         addObserver(config.observer);
 
         initLowFpsDetector(config);
@@ -291,7 +292,6 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
         // initialize peer connection client
         peerConnection = createPeerConnection(this);
 
-        final PeerConnectionClient peerConnectionFinal = peerConnection;
         DataChannelMgr.ChannelListener listener = new DataChannelMgr.ChannelListener() {
             @Override
             public void onDataChannelStateChange(boolean allOpen) {
@@ -319,7 +319,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
                 switch (label) {
                     case "svr":
                         SvEvent svEvent =
-                                JetsonUtils.fromJson((String) msg, SvEvent.class, true);
+                                JsonUtils.fromJson((String) msg, SvEvent.class, true);
                         // An svr event needs a non-empty type and non-null data, otherwise it is
                         // dropped with a warning.
                         if (null == svEvent || TextUtils.isEmpty(svEvent.type) || null == svEvent.data) {
@@ -331,7 +331,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
                         String msgStr = svEvent.data.toString();
                         switch (svEvent.type) {
                             case "auto_login":
-                                AutoLoginResp result = JetsonUtils.fromJson(msgStr, AutoLoginResp.class, true);
+                                AutoLoginResp result = JsonUtils.fromJson(msgStr, AutoLoginResp.class, true);
                                 if (null == result) {
                                     Logger.warn("TcrSessionImpl",
                                             "onReceiveSvrMsg() AutoLoginResp fromJson fail. data=" + msgStr);
@@ -349,7 +349,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
                                 notifyEvent(TcrSession.Event.ARCHIVE_SAVE_STATUS, msgStr);
                                 break;
                             case "metric_sig_key":
-                                MetricSigKey sigKey = JetsonUtils.fromJson(msgStr, MetricSigKey.class, true);
+                                MetricSigKey sigKey = JsonUtils.fromJson(msgStr, MetricSigKey.class, true);
                                 if (null == sigKey) {
                                     Logger.warn("TcrSessionImpl",
                                             "onReceiveSvrMsg() MetricSigKey fromJson fail. data=" + msgStr);
@@ -364,7 +364,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
                                 notifyEvent(TcrSession.Event.INPUT_STATUS_CHANGED, msgStr);
                                 break;
                             case "screen_config_change":
-                                ScreenConfig screenConfig = JetsonUtils.fromJson(msgStr, ScreenConfig.class, true);
+                                ScreenConfig screenConfig = JsonUtils.fromJson(msgStr, ScreenConfig.class, true);
                                 if (screenConfig == null) {
                                     Logger.warn("TcrSessionImpl",
                                             "onReceiveSvrMsg() EventScreenConfig fromJson fail. data=" + msgStr);
@@ -403,14 +403,14 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
                                         "onReceiveAckOrCgMsg() handle. type=" + type + " data=" + data);
                                 String multiUserSeatInfoStr = data.toString();
                                 Logger.info("TcrSessionImpl", "onSyncSeatInfo:" + multiUserSeatInfoStr);
-                                AckSyncSeatInfoResp seatInfoResp = JetsonUtils.fromJson(multiUserSeatInfoStr, AckSyncSeatInfoResp.class, true);
+                                AckSyncSeatInfoResp seatInfoResp = JsonUtils.fromJson(multiUserSeatInfoStr, AckSyncSeatInfoResp.class, true);
                                 if (seatInfoResp == null) {
                                     Logger.warn("TcrSessionImpl", "onSyncSeatInfo() fromJson fail.");
                                     break;
                                 }
-                                List<MultiUser> viewserList = new ArrayList<>();
+                                List<MultiUser> viewerList = new ArrayList<>();
                                 if (seatInfoResp.viewers != null) {
-                                    viewserList.addAll(seatInfoResp.viewers);
+                                    viewerList.addAll(seatInfoResp.viewers);
                                 }
                                 List<MultiUser> playerList = new ArrayList<>();
                                 if (seatInfoResp.players != null) {
@@ -420,7 +420,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
                                 // Players come before viewers, so mic handling processes players
                                 // first.
                                 enterUserList.addAll(playerList);
-                                enterUserList.addAll(viewserList);
+                                enterUserList.addAll(viewerList);
                                 // This relies on start() having stored the session. Seat sync
                                 // messages are expected only after that.
                                 String currentUserID = TcrSessionImpl.this.session.userID;
@@ -452,11 +452,10 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
                                 // No audio task is queued when only the current user, or nobody,
                                 // was listed.
                                 if (!multiUserMap.isEmpty()) {
-                                    PeerConnectionClient client = peerConnection;
-                                    PeerConnectionClient.executor.execute(new EnableRemoteAudioTask(client, multiUserMap));
+                                    PeerConnectionClient.executor.execute(new EnableRemoteAudioTask(peerConnection, multiUserMap));
                                 }
 
-                                MultiUserSeatInfo multiSeatInfo = new MultiUserSeatInfo(TcrSessionImpl.this.session.userID, playerList, viewserList, seatInfoResp.maxPlayer, seatInfoResp.playerLeft);
+                                MultiUserSeatInfo multiSeatInfo = new MultiUserSeatInfo(TcrSessionImpl.this.session.userID, playerList, viewerList, seatInfoResp.maxPlayer, seatInfoResp.playerLeft);
                                 notifyEvent(TcrSession.Event.MULTI_USER_SEAT_INFO, multiSeatInfo);
                                 break;
                             case "submit_seat_change":
@@ -464,7 +463,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
                                         "onReceiveAckOrCgMsg() handle. type=" + type + " data=" + data);
                                 String submitSeatStr = data.toString();
                                 Logger.debug("TcrSessionImpl", "onSubmitSeatChange:" + submitSeatStr);
-                                AckGuestApplyResp ackGuestApplyResp = JetsonUtils.fromJson(submitSeatStr, AckGuestApplyResp.class, true);
+                                AckGuestApplyResp ackGuestApplyResp = JsonUtils.fromJson(submitSeatStr, AckGuestApplyResp.class, true);
                                 if (ackGuestApplyResp == null) {
                                     Logger.error("TcrSessionImpl", "onSubmitSeatChange() fromJson fail.");
                                     break;
@@ -475,7 +474,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
                                 notifyEvent(TcrSession.Event.MULTI_USER_ROLE_APPLY, applyInfo);
                                 break;
                             case "cursor_state":
-                                CursorStateResponse cursorState = JetsonUtils.fromJson(data, CursorStateResponse.class);
+                                CursorStateResponse cursorState = JsonUtils.fromJson(data, CursorStateResponse.class);
                                 if (null == cursorState) {
                                     Logger.warn("TcrSessionImpl",
                                             "onReceiveAckOrCgMsg() CursorState fromJson fail. data=" + data);
@@ -488,7 +487,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
                                 break;
                             case "user_sdk_update":
                                 ClientMediaAck clientMediaAck =
-                                        JetsonUtils.fromJson(data, ClientMediaAck.class);
+                                        JsonUtils.fromJson(data, ClientMediaAck.class);
                                 if (null == clientMediaAck) {
                                     Logger.warn("TcrSessionImpl",
                                             "onReceiveAckOrCgMsg() not handle. ClientMediaAck fromJson fail. data=" + data);
@@ -505,7 +504,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
 
                                 break;
                             case "user_update":
-                                ServerMediaAck serverMediaAck = JetsonUtils.fromJson(data,
+                                ServerMediaAck serverMediaAck = JsonUtils.fromJson(data,
                                         ServerMediaAck.class);
                                 if (null == serverMediaAck) {
                                     Logger.warn("TcrSessionImpl",
@@ -545,16 +544,16 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
         // DataChannelMgr gets isTcrJ as it is now. The flag is false until start() reads it from
         // the server session; start() then adds the publisher channel for a TcrJ session, as
         // ReconnectChecker does again on a new connection.
-        this.messageSender = new DataChannelMgr(peerConnectionFinal, isTcrJ, listener);
+        this.messageSender = new DataChannelMgr(peerConnection, isTcrJ, listener);
         CallMetrics.getInstance().addObserver(statsObserver);
     }
 
     /**
      * Returns the flag so callers can set and test it in one expression.
      */
-    public static boolean setDataChannelOpen(TcrSessionImpl thiz, boolean flag) {
-        thiz.dataChannelOpen = flag;
-        return flag;
+    public static boolean setDataChannelOpen(TcrSessionImpl session, boolean open) {
+        session.dataChannelOpen = open;
+        return open;
     }
 
     @Override
@@ -593,7 +592,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
         builder.softDecodingThreadNum = prefs.getInt("soft_decoding_threads_num", -1);
         builder.videoFrameBufferCallback = config.videoFrameBufferCallback;
         builder.audioSampleCallback = config.audioSampleCallback;
-        builder.libraryPath = this.sessionTag;
+        builder.libraryPath = this.libraryPath;
         builder.enableLowLegacyRendering = config.enableLowLegacyRendering;
         // Stream dumping is on only when the system property equals "true", ignoring case. An
         // unset property counts as off.
@@ -623,7 +622,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
         }
     }
 
-    public final void notifyEvent(TcrSession.Event event, Object obj) {
+    public final void notifyEvent(TcrSession.Event event, Object info) {
         Object[] observersToNotify;
         synchronized (observers) {
             // Observers are copied under the lock and called outside it. This lets an observer add
@@ -631,8 +630,8 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
             observersToNotify = observers.toArray();
         }
         // Observers are called in reverse order, with the most recently added first.
-        for (int size = observersToNotify.length - 1; size >= 0; size--) {
-            ((TcrSession.Observer) observersToNotify[size]).onEvent(event, obj);
+        for (int i = observersToNotify.length - 1; i >= 0; i--) {
+            ((TcrSession.Observer) observersToNotify[i]).onEvent(event, info);
         }
         // High-rate events are kept out of the debug view's event log. Only the other events are
         // shown there.
@@ -694,7 +693,6 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
         // other value targets only the stream whose id equals it.
         if (TextUtils.isEmpty(userID)) {
             // volume for all remote audio streams
-            PeerConnectionClient client = peerConnection;
             CollectionUtil.Matcher predicate = new CollectionUtil.Matcher() {
                 @Override
                 public boolean matches(Object t) {
@@ -705,10 +703,9 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
                     return !Pattern.matches(".*[|].*A", id);
                 }
             };
-            PeerConnectionClient.executor.execute(new SetRemoteAudioVolumeTask(client, predicate, volume));
+            PeerConnectionClient.executor.execute(new SetRemoteAudioVolumeTask(peerConnection, predicate, volume));
         } else {
             // volume for a specified remote audio stream
-            PeerConnectionClient client = peerConnection;
             CollectionUtil.Matcher predicate = new CollectionUtil.Matcher() {
                 @Override
                 public boolean matches(Object t) {
@@ -716,7 +713,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
                     return TextUtils.equals(id, userID);
                 }
             };
-            PeerConnectionClient.executor.execute(new SetRemoteAudioVolumeTask(client, predicate, volume));
+            PeerConnectionClient.executor.execute(new SetRemoteAudioVolumeTask(peerConnection, predicate, volume));
         }
     }
 
@@ -732,9 +729,8 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
         }
 
         this.localAudioEnabled = localAudioEnabled;
-        PeerConnectionClient client = peerConnection;
         PeerConnectionClient.executor.execute(
-                new SetLocalAudioEnabledTask(client, localAudioEnabled, publishActually));
+                new SetLocalAudioEnabledTask(peerConnection, localAudioEnabled, publishActually));
     }
 
     public final boolean isConnectedAndChannelOpen() {
@@ -887,7 +883,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
         // flush records that were queued before the reporter started
         List pendingRecords = null;
         // Pending records are swapped out under the lock and replayed outside it, so
-        // addEventRecord is never called while holding reporter.lock.
+        // reportLog is never called while holding reporter.logLock.
         synchronized (reporter.logLock) {
             if (reporter.pendingLogs != null) {
                 pendingRecords = reporter.pendingLogs;
@@ -955,10 +951,10 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
             ExitReasonTracker.StateHolder.INSTANCE.exitReason = ExitReasonTracker.ExitReason.STOP_MANUALLY;
         }
 
-        // cancel(false) lets an idle tick that is already running finish.
-        if (idleFuture != null) {
-            idleFuture.cancel(false);
-            idleFuture = null;
+        // cancel(false) lets a reconnect check that is already running finish.
+        if (reconnectFuture != null) {
+            reconnectFuture.cancel(false);
+            reconnectFuture = null;
         }
 
         synchronized (observers) {
@@ -971,8 +967,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
         // The video sink is detached before StopTask is queued, so no frame reaches a view after
         // this point.
         peerConnection.setRemoteVideoSink(null); // release remote VideoSink
-        PeerConnectionClient client = peerConnection;
-        PeerConnectionClient.executor.execute(new StopTask(client));
+        PeerConnectionClient.executor.execute(new StopTask(peerConnection));
 
         FirstFrameTimer firstFrameTimer = FirstFrameTimer.Holder.INSTANCE;
         // Played time is measured from start() and counts wall-clock time, not time spent
@@ -1078,7 +1073,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
     private void onReceiveKmMsg(String msg) {
         // handle message
         KmRemoteDeviceEnv env =
-                JetsonUtils.fromJson(msg, KmRemoteDeviceEnv.class,
+                JsonUtils.fromJson(msg, KmRemoteDeviceEnv.class,
                         false);
         if (null != env) {
             // Identical environment reports are ignored. A changed one is stored even if invalid,
@@ -1106,7 +1101,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
     private void onReceiveHbMsg(String msg) {
         boolean handled = false;
 
-        final HeartBeatResponse hbRsp = JetsonUtils.fromJson(msg, HeartBeatResponse.class, true);
+        final HeartBeatResponse hbRsp = JsonUtils.fromJson(msg, HeartBeatResponse.class, true);
         if (hbRsp != null && hbRsp.isValid()) {
             // The server echoes the request timestamp, so rtt is the local round trip. A heartbeat
             // sent at 1000 and answered at 1045 gives 45 ms.
@@ -1127,7 +1122,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
 
         // A payload that is not a valid heartbeat is tried as a disconnect notice. Anything
         // matching neither is dropped.
-        final DisconnectResponse disconnectRsp = JetsonUtils.fromJson(msg, DisconnectResponse.class, true);
+        final DisconnectResponse disconnectRsp = JsonUtils.fromJson(msg, DisconnectResponse.class, true);
         if (disconnectRsp != null && disconnectRsp.isValid()) {
             ExitReasonTracker exitReasonTracker = ExitReasonTracker.StateHolder.INSTANCE;
             // Server codes 0, 1 and 2 select specific exit reasons and report events. Any other
@@ -1170,7 +1165,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
     }
 
     private void onReceiveCdMsg(String msg) {
-        CursorData cursorData = JetsonUtils.fromJson(msg, CursorData.class, true);
+        CursorData cursorData = JsonUtils.fromJson(msg, CursorData.class, true);
         if (null == cursorData) {
             Logger.warn("TcrSessionImpl",
                     "onReceiveCdMsg() cursorData fromJson fail. msg=" + msg);
@@ -1192,8 +1187,8 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
                 if (bitmap == null) {
                     Logger.warn("TcrSessionImpl",
                             "onReceiveCdMsg() img(" + hotSpotX + "," + hotSpotY + ") miss cache");
-                    String requestStr = JetsonUtils.gson.toJson(new CursorAck(key, CursorAck.Type.NACK));
-                    messageSender.send2("cd", requestStr);
+                    String requestStr = JsonUtils.gson.toJson(new CursorAck(key, CursorAck.Type.NACK));
+                    messageSender.send("cd", requestStr);
                     return;
                 }
             } else {
@@ -1202,8 +1197,8 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
                 byte[] buffer = Base64.decode(base64ImageData, Base64.DEFAULT);
                 bitmap = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
                 cursorImageCache.put(key, bitmap);
-                String requestStr = JetsonUtils.gson.toJson(new CursorAck(key, CursorAck.Type.ACK));
-                messageSender.send2("cd", requestStr);
+                String requestStr = JsonUtils.gson.toJson(new CursorAck(key, CursorAck.Type.ACK));
+                messageSender.send("cd", requestStr);
             }
             Logger.debug("TcrSessionImpl",
                     "onReceiveCdMsg() img(" + hotSpotX + "," + hotSpotY + ") isImgDataEmpty=" + isImgDataEmpty);
@@ -1214,7 +1209,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
     @Override
     public void onMouseScroll(float vScroll) {
         if (isConnectedAndChannelOpen()) {
-            String msgJSON = JetsonUtils.gson.toJson(new MouseScroll(vScroll));
+            String msgJSON = JsonUtils.gson.toJson(new MouseScroll(vScroll));
             messageSender.sendInput(msgJSON);
             return;
         }
@@ -1225,7 +1220,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
     @Override
     public void onMouseMoveTo(int x, int y) {
         if (isConnectedAndChannelOpen()) {
-            String msgJSON = JetsonUtils.gson.toJson(new MouseMove(x, y));
+            String msgJSON = JsonUtils.gson.toJson(new MouseMove(x, y));
             messageSender.sendInput(msgJSON);
             return;
         }
@@ -1236,7 +1231,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
     @Override
     public void onMouseDeltaMove(int deltaX, int deltaY) {
         if (isConnectedAndChannelOpen()) {
-            String msgJSON = JetsonUtils.gson.toJson(new MouseDeltaMove(deltaX, deltaY));
+            String msgJSON = JsonUtils.gson.toJson(new MouseDeltaMove(deltaX, deltaY));
             messageSender.sendInput(msgJSON);
             return;
         }
@@ -1247,7 +1242,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
     @Override
     public void onMouseKey(Mouse.KeyType keyType, boolean pressed)  {
         if (isConnectedAndChannelOpen()) {
-            String msgJSON = JetsonUtils.gson.toJson(new MouseKey(keyType.toString(), pressed));
+            String msgJSON = JsonUtils.gson.toJson(new MouseKey(keyType.toString(), pressed));
             messageSender.sendInput(msgJSON);
             return;
         }
@@ -1259,7 +1254,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
     @Override
     public void onKeyboard(int keyCode, boolean pressed) {
         if (isConnectedAndChannelOpen()) {
-            String msgJSON = JetsonUtils.gson.toJson(new KeyBoardEvent("keyboard", keyCode, pressed, 0));
+            String msgJSON = JsonUtils.gson.toJson(new KeyBoardEvent("keyboard", keyCode, pressed, 0));
             messageSender.sendInput(msgJSON);
             return;
         }
@@ -1268,12 +1263,12 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
     }
 
     @Override
-    public void onKeyboard(int keyCode, boolean caps, boolean sandShift) {
+    public void onKeyboard(int keyCode, boolean down, boolean isLeft) {
         if (isConnectedAndChannelOpen()) {
-            // The last field is 1 when sandShift is set and 2 otherwise. The two-argument
+            // The last field is 1 when isLeft is set and 2 otherwise. The two-argument
             // onKeyboard sends 0.
-            KeyBoardEvent KeyBoardKey = new KeyBoardEvent("keyboard", keyCode, caps, sandShift ? 1 : 2);
-            String msgJSON = JetsonUtils.gson.toJson(KeyBoardKey);
+            KeyBoardEvent keyBoardEvent = new KeyBoardEvent("keyboard", keyCode, down, isLeft ? 1 : 2);
+            String msgJSON = JsonUtils.gson.toJson(keyBoardEvent);
             messageSender.sendInput(msgJSON);
             return;
         }
@@ -1283,7 +1278,6 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
 
     @Override
     public CustomDataChannel createCustomDataChannel(int port, @NonNull CustomDataChannel.Observer obs) {
-        DataChannelMgr messageSender = this.messageSender;
         CustomDataChannelImpl channel;
         // The size check comes before the lookup. With four channels registered, even a port that
         // already exists returns null.
@@ -1309,10 +1303,10 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
     }
 
     @Override
-    public void touch(float x, float y, int pointerId, int action, int pressure, int size, long timeStamp) {
+    public void touch(float x, float y, int eventType, int fingerId, int width, int height, long timestamp) {
         if (isConnectedAndChannelOpen()) {
-            TouchEvent touchEvent = new TouchEvent(x, y, pointerId, action, pressure, size, timeStamp);
-            String msgJSON = JetsonUtils.gson.toJson(touchEvent);
+            TouchEvent touchEvent = new TouchEvent(x, y, eventType, fingerId, width, height, timestamp);
+            String msgJSON = JsonUtils.gson.toJson(touchEvent);
             messageSender.sendInput(msgJSON);
             return;
         }
@@ -1395,7 +1389,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
         // without calling the callback at all.
         if (TextUtils.isEmpty(userId) || role == null || seatIndex < 0) {
             if (callback != null) {
-                callback.onFailure(100011, "invalid param");
+                callback.onFailure(TcrCode.ERR_INVALID_PARAMS, "invalid param");
             }
             return;
         }
@@ -1403,16 +1397,16 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
         DataChannelMgr.ResponseListener listener = new DataChannelMgr.ResponseListener() {
 
             @Override
-            public void onResponse2(Object rspPayload, String raw) {
+            public void onResponse(Object rspPayload, String raw) {
 
                 ApplySeatChangeAck respPayLoad = (ApplySeatChangeAck) rspPayload;
                 SeatChangeResp seatChangeResp =
-                        JetsonUtils.fromJson(raw, SeatChangeResp.class, true);
+                        JsonUtils.fromJson(raw, SeatChangeResp.class, true);
                 if (null == seatChangeResp) {
                     Logger.error("TcrSessionImpl",
                             "applyChangeSeat() onResponse() fromJson fail.");
                     if (callback != null) {
-                        callback.onFailure(100013, "rsp parse error");
+                        callback.onFailure(TcrCode.ERR_INTERNAL_ERROR, "rsp parse error");
                     }
                     return;
                 } else if (seatChangeResp.code != 0) {
@@ -1431,9 +1425,9 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
             }
 
             @Override
-            public void onTimeout2() {
+            public void onTimeout() {
                 if (callback != null) {
-                    callback.onFailure(100010, "timeout");
+                    callback.onFailure(TcrCode.ERR_TIMEOUT, "timeout");
                 }
             }
         };
@@ -1453,7 +1447,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
 
         if (TextUtils.isEmpty(userId) || role == null || seatIndex < 0) {
             if (callback != null) {
-                callback.onFailure(100011, "invalid param");
+                callback.onFailure(TcrCode.ERR_INVALID_PARAMS, "invalid param");
             }
             return;
         }
@@ -1461,16 +1455,16 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
         DataChannelMgr.ResponseListener listener = new DataChannelMgr.ResponseListener() {
 
             @Override
-            public void onResponse2(Object rspPayload, String raw) {
+            public void onResponse(Object rspPayload, String raw) {
 
                 SeatChangeAck respPayLoad = (SeatChangeAck) rspPayload;
                 SeatChangeResp seatChangeResp =
-                        JetsonUtils.fromJson(raw, SeatChangeResp.class, true);
+                        JsonUtils.fromJson(raw, SeatChangeResp.class, true);
                 if (null == seatChangeResp) {
                     Logger.error("TcrSessionImpl",
                             "changeSeat() onResponse() fromJson fail.");
                     if (callback != null) {
-                        callback.onFailure(100013, "rsp parse error");
+                        callback.onFailure(TcrCode.ERR_INTERNAL_ERROR, "rsp parse error");
                     }
                     return;
                 } else if (seatChangeResp.code != 0) {
@@ -1486,9 +1480,9 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
             }
 
             @Override
-            public void onTimeout2() {
+            public void onTimeout() {
                 if (callback != null) {
-                    callback.onFailure(100010, "timeout");
+                    callback.onFailure(TcrCode.ERR_TIMEOUT, "timeout");
                 }
             }
         };
@@ -1576,7 +1570,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
         // Mic status must be 0, 1 or 2, and anything else fails with 100011.
         if (TextUtils.isEmpty(userId) || !(status == 0 || status == 1 || status == 2)) {
             if (callback != null) {
-                callback.onFailure(100011, "invalid param");
+                callback.onFailure(TcrCode.ERR_INVALID_PARAMS, "invalid param");
             }
             return;
         }
@@ -1584,17 +1578,17 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
         DataChannelMgr.ResponseListener listener = new DataChannelMgr.ResponseListener() {
 
             @Override
-            public void onResponse2(Object rspPayload, String raw) {
+            public void onResponse(Object rspPayload, String raw) {
 
                 AckMicStatus ackMicStatus = (AckMicStatus) rspPayload;
                 Logger.debug("TcrSessionImpl", userId + " setMicMute to " + status + " result:" + raw);
                 MicStatusResp micStatusResp =
-                        JetsonUtils.fromJson(raw, MicStatusResp.class, true);
+                        JsonUtils.fromJson(raw, MicStatusResp.class, true);
                 if (null == micStatusResp) {
                     Logger.error("TcrSessionImpl",
                             "setMicMute() onResponse() fromJson fail.");
                     if (callback != null) {
-                        callback.onFailure(100013, "rsp parse error");
+                        callback.onFailure(TcrCode.ERR_INTERNAL_ERROR, "rsp parse error");
                     }
                     return;
                 }
@@ -1608,21 +1602,21 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
                         }
                         break;
                     case 1002: {
-                        Pair<Integer, String> pair = new Pair<Integer, String>(101002, "Only host user can call setMicMute() for others.");
+                        Pair<Integer, String> pair = new Pair<Integer, String>(TcrCode.MULTI_PLAYER_NO_AUTHORIZED, "Only host user can call setMicMute() for others.");
                         if (callback != null) {
                             callback.onFailure(pair.first, pair.second);
                         }
                         break;
                     }
                     case 1004: {
-                        Pair<Integer, String> pair = new Pair<Integer, String>(101004, "No such user, wrong userId.");
+                        Pair<Integer, String> pair = new Pair<Integer, String>(TcrCode.MULTI_PLAYER_NO_SUCH_USER, "No such user, wrong userId.");
                         if (callback != null) {
                             callback.onFailure(pair.first, pair.second);
                         }
                         break;
                     }
                     default: {
-                        Pair<Integer, String> pair = new Pair<Integer, String>(100012, "Unknown error.");
+                        Pair<Integer, String> pair = new Pair<Integer, String>(TcrCode.ERR_UNKNOWN, "Unknown error.");
                         if (callback != null) {
                             callback.onFailure(pair.first, pair.second);
                         }
@@ -1633,9 +1627,9 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
             }
 
             @Override
-            public void onTimeout2() {
+            public void onTimeout() {
                 if (callback != null) {
-                    callback.onFailure(100010, "timeout");
+                    callback.onFailure(TcrCode.ERR_TIMEOUT, "timeout");
                 }
             }
         };
@@ -1668,7 +1662,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
     @Override
     public void disconnectGamepad() {
         if (isConnectedAndChannelOpen()) {
-            messageSender.sendInput(JetsonUtils.gson.toJson(new EventBase("gamepaddisconnect")));
+            messageSender.sendInput(JsonUtils.gson.toJson(new EventBase("gamepaddisconnect")));
             return;
         }
 
@@ -1679,7 +1673,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
     @Override
     public void connectGamepad() {
         if (isConnectedAndChannelOpen()) {
-            messageSender.sendInput(JetsonUtils.gson.toJson(new EventBase("gamepadconnect")));
+            messageSender.sendInput(JsonUtils.gson.toJson(new EventBase("gamepadconnect")));
             return;
         }
 
@@ -1697,8 +1691,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
             }
 
             this.localVideoEnabled = enable;
-            PeerConnectionClient client = peerConnection;
-            PeerConnectionClient.executor.execute(new SetLocalVideoEnabledTask(client, enable, true));
+            PeerConnectionClient.executor.execute(new SetLocalVideoEnabledTask(peerConnection, enable, true));
             return;
         }
 
@@ -1738,8 +1731,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
 
             // The last accepted profile is kept even if applying it on the executor later fails.
             this.videoProfile = videoProfile;
-            PeerConnectionClient client = peerConnection;
-            PeerConnectionClient.executor.execute(new SendingProfileApplier(client, videoProfile));
+            PeerConnectionClient.executor.execute(new SendingProfileApplier(peerConnection, videoProfile));
             return;
         }
 
@@ -1757,20 +1749,20 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
 
         if (isTcrJ) {
             // header, flag, width, height
-            byte[] bw = new byte[6];
-            bw[0] = 83;
-            bw[1] = 1;
+            byte[] packet = new byte[6];
+            packet[0] = 83;
+            packet[1] = 1;
             // Width goes out as a little-endian 16-bit value, low byte first. For example, 1920
-            // (0x0780) becomes bw[2]=0x80 and bw[3]=0x07. Bits above 16 are dropped, so widths
+            // (0x0780) becomes packet[2]=0x80 and packet[3]=0x07. Bits above 16 are dropped, so widths
             // over 65535 wrap.
-            bw[2] = (byte) (width & 255);
-            bw[3] = (byte) (width >> 8 & 255);
+            packet[2] = (byte) (width & 255);
+            packet[3] = (byte) (width >> 8 & 255);
             // Height uses the same low-byte-first layout. For example, 1080 (0x0438) becomes
-            // bw[4]=0x38 and bw[5]=0x04.
-            bw[4] = (byte) (height & 255);
-            bw[5] = (byte) (height >> 8 & 255);
+            // packet[4]=0x38 and packet[5]=0x04.
+            packet[4] = (byte) (height & 255);
+            packet[5] = (byte) (height >> 8 & 255);
 
-            messageSender.sendBinary(ByteBuffer.wrap(bw), null);
+            messageSender.sendBinary(ByteBuffer.wrap(packet), null);
         } else {
             messageSender.sendRequest(new DesktopRes(width, height), null);
         }
@@ -1794,21 +1786,21 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
                 "setRemoteVideoProfile() fps=" + framerate + " bitrate=[" + minBitratekb + "," + bitratekb + "]");
         if (isTcrJ) {
             // header, flag, min bitrate, max bitrate, fps, reserved
-            byte[] bw = new byte[8];
-            bw[0] = 88;
-            bw[1] = 1;
+            byte[] packet = new byte[8];
+            packet[0] = 88;
+            packet[1] = 1;
             // Both bitrates go out as little-endian 16-bit values. bitratekb is clamped to
             // 1000..15000 above, so it always fits; 15000 (0x3A98) becomes 0x98, 0x3A.
             // minBitratekb is not clamped here, so values over 65535 lose their high bits.
-            bw[2] = (byte) (minBitratekb & 255);
-            bw[3] = (byte) (minBitratekb >> 8 & 255);
-            bw[4] = (byte) (bitratekb & 255);
-            bw[5] = (byte) (bitratekb >> 8 & 255);
+            packet[2] = (byte) (minBitratekb & 255);
+            packet[3] = (byte) (minBitratekb >> 8 & 255);
+            packet[4] = (byte) (bitratekb & 255);
+            packet[5] = (byte) (bitratekb >> 8 & 255);
             // A single byte is enough for the frame rate because it was clamped to 10..60 above.
-            bw[6] = (byte) (framerate & 255);
-            bw[7] = 0;
+            packet[6] = (byte) (framerate & 255);
+            packet[7] = 0;
 
-            messageSender.sendBinary(ByteBuffer.wrap(bw), null);
+            messageSender.sendBinary(ByteBuffer.wrap(packet), null);
         } else {
             StreamProfileConfig streamProfileConfig = new StreamProfileConfig(
                     "res_mode",
@@ -1901,10 +1893,9 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
         }
 
         // Volume is clamped to 0..10, so 12.5 becomes 10 and -1 becomes 0.
-        volume = volumeRange.clamp(volume).floatValue();
-        String audioUserId = null;
+        volume = volumeRange.clamp(volume);
         // A null user ID applies the volume to all remote streams admitted by the filter.
-        applyRemoteAudioVolume(audioUserId, volume);
+        applyRemoteAudioVolume(null, volume);
     }
 
     @Override
@@ -1943,7 +1934,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
     public void onGamepadKey(int keyCode, boolean pressed) {
         if (isConnectedAndChannelOpen()) {
             GamePadEvent gamePadKey = new GamePadEvent("gamepadkey", keyCode, pressed);
-            String msgJSON = JetsonUtils.gson.toJson(gamePadKey);
+            String msgJSON = JsonUtils.gson.toJson(gamePadKey);
             messageSender.sendInput(msgJSON);
             return;
         }
@@ -1955,7 +1946,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
     public void onGamepadTrigger(Gamepad.KeyType keyType, int triggerPosition, boolean pressed) {
         if (isConnectedAndChannelOpen()) {
             GamePadTrigger gamePadTrigger = new GamePadTrigger(keyType.toString(), triggerPosition, pressed);
-            String msgJSON = JetsonUtils.gson.toJson(gamePadTrigger);
+            String msgJSON = JsonUtils.gson.toJson(gamePadTrigger);
             messageSender.sendInput(msgJSON);
             return;
         }
@@ -1967,7 +1958,7 @@ public class TcrSessionImpl implements PeerConnectionClient.PeerConnectionEvents
     public void onGamepadStick(Gamepad.KeyType keyType, int moveX, int moveY) {
         if (isConnectedAndChannelOpen()) {
             GamePadAxis gamePadAxis = new GamePadAxis(keyType.toString(), moveX, moveY);
-            String msgJSON = JetsonUtils.gson.toJson(gamePadAxis);
+            String msgJSON = JsonUtils.gson.toJson(gamePadAxis);
             messageSender.sendInput(msgJSON);
             return;
         }

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -93,7 +94,7 @@ public class TcrReporter {
         }
     }
 
-    public final void sendReport(final int type, JSONArray bulk, String url, final ArrayList<JSONObject> r) {
+    public final void sendReport(final int type, JSONArray bulk, String url, final ArrayList<JSONObject> batch) {
         // Without a signature key the report is dropped with a warning.
         if (TextUtils.isEmpty(signatureKey)) {
             Logger.warn("TcrReporter", "doReport() mSignatureKey empty");
@@ -141,22 +142,20 @@ public class TcrReporter {
             // If signing fails, the request is still sent, with an empty sig parameter.
             sign = "";
         }
-        final String str = "?sig=" + sign;
-        final String urlFinal = url + str;
-        final String finalBody = metricStr;
+        final String urlFinal = url + "?sig=" + sign;
         Response.Listener<String> listener = new Response.Listener<String>() {
             @Override
-            public void onResponse(String str) {
+            public void onResponse(String response) {
                 int code = 0;
                 try {
                     // A response without a parseable integer code leaves code at 0, so it logs
                     // only the JSON warning.
-                    code = new JSONObject(str).getInt("code");
+                    code = new JSONObject(response).getInt("code");
                 } catch (JSONException e) {
-                    Logger.warn("TcrReporter", "doReport() json error. response=" + str);
+                    Logger.warn("TcrReporter", "doReport() json error. response=" + response);
                 }
                 if (code != 0) {
-                    Logger.error("TcrReporter", "doReport() code error. response=" + str);
+                    Logger.error("TcrReporter", "doReport() code error. response=" + response);
                 }
             }
         };
@@ -164,22 +163,22 @@ public class TcrReporter {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 // Only stat batches are requeued on failure, and log failures are logged locally.
-                // r is null for logs, so the requeue must stay inside this branch.
+                // batch is null for logs, so the requeue must stay inside this branch.
                 if (type == 10001) {
                     Logger.error("TcrReporter", "report data failure:" + volleyError + " msg=" + volleyError.getMessage());
                     synchronized (recordLock) {
-                        records.addAll(r);
+                        records.addAll(batch);
                     }
                     return;
                 }
                 Logger.errorLocal("TcrReporter", "report log failure:" + volleyError + " msg=" + volleyError.getMessage());
             }
         };
-        // Method 1 is Volley's POST. The body is the JSON string built above.
-        final RedirectStringRequest request = new RedirectStringRequest(requestQueue, 1, urlFinal, listener, errorListener) {
+        // The body is the JSON string built above.
+        final RedirectStringRequest request = new RedirectStringRequest(requestQueue, Request.Method.POST, urlFinal, listener, errorListener) {
             @Override
             public byte[] getBody() {
-                return finalBody.getBytes(EncodingUtils.CHARSET);
+                return metricStr.getBytes(EncodingUtils.CHARSET);
             }
         };
         requestQueue.add(request);

@@ -3,6 +3,7 @@ package com.tencent.tcr.sdk.plugin.webrtc;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Base64;
+import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -186,12 +187,12 @@ public class PeerConnectionClient {
             @Override
             public void run() {
                 // createPeerConnectionFactory
-                String fieldTrialsBuilder = "WebRTC-VideoJitterBufferMaxDelayMs/1000/"
+                String fieldTrials = "WebRTC-VideoJitterBufferMaxDelayMs/1000/"
                         + "WebRTC-ForceFastRender/Enabled/WebRTC-SEI-Callback/Enabled/";
                 // A trial is added only for a positive count, so the default of -1 leaves it out.
                 // For example, 4 appends "WebRTC-SoftDecodingThread/4/".
                 if (builder.softDecodingThreadNum > 0) {
-                    fieldTrialsBuilder += "WebRTC-SoftDecodingThread/" + builder.softDecodingThreadNum + "/";
+                    fieldTrials += "WebRTC-SoftDecodingThread/" + builder.softDecodingThreadNum + "/";
                 }
                 if (builder.enableDumpStream) {
                     String dumpStreamDir = AppContextHolder.context.getExternalFilesDir(null).getAbsolutePath() + File.separator + "tcg_streams";
@@ -202,15 +203,15 @@ public class PeerConnectionClient {
                     }
                     // '/' separates a trial's name from its value, so the path's slashes become
                     // ';'. For example, "/a/b/tcg_streams" becomes ";a;b;tcg_streams".
-                    fieldTrialsBuilder += "WebRTC-DecoderDataDumpDirectory/" + dumpStreamDir.replace("/", ";") + "/";
+                    fieldTrials += "WebRTC-DecoderDataDumpDirectory/" + dumpStreamDir.replace("/", ";") + "/";
                 }
                 if (builder.enableLowLegacyRendering) {
-                    fieldTrialsBuilder += "WebRTC-Video-Low-Playout-Delay/Enabled/";
+                    fieldTrials += "WebRTC-Video-Low-Playout-Delay/Enabled/";
                 }
-                PeerConnectionFactory.InitializationOptions.Builder fslOptions =
+                PeerConnectionFactory.InitializationOptions.Builder initOptions =
                         PeerConnectionFactory.InitializationOptions.builder(
-                                AppContextHolder.context).setFieldTrials(fieldTrialsBuilder);
-                LogUtils.debug(TAG, "createFactoryOptionsBuilder() fieldTrails=" + fieldTrialsBuilder);
+                                AppContextHolder.context).setFieldTrials(fieldTrials);
+                LogUtils.debug(TAG, "createFactoryOptionsBuilder() fieldTrails=" + fieldTrials);
 
                 // The field is public, so a caller can overwrite it with null; this restores the
                 // default logger.
@@ -220,11 +221,11 @@ public class PeerConnectionClient {
                 Logging.Severity severity;
                 // Level 2 maps to verbose and 3 to info; any other value gives warning.
                 switch (LogLevelParser.getLogLevel()) {
-                    case 2: {
+                    case Log.VERBOSE: {
                         severity = Logging.Severity.LS_VERBOSE;
                         break;
                     }
-                    case 3: {
+                    case Log.DEBUG: {
                         severity = Logging.Severity.LS_INFO;
                         break;
                     }
@@ -233,13 +234,13 @@ public class PeerConnectionClient {
                         break;
                     }
                 }
-                fslOptions.setInjectableLogger(builder.webrtcLogger, severity);
+                initOptions.setInjectableLogger(builder.webrtcLogger, severity);
 
                 if (!TextUtils.isEmpty(builder.libraryPath)) {
-                    fslOptions.setNativeLibraryLoader(new LibraryLoader(builder.libraryPath));
+                    initOptions.setNativeLibraryLoader(new LibraryLoader(builder.libraryPath));
                 }
                 // initialize must run before the factory builder below is used.
-                PeerConnectionFactory.initialize(fslOptions.createInitializationOptions());
+                PeerConnectionFactory.initialize(initOptions.createInitializationOptions());
                 PeerConnectionFactory.Builder peerConnectionBuilder = PeerConnectionFactory.builder();
                 // A custom audio device module is built only when an audio sample callback is
                 // given; otherwise the factory keeps its default. Stereo output goes with the
@@ -476,8 +477,8 @@ public class PeerConnectionClient {
                                     // On reconnect, the periodic reconnect checker is cancelled.
                                     // The restore tasks are queued behind this task, so they run
                                     // after the state becomes CONNECTED.
-                                    session.idleFuture.cancel(false);
-                                    session.idleFuture = null;
+                                    session.reconnectFuture.cancel(false);
+                                    session.reconnectFuture = null;
                                     // Restore the settings made before the reconnection.
                                     VideoProfile profile = session.videoProfile;
                                     if (profile != null) {
@@ -488,7 +489,7 @@ public class PeerConnectionClient {
                                     executor.execute(new SetLocalVideoEnabledTask(session.peerConnection,
                                             session.localVideoEnabled, true));
                                     for (Map.Entry<String, Float> entry : session.remoteAudioVolumes.entrySet()) {
-                                        session.applyRemoteAudioVolume(entry.getKey(), entry.getValue().floatValue());
+                                        session.applyRemoteAudioVolume(entry.getKey(), entry.getValue());
                                     }
                                     LogUtils.info("TcrSessionImpl",
                                             "onConnected() mState=" + session.state + " change to CONNECTED");
@@ -497,16 +498,16 @@ public class PeerConnectionClient {
                                 session.connectedAt = SystemClock.elapsedRealtime();
                                 session.notifyIfConnectedAndChannelOpen();
                             }
-                            // Connect cost is recorded once per ConnectTimeCost; later reconnects
+                            // Connect cost is recorded once per FirstFrameTimer; later reconnects
                             // only log. For example, startTime 1000 and now 3500 give 2500 ms.
-                            FirstFrameTimer timeCost = FirstFrameTimer.Holder.INSTANCE;
-                            if (timeCost.connected) {
+                            FirstFrameTimer timer = FirstFrameTimer.Holder.INSTANCE;
+                            if (timer.connected) {
                                 LogUtils.debug("TimeCost", "onConnected() mConnected=true");
                             } else {
-                                long cost = System.currentTimeMillis() - timeCost.startTime;
+                                long cost = System.currentTimeMillis() - timer.startTime;
                                 LogUtils.info("TimeCost", "Peer Connected cost: " + cost);
                                 CallMetrics.Holder.INSTANCE.stats.connectTimeMs = cost;
-                                timeCost.connected = true;
+                                timer.connected = true;
                             }
                             // The property value "true" enables the remote pointer and any other
                             // non-empty value disables it. An empty value sends nothing, and
@@ -549,19 +550,19 @@ public class PeerConnectionClient {
                                 session.state = TcrSessionImpl.State.PENDING_RECONNECT;
                                 session.notifyEvent(TcrSession.Event.STATE_RECONNECTING, null);
                             }
-                            // Runs outside session.stopLock: the cache is disabled and emptied on
-                            // every drop from CONNECTED.
-                            StatsWindow cacheManager = StatsWindow.Holder.INSTANCE;
-                            synchronized (cacheManager) {
-                                cacheManager.enabled = false;
-                                cacheManager.entries.clear();
+                            // Runs outside session.stopLock: the stats window is disabled and its
+                            // entries emptied on every drop from CONNECTED.
+                            StatsWindow statsWindow = StatsWindow.Holder.INSTANCE;
+                            synchronized (statsWindow) {
+                                statsWindow.enabled = false;
+                                statsWindow.entries.clear();
                             }
-                            TcrReporter.Holder.INSTANCE.addEventRecord("disconnection", Long.valueOf(1L));
+                            TcrReporter.Holder.INSTANCE.addEventRecord("disconnection", 1L);
                             // The checker is scheduled only when none is pending; it first runs
                             // after 1 s, then every 3 s.
-                            if (session.idleFuture == null) {
+                            if (session.reconnectFuture == null) {
                                 ReconnectChecker checker = new ReconnectChecker(session);
-                                session.idleFuture = TaskExecutor.scheduler.scheduleAtFixedRate(checker, 1L, 3L,
+                                session.reconnectFuture = TaskExecutor.scheduler.scheduleAtFixedRate(checker, 1L, 3L,
                                         TimeUnit.SECONDS);
                                 return;
                             }
@@ -745,12 +746,11 @@ public class PeerConnectionClient {
                                             new ReconnectJetsonListener(session, serverSession);
                                     ReconnectJetsonErrorListener errorListener =
                                             new ReconnectJetsonErrorListener(session);
-                                    Request<JSONObject> request = new JsonObjectRequest(1,
+                                    Request<JSONObject> request = new JsonObjectRequest(Request.Method.POST,
                                             serverSession.serverIp + "/webrtc/v1/pullstream", body, listener,
                                             errorListener);
-                                    // Method 1 is POST. Volley adds timeout times multiplier on
-                                    // each retry, so the four attempts wait 12.5, 25, 50 and 100
-                                    // s.
+                                    // Volley adds timeout times multiplier on each retry, so the
+                                    // four attempts wait 12.5, 25, 50 and 100 s.
                                     request.setRetryPolicy(new DefaultRetryPolicy(12500, 3, 1.0F));
                                     TcrSdkPlugin.getRequestQueue().add(request);
                                 }
@@ -787,7 +787,7 @@ public class PeerConnectionClient {
                                     ReconnectErrorListener errorListener = new ReconnectErrorListener(session);
                                     String body = SdpUtils.toJson(sdp);
                                     RequestQueue requestQueue = TcrSdkPlugin.getRequestQueue();
-                                    Request<String> request = new BodyRequest(session, requestQueue, 1,
+                                    Request<String> request = new BodyRequest(session, requestQueue, Request.Method.POST,
                                             reconnectUrl, listener, errorListener, body);
                                     // Attempts wait 5, 10, 20 and 40 s under the same doubling
                                     // rule.
