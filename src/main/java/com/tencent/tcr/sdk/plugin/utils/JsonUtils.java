@@ -22,7 +22,7 @@ public class JsonUtils {
             result = gson.fromJson(json, cls);
         } catch (RuntimeException e) {
             if (check) {
-                LogUtils.warn("JetsonUtils", "fromJson() " + cls.getSimpleName() + " e=" + e.getMessage());
+                LogUtils.warn("JsonUtils", "fromJson() " + cls.getSimpleName() + " e=" + e.getMessage());
             }
             return null;
         }
@@ -36,7 +36,7 @@ public class JsonUtils {
         try {
             return gson.fromJson(json, cls);
         } catch (RuntimeException e) {
-            LogUtils.warn("JetsonUtils", "fromJson() " + cls.getSimpleName() + " e=" + e.getMessage());
+            LogUtils.warn("JsonUtils", "fromJson() " + cls.getSimpleName() + " e=" + e.getMessage());
             return null;
         }
     }
